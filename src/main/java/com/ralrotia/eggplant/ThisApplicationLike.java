@@ -1,0 +1,250 @@
+package com.ralrotia.eggplant;
+
+import android.annotation.TargetApi;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+
+import com.ralrotia.biz.AppBizHub;
+import com.ralrotia.biz.sdk.SdkInitializer;
+import com.ralrotia.boot.MvpApplicationLike;
+import com.ralrotia.boot.trace.StartupTracer;
+import com.ralrotia.boot.rqd.RQDManager;
+import com.ralrotia.boot.rqd.UpgradeManager;
+import com.ralrotia.executor.BackgroundExecutor;
+import com.ralrotia.commonutils.AppContextHolder;
+import com.ralrotia.commonutils.AsyncTasks;
+import com.ralrotia.commonutils.MainHandler;
+import com.ralrotia.commonutils.lifecycle.ActivityLifecycleMonitor;
+import com.ralrotia.commonutils.log.Logger;
+import com.ralrotia.eggplant.config.StartupConfigTask;
+import com.ralrotia.eggplant.follow.FollowListener;
+import com.ralrotia.eggplant.warmup.WarmUpTask;
+import com.ralrotia.eggplant.im.IMConnector;
+import com.ralrotia.eggplant.im.IMManager;
+import com.ralrotia.eggplant.user.UserManager;
+import com.ralrotia.eggplant.live.LiveManager;
+import com.ralrotia.eggplant.thirdCall.ThirdCallHandler;
+import com.ralrotia.eggplant.ugc.UgcBadgeStore;
+import com.ralrotia.push.PushManager;
+import com.ralrotia.push.PushMessageListener;
+import com.ralrotia.report.BeaconReporter;
+import com.ralrotia.report.EventReporter;
+import com.ralrotia.report.MonitorManager;
+import com.ralrotia.report.ReportCore;
+import com.ralrotia.report.ReportEventBuilder;
+import com.ralrotia.report.ReportEventBuilder.ReportParam;
+import com.ralrotia.report.ReportLauncher;
+import com.ralrotia.report.ReportSession;
+import com.tencent.imsdk.session.SessionWrapper;
+import com.tencent.smtt.sdk.QbSdk;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class ThisApplicationLike extends MvpApplicationLike implements PushMessageListener {
+
+	public static final String TAG = "ThisApplicationLike";
+
+	/**
+	 * Set in the constructor. getApplicationInstance throws NullPointerException if it is called
+	 * before then.
+	 */
+	private static ThisApplicationLike instance;
+
+	private WeakReference<FollowListener> followListenerWeakReference;
+
+	public ThisApplicationLike(
+			Application application,
+			int flags, boolean token,
+			long time, long elapsedTime, Intent intentResult
+	) {
+		super(application, flags, token, time, elapsedTime, intentResult);
+		instance = this;
+		ReportCore.getInstance().init();
+	}
+
+	public static Application getApplicationInstance() {
+		return instance.getApplication();
+	}
+
+	public static ThisApplicationLike getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onAppCreate() {
+		if (Debug.isDebuggerConnected()) {
+			Process.killProcess(Process.myPid());
+		}
+		Application application = getApplication();
+		// Everything below runs only in the main process. Other processes get only what
+		// onBaseContextAttached sets up.
+		if (application != null && SessionWrapper.isMainProcess(application)) {
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike onAppCreate");
+			AppBizHub.getInstance().register(new StartupConfigTask());
+			// 升级管理
+			UpgradeManager.getInstance().setLayoutId(R.layout.upgrade_dialog);
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike UpgradeManager setLayoutId");
+			// IMManager初始化
+			IMManager.init(application);
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike IMManager init");
+			// 拉取用户信息
+			UserManager.getInstance().loadUserInfo();
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike load UserInfo");
+			// 启动监控机
+			MonitorManager.getInstance().init(application);
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike MvpApplicationMonitor init");
+			// GobalState状态初始化
+			ReportSession.getInstance().init();
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike GobalState");
+			// 启动推送
+			PushManager.getInstance().init(application);
+			PushManager.getInstance().setMessageListener(this);
+			IMConnector.getInstance().init(application);
+			// Push binding uses the user id known at this point. A zero id skips binding.
+			if (UserManager.getInstance().userId != 0) {
+				PushManager.getInstance().bindAccount(String.valueOf(UserManager.getInstance().userId));
+			}
+			// 启动数据统计
+			BeaconReporter.getInstance().init();
+			StartupTracer.get("appLaunch").mark("MvpApplicationLike beacon init");
+			// These are set again here, although onBaseContextAttached already sets the same
+			// values.
+			AppContextHolder.setAppContext(application);
+			MainHandler.setHandler(new Handler(Looper.getMainLooper()));
+			ReportLauncher.start();
+			// Only a positive id checks live state, while push binding above accepts any non-zero
+			// id.
+			if (UserManager.getInstance().userId > 0) {
+                LiveManager.getInstance().checkLiveState(-1, null);
+            }
+			StartupTracer.get("appLaunch").mark("onAppCreate end");
+			EventReporter.report("eng_app_create", null);
+			ActivityLifecycleMonitor.init(getApplication());
+
+			SdkInitializer.init(application);
+		}
+	}
+
+	@Override
+	public void onAppCreateNoUIThread() {
+
+		getApplication();
+		// rqd 初始化
+		RQDManager.getInstance().load();
+
+		BackgroundExecutor.getInstance().submit(new WarmUpTask());
+
+		initTbs();
+
+		UgcBadgeStore.getInstance();
+
+	}
+
+	public Handler mainThreadHandler() {
+		return MainHandler.getHandler();
+	}
+
+	private void initTbs() {
+		HashMap<String, Object> map = new HashMap<>();
+		map.put("check_tbs_validity", true);
+		QbSdk.initTbsSettings(map);
+		QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
+			@Override
+			public void onViewInitFinished(boolean arg0) {
+				// Logs only after the app context has been set.
+				if (AppContextHolder.getAppContext() != null) {
+					Logger.debug("app", " onViewInitFinished is " + arg0);
+				}
+			}
+
+			@Override
+			public void onCoreInitFinished() {
+
+			}
+		};
+		QbSdk.initX5Environment(getApplication(), cb);
+	}
+
+	/**
+	 * Type 1 refreshes badges for like, follow and postfollow actions. Type 2 hands the uri to
+	 * ThirdCallHandler. Type 4 reports a push click. Other types are ignored.
+	 */
+	@Override
+	public void onMessage(Context context, Bundle bundle) {
+		if(bundle == null) {
+			return;
+		}
+
+		try{
+			int type = bundle.getInt("KEY_TYPE");
+			Logger.info(TAG, "onMessage type: " + type + " info: " + bundle);
+			if(type == 1) {
+				String content = bundle.getString("KEY_CUSTOM_CONTENT");
+				// Missing or malformed content throws here. The catch below logs it and drops the
+				// message.
+				JSONObject contentJson = new JSONObject(content);
+				String actionID = contentJson.optString("ActionID");
+				Logger.info(TAG, "onMessage type: TYPE_TEXT_MESSAGE content:" + contentJson);
+				if("like".equals(actionID)
+						|| "follow".equals(actionID)
+						||"postfollow".equals(actionID)) {
+					AsyncTasks.execute(()-> UgcBadgeStore.getInstance().refresh());
+				}
+			} else if (type == 2) {
+				Uri uri = bundle.getParcelable("KEY_URI");
+				String pushId = bundle.getString("KEY_PUSH_ID");
+				// Falls back to the application when no context is passed.
+				ThirdCallHandler.getInstance().handle(context == null ? getApplication() : context, uri, pushId);
+				Logger.info(TAG, "onMessage uri: " + (uri == null ? "uri = null" : uri.toString()));
+			} else if(type == 4) {
+				String pushId = bundle.getString("KEY_PUSH_ID");
+				ReportEventBuilder.getInstance().report("push_click", Arrays.asList(
+						new ReportParam("push_id", pushId)
+				));
+			}
+		} catch (Exception e) {
+			Logger.info(TAG, "onMessage Exception: " + e.toString());
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Held weakly, so this object does not keep the listener alive. Setting a listener replaces
+	 * the previous one.
+	 */
+	public void setFollowListener(FollowListener followListener) {
+		followListenerWeakReference = new WeakReference<>(followListener);
+	}
+
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+	@Override
+	public void onBaseContextAttached(Context base) {
+		super.onBaseContextAttached(base);
+		// Not limited to the main process, so every process has a context and a main-thread
+		// handler.
+		AppContextHolder.setAppContext(getApplication());
+		MainHandler.setHandler(new Handler(Looper.getMainLooper()));
+	}
+
+	@Override
+	public int delayTime() {
+		return 3000;
+	}
+
+	@Override
+	public void onDelayAppCreate() {
+
+	}
+}

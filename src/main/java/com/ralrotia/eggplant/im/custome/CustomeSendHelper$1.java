@@ -1,0 +1,49 @@
+package com.ralrotia.eggplant.IM.custome;
+
+import com.ralrotia.report.ImMessageReporter;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMValueCallBack;
+
+/**
+ * helper must be set before onError runs. message is what failures are reported and marked
+ * against.
+ */
+class CustomeSendHelper$1 implements TIMValueCallBack {
+
+    TIMMessage message;
+    CustomeSendHelper.SendCallback callback;
+    CustomeSendHelper helper;
+
+    @Override
+    public void onSuccess(Object o) {
+
+        // Success reports the message handed back by the SDK, not the message field.
+        TIMMessage msg  = (TIMMessage) o;
+        onSuccessMessage(msg);
+    }
+
+    @Override
+    public void onError(int i, String s) {
+
+        // Reported before handleSendError, which may set a custom int on message.
+        ImMessageReporter.reportSendFailure(message, i, s);
+
+        String errorText = helper.handleSendError(message, i, s);
+
+        if(callback != null) {
+            // May receive "" for codes that map to no visible text.
+            callback.onFailure(errorText);
+        }
+    }
+
+
+    public void onSuccessMessage(TIMMessage msg) {
+
+        ImMessageReporter.reportSendSuccess(msg);
+
+        if(callback != null) {
+
+            callback.onSuccess();
+        }
+    }
+}

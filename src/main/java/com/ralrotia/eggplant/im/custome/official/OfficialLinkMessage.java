@@ -1,0 +1,17 @@
+package com.ralrotia.eggplant.IM.custome.official;
+
+import com.ralrotia.eggplant.IM.custome.CustomeMessageBase;
+
+/**
+ * 官方链接消息
+ */
+public class OfficialLinkMessage extends CustomeMessageBase {
+    public String url = "";
+
+    /**
+     * Fixes the content type so this message is handled as an official link.
+     */
+    public OfficialLinkMessage() {
+        type = ContentType.OFFICIAL_LINK;
+    }
+}

@@ -1,0 +1,135 @@
+package com.ralrotia.eggplant.ping;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.ralrotia.commonutils.AppContext;
+import com.ralrotia.commonutils.location.LocationHelper;
+import com.ralrotia.commonutils.log.Logger;
+import com.ralrotia.eggplant.ThisApplication;
+import com.ralrotia.eggplant.room.dialog.ConfirmDialog;
+import com.ralrotia.eggplant.session.LoginApi;
+import com.ralrotia.eggplant.session.UserManager;
+import com.ralrotia.eggplant.userRegister.UserRegistActivity;
+import com.tencent.map.geolocation.TencentLocation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bellenor.FcgiPingComand;
+
+public class PingScheduler {
+    private static final String TAG = "";
+
+    private long intervalMillis = 3* 60* 1000;
+
+    private Runnable pingTask;
+
+    private List<PingSender.PingTag> argsList = new ArrayList<>();
+
+    private PingScheduler() {
+    }
+
+    public static final PingScheduler getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    private static class InstanceHolder {
+        private static final PingScheduler INSTANCE = new PingScheduler();
+    }
+
+    public void reset() {
+        Logger.log("Beat", "reset");
+        setIntervalMillis(3 * 60 * 1000);//180 * 1000
+        argsList.clear();
+    }
+
+    public PingScheduler setIntervalMillis(long delayMillis) {
+        Logger.log("Beat", "setDelayMillis:" + delayMillis);
+        this.intervalMillis = delayMillis;
+        ThisApplication.getInstance().mainThreadHandler().removeCallbacks(pingTask);
+        scheduleNext();
+        return this;
+    }
+
+    public PingScheduler setArgsList(List<PingSender.PingTag> argsList) {
+        Logger.log("Beat", "setArgsList:" + (argsList != null ? argsList.size() : null));
+        this.argsList = argsList;
+        return this;
+    }
+
+
+    public void start() {
+        Logger.log("Beat", "startPing");
+        if (pingTask == null) {
+            if (ThisApplication.getInstance().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationHelper.getInstance().requestLocation(ThisApplication.getInstance().getApplicationContext(), false, null);
+            }
+            pingTask = () -> ping();
+        }
+        ThisApplication.getInstance().mainThreadHandler().postDelayed(pingTask, 0);
+    }
+
+    private void ping() {
+        double latitude = 0;
+        double longitude = 0;
+
+        TencentLocation location = LocationHelper.getInstance().getLastLocation();
+        if (location != null) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+        }
+        PingSender.postPing(argsList, latitude, longitude, new PingSender.PingCallback() {
+            @Override
+            public void onResponse(FcgiPingComand.PingCommand command, String msg, String args) {
+                if (command == FcgiPingComand.PingCommand.LOGIN_FAILED) {
+                    onAccountAbnormal("", msg);
+                    Logger.log("Beat", "" + args);
+                } else {
+                    scheduleNext();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                scheduleNext();
+            }
+        });
+    }
+
+    private void scheduleNext() {
+        ThisApplication.getInstance().mainThreadHandler().postDelayed(pingTask, intervalMillis);
+    }
+
+    public void onAccountAbnormal(String title, String msg) {
+        Logger.log("Beat", "userAccountAbnormal:" + msg);
+        title = (title == null) ? "" : title;
+        msg = TextUtils.isEmpty(msg) ? "" : msg;
+        ConfirmDialog dialog = new ConfirmDialog(AppContext.getCurrentActivity(), title,
+                msg, null, "");
+        dialog.show(new ConfirmDialog.ConfirmCallback() {
+            @Override
+            public void onConfirm() {
+                relogin();
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+
+    }
+
+    //重新登录
+    public void relogin() {
+        LoginApi.signOut((LoginApi.SignOutCallback) null);
+        UserManager.getInstance().logout2(UserManager.LogoutReason.cmd);
+        Intent intent = new Intent(AppContext.getContext(), UserRegistActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        AppContext.getContext().startActivity(intent);
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.tencent.mtt.abtestsdk.network;
+
+import a.f;
+import a.g;
+import a.n;
+import a.o;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Ends a RequestTask by sending its message: what 0 with the JSON text in obj, or what 1 with an
+ * error code in arg1 and message text in obj.
+ */
+class ResponseCallback implements o {
+
+        ResponseCallback(RequestTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void a(n call, f response) throws IOException {
+            g responseBody = response.e();
+            String jsonData = "";
+            if (responseBody != null) {
+                byte[] byteData = responseBody.c();
+                // Body bytes are decoded as UTF-8.
+                jsonData  = new String(byteData, "utf-8");
+            }
+            // A body containing <html> is reported as an unknown error before any JSON parsing.
+            if (jsonData.contains("<html>")) {
+                ErrorHelper errorHelper = new ErrorHelper(task.manager.context);
+                int errorCode = errorHelper.new ErrorCodes().errorUnknown;
+                String errorMessage = errorHelper.new ErrorMessages().unknownErrorMessage;
+                task.message.arg1 = errorCode;
+                task.message.obj = errorMessage;
+                task.message.what = 1;
+                task.message.sendToTarget();
+                return;
+            }
+            try {
+                JSONObject jsonObject = new JSONObject(jsonData);
+                // optInt gives 0 for a missing code, which counts as success. A non-zero code is
+                // sent as errorJson with the server error text.
+                int code = jsonObject.optInt("code");
+                if (code != 0) {
+                    ErrorHelper errorHelper = new ErrorHelper(task.manager.context);
+                    int errorCode = errorHelper.new ErrorCodes().errorJson;
+                    String errorMessage = errorHelper.new ErrorMessages().serverErrorMessage;
+                    task.message.arg1 = errorCode;
+                    task.message.obj = errorMessage;
+                    task.message.what = 1;
+                    task.message.sendToTarget();
+                    return;
+                }
+            } catch (JSONException e) {
+                // A parse failure is only printed. The text still goes on to be cached, saved and
+                // sent as success.
+                e.printStackTrace();
+            }
+            // Cache and save come before the send, so whatever handles what 0 finds the new data
+            // already stored.
+            task.manager.cacheResponse(jsonData);
+            task.manager.notifyUpdated();
+            ExperimentManager.saveExperiments(task.manager, jsonData, task.useCache);
+
+            task.message.obj = jsonData;
+            task.message.what = 0;
+            task.message.sendToTarget();
+        }
+
+        @Override
+        public void a(n call, IOException e) {
+            // retryCount starts at 1, so this allows two retries, three attempts in all. Reusing
+            // this callback keeps the count across retries.
+            if (task.retryCount < 3) {
+                task.retryCount++;
+                // 执行重连逻辑
+                task.clientBuilder.a().a(call.a()).a(this);
+            } else {
+                // 请求Server数据失败
+                ErrorHelper errorHelper = new ErrorHelper(task.manager.context);
+                // Unknown by default; only socket and connect timeouts get their own code.
+                int errorCode = errorHelper.new ErrorCodes().errorUnknown;
+                String errorMessage = errorHelper.new ErrorMessages().unknownErrorMessage;
+
+                if (e instanceof SocketTimeoutException) {
+                    errorHelper = new ErrorHelper(task.manager.context);
+                    errorCode = errorHelper.new ErrorCodes().errorSocketTimeout;
+                    errorMessage = errorHelper.new ErrorMessages().socketTimeoutMessage;
+                } else if (e instanceof ConnectTimeoutException) {
+                    errorHelper = new ErrorHelper(task.manager.context);
+                    errorCode = errorHelper.new ErrorCodes().errorConnectTimeout;
+                    errorMessage = errorHelper.new ErrorMessages().connectTimeoutMessage;
+                }
+
+                task.message.arg1 = errorCode;
+                task.message.obj = errorMessage;
+                task.message.what = 1;
+                task.message.sendToTarget();
+            }
+        }
+
+        final RequestTask task;
+    }
