@@ -1,18 +1,18 @@
 package bellenor;
 
-import com.c.c.z;
+import com.google.protobuf.ExtensionRegistry;
 
 public final class FcgiPingComand {
-    private static com.c.c.q.g descriptor;
+    private static com.google.protobuf.Descriptors.FileDescriptor descriptor;
 
     private FcgiPingComand() {
     }
 
-    public static com.c.c.q.g getDescriptor() {
+    public static com.google.protobuf.Descriptors.FileDescriptor getDescriptor() {
         return descriptor;
     }
 
-    public enum PingCommand implements com.c.c.bk {
+    public enum PingCommand implements com.google.protobuf.ProtocolMessageEnum {
         NO_USE(0),
         DO_NOTHING(200),
         LOGIN_FAILED(201),
@@ -31,7 +31,7 @@ public final class FcgiPingComand {
         public static final int PURE_PING_VALUE = 100;
         public static final int Skey_AccountErr_VALUE = 205;
         public static final int Skey_MulDevice_Err_VALUE = 203;
-        private static final com.c.c.ap.b_2<PingCommand> internalValueMap = new com.c.c.ap.b_2<PingCommand>() {
+        private static final com.google.protobuf.Internal.EnumLiteMap<PingCommand> internalValueMap = new com.google.protobuf.Internal.EnumLiteMap<PingCommand>() {
             public PingCommand findValueByNumber(int i) {
                 return PingCommand.forNumber(i);
             }
@@ -80,25 +80,25 @@ public final class FcgiPingComand {
             return NO_USE;
         }
 
-        public static com.c.c.ap.b_2<PingCommand> internalGetValueMap() {
+        public static com.google.protobuf.Internal.EnumLiteMap<PingCommand> internalGetValueMap() {
             return internalValueMap;
         }
 
-        public final com.c.c.q.e_2 getValueDescriptor() {
-            return (com.c.c.q.e_2) getDescriptor().e().get(ordinal());
+        public final com.google.protobuf.Descriptors.EnumValueDescriptor getValueDescriptor() {
+            return (com.google.protobuf.Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(ordinal());
         }
 
-        public final com.c.c.q.d_2 getDescriptorForType() {
+        public final com.google.protobuf.Descriptors.EnumDescriptor getDescriptorForType() {
             return getDescriptor();
         }
 
-        public static final com.c.c.q.d_2 getDescriptor() {
-            return (com.c.c.q.d_2) FcgiPingComand.getDescriptor().h().get(0);
+        public static final com.google.protobuf.Descriptors.EnumDescriptor getDescriptor() {
+            return (com.google.protobuf.Descriptors.EnumDescriptor) FcgiPingComand.getDescriptor().getEnumTypes().get(0);
         }
 
-        public static PingCommand valueOf(com.c.c.q.e_2 valueDescriptor) {
-            if (valueDescriptor.f() == getDescriptor()) {
-                return valueDescriptor.a() == -1 ? UNRECOGNIZED : VALUES[valueDescriptor.a()];
+        public static PingCommand valueOf(com.google.protobuf.Descriptors.EnumValueDescriptor valueDescriptor) {
+            if (valueDescriptor.getType() == getDescriptor()) {
+                return valueDescriptor.getIndex() == -1 ? UNRECOGNIZED : VALUES[valueDescriptor.getIndex()];
             } else {
                 throw new IllegalArgumentException("EnumValueDescriptor is not for this type.");
             }
@@ -109,22 +109,29 @@ public final class FcgiPingComand {
         }
     }
 
-    public static void registerAllExtensions(com.c.c.ab registry) {
+    public static void registerAllExtensions(com.google.protobuf.ExtensionRegistryLite registry) {
     }
 
-    public static void registerAllExtensions(z registry) {
-        registerAllExtensions((com.c.c.ab) registry);
+    public static void registerAllExtensions(ExtensionRegistry registry) {
+        registerAllExtensions((com.google.protobuf.ExtensionRegistryLite) registry);
     }
 
     static {
-        String[] descriptorData = {""};
-        com.c.c.q.g.a_2 assigner = new com.c.c.q.g.a_2() {
+        String[] descriptorData = {
+        "\n\026fcgi_ping_comand.proto\022\010bellenor*\244\001\n\013P" +
+        "ingCommand\022\n\n\006NO_USE\020\000\022\017\n\nDO_NOTHING\020\310\001\022" +
+        "\021\n\014LOGIN_FAILED\020\311\001\022\027\n\022Skey_MulDevice_Err" +
+        "\020\313\001\022\024\n\017Skey_AccountErr\020\315\001\022\r\n\tPURE_PING\020d" +
+        "\022\016\n\nLBS_UPLOAD\020e\022\027\n\023CUSTOM_SCENE_UPLOAD\020" +
+        "fB\034\n\010bellenorB\016FcgiPingComandP\000b\006proto3"
+        };
+        com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             @Override
-            public z assignDescriptors(com.c.c.q.g fileDescriptor) {
+            public ExtensionRegistry assignDescriptors(com.google.protobuf.Descriptors.FileDescriptor fileDescriptor) {
                 FcgiPingComand.descriptor = fileDescriptor;
                 return null;
             }
         };
-        com.c.c.q.g.a(descriptorData, new com.c.c.q.g[0], assigner);
+        com.google.protobuf.Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new com.google.protobuf.Descriptors.FileDescriptor[0], assigner);
     }
 }

@@ -1,18 +1,18 @@
 package bellenor;
 
-import com.c.c.z;
+import com.google.protobuf.ExtensionRegistry;
 
 public final class MvpImpeachEnum {
-    private static com.c.c.q.g descriptor;
+    private static com.google.protobuf.Descriptors.FileDescriptor descriptor;
 
     private MvpImpeachEnum() {
     }
 
-    public static com.c.c.q.g getDescriptor() {
+    public static com.google.protobuf.Descriptors.FileDescriptor getDescriptor() {
         return descriptor;
     }
 
-    public enum EnumScene implements com.c.c.bk {
+    public enum EnumScene implements com.google.protobuf.ProtocolMessageEnum {
         USELESS(0),
         ROOM(1),
         HOMEPAGE(2),
@@ -27,7 +27,7 @@ public final class MvpImpeachEnum {
         public static final int ROOM_VALUE = 1;
         public static final int USELESS_VALUE = 0;
         public static final int WISH_VALUE = 5;
-        private static final com.c.c.ap.b_2<EnumScene> internalValueMap = new com.c.c.ap.b_2<EnumScene>() {
+        private static final com.google.protobuf.Internal.EnumLiteMap<EnumScene> internalValueMap = new com.google.protobuf.Internal.EnumLiteMap<EnumScene>() {
             public EnumScene findValueByNumber(int i) {
                 return EnumScene.forNumber(i);
             }
@@ -70,25 +70,25 @@ public final class MvpImpeachEnum {
             return WISH;
         }
 
-        public static com.c.c.ap.b_2<EnumScene> internalGetValueMap() {
+        public static com.google.protobuf.Internal.EnumLiteMap<EnumScene> internalGetValueMap() {
             return internalValueMap;
         }
 
-        public final com.c.c.q.e_2 getValueDescriptor() {
-            return (com.c.c.q.e_2) getDescriptor().e().get(ordinal());
+        public final com.google.protobuf.Descriptors.EnumValueDescriptor getValueDescriptor() {
+            return (com.google.protobuf.Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(ordinal());
         }
 
-        public final com.c.c.q.d_2 getDescriptorForType() {
+        public final com.google.protobuf.Descriptors.EnumDescriptor getDescriptorForType() {
             return getDescriptor();
         }
 
-        public static final com.c.c.q.d_2 getDescriptor() {
-            return (com.c.c.q.d_2) MvpImpeachEnum.getDescriptor().h().get(0);
+        public static final com.google.protobuf.Descriptors.EnumDescriptor getDescriptor() {
+            return (com.google.protobuf.Descriptors.EnumDescriptor) MvpImpeachEnum.getDescriptor().getEnumTypes().get(0);
         }
 
-        public static EnumScene valueOf(com.c.c.q.e_2 valueDescriptor) {
-            if (valueDescriptor.f() == getDescriptor()) {
-                return valueDescriptor.a() == -1 ? UNRECOGNIZED : VALUES[valueDescriptor.a()];
+        public static EnumScene valueOf(com.google.protobuf.Descriptors.EnumValueDescriptor valueDescriptor) {
+            if (valueDescriptor.getType() == getDescriptor()) {
+                return valueDescriptor.getIndex() == -1 ? UNRECOGNIZED : VALUES[valueDescriptor.getIndex()];
             } else {
                 throw new IllegalArgumentException("EnumValueDescriptor is not for this type.");
             }
@@ -99,22 +99,27 @@ public final class MvpImpeachEnum {
         }
     }
 
-    public static void registerAllExtensions(com.c.c.ab registry) {
+    public static void registerAllExtensions(com.google.protobuf.ExtensionRegistryLite registry) {
     }
 
-    public static void registerAllExtensions(z registry) {
-        registerAllExtensions((com.c.c.ab) registry);
+    public static void registerAllExtensions(ExtensionRegistry registry) {
+        registerAllExtensions((com.google.protobuf.ExtensionRegistryLite) registry);
     }
 
     static {
-        String[] descriptorData = {""};
-        com.c.c.q.g.a_2 assigner = new com.c.c.q.g.a_2() {
+        String[] descriptorData = {
+        "\n\026mvp_impeach_enum.proto\022\010bellenor*P\n\tEn" +
+        "umScene\022\013\n\007USELESS\020\000\022\010\n\004ROOM\020\001\022\014\n\010HOMEPA" +
+        "GE\020\002\022\n\n\006IMCHAT\020\003\022\010\n\004POST\020\004\022\010\n\004WISH\020\005B\034\n\010" +
+        "bellenorB\016MvpImpeachEnumP\000b\006proto3"
+        };
+        com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             @Override
-            public z assignDescriptors(com.c.c.q.g fileDescriptor) {
+            public ExtensionRegistry assignDescriptors(com.google.protobuf.Descriptors.FileDescriptor fileDescriptor) {
                 MvpImpeachEnum.descriptor = fileDescriptor;
                 return null;
             }
         };
-        com.c.c.q.g.a(descriptorData, new com.c.c.q.g[0], assigner);
+        com.google.protobuf.Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new com.google.protobuf.Descriptors.FileDescriptor[0], assigner);
     }
 }

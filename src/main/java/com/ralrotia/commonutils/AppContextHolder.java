@@ -22,6 +22,10 @@ public class AppContextHolder {
         return appContext;
     }
 
+    public static Context getContext() {
+        return appContext;
+    }
+
     /**
      * When no context is set, or it reports no package name, this fixed name is returned.
      */

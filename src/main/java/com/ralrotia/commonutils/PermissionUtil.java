@@ -50,35 +50,35 @@ public class PermissionUtil {
                     listener.onRequest(permission);
                 }
             }
-            new com.g.a.b_2(activity)
-                    .b(permissions)
-                    .a(new c.b.c.d_2<com.g.a.a_2>() {
+            new com.tbruyelle.rxpermissions2.RxPermissions(activity)
+                    .requestEach(permissions)
+                    .subscribe(new io.reactivex.functions.Consumer<com.tbruyelle.rxpermissions2.Permission>() {
                         @Override
-                        public void a(com.g.a.a_2 permission) throws Exception {
+                        public void accept(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
                             // These defaults are what the final branch reports: not granted, with
                             // rationale true.
                             boolean granted = false;
                             boolean shouldShowRequestPermissionRationale = true;
 
-                            if (permission.b) {
-                                Logger.info("PermissionUtil",permission.a + " request granted...");
+                            if (permission.granted) {
+                                Logger.info("PermissionUtil",permission.name + " request granted...");
                                 granted = true;
                                 shouldShowRequestPermissionRationale = false;
 
-                            } else if (permission.c) {
-                                Logger.info("PermissionUtil",permission.a + " request denied...");
+                            } else if (permission.shouldShowRequestPermissionRationale) {
+                                Logger.info("PermissionUtil",permission.name + " request denied...");
                                 shouldShowRequestPermissionRationale = false;
 
                             } else {
-                                Logger.info("PermissionUtil",permission.a + " is denied and never ask again...");
+                                Logger.info("PermissionUtil",permission.name + " is denied and never ask again...");
                             }
                             // The callback is optional, but the listener is told the outcome
                             // either way.
                             if(callback != null){
-                                callback.onResult(granted, shouldShowRequestPermissionRationale, permission.a);
+                                callback.onResult(granted, shouldShowRequestPermissionRationale, permission.name);
                             }
                             if(listener != null){
-                                listener.onPermissionResult(permission.a, granted);
+                                listener.onPermissionResult(permission.name, granted);
                             }
                         }
                     });

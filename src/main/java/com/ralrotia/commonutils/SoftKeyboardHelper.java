@@ -38,7 +38,7 @@ public class SoftKeyboardHelper {
         });
 
         //the layoutParams dynamically acts as the virtual keyboard's height.
-        layoutParams = (RelativeLayout.LayoutParams) this.callback.getLayoutParams();
+        layoutParams = (RelativeLayout.LayoutParams) this.callback.getHostLayoutParams();
 
     }
 
@@ -56,7 +56,7 @@ public class SoftKeyboardHelper {
             // 2000 and a frame bottom of 1200 give 800.
             this.layoutParams.bottomMargin = visibleHeight - rect.bottom;
             // Called after the margin is set and before keyboardVisible is recomputed.
-            this.callback.onLayoutChanged();
+            this.callback.requestHostLayout();
             this.lastHeight = rect.bottom - rect.top;
             // a hidden area taller than 120px is treated as an open keyboard
             if(visibleHeight - rect.bottom > 120){
@@ -64,7 +64,7 @@ public class SoftKeyboardHelper {
             }else{
                 keyboardVisible = false;
             }
-            callback.onKeyboardStateChanged(keyboardVisible);
+            callback.onKeyboardVisibilityChanged(keyboardVisible);
         }
     }
 

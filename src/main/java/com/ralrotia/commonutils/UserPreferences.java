@@ -27,4 +27,8 @@ public class UserPreferences {
         return AppContext.getContext().getSharedPreferences("curUser", Context.MODE_PRIVATE);
     }
 
+    public SharedPreferences getPrefs() {
+        return getUserPreferences();
+    }
+
 }

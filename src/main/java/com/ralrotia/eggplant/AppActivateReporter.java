@@ -60,13 +60,13 @@ public class AppActivateReporter {
 
     private void sendActivateRequest(String qimei) {
         MvpDataCollect.ReportAppActivateReq.Builder builder = MvpDataCollect.ReportAppActivateReq.newBuilder();
-        builder.setBIZID(AccountManager.getInstance().getAppConfig().getBizId());
+        builder.setBIZID(AccountManager.getInstance().getBiz());
         // The timestamp is sent as a decimal string of epoch milliseconds.
         builder.setTimeStamp("" + System.currentTimeMillis());
         builder.setQIMEI(qimei);
-        builder.setIMEI(AccountManager.getInstance().getAppConfig().getImei());
+        builder.setIMEI(AccountManager.getInstance().getConfig().getDeviceId());
         builder.setUUID(AccountManager.getInstance().getUuid());
-        builder.setChl(AccountManager.getInstance().getAppConfig().getChannel());
+        builder.setChl(AccountManager.getInstance().getConfig().getChannel());
         RpcRequest request = new RpcRequest("fcgi/mvpapplog/reportappactivate");
         request.setPbRequest(builder.build());
         request.setListener(new TaskObserver() {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralrotia.eggplant.IM.MainTalkListView;
+import com.ralrotia.eggplant.im.MainTalkListView;
 
 public class ChatFragment extends ReportingFragment {
 

@@ -31,7 +31,7 @@ public class ReportingFragment extends Fragment {
      * The page name comes from the concrete subclass. Any other subclass reports the empty string
      * as its page name.
      */
-    private String getPageName() {
+    String getPageName() {
         if (this instanceof ChatFragment) {
             return "chatroom";
         }

@@ -51,13 +51,13 @@ public class SplashActivity extends BaseActivity {
         splashView = findViewById(R.id.flash_view);
         AppDirs.prepare(new AppDirs.DirectoryCallback() {
             @Override
-            public void onReady(File cacheDir) {
+            public void onResult(File cacheDir) {
                 if (cacheDir != null) {
-                    AppConfig appConfig = AccountManager.getInstance().getAppConfig();
+                    AppConfig appConfig = AccountManager.getInstance().getConfig();
                     if (appConfig != null) {
                         // The version is saved only when the cache directory and the config are
                         // both available. scheduleHome runs either way.
-                        InstallStateTracker.getInstance().saveVersion(appConfig.getVersion());
+                        InstallStateTracker.getInstance().saveVersion(appConfig.getAppVersion());
                     }
                 }
                 scheduleHome();

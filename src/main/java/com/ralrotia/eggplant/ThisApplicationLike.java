@@ -29,7 +29,7 @@ import com.ralrotia.eggplant.follow.FollowListener;
 import com.ralrotia.eggplant.warmup.WarmUpTask;
 import com.ralrotia.eggplant.im.IMConnector;
 import com.ralrotia.eggplant.im.IMManager;
-import com.ralrotia.eggplant.user.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.live.LiveManager;
 import com.ralrotia.eggplant.thirdCall.ThirdCallHandler;
 import com.ralrotia.eggplant.ugc.UgcBadgeStore;

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.account.AccountManager;
-import com.ralrotia.boot.report.BootConfig;
+import com.ralrotia.boot.config.BootConfig;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.PermissionUtil;
 import com.ralrotia.commonutils.app.PackageUtil;
@@ -56,7 +56,7 @@ public class AppEventReporter {
         // "0".
         if (TextUtils.isEmpty(installedAppsMask)) { // 只计算一遍
             Context ctx = AppContext.getContext();
-            List<String> pkgs = AccountManager.getInstance().getConfig().getCompetitorPackages();
+            List<String> pkgs = AccountManager.getInstance().getConfig().getPackageNameList();
             int maskValue = 0;
             for (int i = 0, count = pkgs.size(); i < count; i++) {
                 String pkg = pkgs.get(i);
@@ -238,7 +238,7 @@ public class AppEventReporter {
      * @param newver    更新后版本号
      */
     public void reportAppUpdate(String oldver, String newver) {
-        if (h.a(oldver) || h.a(newver)) return;
+        if (Strings.isNullOrEmpty(oldver) || Strings.isNullOrEmpty(newver)) return;
 
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("old_version", oldver);

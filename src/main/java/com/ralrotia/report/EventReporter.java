@@ -36,11 +36,18 @@ public class EventReporter {
 	}
 
 	/**
+	 * 上报行为数据; the map may be null.
+	 */
+	public static void report(String event, Map<String, String> paramMap) {
+		ReportSender.send(event, paramMap);
+	}
+
+	/**
 	 * 上报行为数据
 	 * @param event         事件
 	 * @param eventParams   行为数据
 	 */
-	public void reportEvent(String event, List<EventParam> eventParams) {
+	public void reportEvent(String event, List<? extends EventParam> eventParams) {
 		// A call with an empty event name, or a null or empty param list, sends nothing at all.
 		if (TextUtils.isEmpty(event)) return;
 

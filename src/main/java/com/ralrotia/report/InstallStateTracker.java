@@ -66,10 +66,10 @@ public class InstallStateTracker {
             } else {
                 installType = InstallType.NewInstall;
             }
-        } else if (isNewerVersion(preferencesVersion, appConfig.getVersion())) {
+        } else if (isNewerVersion(preferencesVersion, appConfig.getAppVersion())) {
             installType = InstallType.UpdateVersion;//版本更新
             // An update reports app_update here and then app_install with action "update" below.
-            AppEventReporter.getInstance().reportAppUpdate(preferencesVersion, appConfig.getVersion());
+            AppEventReporter.getInstance().reportAppUpdate(preferencesVersion, appConfig.getAppVersion());
         }
 
         // The preference is written before the backup file, and both happen before the install
@@ -77,9 +77,9 @@ public class InstallStateTracker {
         if (installType != InstallType.NormalStart){
             //保持最新版本号记录
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("GobalState.version", appConfig.getVersion());
+            editor.putString("GobalState.version", appConfig.getAppVersion());
             editor.commit();
-            saveVersion(appConfig.getVersion());
+            saveVersion(appConfig.getAppVersion());
 
             // 安装类型上报
             AppEventReporter.getInstance().reportInstall(installType);

@@ -129,4 +129,11 @@ public class PageTracker {
         paramMap.put("enter_from", "continue");
         ReportSender.send(currentPage.name + "_enter", paramMap);
     }
+
+    /**
+     * The page's exit, as reported by pages that keep their own params.
+     */
+    public void reportPageHide(String pageType, List<? extends EventReporter.EventParam> params) {
+        exitPage(pageType);
+    }
 }

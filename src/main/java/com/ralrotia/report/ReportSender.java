@@ -3,7 +3,7 @@ package com.ralrotia.report;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ralrotia.boot.report.BootConfig;
+import com.ralrotia.boot.config.BootConfig;
 import com.ralrotia.report.inspector.ReportInspector;
 
 import java.util.Map;
@@ -23,5 +23,9 @@ public class ReportSender {
         // null.
         ReportInspector.getInstance().onEvent(event, paramMap);
         BootConfig.getInstance().report(event, paramMap);
+    }
+
+    public static void report(@NonNull String event, @Nullable Map<String, String> paramMap) {
+        send(event, paramMap);
     }
 }

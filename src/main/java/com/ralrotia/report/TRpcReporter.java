@@ -1,6 +1,6 @@
 package com.ralrotia.report;
 
-import com.c.b.o;
+import com.google.gson.JsonObject;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.rpc.RpcError;
 import com.ralrotia.rpc.RpcManager;
@@ -56,7 +56,7 @@ public class TRpcReporter {
                 new EventReporter.EventParam("request_id",      request.getRequestId()),
                 new EventReporter.EventParam("type",            "error"),
                 new EventReporter.EventParam("fcgi",            request.getServerName()),
-                new EventReporter.EventParam("retry",           "" + request.getRetryCount()),
+                new EventReporter.EventParam("retry",           "" + (request.isRetried() ? 1 : 0)),
                 new EventReporter.EventParam("CST",             "" + request.getStartTime()), // 客户端请求开始时间
                 new EventReporter.EventParam("SRT",             "" + error.srvRecvTime),   // 服务器收到请求的时间
                 new EventReporter.EventParam("SST",             "" + error.srvSendTime),   // 服务器发送回包的时间
@@ -67,11 +67,11 @@ public class TRpcReporter {
                 new EventReporter.EventParam("error_msg",       "" + error.message)
         );
 
-        o jsonObject = new o();
+        JsonObject jsonObject = new JsonObject();
         // Only non-null pairs are copied, which matches what reportEvent keeps.
         for (EventReporter.EventParam param : params) {
             if(param.key != null && param.value != null) {
-                jsonObject.a(param.key, param.value);
+                jsonObject.addProperty(param.key, param.value);
             }
         }
         Logger.e("TRpcRequestReport", jsonObject.toString());
@@ -94,7 +94,7 @@ public class TRpcReporter {
                 new EventReporter.EventParam("request_id",      request.getRequestId()),
                 new EventReporter.EventParam("type",            "slow"),
                 new EventReporter.EventParam("fcgi",            request.getServerName()),
-                new EventReporter.EventParam("retry",           "" + request.getRetryCount()),
+                new EventReporter.EventParam("retry",           "" + (request.isRetried() ? 1 : 0)),
                 new EventReporter.EventParam("CST",             "" + request.getStartTime()), // 客户端请求开始时间
                 new EventReporter.EventParam("SRT",             "" + response.getServerStartTime()),   // 服务器收到请求的时间
                 new EventReporter.EventParam("SST",             "" + response.getServerEndTime()),   // 服务器发送回包的时间
@@ -102,10 +102,10 @@ public class TRpcReporter {
                 new EventReporter.EventParam("request_json",    request.serializeRequest())
         );
 
-        o jsonObject = new o();
+        JsonObject jsonObject = new JsonObject();
         for (EventReporter.EventParam param : params) {
             if(param.key != null && param.value != null) {
-                jsonObject.a(param.key, param.value);
+                jsonObject.addProperty(param.key, param.value);
             }
         }
         // Slow requests log at warning level, while failures above log at error level.

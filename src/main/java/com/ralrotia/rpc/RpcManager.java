@@ -1,6 +1,6 @@
 package com.ralrotia.rpc;
 
-import com.ralrotia.core.AccountManager;
+import com.ralrotia.account.AccountManager;
 
 public class RpcManager {
 	

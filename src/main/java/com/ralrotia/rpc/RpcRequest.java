@@ -1,14 +1,15 @@
 package com.ralrotia.rpc;
 
-import com.c.c.ak;
-import com.c.c.aq;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.util.JsonFormat;
 
 import java.util.UUID;
 
 /**
  * @Description RPC 请求封装
  */
-public class RpcRequest {
+public class RpcRequest<T> {
 
     /**
      * 服务器名
@@ -21,11 +22,11 @@ public class RpcRequest {
     /**
      * pb 请求
      */
-    protected ak pbRequest = null;
+    protected GeneratedMessageV3 pbRequest = null;
     /**
      * 监听 TRPC 服务回应
      */
-    protected TaskObserver listener = null;
+    protected TaskObserver<T> listener = null;
 
     /**
      * JSON 传输模式
@@ -81,26 +82,26 @@ public class RpcRequest {
         return startTime;
     }
 
-    public ak getPbRequest() {
+    public GeneratedMessageV3 getPbRequest() {
         return pbRequest;
     }
 
-    public void setPbRequest(ak pbRequest) {
+    public void setPbRequest(GeneratedMessageV3 pbRequest) {
         this.pbRequest = pbRequest;
     }
 
-    public TaskObserver getListener() {
+    public TaskObserver<T> getListener() {
         return listener;
     }
 
-    public void setListener(TaskObserver listener) {
+    public void setListener(TaskObserver<T> listener) {
         this.listener = listener;
     }
 
     public String serializeRequest() {
         try {
-            return com.c.c.a.c_2.a().a(this.pbRequest);
-        } catch (aq e) {
+            return JsonFormat.printer().print(this.pbRequest);
+        } catch (InvalidProtocolBufferException e) {
             return "";
         }
     }

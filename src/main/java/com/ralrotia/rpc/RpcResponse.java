@@ -3,9 +3,9 @@ package com.ralrotia.rpc;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.c.c.ak;
-import com.c.c.aq;
-import com.c.c.bb;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.util.JsonFormat;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import okhttp3.Response;
 /**
  * RPC 服务器回应
  */
-public class RpcResponse {
+public class RpcResponse<T> extends ResponseParser {
 
     protected RpcRequest request = null;
     /**
@@ -70,14 +70,15 @@ public class RpcResponse {
         return this.clientStartTime;
     }
 
-    public Object parseResponse(ak protoType) {
+    @Override
+    protected Object parse(Message protoType) {
         Object ret = null;
         if (this.responseBytes != null && this.responseBytes.length > 0) {
             if (this.jsonBody) {
                 try {
-                    bb.a_2 builder = ((bb) protoType).toBuilder();
+                    Message.Builder builder = protoType.toBuilder();
                     String json = new String(this.responseBytes, "UTF-8");
-                    com.c.c.a.c_2.b().a(json, builder);
+                    JsonFormat.parser().merge(json, builder);
                     ret = builder.build();
                 } catch (Exception e) {
                     this.reportError(e);
@@ -86,14 +87,14 @@ public class RpcResponse {
             } else {
                 try {
                     ret = protoType.getParserForType().parseFrom(this.responseBytes);
-                } catch (aq e) {
+                } catch (InvalidProtocolBufferException e) {
                     this.reportError(e);
                     Log.e("getResponseObject error:", e.toString());
                 }
             }
         } else {
             Log.e("getResponseObject originalData empty:", protoType.getClass().getName());
-            ret = ((bb) protoType).toBuilder().build();
+            ret = protoType.toBuilder().build();
         }
         return ret;
     }

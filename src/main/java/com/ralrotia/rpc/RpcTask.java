@@ -3,10 +3,11 @@ package com.ralrotia.rpc;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.c.c.ak;
-import com.c.c.aq;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.util.JsonFormat;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.core.AccountManager;
+import com.ralrotia.account.AccountManager;
 
 import java.io.IOException;
 
@@ -72,7 +73,7 @@ public class RpcTask {
             ret.message = "android: serverName or funcName";
             return ret;
         }
-        ak pbRequest = this.request.getPbRequest();
+        GeneratedMessageV3 pbRequest = this.request.getPbRequest();
         if (pbRequest == null) {
             ret.code = 3;
             ret.message = "android: request pb data empty";
@@ -81,28 +82,28 @@ public class RpcTask {
         RequestBody body;
         if (this.request.isJsonMode()) {
             try {
-                String json = com.c.c.a.c_2.a().a(pbRequest);
-                body = RequestBody.create(json, MediaType.a("application/json"));
-            } catch (aq e) {
+                String json = JsonFormat.printer().print(pbRequest);
+                body = RequestBody.create(json, MediaType.get("application/json"));
+            } catch (InvalidProtocolBufferException e) {
                 ret.code = 4;
                 ret.message = e.toString();
                 return ret;
             }
         } else {
-            body = RequestBody.create(pbRequest.toByteArray(), MediaType.a("application/x-protobuf"));
+            body = RequestBody.create(pbRequest.toByteArray(), MediaType.get("application/x-protobuf"));
         }
         Request.Builder builder = new Request.Builder().url(this.appContext.getServerUrl() + "/" + serverName)
-                .b("RequestID", this.request.getRequestId())
-                .b("BIZ", this.appContext.getBiz() + "");
+                .header("RequestID", this.request.getRequestId())
+                .header("BIZ", this.appContext.getBiz() + "");
         try {
-            builder = builder.b("D-UA", this.appContext.getDua() + "");
+            builder = builder.header("D-UA", this.appContext.getDua() + "");
         } catch (Throwable t){
             // 含非法字符时过滤后重新设置
-            builder = builder.b("D-UA", this.appContext.getDua().replaceAll("[^(a-zA-Z0-9\\-@#()+{}:;,.&=)]", ""));
+            builder = builder.header("D-UA", this.appContext.getDua().replaceAll("[^(a-zA-Z0-9\\-@#()+{}:;,.&=)]", ""));
             Logger.error("TRpcTask",t.toString());
         }
 
-        this.requestBuilder = builder.a(body);
+        this.requestBuilder = builder.post(body);
         this.okCallback = createCallback();
         this.enqueueCall();
         return null;
@@ -110,7 +111,7 @@ public class RpcTask {
 
     private void enqueueCall() {
         this.request.markStartTime();
-        this.requestBuilder.b("OriginCSTime", "" + this.request.getStartTime());
+        this.requestBuilder.header("OriginCSTime", "" + this.request.getStartTime());
         Request okRequest = this.requestBuilder.build();
         this.call = this.httpClient.newCall(okRequest);
         this.call.enqueue(this.okCallback);

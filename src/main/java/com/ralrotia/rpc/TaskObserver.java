@@ -1,9 +1,9 @@
 package com.ralrotia.rpc;
 
 // RPC 任务监视者
-public interface TaskObserver {
+public interface TaskObserver<T> {
     // 服务器回应
-    void onResponse(RpcRequest request, RpcResponse response);
+    void onResponse(RpcRequest<T> request, RpcResponse<T> response);
     // 服务出错
-    void onError(RpcRequest request, RpcError error);
+    void onError(RpcRequest<T> request, RpcError error);
 }

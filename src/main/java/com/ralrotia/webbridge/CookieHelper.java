@@ -47,7 +47,7 @@ public class CookieHelper {
     }
 
     public static void syncDefaultCookies(Context context) {
-        CookieHelper.syncCookies(context, AccountManager.getInstance().getDefaultUrl());
+        CookieHelper.syncCookies(context, AccountManager.getInstance().getServerUrl());
     }
 
     public static void syncCookies(Context context, String url) {
@@ -55,8 +55,8 @@ public class CookieHelper {
         AppConfig ac = AccountManager.getInstance().getConfig();
         uuid = (AccountManager.getInstance().getUuid() != null) ? AccountManager.getInstance().getUuid() : "";
 
-        long uid = ac.getUid();
-        String uidStr = (uid != 0) ? String.valueOf(ac.getUid()) : "";
+        long uid = ac.getUserId();
+        String uidStr = (uid != 0) ? String.valueOf(ac.getUserId()) : "";
 
         String skey = (ac.getSkey() != null) ? ac.getSkey() : "";
 

@@ -54,18 +54,10 @@ public class JsApiHandler {
     public void dispatchEvent(WebView target, String eventName, JSONObject detail) {
         if (eventName == null || eventName.length() <= 0) return;
 
-        String encodedDetail = "{}";
+        String detailJson = detail != null ? detail.toString() : "{}";
 
-        if (detail != null) {
-            encodedDetail = detail.toString();
-            try {
-                encodedDetail = URLEncoder.encode(encodedDetail, "UTF-8");
-            } catch (Exception exp1) {
-            }
-        }
-
-        String customEvent = String.format("(function() { document.dispatchEvent(new CustomEvent('%s', %s)); })();",
-                eventName, encodedDetail);
+        String customEvent = String.format("(function() { document.dispatchEvent(new CustomEvent('%s', {detail: %s})); })();",
+                eventName, detailJson);
 
         target.evaluateJavascript(customEvent, null);
     }

@@ -35,7 +35,7 @@ public class WalletService {
         // The request is sent with both the user id and the account's biz id.
         req.setUID(userInfo.userId);
 
-        req.setBIZID(AccountManager.getInstance().getAccount().getBizId());
+        req.setBIZID(AccountManager.getInstance().getBiz());
 
         RpcRequest task = new RpcRequest<>("fcgi/qzassets/openwithdraw");
         task.setPbRequest(req.build());

@@ -18,7 +18,7 @@ public class TconfFetcher extends BaseConfigProvider {
     @Override
     public String fetchConfig(List<String> path, final ConfigCallback callback) {
         FcgiTconf.FcgiTConfReq.Builder builder = FcgiTconf.FcgiTConfReq.newBuilder();
-        builder.setBIZID(AccountManager.getInstance().getAppConfig().getBizId());
+        builder.setBIZID(AccountManager.getInstance().getBiz());
         builder.addAllConfPathList(path);
         RpcRequest request = new RpcRequest("fcgi/tconf/gettconf");
         request.setPbRequest(builder.build());

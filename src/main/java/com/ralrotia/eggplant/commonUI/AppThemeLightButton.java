@@ -32,9 +32,9 @@ public class AppThemeLightButton extends UIButton {
 
         // The stroke is 2dp wide, with a -1dp offset. No gradient colours are set, unlike
         // AppThemeButton.
-        strokeWidth = DensityUtils.dpToPx(context, 2.0F);
-        strokeOffset = DensityUtils.dpToPx(context, -1.0F);
-        strokeColor = Color.parseColor("#E6E6E6");
+        outlineWidth = DensityUtils.dpToPx(context, 2.0F);
+        outlineOffset = DensityUtils.dpToPx(context, -1.0F);
+        outlineColor = Color.parseColor("#E6E6E6");
 
     }
 

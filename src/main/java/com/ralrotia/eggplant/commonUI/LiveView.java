@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.CornerBackground;
-import com.ralrotia.commonutils.DensityUtils;
+import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.eggplant.AttrHolder;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.likeflow.LikeFlowView;
 import com.ralrotia.eggplant.commonUI.likeflow.controller.LikeFlowController;
-import com.ralrotia.eggplant.user.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.RoomItem;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;
@@ -193,7 +193,7 @@ public class UserPresentView extends RelativeLayout{
      * @return whether UserInfo is in same town with the current user.
      */
     private boolean showSameTown(UserInfo user) {
-        if (AppUtils.isSameTown(UserManager.getInstance().currentUser, user)) {
+        if (AppUtils.isSameTown(UserManager.getInstance().userInfo, user)) {
             tagSameTown.setVisibility(VISIBLE);
             return true;
         }

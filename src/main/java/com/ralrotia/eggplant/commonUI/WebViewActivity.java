@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.c.a.a.h;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.config.AccountManager;
+import com.ralrotia.account.AccountManager;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.mineTab.FriendEmptyView;
 import com.ralrotia.report.ReportBaseActivity;
@@ -247,7 +247,7 @@ public class WebViewActivity extends ReportBaseActivity {
 
     private String buildUserAgent(WebView webView) {
         // Appends " App/<versionName>" to the WebView's default user agent.
-        return String.format("%s App/%s", webView.getSettings().getUserAgentString(), AccountManager.getInstance().getVersionName());
+        return String.format("%s App/%s", webView.getSettings().getUserAgentString(), AccountManager.getInstance().getAppVersion());
     }
 
 }

@@ -10,7 +10,7 @@ import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.Pay.GiftManager;
 import com.ralrotia.eggplant.d.FriendCondition;
 import com.ralrotia.eggplant.d.UserInfo2;
-import com.ralrotia.eggplant.f.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.mineTab.ConditionAdapter;
 import com.ralrotia.eggplant.mineTab.UserApi;
 import com.ralrotia.ui.bar.DMTopBar;

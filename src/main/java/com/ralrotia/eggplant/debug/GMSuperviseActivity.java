@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.commonUI.Dialog.ConfirmDialog;
 import com.ralrotia.eggplant.commonUI.Dialog.ToastDialog;
 import com.ralrotia.eggplant.commonUI.NavigationBar;

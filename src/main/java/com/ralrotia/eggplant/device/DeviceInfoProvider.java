@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import com.ralrotia.boot.channel.ChannelInfo;
 import com.ralrotia.boot.config.BootConfig;
 import com.ralrotia.commonutils.AppContext;
-import com.ralrotia.config.AppConfig;
+import com.ralrotia.account.AppConfig;
 import com.ralrotia.eggplant.debug.DebugSettings;
 import com.ralrotia.eggplant.session.UserManager;
 
@@ -70,6 +70,12 @@ public class DeviceInfoProvider implements AppConfig {
 
     @Override
     public String getServerUrl() {
+        // The setting server.url (a system property) points the app at another backend, e.g. the
+        // stand-in of stubs/backend on this machine.
+        String url = System.getProperty("server.url");
+        if (url != null && !url.isEmpty()) {
+            return url;
+        }
         // launchCount selects the host: 0 gives the https host, 1 the test host, and every other
         // value, including negatives, the staging host.
         int type = DebugSettings.getInstance().launchCount;
@@ -93,6 +99,14 @@ public class DeviceInfoProvider implements AppConfig {
         // An empty string is returned while no user info is loaded.
         if (UserManager.getInstance().userInfo != null) {
             return UserManager.getInstance().userInfo.phone;
+        }
+        return "";
+    }
+
+    @Override
+    public String getSkey() {
+        if (UserManager.getInstance().userInfo != null) {
+            return UserManager.getInstance().userInfo.userKey;
         }
         return "";
     }

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.NumberUtils;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.model.UserInfoRepository;
 import com.ralrotia.eggplant.relation.FollowApi;
@@ -124,7 +124,7 @@ public class ChatRouteInterceptor implements DMRouteInterceptor {
         chatInfo.setChatName(userInfo.nickName);
         // The id is stored as a decimal string, so 12345 becomes "12345".
         chatInfo.setId(userInfo.userId + "");
-        UserInfo selfInfo = UserManager.getInstance().currentUser;
+        UserInfo selfInfo = UserManager.getInstance().userInfo;
         chatInfo.selfFaceUrl = selfInfo.avatarUrl;
         chatInfo.targetFaceUrl = userInfo.avatarUrl;
         chatInfo.selfId = selfInfo.userId;

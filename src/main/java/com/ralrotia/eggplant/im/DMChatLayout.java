@@ -6,8 +6,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.ralrotia.eggplant.ThisApplicationLike;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.ThisApplication;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.im.custome.CustomMessageHelper;
 import com.ralrotia.report.EventReporter;
 import com.tencent.imsdk.TIMConversation;
@@ -111,9 +111,9 @@ public class DMChatLayout extends ChatLayout {
     public void sendMessage(MessageInfo info, boolean isResend) {
         // The outgoing message is recorded only when the current user is known. Text elements
         // record their text, and any other type records the fixed label "自定义".
-        if (UserManager.getInstance().currentUser != null) {
+        if (UserManager.getInstance().userInfo != null) {
             CustomMessageHelper.recordOutgoingMessage(info.getTIMMessage(),
-                    UserManager.getInstance().currentUser.nickName,
+                    UserManager.getInstance().userInfo.nickName,
                     (info.getElement().getType() == TIMElemType.Text) ? ((TIMTextElem) info.getElement()).getText() : "自定义");
         }
 
@@ -179,7 +179,7 @@ public class DMChatLayout extends ChatLayout {
     @Override
     public void loadChatMessages(MessageInfo messageInfo) {
         // Without a network, the server is skipped.
-        if (!NetWorkUtils.IsNetWorkEnable(ThisApplicationLike.getApplicationInstance().getApplicationContext())) {
+        if (!NetWorkUtils.IsNetWorkEnable(ThisApplication.getInstance().getApplicationContext())) {
             // 离线情况下，直接拉取本地缓存
             loadLocalMessages(messageInfo);
             return;

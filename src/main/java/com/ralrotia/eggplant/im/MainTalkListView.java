@@ -380,7 +380,7 @@ public class MainTalkListView extends LinearLayout {
         chatInfo.setType(TIMConversationType.C2C);
         chatInfo.setChatName(listData.getName());
         chatInfo.setId(chatUserId);
-        UserInfo cur = UserManager.getInstance().currentUser;
+        UserInfo cur = UserManager.getInstance().userInfo;
         chatInfo.selfIconUrl = cur.iconUrl;
         chatInfo.peerIconUrl = listData.getSignature();
         chatInfo.conversationId = cur.userId;

@@ -26,7 +26,7 @@ public class MasterRecruitRequest {
     public static void recruitApprentice(final long masterUID, final long apprenticeUID, final MasterRecruitCallback callback) {
         FcgiHongniangMaster.FcgiQZRecruitApprenticeReq.Builder params = FcgiHongniangMaster.FcgiQZRecruitApprenticeReq.newBuilder();
         params.setMasterUID(masterUID);
-        params.setBizID(AccountManager.getInstance().getAccount().getBizId());
+        params.setBizID(AccountManager.getInstance().getBiz());
         params.setApprenticeUID(apprenticeUID);
 
         RpcRequest request = new RpcRequest("fcgi/qz/hongniangmaster/recruitapprentice");

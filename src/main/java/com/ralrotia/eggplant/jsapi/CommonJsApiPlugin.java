@@ -163,7 +163,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
 
     public void getBaseInfo(JsRequest request){
         int statusBarHeight = ScreenUtils2.getStatusBarHeight((Context) AppContext.getCurrentActivity());
-        String version = AccountManager.getInstance().getAppInfo().getVersion();
+        String version = AccountManager.getInstance().getAppVersion();
 
         JSONObject jsonObject = new JSONObject();
         try {

@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.adapter.BaseRecyclerAdapter;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.model.UserInfoRepository;
 import com.ralrotia.eggplant.room.helper.RoomEntryChecker;
 import com.ralrotia.eggplant.service.BlackListService;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.ui.base.DisplayUtils;
 import com.ralrotia.ui.button.UIButton;
@@ -52,7 +52,7 @@ public class BlackListActivity extends ReportBaseActivity {
     }
 
     private void loadBlackList() {
-        UserInfo mCurrentUser = UserManager.getInstance().currentUser;
+        UserInfo mCurrentUser = UserManager.getInstance().userInfo;
         // With no signed-in user nothing loads. emptyView and recyclerView are only assigned
         // below, so showEmptyMessage depends on this point having been passed.
         if (mCurrentUser == null) {
@@ -68,7 +68,7 @@ public class BlackListActivity extends ReportBaseActivity {
         // would refer to the callback there.
         BlackListActivity activity = this;
         // Fetch the blocked user ids first, then resolve them to user infos
-        BlackListService.getBlackList(mCurrentUser.uid, new BlackListService.IdsCallback() {
+        BlackListService.getBlackList(mCurrentUser.userId, new BlackListService.IdsCallback() {
             @Override
             public void onSuccess(List<Long> uids) {
                 UserInfoRepository.getInstance().fetchUserInfos(uids, new UserInfoRepository.UserInfoCallback() {
@@ -117,9 +117,9 @@ public class BlackListActivity extends ReportBaseActivity {
         @Override
         public void bindItem(BaseRecyclerAdapter.ViewHolder holder, UserInfo userInfo, int position) {
             UIImageView imageView = (UIImageView) holder.getView(R.id.list_item_user_icon);
-            ImageLoader.loadImage(context, userInfo.getAvatarUrl(), imageView);
+            SafeImageLoader.loadImage(context, userInfo.getAvatarUri(), imageView);
             TextView tvNicknameProfile = (TextView) holder.getView(R.id.list_item_user_nickname);
-            tvNicknameProfile.setText(userInfo.nickname);
+            tvNicknameProfile.setText(userInfo.nickName);
             TextView tvUserInfo = (TextView) holder.getView(R.id.list_item_user_info);
             tvUserInfo.setText(RoomEntryChecker.getInstance().buildUserDescription(userInfo, " "));
             UIButton delBtn = (UIButton) holder.getView(R.id.list_item_user_del_btn);
@@ -142,7 +142,7 @@ public class BlackListActivity extends ReportBaseActivity {
                         if (dataList.size() == 0) {
                             showEmptyMessage("暂时没有人被加入黑名单");
                         }
-                        BlackListService.removeFromBlackList(UserManager.getInstance().currentUser.uid, new long[]{userInfo.uid}, new BlackListService.RemoveCallback() {
+                        BlackListService.removeFromBlackList(UserManager.getInstance().userInfo.userId, new long[]{userInfo.userId}, new BlackListService.RemoveCallback() {
                             @Override
                             public void onSuccess(List<Long> uids) {
 

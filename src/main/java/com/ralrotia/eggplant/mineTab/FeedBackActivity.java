@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.common.base.text.StringUtils;
+import android.text.TextUtils;
 import com.ralrotia.boot.link.LinkBuilder;
 import com.ralrotia.commonutils.FileUtils;
 import com.ralrotia.commonutils.HashUtils;
@@ -55,14 +55,14 @@ public class FeedBackActivity extends WebViewActivity {
             return true;
         }
         String submitUrl = LinkBuilder.extractUploadUrl(url);
-        if (!StringUtils.isEmpty(submitUrl)) {
+        if (!TextUtils.isEmpty(submitUrl)) {
             uploadFeedbackLog(submitUrl);
         }
         return false;
     }
 
     private void uploadFeedbackLog(final String url) {
-        if (StringUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
         File logFile = Logger.getInstance().getLogFile();

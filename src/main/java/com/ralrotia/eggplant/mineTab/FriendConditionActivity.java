@@ -12,7 +12,7 @@ import com.ralrotia.eggplant.commonUI.HeightRangeDialog;
 import com.ralrotia.eggplant.commonUI.OptionPickerDialog;
 import com.ralrotia.eggplant.d.FriendCondition;
 import com.ralrotia.eggplant.d.UserInfo2;
-import com.ralrotia.eggplant.f.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.room.dialog.MessageDialog;
 import com.ralrotia.eggplant.userRegister.AgeRangeDialog;
 import com.ralrotia.eggplant.userRegister.WorkAddressDialog;
@@ -123,7 +123,7 @@ public class FriendConditionActivity extends BaseActivity {
 
         UserInfo2 userInfo = UserManager.getInstance().userInfo;
         List<Long> uids = new ArrayList<>();
-        uids.add(userInfo.uid);
+        uids.add(userInfo.userId);
         // Sends whatever UserManager holds now, which is the values the dialogs' setters already
         // stored.
         UserApi.updateFriendConditions(userInfo, UserManager.getInstance().getFriendCondition(), new UserApi.FriendConditionsUpdateCallback() {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.base.text.StringUtils;
+import android.text.TextUtils;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.R;
@@ -145,7 +145,7 @@ public class FriendsListView extends LinearLayout {
                     holder.firstSlash.setVisibility(GONE);
                 }
                 holder.ageText.setText(user.getAge() +"岁");
-                if(StringUtils.isEmpty(user.city)){
+                if(TextUtils.isEmpty(user.city)){
                     holder.placeText.setText("");
                     holder.secondSlash.setVisibility(GONE);
                 }else{

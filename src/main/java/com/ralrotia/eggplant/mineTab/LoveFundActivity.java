@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import com.ralrotia.cloudface.CloudFaceOptions;
 import com.ralrotia.cloudface.CloudFaceVerifier;
 import com.ralrotia.commonutils.AppContextHolder;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.debug.DebugTools;
 import com.ralrotia.eggplant.jsapi.JsApiHandler;
 import com.ralrotia.eggplant.jsapi.WebBrowserActivity;
@@ -56,9 +56,9 @@ public class LoveFundActivity extends WebBrowserActivity {
             Map<String, String> params = new HashMap<>();
             // The captain flag takes precedence over gender. A user matching neither gets no
             // page_name.
-            if (UserManager.getInstance().currentUser.captainFlag == 1) {
+            if (UserManager.getInstance().userInfo.captainFlag == 1) {
                 params.put("page_name", "captain");
-            } else if (UserManager.getInstance().currentUser.gender == 1) {
+            } else if (UserManager.getInstance().userInfo.gender == 1) {
                 params.put("page_name", "woman");
             }
             EventReporter.report("lovefund_page_loaded", params);
@@ -79,9 +79,9 @@ public class LoveFundActivity extends WebBrowserActivity {
     private void reportPageExit() {
         if (targetType == WebPageType.LOVE_FUND) {
             Map<String, String> params = new HashMap<>();
-            if (UserManager.getInstance().currentUser.captainFlag == 1) {
+            if (UserManager.getInstance().userInfo.captainFlag == 1) {
                 params.put("page_name", "captain");
-            } else if (UserManager.getInstance().currentUser.gender == 1) {
+            } else if (UserManager.getInstance().userInfo.gender == 1) {
                 params.put("page_name", "woman");
             }
             // Measured from onCreate, not from the latest start. The duration reported after each
@@ -122,7 +122,7 @@ public class LoveFundActivity extends WebBrowserActivity {
                 if (value.equals("true")) {
                     // The result goes to the callback held by JsApiHandler and is dropped when
                     // none is set.
-                    startFaceCheck(LoveFundActivity.this, UserManager.getInstance().currentUser, new RoomEntryChecker.ConfirmCallback() {
+                    startFaceCheck(LoveFundActivity.this, UserManager.getInstance().userInfo, new RoomEntryChecker.ConfirmCallback() {
                         @Override
                         public void onResult(boolean confirmed) {
                             if (JsApiHandler.faceCheckCallback != null) {
@@ -155,7 +155,7 @@ public class LoveFundActivity extends WebBrowserActivity {
                 @Override
                 public void onRefreshed(boolean success) {
                     CloudFaceVerifier.with(activity)
-                            .setOptions(new CloudFaceOptions(CloudFaceConfig.getAppId(), CloudFaceConfig.getLicense(), String.valueOf(userInfo.uid), false, true))
+                            .setOptions(new CloudFaceOptions(CloudFaceConfig.getAppId(), CloudFaceConfig.getLicense(), String.valueOf(userInfo.userId), false, true))
                             .setListener(new CloudFaceVerifier.Listener() {
                                 @Override
                                 public void onResult(CloudFaceVerifier.FaceResult result1, String msg, String requestMsg) {

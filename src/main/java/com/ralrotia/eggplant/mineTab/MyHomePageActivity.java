@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.ScreenUtils2;
@@ -187,8 +187,8 @@ public class MyHomePageActivity extends ReportBaseActivity {
         Activity activity = AppContext.getTopActivity();
 
         // A remote icon is loaded only while the top activity exists and is not destroyed. When
-        // h.a(iconUrl) is true, the bundled default image is used instead.
-        if(!h.a(iconUrl)){
+        // Strings.isNullOrEmpty(iconUrl) is true, the bundled default image is used instead.
+        if(!Strings.isNullOrEmpty(iconUrl)){
             if(activity != null && !activity.isDestroyed()){
                 SafeImageLoader.loadImage(activity, iconUrl, headerImage);
             }
@@ -285,7 +285,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
             @Override
             public void onFailure(int errcode, String msg) {
                 String message = "关注失败, 请重试";
-                if(!h.a(msg)){
+                if(!Strings.isNullOrEmpty(msg)){
                     message = msg;
                 }
                 ToastUtil2.show(message, ToastUtil2.ToastType.ERROR);

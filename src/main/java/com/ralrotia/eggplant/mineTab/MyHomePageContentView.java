@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.EMTabLayout;
 import com.ralrotia.eggplant.model.FriendConditionInfo;
@@ -106,12 +106,12 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
         nickName.setText(userInfo.nickName);
         age.setText(String.format("%d岁", userInfo.getAge()));
 
-        if(h.a(userInfo.city)){
+        if(Strings.isNullOrEmpty(userInfo.city)){
             city.setVisibility(View.GONE);
         } else {
             city.setVisibility(View.VISIBLE);
             // Province and city are joined with no separator. The whole label is hidden when
-            // h.a(city) is true.
+            // Strings.isNullOrEmpty(city) is true.
             city.setText(String.format("%s%s", userInfo.province, userInfo.city));
         }
 
@@ -160,8 +160,8 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
         // A non-positive value shows "-". For example, height 170 gives "170 cm".
         height.setText(userInfo.height > 0 ? String.format("%d cm", userInfo.height) : "-");
         weight.setText(userInfo.weight > 0 ? String.format("%d Kg", userInfo.weight) : "-");
-        income.setText(h.a(userInfo.income) ? "-" : userInfo.income);
-        job.setText(h.a(userInfo.job) ? "-" : userInfo.job);
+        income.setText(Strings.isNullOrEmpty(userInfo.income) ? "-" : userInfo.income);
+        job.setText(Strings.isNullOrEmpty(userInfo.job) ? "-" : userInfo.job);
 
         // Values 0, -1 and 1 have their own labels. Any other value shows "离异".
         if(userInfo.marriage == 0){
@@ -174,8 +174,8 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
             marriage.setText("离异");
         }
 
-        hometown.setText(h.a(userInfo.homeCity) ? "-" : String.format("%s%s", userInfo.homeProvince, userInfo.homeCity));
-        house.setText(h.a(userInfo.houseSituation) ? "-" : userInfo.houseSituation);
+        hometown.setText(Strings.isNullOrEmpty(userInfo.homeCity) ? "-" : String.format("%s%s", userInfo.homeProvince, userInfo.homeCity));
+        house.setText(Strings.isNullOrEmpty(userInfo.houseSituation) ? "-" : userInfo.houseSituation);
     }
 
     private void bindFriendCondition(FriendConditionInfo conditionInfo){
@@ -186,7 +186,7 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
         TextView heightTextView = (TextView)conditionView.findViewById(R.id.homepage_user_condition_height_range);
 
         // 意中人城市为空时显示 -
-        if(h.a(conditionInfo.workCity)) {
+        if(Strings.isNullOrEmpty(conditionInfo.workCity)) {
             placeTextView.setText("-");
         } else {
             placeTextView.setText(String.format("%s%s", conditionInfo.workProvince, conditionInfo.workCity));

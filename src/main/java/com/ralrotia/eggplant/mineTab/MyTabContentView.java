@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.core.util.text.StringUtils;
+import android.text.TextUtils;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.boot.link.LinkBuilder;
 import com.ralrotia.commonutils.AppContext;
@@ -128,7 +128,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     }
 
     private void refreshUserInfo() {
-        UserInfo user = UserManager.getInstance().user;
+        UserInfo user = UserManager.getInstance().userInfo;
         nickNameText.setText(user.nickName);
         idText.setText("ID：" + user.userId);
         ageText.setText(String.format("%d", user.getAge()));
@@ -143,7 +143,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
 
         // Only the city decides visibility. Province and city are joined with no separator, so a
         // null province would print as "null".
-        if (StringUtils.isEmpty(user.city)) {
+        if (TextUtils.isEmpty(user.city)) {
             addressText.setVisibility(GONE);
         } else {
             addressText.setVisibility(VISIBLE);
@@ -163,7 +163,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
         Activity activity = activityRef.get();
         if (activity != null && !activity.isDestroyed()) {
             // 加载头像
-            SafeImageLoader.loadImage(activity, UserManager.getInstance().user.getAvatarUri(), faceView);
+            SafeImageLoader.loadImage(activity, UserManager.getInstance().userInfo.getAvatarUri(), faceView);
         }
 
     }
@@ -180,7 +180,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
 
         // 个人信息
         String infoSubTitle = "待补充";
-        UserInfo user = UserManager.getInstance().user;
+        UserInfo user = UserManager.getInstance().userInfo;
         if (user != null) {
             // Fully filled shows an empty subtitle, partly filled shows a prompt to continue, and
             // no home info (or no user) keeps the default.
@@ -219,7 +219,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
         wallet.setSubTitle("");
 
         // The task and stats rows are made visible and clickable only for match makers.
-        if (UserManager.getInstance().user.isMatchMaker()) {
+        if (UserManager.getInstance().userInfo.isMatchMaker()) {
             //任务中心
             MyTabTableItemView task = findViewById(R.id.my_tab_table_task);
             task.setLeftIcon(R.drawable.my_tab_icon_task);
@@ -375,7 +375,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
 
     public void openMyHomePage() {
         // 进入我的主页
-        UserInfo user = UserManager.getInstance().user;
+        UserInfo user = UserManager.getInstance().userInfo;
         Intent intent = new Intent(getContext(), MyHomePageActivity.class);
         intent.putExtra("userID", user.userId);
         getContext().startActivity(intent);
@@ -412,7 +412,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
 
     public void openOnlineStats() {
         //打开Web数据统计
-        String statsURL = AccountManager.getInstance().getEnvironment().getWebUrl()
+        String statsURL = AccountManager.getInstance().getServerUrl()
                                 + "/qiezi_web/html/pushData.html";
         // This starts from the app's current activity, not from this view's context. The URL is
         // the environment web base plus a fixed page path.

@@ -24,14 +24,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.BackgroundBuilder;
-import com.ralrotia.eggplant.MainActivity.MainTab;
+import com.ralrotia.eggplant.MainActivity;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.IconImageView;
 import com.ralrotia.eggplant.commonUI.LiveView;
 import com.ralrotia.eggplant.commonUI.SexView;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.model.UserInfoRepository;
+import com.ralrotia.eggplant.model.UserInfoCache;
 import com.ralrotia.eggplant.utils.StatusBarUtils;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.report.ReportEventBuilder.ReportParam;
@@ -161,8 +161,8 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
 
     private void onUserInfoModified(UserInfo info) {
         if (info != null){
-            userNameText.setText(info.nickname);
-            coverImage.bindUser(info);
+            userNameText.setText(info.nickName);
+            coverImage.loadAvatar(info);
         }
     }
 
@@ -349,9 +349,9 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
     }
 
     private void applyHomePageRsp(FcgiUserprofile.FcgiQZGetUserHomePageRsp rsp) {
-        UserInfo userInfo = UserInfo.from(rsp.getUserInfo(), rsp.getDetailInfo());
+        UserInfo userInfo = UserInfo.fromProfiles(rsp.getUserInfo(), rsp.getDetailInfo());
         showUserInfo(userInfo);
-        UserInfoRepository.getInstance().update(userInfo);
+        UserInfoCache.getInstance().update(userInfo);
     }
 
     private void updateBottomButton(RelationManager.RelationType relationType) {
@@ -400,8 +400,8 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
             return;
         }
 
-        coverImage.bindUser(userInfo);
-        userNameText.setText(userInfo.nickname);
+        coverImage.loadAvatar(userInfo);
+        userNameText.setText(userInfo.nickName);
         sexView.setSex(userInfo.gender == 0);
         sexView.setText("" + userInfo.getAge());
 
@@ -409,7 +409,7 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
         String address = userInfo.province + userInfo.city;
         addressText.setText(address);
 
-        topBarName.setText(userInfo.nickname);
+        topBarName.setText(userInfo.nickName);
         topBarSubtitle.setText(userInfo.getAge() + ", " + address);
     }
 
@@ -436,7 +436,7 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
                 if (viewModel.isFromShare()) {
                     // Opened from a share, back routes to the live tab of the main screen. The
                     // return skips finish().
-                    DMRouter.getInstance().build("main").withValue("tab", "" + MainTab.LIVE.getIndex()).jump();
+                    DMRouter.getInstance().build("main").withValue("tab", "" + MainActivity.Tab.LIVE.ordinal()).jump();
                     return;
                 }
                 finish();

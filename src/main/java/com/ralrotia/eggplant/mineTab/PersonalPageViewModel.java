@@ -11,19 +11,18 @@ import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.commonutils.NumberUtils;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.blacklist.BlacklistManager;
-import com.ralrotia.eggplant.commonUI.Dialog.ToastDialog;
+import com.ralrotia.eggplant.room.dialog.ToastMessage;
 import com.ralrotia.eggplant.im.ChatMoreMenu;
 import com.ralrotia.eggplant.im.custome.greet.GreetHelper;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.model.UserInfoRepository;
+import com.ralrotia.eggplant.model.UserInfoCache;
 import com.ralrotia.eggplant.model.UserLiveStatus;
 import com.ralrotia.eggplant.relation.FollowApi;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.security.peach.PeachActivity;
 import com.ralrotia.eggplant.security.peach.PeachInfo;
 import com.ralrotia.eggplant.service.LiveStatusApi;
-import com.ralrotia.eggplant.service.UserManager;
-import com.ralrotia.eggplant.service.report.ReportRequest;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.ugc.publish.UgcPostApi;
 import com.ralrotia.eggplant.ugc.publish.data.UgcPostInfo;
 import com.ralrotia.eggplant.utils.TaskScheduler;
@@ -40,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import bellenor.FcgiUserprofile;
+import bellenor.MvpImpeachEnum;
 
 /**
  * Description: 用户个人主页 ViewModel
@@ -87,10 +87,10 @@ public class PersonalPageViewModel extends ViewModel {
         // parseIntent leaves userId at 0 when no usable "userId" extra is present, so 0 or a
         // negative value stops the request here.
         if (userId <= 0) {
-            new ToastDialog(AppContextHolder.getCurrentActivity(), "参数错误", ToastDialog.ToastType.ERROR).show();
+            new ToastMessage(AppContextHolder.getCurrentActivity(), "参数错误", ToastMessage.ToastType.ERROR).show();
             return;
         }
-        PersonalPageApi.fetchHomePage(UserManager.getInstance().selfUser, userId, new PersonalPageApi.HomePageCallback() {
+        UserInfoService.fetchHomePage(UserManager.getInstance().userInfo, userId, new UserInfoService.HomePageCallback() {
             @Override
             public void onSuccess(FcgiUserprofile.FcgiQZGetUserHomePageRsp fcgiQZGetUserHomePageRsp) {
                 // The raw response goes on the bus before the LiveData is updated. Bus subscribers
@@ -107,7 +107,7 @@ public class PersonalPageViewModel extends ViewModel {
             }
 
             @Override
-            public void onFail(String error) {
+            public void onFailure(String error) {
                 Logger.error(TAG, "fetchPageInfo response fail, error = " + error);
                 AsyncTasks.execute(() -> showError());
             }
@@ -175,7 +175,7 @@ public class PersonalPageViewModel extends ViewModel {
                             Log.d(TAG, "fetchPostList: response success, totalCount = " + totalCount
                                     + ", postDetailList = " + postDetailList);
                             postOffset += postDetailList.size();
-                            postList.addAll(UgcPostInfo.convert(postDetailList));
+                            postList.addAll(UgcPostInfo.fromFullInfoList(postDetailList));
                             postListLiveData.postValue(postList);
                             // For example, totalCount 40 with pages of 15, 15 and 10 gives 40
                             // held, so hasMore turns false. A page that adds nothing while the
@@ -197,7 +197,7 @@ public class PersonalPageViewModel extends ViewModel {
         if (postList == null || postList.size() == 0) {
             return 0L;
         }
-        return postList.get(postList.size() - 1).getId();
+        return NumberUtils.toLong(postList.get(postList.size() - 1).getPostId());
     }
 
     /**
@@ -308,13 +308,13 @@ public class PersonalPageViewModel extends ViewModel {
     private void reportUser() {
         ReportEventBuilder.getInstance().report("chat_thread_more_options_report_click");
         PeachInfo peachInfo = new PeachInfo();
-        UserInfo userInfo = UserInfoRepository.getInstance().getUserInfo(userId);
+        UserInfo userInfo = UserInfoCache.getInstance().getUser(userId);
         // Without cached user info nothing opens, though the click event above is still reported.
         if (userInfo != null) {
-            peachInfo.sceneType = ReportRequest.Source.IMCHAT;
+            peachInfo.sceneType = MvpImpeachEnum.EnumScene.IMCHAT_VALUE;
             peachInfo.targetUid = userId;
             peachInfo.targetNick = userInfo.nickName;
-            peachInfo.targetAvatar = userInfo.avatarUrl;
+            peachInfo.targetAvatar = userInfo.iconUrl;
             peachInfo.targetGender = userInfo.gender;
             PeachActivity.showPeachActivity(peachInfo);
         }
@@ -341,19 +341,19 @@ public class PersonalPageViewModel extends ViewModel {
                 // The success toast is suppressed in the say-hello flow. The greet handling below
                 // still runs.
                 if (!isSayHello) {
-                    ToastUtils.showSuccess(AppContextHolder.getCurrentActivity(), "关注成功");
+                    ToastUtils.show(AppContextHolder.getCurrentActivity(), "关注成功");
                 }
                 GreetHelper.onFollowed(userId, relationType, true, 3);
                 EventReporter.report("profile_follow_success", getReportParams());
             }
 
             @Override
-            public void onFail(int code, String error) {
+            public void onFailure(int code, String error) {
                 Logger.error(TAG, "doFollow: response fail, code = " + code + ", error = " + error);
-                if (com.google.a.a.h.a(error)) {
+                if (com.google.common.base.Strings.isNullOrEmpty(error)) {
                     error = "关注失败, 请重试";
                 }
-                ToastUtils.showFail(AppContextHolder.getCurrentActivity(), error);
+                ToastUtils.show(AppContextHolder.getCurrentActivity(), error);
                 Map params = getReportParams();
                 params.put("error_code", String.valueOf(code));
                 EventReporter.report("profile_follow_fail", params);
@@ -367,11 +367,11 @@ public class PersonalPageViewModel extends ViewModel {
     private void unfollowUser() {
         EventReporter.report("profile_unfollow_button_click", getReportParams());
         long[] userIdList = new long[]{userId};
-        FollowApi.unfollow(UserManager.getInstance().session, userIdList, new FollowApi.FollowCallback() {
+        FollowApi.unfollowUsers(UserManager.getInstance().userInfo.userId, userIdList, new FollowApi.FollowCallback() {
             @Override
             public void onSuccess() {
                 // Mirrors the follow case: FOLLOWING becomes NONE and FRIEND becomes FOLLOWER.
-                // refreshRelations then resyncs RelationManager, since this call bypassed it.
+                // refreshAll then resyncs RelationManager, since this call bypassed it.
                 RelationManager.RelationType userRelationType = getUserRelation();
                 Log.d(TAG, "doUnFollow: response success, userRelationType = " + userRelationType);
                 if (userRelationType == RelationManager.RelationType.FOLLOWING) {
@@ -379,16 +379,16 @@ public class PersonalPageViewModel extends ViewModel {
                 } else if (userRelationType == RelationManager.RelationType.FRIEND) {
                     userRelationType = RelationManager.RelationType.FOLLOWER;
                 }
-                ToastUtils.showSuccess(AppContextHolder.getCurrentActivity(), "取消关注成功");
+                ToastUtils.show(AppContextHolder.getCurrentActivity(), "取消关注成功");
                 relationLiveData.postValue(userRelationType);
-                RelationManager.getInstance().refreshRelations();
+                RelationManager.getInstance().refreshAll();
                 EventReporter.report("profile_unfollow_success", getReportParams());
             }
 
             @Override
-            public void onFail(int code, String message) {
+            public void onFailure(int code, String message) {
                 Logger.error(TAG, "doUnFollow: response fail, code = " + code + ", error = " + message);
-                ToastUtils.showFail(AppContextHolder.getCurrentActivity(), "取消关注失败, 请重试");
+                ToastUtils.show(AppContextHolder.getCurrentActivity(), "取消关注失败, 请重试");
                 Map params = getReportParams();
                 params.put("error_code", "" + code);
                 EventReporter.report("profile_unfollow_fail", params);
@@ -400,7 +400,7 @@ public class PersonalPageViewModel extends ViewModel {
      * open chat
      */
     private void openChat() {
-        UserInfo userInfo = UserInfoRepository.getInstance().getUserInfo(userId);
+        UserInfo userInfo = UserInfoCache.getInstance().getUser(userId);
         DMRouter.getInstance().build("chat")
                 .withObject("userInfo", (Parcelable) userInfo)
                 .withValue("fromType", 4)
@@ -411,7 +411,7 @@ public class PersonalPageViewModel extends ViewModel {
      * show network error
      */
     private void showNetworkError() {
-        ToastUtils.showFail(AppContextHolder.getCurrentActivity(), "哎呀，网络出了问题！");
+        ToastUtils.show(AppContextHolder.getCurrentActivity(), "哎呀，网络出了问题！");
     }
 
     /**
@@ -477,7 +477,7 @@ public class PersonalPageViewModel extends ViewModel {
     public boolean isSelf() {
         // A userId of 0 never matches a real self uid, so an unparsed page is treated as someone
         // else's.
-        return UserManager.getInstance().selfUser.uid == userId;
+        return UserManager.getInstance().userInfo.userId == userId;
     }
 
     public MutableLiveData<FcgiUserprofile.FcgiQZGetUserHomePageRsp> getPageInfoLiveData() {

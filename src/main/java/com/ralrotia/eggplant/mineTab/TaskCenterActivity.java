@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralrotia.core.AccountManager;
+import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.R;
@@ -102,7 +102,7 @@ public class TaskCenterActivity extends ReportBaseActivity implements View.OnCli
             Logger.error("TaskCenterActivity Exception:", e.toString());
         }
         // The path above is host-relative, so the environment's web host is prefixed here.
-        url = AccountManager.getInstance().getEnvConfig().getWebHost() + url;
+        url = AccountManager.getInstance().getServerUrl() + url;
         Activity activity = AppContext.getTopActivity();
         Intent intent = new Intent(activity, WebBrowserActivity.class);
         intent.putExtra("url", url);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.eggplant.R;
@@ -30,7 +30,7 @@ import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.userRegister.AgeRangeSelector;
 import com.ralrotia.eggplant.userRegister.CityPicker;
 import com.ralrotia.report.ReportBaseActivity;
-import com.ralrotia.ui.imagepicker.util.ScreenUtils;
+import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.ui.loading.UILoadingView;
 
 import java.util.ArrayList;
@@ -815,14 +815,14 @@ public class UserInfoActivity extends ReportBaseActivity {
             String height = (userInfo.height > 0)? userInfo.height + "cm" : "待补充";
             String weight = (userInfo.weight > 0)? userInfo.weight + "Kg" : "待补充";
             String age = (userInfo.getAge() > 0)? userInfo.getAge() + "岁" : "待补充";
-            String salary = !h.a(userInfo.income) ? userInfo.income : "待补充";
-            String job = !h.a(userInfo.job)? userInfo.job : "待补充";
+            String salary = !Strings.isNullOrEmpty(userInfo.income) ? userInfo.income : "待补充";
+            String job = !Strings.isNullOrEmpty(userInfo.job)? userInfo.job : "待补充";
             String marriage = (userInfo.marriage == -1) ? "待补充" :
                     (userInfo.marriage == 1 ?"已婚":(userInfo.marriage == 2? "离异":"未婚"));
             // Only the city is checked. The province is joined to it with no separator.
             String homeTown = (userInfo.homeCity != null && userInfo.homeCity.length() > 0) ? userInfo.homeProvince + userInfo.homeCity : "待完善";
             String workCity = (userInfo.city != null && userInfo.city.length() > 0) ? userInfo.province + userInfo.city : "待完善";
-            String house = !h.a(userInfo.houseSituation)?userInfo.houseSituation:"待补充";
+            String house = !Strings.isNullOrEmpty(userInfo.houseSituation)?userInfo.houseSituation:"待补充";
 
             if (contentMode == ContentMode.ALL_INFO){
                 // The section title rows exist only in ALL_INFO and shift every following position

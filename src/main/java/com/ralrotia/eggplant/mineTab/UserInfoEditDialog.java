@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.common.util.text.TextUtil;
+import android.text.TextUtils;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.ScreenUtils;
@@ -90,7 +90,7 @@ public class UserInfoEditDialog extends UIDialog {
         infoItems = new ArrayList<>();
 
         String heightString = tmpUserInfo.height > 0 ? tmpUserInfo.height + "cm" : "未填写";
-        String incomeString = !TextUtil.isEmpty(tmpUserInfo.income) ? tmpUserInfo.income : "未填写";
+        String incomeString = !TextUtils.isEmpty(tmpUserInfo.income) ? tmpUserInfo.income : "未填写";
         // Only homeCity is tested. When it is non-empty, the province and city are joined with no
         // separator.
         String homeString = tmpUserInfo.homeCity != null && tmpUserInfo.homeCity.length() > 0 ? tmpUserInfo.homeProvince + tmpUserInfo.homeCity : "未填写";

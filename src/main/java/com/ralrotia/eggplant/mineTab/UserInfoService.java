@@ -77,7 +77,7 @@ public class UserInfoService {
     public static void checkNickName(String alias, NicknameCheckCallback callback) {
         FcgiUserprofile.FcgiCheckNickNameReq.Builder builder =
                 FcgiUserprofile.FcgiCheckNickNameReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setNickName(alias);
         RpcRequest request = new RpcRequest("fcgi/userprofile/checknick");
         request.setPbRequest(builder.build());
@@ -212,7 +212,7 @@ public class UserInfoService {
     public static void updateUserInfo(UserInfo userInfo, UserInfoUpdateCallback callback) {
         FcgiUserprofile.FcgiQZUpdateUserInfoReq.Builder builder =
                 FcgiUserprofile.FcgiQZUpdateUserInfoReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setUID(userInfo.userId);
         builder.setSKey(userInfo.userKey);
         builder.setInfo(userInfo.toQZUserInfo());
@@ -266,7 +266,7 @@ public class UserInfoService {
                                        UserInfoListCallback callback) {
         FcgiUserprofile.FcgiQZGetUserInfoReq.Builder builder =
                 FcgiUserprofile.FcgiQZGetUserInfoReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setUID(userInfo.userId);
         builder.setSKey(userInfo.userKey);
         // usetIds and every element must be non-null, since each Long is unboxed here. An empty
@@ -340,7 +340,7 @@ public class UserInfoService {
 
         FcgiUserprofile.FcgiQZUpdatePersonDetailInfoReq.Builder reqBuilder =
                 FcgiUserprofile.FcgiQZUpdatePersonDetailInfoReq.newBuilder();
-        reqBuilder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        reqBuilder.setBizID(AccountManager.getInstance().getBiz());
         reqBuilder.setUID(info.userId);
         reqBuilder.setSKey(info.userKey);
         reqBuilder.setInfo(detailBuilder.build());
@@ -405,7 +405,7 @@ public class UserInfoService {
 
         FcgiUserprofile.FcgiQZUpdateSeekConditionsReq.Builder reqBuilder =
                 FcgiUserprofile.FcgiQZUpdateSeekConditionsReq.newBuilder();
-        reqBuilder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        reqBuilder.setBizID(AccountManager.getInstance().getBiz());
         reqBuilder.setUID(info.userId);
         reqBuilder.setSKey(info.userKey);
         reqBuilder.setInfo(seekBuilder.build());
@@ -456,7 +456,7 @@ public class UserInfoService {
     public static void setMakeMatcher(UserInfo userInfo, boolean value, MatcherCallback callback) {
         FcgiUserprofile.FcgiQZSetMakeMatcherReq.Builder builder =
                 FcgiUserprofile.FcgiQZSetMakeMatcherReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setUID(userInfo.userId);
         builder.setSKey(userInfo.userKey);
         builder.setMakeMatcher(value);
@@ -517,7 +517,7 @@ public class UserInfoService {
     public static void setVerifiedPerson(UserInfo info) {
         FcgiUserprofile.FcgiQZSetVerifiedPersonReq.Builder builder =
                 FcgiUserprofile.FcgiQZSetVerifiedPersonReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setUID(info.userId);
         builder.setSKey(info.userKey);
         // fullName and identificationNum must be non-null. Unlike updatePersonDetail, no
@@ -599,7 +599,7 @@ public class UserInfoService {
                 // With a null callback, the login result is dropped and updateWxOpenId is never
                 // called.
                 if (callback != null) {
-                    if (com.c.a.a.h.a(result.code)) {
+                    if (com.google.common.base.Strings.isNullOrEmpty(result.code)) {
                         callback.onFailure("auth code is null");
                     } else {
                         UserInfoService.updateWxOpenId(UserManager.getInstance().userId,
@@ -620,7 +620,7 @@ public class UserInfoService {
     public static void updateWxOpenId(long uid, String wxJsCode, WxOpenIdCallback callback) {
         // A non-positive uid is rejected before any request is built. This failure is reported
         // synchronously on the caller's thread.
-        if (uid <= 0 || com.c.a.a.h.a(wxJsCode)) {
+        if (uid <= 0 || com.google.common.base.Strings.isNullOrEmpty(wxJsCode)) {
             if (callback != null) {
                 callback.onFailure("param error");
             }
@@ -629,7 +629,7 @@ public class UserInfoService {
 
         FcgiUserprofile.FcgiUpdateWxOpenIDReq.Builder builder =
                 FcgiUserprofile.FcgiUpdateWxOpenIDReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppInfo().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setUID(uid);
         builder.setWxJSCode(wxJsCode);
         RpcRequest request = new RpcRequest("fcgi/userprofile/updatewxopenid");

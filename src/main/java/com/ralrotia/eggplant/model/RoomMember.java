@@ -22,6 +22,8 @@ public class RoomMember extends PrefsModel {
     public List<Long> giftList;
     public long onlineSince;
     public long offlineSince;
+    public long pushUpTime;
+    public long pushDownTime;
     /**
      * Each member starts with 3 chances and no gift quota.
      */

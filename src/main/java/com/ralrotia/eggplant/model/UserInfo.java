@@ -436,8 +436,31 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
         return avatarUri;
     }
 
+    /**
+     * Profile data of the Me tab and recommendations that the server may send beside the card:
+     * the list style (1 = normal, other = lite), the signature, the captain flag, VIP, and the
+     * real name and ID number once verified.
+     */
+    public int recommendStyle = 0;
+    public String signature;
+    public int captainFlag = 0;
+    public boolean vip;
+    public String fullName = "";
+    public String identificationNum = "";
+
+    public boolean isVip() {
+        return vip;
+    }
+
     public boolean isMatchMaker() {
         return this.makeMatcher > 0;
+    }
+
+    /**
+     * A matchmaker may open rooms once she has a level; level 0 has no room quota.
+     */
+    public boolean canCreateRoom() {
+        return this.makeMatcherLevel > 0;
     }
 
     /**

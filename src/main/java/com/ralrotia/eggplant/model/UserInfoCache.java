@@ -39,6 +39,19 @@ public class UserInfoCache {
         }
     }
 
+    /**
+     * Puts a user fetched elsewhere (e.g. with a home page) into the cache, replacing the entry of
+     * the same id.
+     */
+    public void update(UserInfo user) {
+        if (user == null || user.userId <= 0) {
+            return;
+        }
+        synchronized (this) {
+            userMap.put(user.userId, user);
+        }
+    }
+
     //从缓存获取多个用户信息
     public List<UserInfo> getUsers(List<Long> uids) {
         // Keeps the order of uids and skips ids that are not cached, so the result can be shorter
@@ -77,7 +90,7 @@ public class UserInfoCache {
             return;
         }
         //缓存用户信息不足，请求剩余用户信息
-        UserInfoService.getUserInfoList(UserManager.getInstance().uid, remainUids, new UserInfoService.UserInfoListCallback() {
+        UserInfoService.getUserInfoList(UserManager.getInstance().userInfo, remainUids, new UserInfoService.UserInfoListCallback() {
             @Override
             public void onSuccess(long total, List<QzUserComm.QZUserInfo> users) {
                 if (callback != null) {

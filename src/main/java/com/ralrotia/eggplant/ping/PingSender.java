@@ -25,7 +25,7 @@ public class PingSender {
 
     public static void postPing(List<PingTag> argsList, double latitude, double longitude, PingCallback callback) {
         FcgiPing.FcgiPingReq.Builder builder = FcgiPing.FcgiPingReq.newBuilder();
-        builder.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        builder.setBizID(AccountManager.getInstance().getBiz());
         builder.setArgs("");
         if (argsList != null && argsList.size() > 0) {
             for (PingTag tag : argsList) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.CornerBackground;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.commonUI.IconImageView;
 import com.ralrotia.eggplant.commonUI.LiveHeaderView;
 import com.ralrotia.eggplant.commonUI.SafeClickListener;
@@ -24,7 +24,7 @@ import com.ralrotia.eggplant.commonUI.SexView;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.recommend.data.RecommendChatItem;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.UIView;
 import com.ralrotia.ui.imageview.UIImageView;
 import com.tencent.qcloud.tim.uikit.utils.ScreenUtil;
@@ -127,9 +127,9 @@ public class RecommendChatView extends LinearLayout {
         avatar.setImageBitmap(null);
         UserInfo userInfo = item.userInfo;
         if (avatar instanceof IconImageView) {
-            ((IconImageView) avatar).bindUser(userInfo);
+            ((IconImageView) avatar).loadAvatar(userInfo);
         } else {
-            ImageLoader.load(getContext(), userInfo.getAvatarUrl(), avatar);
+            SafeImageLoader.loadImage(getContext(), userInfo.getAvatarUri(), avatar);
         }
         userName.setText(userInfo.nickName);
         sexView.setUserInfo(userInfo);
@@ -237,7 +237,7 @@ public class RecommendChatView extends LinearLayout {
      * Any recommendStyle other than 1 counts as lite. currentUser must be non-null when this runs.
      */
     public static boolean isLiteMode() {
-        return UserManager.getInstance().currentUser.recommendStyle != 1;
+        return UserManager.getInstance().userInfo.recommendStyle != 1;
     }
 
 
@@ -266,7 +266,7 @@ public class RecommendChatView extends LinearLayout {
             String img = imgList.get(i);
             UIImageView view = new UIImageView(activity);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.load(activity, img, view);
+            SafeImageLoader.loadImage(activity, img, view);
             layoutParams.gravity = Gravity.START;
             view.setLayoutParams(layoutParams);
             view.setRadius(ScreenUtil.getPxByDp(2));

@@ -7,12 +7,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.recommend.data.RecommendLiveItem;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;
 import com.ralrotia.eggplant.utils.AppUtils;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.imageview.UIImageView;
 
 /**
@@ -58,13 +58,13 @@ public class RecommendLiveItemView extends RelativeLayout {
         // Clears the old avatar so a reused tile does not briefly show the previous user.
         avatar.setImageBitmap(null);
         UserInfo userInfo = item.userInfo;
-        ImageLoader.load(getContext(), userInfo.getAvatarUrl(), avatar);
+        SafeImageLoader.loadImage(getContext(), userInfo.getAvatarUri(), avatar);
         // item.userInfo must be non-null. An age of 25 shows as "25岁".
         ageText.setText(userInfo.getAge() + "岁");
-        addressText.setText(AppUtils.formatLocation(userInfo.location));
+        addressText.setText(AppUtils.formatLocation(userInfo.province, userInfo.city));
         // Visibility is set in both branches so a reused tile never keeps the previous user's tag
         // state.
-        if (AppUtils.shouldShowTag(UserManager.getInstance().currentUser, userInfo)) {
+        if (AppUtils.shouldShowTag(UserManager.getInstance().userInfo, userInfo)) {
             tagText.setVisibility(VISIBLE);
         } else {
             tagText.setVisibility(GONE);

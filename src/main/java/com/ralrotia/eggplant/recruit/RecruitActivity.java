@@ -2,7 +2,7 @@ package com.ralrotia.eggplant.recruit;
 
 import android.os.Bundle;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.eggplant.jsapi.WebBrowserActivity;
 
@@ -12,9 +12,9 @@ public class RecruitActivity extends WebBrowserActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The page path is appended to the configured web base url; it is stored and loaded only
-        // when h.a(url) returns false.
-        String url = AccountManager.getInstance().getConfig().getWebBaseUrl() + "/qiezi_web/html/matchIndex.html";
-        if (!h.a(url)) {
+        // when Strings.isNullOrEmpty(url) returns false.
+        String url = AccountManager.getInstance().getServerUrl() + "/qiezi_web/html/matchIndex.html";
+        if (!Strings.isNullOrEmpty(url)) {
             this.url = url;
             updateTitleBarVisibility(this.url);
         }

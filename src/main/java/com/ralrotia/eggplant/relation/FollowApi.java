@@ -36,7 +36,7 @@ public class FollowApi {
   }
 
   public interface RelationCallback {
-    void onRelation(RelationManager.RelationState relationState);
+    void onRelation(RelationManager.RelationType relationState);
 
     void onError(int code, String message);
   }
@@ -46,7 +46,7 @@ public class FollowApi {
    */
   public static void fetchFollowers(long uid, final FollowListCallback cb) {
     FcgiSns.FollowListReq.Builder req = FcgiSns.FollowListReq.newBuilder();
-    req.setBIZID(AccountManager.getInstance().getAppInfo().getBizId());
+    req.setBIZID(AccountManager.getInstance().getBiz());
     req.setUID(uid);
     RpcRequest task = new RpcRequest("fcgi/sns/followerlist");
     task.setPbRequest(req.build());
@@ -101,7 +101,7 @@ public class FollowApi {
    */
   public static void fetchFollowing(long uid, final FollowListCallback cb) {
     FcgiSns.FollowListReq.Builder req = FcgiSns.FollowListReq.newBuilder();
-    req.setBIZID(AccountManager.getInstance().getAppInfo().getBizId());
+    req.setBIZID(AccountManager.getInstance().getBiz());
     req.setUID(uid);
     RpcRequest task = new RpcRequest("fcgi/sns/followedlist");
     task.setPbRequest(req.build());
@@ -149,7 +149,7 @@ public class FollowApi {
    */
   public static void fetchFriends(long uid, final FollowListCallback cb) {
     FcgiSns.FollowListReq.Builder req = FcgiSns.FollowListReq.newBuilder();
-    req.setBIZID(AccountManager.getInstance().getAppInfo().getBizId());
+    req.setBIZID(AccountManager.getInstance().getBiz());
     req.setUID(uid);
     RpcRequest task = new RpcRequest("fcgi/sns/friendlist");
     task.setPbRequest(req.build());
@@ -267,7 +267,7 @@ public class FollowApi {
   public static void sendFollowRequest(long uid, long[] targetUIDs, String cgi, final FollowCallback
           cb) {
     FcgiSns.FollowReq.Builder req = FcgiSns.FollowReq.newBuilder();
-    req.setBIZID(AccountManager.getInstance().getAppInfo().getBizId());
+    req.setBIZID(AccountManager.getInstance().getBiz());
     req.setUID(uid);
     for (long uid2 : targetUIDs) {
       req.addUIDList(uid2);
@@ -313,11 +313,11 @@ public class FollowApi {
   }
 
   /**
-   * Asks for the relation between uid and dstUID. The result is delivered as a RelationState.
+   * Asks for the relation between uid and dstUID. The result is delivered as a RelationType.
    */
   public static void getRelation(long uid, long dstUID, final RelationCallback cb) {
     FcgiSns.GetRelationReq.Builder req = FcgiSns.GetRelationReq.newBuilder();
-    req.setBIZID(AccountManager.getInstance().getAppInfo().getBizId());
+    req.setBIZID(AccountManager.getInstance().getBiz());
     req.setUID(uid);
     req.setToUID(dstUID);
     RpcRequest task = new RpcRequest("fcgi/sns/getrelation");
@@ -334,12 +334,12 @@ public class FollowApi {
         }
         // The raw relation type is mapped here, off the UI thread. Only the mapped state is
         // posted.
-        final RelationManager.RelationState relation = RelationManager.getInstance().toRelationState(rsp
+        final RelationManager.RelationType relation = RelationManager.getInstance().toRelationState(rsp
                 .getRelation().getRType());
         ThreadUtils.runOnUiThread(() -> handleRelation(cb, relation));
       }
 
-      private static void handleRelation(RelationCallback cb, RelationManager.RelationState relation) {
+      private static void handleRelation(RelationCallback cb, RelationManager.RelationType relation) {
         if (cb != null) {
           cb.onRelation(relation);
         }

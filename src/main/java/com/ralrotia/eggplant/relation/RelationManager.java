@@ -14,8 +14,15 @@ import bellenor.FcgiSns;
  * follow throttling. The lists are plain ArrayLists edited in place.
  */
 public class RelationManager {
-    public enum RelationState{
-        NONE, FOLLOWING, FOLLOWER, FRIEND
+    public enum RelationType{
+        NONE, FOLLOWING, FOLLOWER, FRIEND;
+
+        /**
+         * userRelation is a FcgiSns.RelationType number, as the home page reports it.
+         */
+        public static RelationType fromRelation(int userRelation) {
+            return getInstance().toRelationState(FcgiSns.RelationType.forNumber(userRelation));
+        }
     }
 
     public List<RelationUser> followings = new ArrayList<>();
@@ -248,23 +255,37 @@ public class RelationManager {
         long selfUserId = UserManager.getInstance().userId;
         // Asking about oneself returns NONE without a request.
         if (selfUserId == userId) {
-            if (callback != null) callback.onRelation(RelationState.NONE);
+            if (callback != null) callback.onRelation(RelationType.NONE);
             return;
         }
         FollowApi.getRelation(selfUserId, userId, callback);
     }
 
-    public RelationState toRelationState(FcgiSns.RelationType relationType) {
+    /**
+     * The relation as the cached lists know it, without asking the server.
+     */
+    public RelationType getRelationType(long userId) {
+        if (hasFriend(userId)) {
+            return RelationType.FRIEND;
+        } else if (hasFollowing(userId)) {
+            return RelationType.FOLLOWING;
+        } else if (hasFollower(userId)) {
+            return RelationType.FOLLOWER;
+        }
+        return RelationType.NONE;
+    }
+
+    public RelationType toRelationState(FcgiSns.RelationType relationType) {
         // Any type other than the three checked, including unknown values, maps to FRIEND.
         if (relationType == FcgiSns.RelationType.RNil) {
-            return RelationState.NONE;
+            return RelationType.NONE;
         } else if (relationType == FcgiSns.RelationType.RFollow) {
-            return RelationState.FOLLOWING;
+            return RelationType.FOLLOWING;
         } else if (relationType == FcgiSns.RelationType.RBeFollowed) {
-            return RelationState.FOLLOWER;
+            return RelationType.FOLLOWER;
         } else {
             // 兜底
-            return RelationState.FRIEND;
+            return RelationType.FRIEND;
         }
     }
 

@@ -23,7 +23,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NumberParser;
 import com.ralrotia.commonutils.ScreenUtils;
@@ -163,7 +163,7 @@ public class RoomActivity extends ReportBaseActivity
         UserInfo myInfo = UserManager.getInstance().userInfo;
         int source = intent.getIntExtra("source", 0);
         if (myInfo == null) {
-            roomButler.leaveRoom(7);
+            finish();
             return;
         }
 
@@ -316,7 +316,7 @@ public class RoomActivity extends ReportBaseActivity
         // 刷新关系数据
         RelationManager.getInstance().refreshAll();
         // 注册关系监听
-        RelationManager.getInstance().addFollowing(this);
+        RelationManager.getInstance().addListener(this);
     }
 
     public VideoAreaLayout getVideoAreaLayout() {
@@ -465,7 +465,7 @@ public class RoomActivity extends ReportBaseActivity
         if (videoArea != null) {
             videoArea.releaseAll();
         }
-        RelationManager.getInstance().addFollower(this);
+        RelationManager.getInstance().removeListener(this);
         // 销毁实例
         TRTCCloud.destroySharedInstance();
         // Stops the 5000 ms room ping set up in onEnterRoom.
@@ -474,7 +474,7 @@ public class RoomActivity extends ReportBaseActivity
         // Pairs with setInRoom(true) in onCreate.
         RoomHelper.getInstance().setInRoom(false);
         // 停止动画效果
-        giftPagView.stopPlayback();
+        if (giftPagView != null) giftPagView.stopPlayback();
     }
 
     public void onGMExitRoom() {
@@ -573,7 +573,7 @@ public class RoomActivity extends ReportBaseActivity
             // 去充值
             @Override
             public void onRecharge() {
-                roomButler.recharge(new RoomButler.PayCallback() {
+                roomButler.showRechargeDialog(new RoomButler.PayCallback() {
                     @Override
                     public void onCancel() {
 
@@ -638,7 +638,7 @@ public class RoomActivity extends ReportBaseActivity
                 }
             }
         });
-        giftPanel.show3();
+        giftPanel.show();
         roomButler.loadGiftList(new RoomButler.GiftListCallback() {
             @Override
             public void onGiftsLoaded(List<GiftItem> list) {
@@ -728,15 +728,15 @@ public class RoomActivity extends ReportBaseActivity
                 // A local send (justNow) always shows x1, while a received gift shows comboCount +
                 // 1.
                 int count = (justNow) ? 1 : (gift.comboCount + 1);
-                if (!h.a(gift.iconUrl)) {
-                    com.a.a.g.a.f t = new com.a.a.g.a.f<BitmapDrawable>() {
+                if (!Strings.isNullOrEmpty(gift.iconUrl)) {
+                    com.bumptech.glide.request.target.SimpleTarget t = new com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable>() {
                         @Override
-                        public void a(BitmapDrawable resource, com.a.a.g.b.b_2<? super BitmapDrawable> transition) {
+                        public void onResourceReady(BitmapDrawable resource, com.bumptech.glide.request.transition.Transition<? super BitmapDrawable> transition) {
                             DrawableItem item = new DrawableItem(2, sender, reciver.userInfo.nickName, gift.name, resource, count);
                             onCommentUpdated(item);
                         }
                     };
-                    com.a.a.c_2.a(AppContext.getContext()).a(gift.iconUrl).a(t);
+                    com.bumptech.glide.Glide.with(AppContext.getContext()).load(gift.iconUrl).into(t);
                 } else {
                     String message = String.format("%s 送给 %s%s x%d", sender.userInfo.nickName, reciver.userInfo.nickName, gift.name, count);
                     MemberEvent comment = new MemberEvent(2, sender, message);
@@ -798,15 +798,15 @@ public class RoomActivity extends ReportBaseActivity
     private void showLiveListDialog() {
         liveListDialog = new LiveListDialog(this);
         // 展示上麦列表
-        liveListDialog.show(roomButler.userList.getOtherUsers(roomButler.roomUser), new LiveListDialog.LiveListCallback() {
+        liveListDialog.show(roomButler.userList.getOthers(roomButler.roomUser), new LiveListDialog.LiveListCallback() {
             @Override
-            public void onKickDown(RoomMember roomMember) {
+            public void onUserPullDown(RoomMember roomMember) {
                 // 房主将某位嘉宾下麦
                 roomButler.confirmKickDown(roomMember, 1);
             }
 
             @Override
-            public void onPushUp(RoomMember user) {
+            public void onUserPushUp(RoomMember user) {
                 // 房主将某位观众上麦
                 if (user.userInfo.gender == 0 && roomButler.roomInfo.hasLeft()) {
                     new ToastMessage(RoomActivity.this, "已有男嘉宾上麦", ToastMessage.ToastType.ERROR).show();
@@ -921,7 +921,7 @@ public class RoomActivity extends ReportBaseActivity
     }
 
     private void resumeGame() {
-        getGameModel().refresh();
+        getGameModel().fetchInvestigations();
     }
 
     private GameInfoManager getGameModel() {
@@ -938,9 +938,9 @@ public class RoomActivity extends ReportBaseActivity
         // A game starts only when no panel is showing. resultIndex is forced to 0 under the same
         // check applied to lastJob, so the panel and the sent choice use the same index.
         if (gamePanel == null) {
-            String lastJob = getGameModel().getLastTask();
-            int resultIndex = getGameModel().getResultIndex();
-            if (h.a(lastJob)) {
+            String lastJob = getGameModel().toJsonString();
+            int resultIndex = getGameModel().drawRandomIndex();
+            if (Strings.isNullOrEmpty(lastJob)) {
                 resultIndex = 0;
             }
             showGamePanel(resultIndex);
@@ -1100,7 +1100,7 @@ public class RoomActivity extends ReportBaseActivity
                     gameDialog.dismiss();
                     gameDialog = null;
                 }
-                getGameModel().setGameInfo(message.gameInfo);
+                getGameModel().fromJsonString(message.gameInfo);
                 showGamePanel(message.lotteryIndex);
                 break;
             case 2:
@@ -1178,7 +1178,7 @@ public class RoomActivity extends ReportBaseActivity
      */
     private void showInviteDialog() {
         // 展示邀请列表
-        List<RoomMember> options = roomButler.userList.getUsersByRole(0);
+        List<RoomMember> options = roomButler.userList.filterByType(0);
         if (options == null || options.size() == 0) {
             new ToastMessage(this, "暂无可邀请的用户").show();
         } else {
@@ -1682,8 +1682,8 @@ public class RoomActivity extends ReportBaseActivity
                 onFollowButtonClicked(roomButler.roomInfo.owner);
                 break;
             case R.id.room_nav_num_btn:
-                boolean isAdmin = roomButler.roomUser.isOwner(roomButler.roomInfo);
-                RoomUserListDialog dialog = new RoomUserListDialog(RoomActivity.this, roomButler.userList.getUsers(), isAdmin, new RoomUserListDialog.Callback() {
+                boolean isAdmin = roomButler.roomUser.isOwnerOf(roomButler.roomInfo);
+                RoomUserListDialog dialog = new RoomUserListDialog(RoomActivity.this, roomButler.userList.getAll(), isAdmin, new RoomUserListDialog.Callback() {
 
                     @Override
                     public void onUserClick(RoomMember roomMember) {
@@ -1691,7 +1691,7 @@ public class RoomActivity extends ReportBaseActivity
                     }
 
                     @Override
-                    public void onKickClick(RoomMember roomMember) {
+                    public void onRemoveUser(RoomMember roomMember) {
                         showKickDialog(roomMember);
                     }
                 });
@@ -1740,7 +1740,7 @@ public class RoomActivity extends ReportBaseActivity
 
     @Override
     public void onBottomSendMessage(UIEditText input, String content) {
-        if (h.a(content)) {
+        if (Strings.isNullOrEmpty(content)) {
             return;
         }
         MemberEvent comment = new MemberEvent(0, roomButler.roomUser, content);
@@ -1769,7 +1769,7 @@ public class RoomActivity extends ReportBaseActivity
         // Places the dialog a 5dp gap above the input. With a height of 2000, a dialog height of
         // 420, a status bar of 72, input y = 1800 and a gap of 15: (1508 / 2) - 200 - 15 = 539.
         int yOffset = (((screenHeight - dialogHeight - statusBarHeight) / 2) - (screenHeight - location[1])) - gapHeight;
-        atDialog.show(roomButler.userList.getOtherUsers(roomButler.roomUser), xOffset, yOffset, new AtDialog.OnUserSelectedListener() {
+        atDialog.show(roomButler.userList.getOthers(roomButler.roomUser), xOffset, yOffset, new AtDialog.OnUserSelectedListener() {
             @Override
             public void onUserSelected(RoomMember user) {
                 atDialog.dismiss();
@@ -1806,7 +1806,7 @@ public class RoomActivity extends ReportBaseActivity
 
             @Override
             public void onItemClick(GiftUser item) {
-                RoomMember userInfo = roomButler.userList.findUser(item.user.uid);
+                RoomMember userInfo = roomButler.userList.get(item.user.userId);
                 if (userInfo == null) {
                     userInfo = new RoomMember(item.user);
                 }
@@ -1873,7 +1873,7 @@ public class RoomActivity extends ReportBaseActivity
         if (liveButtonComponent != null && liveButtonComponent.getVisibility() == View.VISIBLE) {
             // Parsed as (gender == 0) == left, so gender 0 may only use the left button and any
             // other gender the right. It acts only when the user is not already on live.
-            if (!roomButler.roomUser.isOnLive() && roomButler.roomUser.userInfo != null && roomButler.roomUser.userInfo.gender == 0 == left) {
+            if (!roomButler.roomUser.isAdmin() && roomButler.roomUser.userInfo != null && roomButler.roomUser.userInfo.gender == 0 == left) {
                 liveButtonComponent.performAction();
             }
         }
@@ -1947,14 +1947,14 @@ public class RoomActivity extends ReportBaseActivity
         final long roomId = roomInfo.roomId;
 
         navigationBar.setRoomInfo(roomInfo);
-        navigationBar.setRecentUsers(roomButler.userList.getUsers());
+        navigationBar.setRecentUsers(roomButler.userList.getAll());
 
         // trtcParams must be set before enterTrtcRoom, because toggleLocalVideo, switchRole and
         // updateCloudMixtureParams read it. The long roomId is narrowed to int here.
         trtcParams = new TRTCCloudDef.TRTCParams(roomInfo.flags, String.valueOf(userInfo.uid), query, (int) roomId, "", "");
 
         // The owner's preview starts with beauty enabled.
-        if (userInfo.isOwner(roomInfo)) {
+        if (userInfo.isOwnerOf(roomInfo)) {
             // 预览打开美颜
             updateBeauty(true);
             Logger.info("Room", "enterRoom1: roomId-" + roomInfo.roomId + ", userId-" + userInfo.uid);
@@ -1965,13 +1965,13 @@ public class RoomActivity extends ReportBaseActivity
         liveButtonComponent.bind(roomInfo, userInfo, new LiveButtonComponent.ButtonCallback() {
 
             @Override
-            public void onApplyLive(int silentLevel) {
+            public void onGoLive(int silentLevel) {
                 // 申请上麦
                 roomButler.applyLive(silentLevel);
             }
 
             @Override
-            public void onKickDown() {
+            public void onStopLive() {
                 roomButler.confirmKickDown(userInfo, 2);
             }
 
@@ -1981,7 +1981,7 @@ public class RoomActivity extends ReportBaseActivity
             }
 
             @Override
-            public void onGameKickDown() {
+            public void onResumeLive() {
                 roomButler.confirmKickDown(userInfo, 5);
             }
         });
@@ -2010,7 +2010,7 @@ public class RoomActivity extends ReportBaseActivity
         // finish for the result to be delivered.
         if (error == 8) {
             broadcastRoomNotExist();
-        } else if (error == 0 && roomButler.isRoomActive() && roomButler.roomUser.isOwner(roomButler.roomInfo)) {
+        } else if (error == 0 && roomButler.isRoomActive() && roomButler.roomUser.isOwnerOf(roomButler.roomInfo)) {
             Intent intent = new Intent();
             intent.putExtra("roomId", roomButler.roomInfo.roomId);
             setResult(RESULT_OK, intent);
@@ -2057,10 +2057,10 @@ public class RoomActivity extends ReportBaseActivity
     public void onRoomAnyUserChanged() {
         // 更新界面信息
         navigationBar.setRoomInfo(roomButler.roomInfo);
-        navigationBar.setRecentUsers(roomButler.userList.getUsers());
+        navigationBar.setRecentUsers(roomButler.userList.getAll());
         // 更新列表
         if (liveListDialog != null && liveListDialog.isShowing()) {
-            liveListDialog.reloadData(roomButler.userList.getOtherUsers(roomButler.roomUser));
+            liveListDialog.reloadData(roomButler.userList.getOthers(roomButler.roomUser));
         }
         liveButtonComponent.refreshState();
     }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.common.util.text.StringUtils;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.Pay.BalanceManager;
@@ -19,7 +18,6 @@ import com.ralrotia.eggplant.model.RoomMember;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.relation.FollowApi;
 import com.ralrotia.eggplant.relation.RelationManager;
-import com.ralrotia.eggplant.room.command.CommandCallback;
 import com.ralrotia.eggplant.room.command.ExitRoomAction;
 import com.ralrotia.eggplant.room.command.KickOutHandler;
 import com.ralrotia.eggplant.room.command.RoomCommand;
@@ -37,7 +35,6 @@ import com.ralrotia.eggplant.share.ShareInfo;
 import com.ralrotia.eggplant.share.ShareResultListener;
 import com.ralrotia.eggplant.userRegister.FaceSelectDialog;
 import com.ralrotia.eggplant.userRegister.PhoneBindGuard;
-import com.ralrotia.payment.PayListener;
 import com.ralrotia.report.ReportSender;
 
 import java.util.ArrayList;
@@ -501,7 +498,7 @@ public class RoomButler {
             if (roomUser.userInfo.hasHomeInfo()) {
               cb.onResult(0);
             } else {
-              new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "资料不完善，无法上麦", com.ralrotia.eggplant.room.dialog.ToastMessage.ToastType.ERROR);
+              new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "资料不完善，无法上麦", com.ralrotia.eggplant.room.dialog.ToastMessage.ToastType.ERROR).show();
 
               cb.onResult(1);
             }
@@ -600,7 +597,7 @@ public class RoomButler {
    */
   public void showRechargeDialog(final PayCallback cb) {
     RechargeDialog dialog = new RechargeDialog(activity);
-    dialog.setListener(new PayListener() {
+    dialog.setListener(new com.ralrotia.pay.PayCallback() {
       @Override
       public void onPaySuccess(final int status) {
         // Refreshes the balance before notifying, so cb gets the balance after the purchase. If
@@ -664,7 +661,7 @@ public class RoomButler {
       }
 
     });
-    dialog.open();
+    dialog.show();
 
   }
 
@@ -693,8 +690,8 @@ public class RoomButler {
 
         // 弹出充值列表窗口
         RechargeDialog dlg = new RechargeDialog(activity);
-        dlg.open();
-        dlg.setListener(new PayListener() {
+        dlg.show();
+        dlg.setListener(new com.ralrotia.pay.PayCallback() {
           @Override
           public void onPaySuccess(int amount) {
             if (reportData) {
@@ -723,7 +720,7 @@ public class RoomButler {
    * 创建直播间请求
    */
   public void enterRoom() {
-    enterRoomApi.execute(new ChatRoom(roomUser), null, new CommandCallback() {
+    enterRoomApi.execute(new ChatRoom(roomUser), null, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         // Starts message listening before the local room and member list are replaced, so events
@@ -758,7 +755,7 @@ public class RoomButler {
    * 加载直播间数据
    */
   public void loadRoomDetail() {
-    roomDetailApi.execute(roomInfo, null, new CommandCallback() {
+    roomDetailApi.execute(roomInfo, null, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         stateUpdater.startListening();
@@ -862,7 +859,7 @@ public class RoomButler {
     map.put("ownerRoomUser", roomUser);
     map.put("reason", text);
     map.put("roomID", roomInfo.roomId);
-    kickUserApi.execute(roomInfo, map, new CommandCallback() {
+    kickUserApi.execute(roomInfo, map, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
       }
@@ -883,7 +880,7 @@ public class RoomButler {
   public void onReceiveSystemAlert(RoomMember fromUser, String title, String content) {
     Logger.d(TAG, "onReceiveSystemAlert: " + title + ";" + content);
     // A dialog is shown if either the title or the content is non-empty.
-    if (StringUtils.isEmpty(title) && StringUtils.isEmpty(content)) {
+    if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
       return;
     }
 
@@ -1089,7 +1086,7 @@ public class RoomButler {
       default:
         roomView.onDestroyRoom(type);
 
-        if (info != null && !StringUtils.isEmpty(info.extraMessage)) {
+        if (info != null && !TextUtils.isEmpty(info.extraMessage)) {
           ConfirmDialog leave = new ConfirmDialog(activity, info.extraMessage, null, "确定");
           leave.show(new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -1127,7 +1124,7 @@ public class RoomButler {
    * Every dialog path in handleExit ends here. Type is only passed on to the view.
    */
   private void doExitRoom(int type) {
-    exitRoomApi.execute(roomInfo, roomUser, new CommandCallback() {
+    exitRoomApi.execute(roomInfo, roomUser, new com.ralrotia.eggplant.room.command.ResultCallback() {
 
       @Override
       public void onSuccess(Object result) {
@@ -1164,7 +1161,7 @@ public class RoomButler {
 
   //发送邀请上麦请求
   public void inviteToLive(final List<com.ralrotia.eggplant.model.RoomMember> invitedUsers) {
-    inviteApi.execute(roomInfo, invitedUsers, new CommandCallback() {
+    inviteApi.execute(roomInfo, invitedUsers, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "已经发出上麦邀请").show();
@@ -1188,7 +1185,7 @@ public class RoomButler {
     paramMap.put("toRoomUser", toRoomUser);
     paramMap.put("refuseType", role);
 
-    refuseApi.execute(roomInfo, paramMap, new CommandCallback() {
+    refuseApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         roomView.onRefuseInvitation(toRoomUser, role);
@@ -1210,7 +1207,7 @@ public class RoomButler {
     paramMap.put("toRoomUser", roomOwner);
     paramMap.put("applyLiveType", room);
 
-    applyApi.execute(roomInfo, paramMap, new CommandCallback() {
+    applyApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object returnObj) {
         Map result = (Map) returnObj;
@@ -1244,7 +1241,7 @@ public class RoomButler {
 
           default:
             String msg = (String) result.get("msg");
-            if (!StringUtils.isEmpty(msg)) {
+            if (!TextUtils.isEmpty(msg)) {
               new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, (String) result.get("msg"),
                   com.ralrotia.eggplant.room.dialog.ToastMessage.ToastType.ALERT).show();
             }
@@ -1274,7 +1271,7 @@ public class RoomButler {
     paramMap.put("agreeType", curType);
     paramMap.put("livePrice", livePrice);
 
-    agreeApi.execute(roomInfo, paramMap, new CommandCallback() {
+    agreeApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object returnObj) {
         // curType 1 means accepted being pushed up and seats the user at once. Other values only
@@ -1368,7 +1365,7 @@ public class RoomButler {
     paramMap.put("toRoomUser", root);
     paramMap.put("pushType", role);
 
-    pushApi.execute(roomInfo, paramMap, new CommandCallback() {
+    pushApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         roomView.onPushUpLive(role);
@@ -1395,7 +1392,7 @@ public class RoomButler {
     paramMap.put("giftItem", giftItem);
     paramMap.put("giftCount", cnt);
 
-    sendGiftApi.execute(roomInfo, paramMap, new CommandCallback() {
+    sendGiftApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         roomView.onSendGift(toRoomUser, giftItem);
@@ -1429,7 +1426,7 @@ public class RoomButler {
       return;
     }
 
-    sendCommentApi.execute(roomInfo, item, new CommandCallback() {
+    sendCommentApi.execute(roomInfo, item, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         // The comment is only shown after the server accepted it. reportChat below runs whatever
@@ -1478,7 +1475,7 @@ public class RoomButler {
     // Game events go out as type 3 member events, with the message packed into the content string.
     MemberEvent memberEvent = new MemberEvent(3, roomUser, item.toPacketString());
 
-    gameEventApi.execute(roomInfo, memberEvent, new CommandCallback() {
+    gameEventApi.execute(roomInfo, memberEvent, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
 
@@ -1498,7 +1495,7 @@ public class RoomButler {
 
   // 主播点击邀请广播
   public void openBroadcast() {
-    broadcastApi.execute(roomInfo, true, new CommandCallback() {
+    broadcastApi.execute(roomInfo, true, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "开启一键广播成功，可随时关闭！").show();
@@ -1519,7 +1516,7 @@ public class RoomButler {
    * 女主播关闭广播
    */
   public void closeBroadcast() {
-    broadcastApi.execute(roomInfo, false, new CommandCallback() {
+    broadcastApi.execute(roomInfo, false, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "已关闭广播").show();
@@ -1564,7 +1561,7 @@ public class RoomButler {
       }
     } else {
       // roomId is narrowed to int for this API.
-      GiftService.queryOnSaleGifts((int) roomInfo.roomId, new GiftService.GiftQueryCallback() {
+      GiftService.queryOnSaleGifts((int) roomInfo.roomId, new GiftService.GiftListCallback() {
         @Override
         public void onSuccess(List<QzGiftService.QZGift> gifts) {
           // With no callback the answer is discarded and nothing is cached.
@@ -1598,7 +1595,7 @@ public class RoomButler {
   }
 
   public void loadGiftRanking(com.ralrotia.eggplant.model.RoomMember toRoomUser, final GiftRankCallback cb) {
-    giftListApi.execute(roomInfo, toRoomUser, new CommandCallback() {
+    giftListApi.execute(roomInfo, toRoomUser, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object returnObj) {
         List<GiftUser> result = (List<GiftUser>) returnObj;
@@ -1618,7 +1615,7 @@ public class RoomButler {
   // 排行榜
   // ----------------------------------------------------------------
   public void loadContributionRank(int type) {
-    rankApi.execute(roomInfo, type, new CommandCallback() {
+    rankApi.execute(roomInfo, type, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object info) {
 
@@ -1640,7 +1637,7 @@ public class RoomButler {
     paramMap.put("toRoomUser", toUser);
     paramMap.put("evidence", evidences);
 
-    reportApi.execute(roomInfo, paramMap, new CommandCallback() {
+    reportApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "举报成功").show();
@@ -1674,7 +1671,7 @@ public class RoomButler {
             public void onResult(int code) {
               if (code == 0) {
                 // 检测成功，调用api，真正申请上麦
-                freeUpApi.execute(roomInfo, 0, new CommandCallback() {
+                freeUpApi.execute(roomInfo, 0, new com.ralrotia.eggplant.room.command.ResultCallback() {
                   @Override
                   public void onSuccess(Object result) {
                     int returnTime = (Integer) result;
@@ -1747,7 +1744,7 @@ public class RoomButler {
   //免费上麦时间到，自动申请下麦
   public void autoApplyFreeDown() {
     // Argument 1 asks the free-seat API to step down, while tryFreeUpLive sends 0 to step up.
-    freeUpApi.execute(roomInfo, 1, new CommandCallback() {
+    freeUpApi.execute(roomInfo, 1, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object code) {
         Logger.d("applyFreeDownLive", "自动下麦成功");
@@ -1781,14 +1778,13 @@ public class RoomButler {
     roomView.onFreeDownLive(); // 让UI进入下麦后的界面
   }
 
-  // 其他用户上麦时，当前用户标记为下麦，并重置该用户的上麦状态
+  // 其他用户下麦时，该用户标记为下麦，并重置该用户的上麦状态
   public void onOtherPushUp(RoomMember toUser) {
     if (!roomUser.equals(toUser)) {
       Logger.d(TAG, "onPushUpLive " + toUser.uid);
 
-      // Only the view is told that roomUser went off mic. The local status reset is applied to
-      // toUser.
-      roomView.onGuestUserOffLive(roomUser, 5);
+      // The view is told that toUser went off mic, then its local status is reset.
+      roomView.onGuestUserOffLive(toUser, 5);
       setUserLiveStatus(toUser, 0);
     }
   }
@@ -1927,7 +1923,7 @@ public class RoomButler {
           user.pushUpTime = System.currentTimeMillis(); // 记录上麦时间
           agreeInvitation(1);
 
-          uiController.reportPushUpDecision(true);
+          uiController.reportOnLiveDecision(true);
         }
 
         @Override
@@ -1935,7 +1931,7 @@ public class RoomButler {
           // 拒绝上麦
           refuseInvitation(user, 1);
 
-          uiController.reportPushUpDecision(false);
+          uiController.reportOnLiveDecision(false);
         }
       });
     } else {
@@ -2088,7 +2084,7 @@ public class RoomButler {
       paramMap.put("pushType", 2);
     }
 
-    pushApi.execute(roomInfo, paramMap, new CommandCallback() {
+    pushApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
       public void onSuccess(Object returnMap) {
         // Type 2 is a paid exit. Gender 0 (male guest) is told what was charged, and other guests

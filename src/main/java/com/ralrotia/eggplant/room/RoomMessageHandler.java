@@ -1,7 +1,7 @@
 package com.ralrotia.eggplant.room;
 
-import com.c.a.a.h;
-import com.c.c.aq;
+import com.google.common.base.Strings;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.ralrotia.eggplant.model.MemberEvent;
 import com.ralrotia.eggplant.model.RoomMember;
 import com.ralrotia.eggplant.room.game.GameMessage;
@@ -18,7 +18,7 @@ import bellenor.QzRoomComm;
  * 需要从IM接收的消息回调，和SDK消息无关
  * 根据消息内容更新房间状态并通知butler
  */
-public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.RoomMessageCallback {
+public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.RoomMessageHandler {
 
     RoomButler butler;
 
@@ -43,11 +43,11 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
 
     //判断有无在房间内
     private boolean isCurrentRoom(String roomId) {
-        // Room messages are ignored unless the local user is in a room whose roomId equals the
+        // Room messages are ignored unless the local user is in a room whose groupId equals the
         // channel; a null roomInfo counts as not in that room.
         return com.ralrotia.eggplant.room.core.RoomHelper.getInstance().isInRoom()
                 && butler.roomInfo!=null
-                && butler.roomInfo.roomId.equals(roomId);
+                && butler.roomInfo.groupId.equals(roomId);
     }
 
     //解析消息中的RoomMember
@@ -55,10 +55,10 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
         if (object == null) return null;
         QzRoomComm.QZRoomUserInfo.Builder builder = QzRoomComm.QZRoomUserInfo.newBuilder();
         try {
-            // A thrown aq is printed and turns into null, and the caller then drops the whole
+            // A thrown parse error is printed and turns into null, and the caller then drops the whole
             // message.
-            com.c.c.a.c_2.b().a(object.toString(), builder);
-        } catch (aq e) {
+            com.google.protobuf.util.JsonFormat.parser().merge(object.toString(), builder);
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
             return null;
         }
@@ -67,7 +67,7 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
             if (roomMember != null) {
                 // Every parsed member, gift recipients included, is written into butler.userList,
                 // even if the event is ignored afterwards.
-                butler.userList.updateMember(roomMember);   //更新用户列表
+                butler.userList.update(roomMember);   //更新用户列表
                 return roomMember;
             }
         }
@@ -79,8 +79,8 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
         if (json == null) return null;
         QzGiftService.QZGift.Builder gift = QzGiftService.QZGift.newBuilder();
         try {
-            com.c.c.a.c_2.b().a(json.toString(), gift);
-        } catch (aq e) {
+            com.google.protobuf.util.JsonFormat.parser().merge(json.toString(), gift);
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
             return null;
         }
@@ -93,7 +93,7 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
     //处理系统消息
     @Override
     public void onGroupSystemMessage(long groupId, String channel, String body) throws JSONException {
-        if (!isCurrentRoom(channel) || h.a(body)) return;
+        if (!isCurrentRoom(channel) || Strings.isNullOrEmpty(body)) return;
         JSONObject bodyJson = new JSONObject(body);  //系统消息的内容解析成json对象
         String json_event = bodyJson.optString("Event");  //消息类型
 
@@ -138,10 +138,10 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
                 //加入
                 case "enter": {
                     //已在缓存中，是重复消息
-                    if (butler.userList.findMember(roomUser.uid) != null) {
+                    if (butler.userList.get(roomUser.uid) != null) {
                         break;
                     }
-                    butler.userList.addMember(roomUser);
+                    butler.userList.add(roomUser);
                     butler.onUserJoin(roomUser);
                     break;
                 }
@@ -150,21 +150,21 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
                 case "kick out": {
                     // The callback runs before removal, so it still finds the member in the list.
                     kickUser(roomUser);
-                    butler.userList.removeMember(roomUser);    //从缓存中删除
+                    butler.userList.remove(roomUser);    //从缓存中删除
                     break;
                 }
 
                 //出错退出
                 case "error exit": {
                     butler.onErrorExit(roomUser);
-                    butler.userList.removeMember(roomUser);    //从缓存中删除
+                    butler.userList.remove(roomUser);    //从缓存中删除
                     break;
                 }
 
                 //退出
                 case "exit": {
                     //从缓存中删除
-                    butler.userList.removeMember(roomUser);
+                    butler.userList.remove(roomUser);
                     // roomInfo is non-null here because isCurrentRoom checked it. The member is
                     // removed first, then the exit is handled with type 2 for the room owner and 1
                     // for anyone else.
@@ -256,7 +256,7 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
                 case "notify": {
                     String title = json_data.optString("NotifyTitle");
                     String msg = json_data.optString("NotifyMsg");
-                    butler.onSystemAlert(roomUser, title, msg);
+                    butler.onReceiveSystemAlert(roomUser, title, msg);
                     break;
                 }
             }
@@ -266,12 +266,12 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
     //处理文本消息
     @Override
     public void onTextMessage(long senderUid, String channel, int action, String body) {
-        if (!isCurrentRoom(channel) || h.a(body)) return;
+        if (!isCurrentRoom(channel) || Strings.isNullOrEmpty(body)) return;
         // Senders not already in userList are ignored.
-        RoomMember roomUser = butler.userList.findMember(senderUid);
+        RoomMember roomUser = butler.userList.get(senderUid);
         if (roomUser != null) {
             MemberEvent memberEvent = new MemberEvent(action, roomUser, body);
-            butler.followUser(roomUser, memberEvent);
+            butler.sendCommentAs(roomUser, memberEvent);
         }
     }
 
@@ -280,27 +280,27 @@ public class RoomMessageHandler implements com.ralrotia.eggplant.room.message.Ro
     public void onCommandMessage(long senderUid, long receiverUid, String channel, int action, String data) {
         // No channel check here; only receiverUid decides whether the command is handled.
         if (butler.roomUser.uid != receiverUid) return;    //消息不是发给自己的
-        RoomMember roomUser = butler.userList.findMember(senderUid);
+        RoomMember roomUser = butler.userList.get(senderUid);
         if (roomUser != null) {
             MemberEvent memberEvent = new MemberEvent(action, roomUser, data);
-            butler.followUser(roomUser, memberEvent);
+            butler.sendCommentAs(roomUser, memberEvent);
         }
     }
 
     //处理游戏消息
     @Override
     public void onSignalMessage(long senderUid, String channel, String body) {
-        if (!isCurrentRoom(channel) || h.a(body)) return;
-        RoomMember roomUser = butler.userList.findMember(senderUid);
+        if (!isCurrentRoom(channel) || Strings.isNullOrEmpty(body)) return;
+        RoomMember roomUser = butler.userList.get(senderUid);
         if (roomUser != null) {
             GameMessage msg = new GameMessage(body);
-            butler.onGameEvent(roomUser, msg);
+            butler.onGameEventReceived(roomUser, msg);
         }
     }
 
     public void kickUser(RoomMember roomUser) {
         if(roomUser!=null) {
-            butler.onKickedOut(roomUser);
+            butler.onKickOut(roomUser);
         }
     }
 }

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import com.ralrotia.commonutils.AppContextHolder;
-import com.ralrotia.commonutils.NumberUtils;
-import com.ralrotia.eggplant.account.UserManager;
-import com.ralrotia.eggplant.commonUI.Dialog.ToastDialog;
+import com.ralrotia.commonutils.NumberParser;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.RoomItem;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.room.check.RoomEntryChecker;
+import com.ralrotia.eggplant.room.core.RoomHelper;
+import com.ralrotia.eggplant.room.dialog.ToastMessage;
 import com.ralrotia.route.DMRouteInterceptor;
 import com.ralrotia.route.DMRouter;
 
@@ -41,7 +41,7 @@ public class RoomRouteInterceptor implements DMRouteInterceptor {
             String roomIdStr = intent.getStringExtra("roomId");
             long roomId;
             if (roomIdStr != null) {
-                roomId = NumberUtils.toLong(roomIdStr);
+                roomId = NumberParser.parseLong(roomIdStr);
             } else {
                 roomId = intent.getLongExtra("roomId", 0);
             }
@@ -60,8 +60,8 @@ public class RoomRouteInterceptor implements DMRouteInterceptor {
         if (activity == null) {
             return;
         }
-        UserInfo userInfo = UserManager.getInstance().currentUser;
-        RoomEntryChecker.getInstance().checkEnter(activity, userInfo, new RoomEntryChecker.PermissionCallback() {
+        UserInfo userInfo = UserManager.getInstance().userInfo;
+        RoomHelper.getInstance().checkLogin(activity, userInfo, new RoomHelper.RoomLoginCallback() {
             @Override
             public void onResult(boolean isGranted) {
                 if (!isGranted) {
@@ -77,42 +77,42 @@ public class RoomRouteInterceptor implements DMRouteInterceptor {
         if (activity == null) {
             return;
         }
-        UserInfo userInfo = UserManager.getInstance().currentUser;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
 
         // A null user skips both the recruit and room-limit gates and goes straight to permission
         // requests.
-        if (userInfo != null && !userInfo.isRecruited()) {
+        if (userInfo != null && !userInfo.isMatchMaker()) {
             DMRouter.getInstance().build("recruit").jump();
             return;
         }
 
         if (userInfo != null && !userInfo.canCreateRoom()) {
-            RoomEntryChecker.getInstance().showCreateRoomLimit(activity);
+            RoomHelper.getInstance().showCreateRoomLimit(activity);
             return;
         }
 
         // Steps run in fixed order: permissions, entry check, confirmation, final check. Any false
         // result stops the chain, and only a permission denial shows a toast.
-        RoomEntryChecker.getInstance().requestPermissions(activity, new RoomEntryChecker.RoomCreateCallback() {
+        RoomHelper.getInstance().checkPermissions(activity, new RoomHelper.PermissionCallback() {
             @Override
             public void onResult(boolean isGrant) {
                 if (!isGrant) {
-                    new ToastDialog(activity, "没有授予相关权限，无法开房间", ToastDialog.ToastType.ERROR).show();
+                    new ToastMessage(activity, "没有授予相关权限，无法开房间", ToastMessage.ToastType.ERROR).show();
                     return;
                 }
-                RoomEntryChecker.getInstance().checkEnter(activity, userInfo, new RoomEntryChecker.PermissionCallback() {
+                RoomHelper.getInstance().checkLogin(activity, userInfo, new RoomHelper.RoomLoginCallback() {
                     @Override
                     public void onResult(boolean isGranted) {
                         if (!isGranted) {
                             return;
                         }
-                        RoomEntryChecker.getInstance().confirm(activity, userInfo, new RoomEntryChecker.ConfirmCallback() {
+                        RoomHelper.getInstance().checkFaceVerification(activity, userInfo, new RoomHelper.FaceVerifyCallback() {
                             @Override
                             public void onResult(boolean isTrue) {
                                 if (!isTrue) {
                                     return;
                                 }
-                                RoomEntryChecker.getInstance().finalCheck(activity, new RoomEntryChecker.FinalCallback() {
+                                RoomHelper.getInstance().checkContract(activity, new RoomHelper.ContractCallback() {
                                     @Override
                                     public void onResult(boolean isTrue) {
                                         if (!isTrue) {
@@ -133,7 +133,7 @@ public class RoomRouteInterceptor implements DMRouteInterceptor {
     }
 
     private void openRoom(DMRouter.DMRouteNavigator navigator) {
-        UserInfo userInfo = UserManager.getInstance().currentUser;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         // Without a current user the navigation does nothing. The caller must match request code
         // 4097 when handling the result.
         if (userInfo != null) {

@@ -48,6 +48,7 @@ public class RoomTrtcListener extends TRTCCloudListener {
     public void onError(int errCode, String errMsg, Bundle extraInfo) {
         RoomActivity activity = activityRef.get();
         Logger.error(TAG, "onError: errCode = " + errCode + " ,errMsg = " + errMsg);
+        if (activity == null) return;
         // Any SDK error exits the room with type 5.
         activity.exitRoom(5, null);
     }
@@ -69,7 +70,7 @@ public class RoomTrtcListener extends TRTCCloudListener {
         activity.mTRTCCloud.stopRemoteSubStreamView(uid);
 
         //移除渲染区
-        activity.getVideoAreaLayout().removeVideo(NumberParser.parseLong(uid));
+        activity.getVideoAreaLayout().detachVideo(NumberParser.parseLong(uid));
         activity.updateCloudMixtureParams();
     }
 
@@ -86,14 +87,14 @@ public class RoomTrtcListener extends TRTCCloudListener {
         long userId = NumberParser.parseLong(uid);
 
         if (activity != null){
-            com.ralrotia.eggplant.model.RoomMember member = activity.getRoomButler().userList.findMember(userId);
+            com.ralrotia.eggplant.model.RoomMember member = activity.getRoomButler().userList.get(userId);
             // Remote audio is unmuted only for known room members; users not in userList stay
             // muted.
             if (member != null) {
                 //播放房间成员的音频流
                 activity.mTRTCCloud.muteRemoteAudio(uid, false);
                 activity.startSDKRemoteRender(member, available);
-                member.setVideoAvailable(available);
+                member.setOnline(available);
             } else{
                 activity.mTRTCCloud.muteRemoteAudio(uid, true);
             }
@@ -115,7 +116,7 @@ public class RoomTrtcListener extends TRTCCloudListener {
             activity.updateCloudMixtureParams();
 
             //更新视频区域
-            activity.getVideoAreaLayout().updateVideoAvailable(NumberParser.parseLong(uid), available);
+            activity.getVideoAreaLayout().onVideoVisibilityChanged(NumberParser.parseLong(uid), available);
             activity.updateGameState();
         }
     }
@@ -134,8 +135,10 @@ public class RoomTrtcListener extends TRTCCloudListener {
     @Override
     public void onUserVoiceVolume(ArrayList<TRTCCloudDef.TRTCVolumeInfo> userVolumes, int totalVolume) {
         //收到音量
+        RoomActivity activity = activityRef.get();
+        if (activity == null) return;
         for (int i = 0; i < userVolumes.size(); i++){
-            activityRef.get().getVideoAreaLayout().updateVolume(
+            activity.getVideoAreaLayout().setVideoStatus(
                     NumberParser.parseLong(userVolumes.get(i).userId),
                     userVolumes.get(i).volume);
         }
@@ -148,9 +151,9 @@ public class RoomTrtcListener extends TRTCCloudListener {
         RoomActivity activity = activityRef.get();
         if (activity == null) return;
         // Local quality comes first, then each remote entry in the list.
-        activity.getVideoAreaLayout().updateNetworkQuality(NumberParser.parseLong(trtcQuality.userId), trtcQuality.quality);
+        activity.getVideoAreaLayout().refreshVideoState(NumberParser.parseLong(trtcQuality.userId), trtcQuality.quality);
         for (TRTCCloudDef.TRTCQuality each : arrayList) {
-            activity.getVideoAreaLayout().updateNetworkQuality(NumberParser.parseLong(each.userId), each.quality);
+            activity.getVideoAreaLayout().refreshVideoState(NumberParser.parseLong(each.userId), each.quality);
         }
     }
 
@@ -171,7 +174,7 @@ public class RoomTrtcListener extends TRTCCloudListener {
 
     @Override
     public void onStartPublishCDNStream(int i, String s) {
-        Logger.info(TAG, "onStopPublishCDNStream:");
+        Logger.info(TAG, "onStartPublishCDNStream:");
     }
 
     @Override
@@ -187,6 +190,8 @@ public class RoomTrtcListener extends TRTCCloudListener {
     @Override
     public void onExitRoom(int reason) {
         Logger.info(TAG,"onExitRoom:"+reason);
-        activityRef.get().onGMExitRoom();
+        RoomActivity activity = activityRef.get();
+        if (activity == null) return;
+        activity.onGMExitRoom();
     }
 }

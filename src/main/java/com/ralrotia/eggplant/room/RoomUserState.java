@@ -39,7 +39,7 @@ public class RoomUserState {
         liveSince = System.currentTimeMillis();
 
         //嘉宾位有人且尚未计时，开始计时
-        if (butler.roomInfo.guestSeat != null && guestSince < 0L) {
+        if (butler.roomInfo.right != null && guestSince < 0L) {
             guestSince = System.currentTimeMillis();
         }
     }
@@ -50,7 +50,7 @@ public class RoomUserState {
         guestSince = System.currentTimeMillis();
 
         //主播位有人且尚未计时，开始计时
-        if (butler.roomInfo.liveSeat != null && liveSince < 0L) {
+        if (butler.roomInfo.left != null && liveSince < 0L) {
             liveSince = System.currentTimeMillis();
         }
     }

@@ -40,7 +40,7 @@ public class InvestigationApi {
      */
     public static void queryQuestionList(List<EnumInvType> types, final InvestigationCallback callback) {
         InvestigationReq.Builder pbBuilder = InvestigationReq.newBuilder();
-        pbBuilder.setBIZID(AccountManager.getInstance().getSession().getBizId());
+        pbBuilder.setBIZID(AccountManager.getInstance().getBiz());
         for (EnumInvType type : types) {
             InvestigationItem.Builder item = InvestigationItem.newBuilder();
             item.setInvType(type);
@@ -111,7 +111,7 @@ public class InvestigationApi {
      */
     public static void queryQuestionListByType(EnumInvType type, int num, final InvestigationCallback callback) {
         InvestigationReq.Builder pbBuilder = InvestigationReq.newBuilder();
-        pbBuilder.setBIZID(AccountManager.getInstance().getSession().getBizId());
+        pbBuilder.setBIZID(AccountManager.getInstance().getBiz());
         InvestigationItem.Builder item = InvestigationItem.newBuilder();
         item.setInvType(type);
         item.setQuestionNum(num);
@@ -179,7 +179,7 @@ public class InvestigationApi {
      */
     public static void submitAnswers(long fromuid, int fromtype, long touid, int totype, List<AnswerInfo> answers, final AnswerCallback callback) {
         InvestigationAnswerReq.Builder pbBuilder = InvestigationAnswerReq.newBuilder();
-        pbBuilder.setBIZID(AccountManager.getInstance().getSession().getBizId());
+        pbBuilder.setBIZID(AccountManager.getInstance().getBiz());
         pbBuilder.setFromUid(fromuid);
         pbBuilder.setFromRoleType(fromtype);
         pbBuilder.setToUid(touid);

@@ -30,7 +30,7 @@ public class LoginApi {
      */
     public static void sendVcode(final String phoneNo, final VcodeCallback callback){
         FcgiOnboard.FcgiLoginGetVcodeReq.Builder req = FcgiOnboard.FcgiLoginGetVcodeReq.newBuilder();
-        req.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        req.setBizID(AccountManager.getInstance().getBiz());
         req.setPhoneNo("86-" + phoneNo);
 
         RpcRequest request = new RpcRequest("fcgi/onboard/getvcode");
@@ -108,7 +108,7 @@ public class LoginApi {
      */
     public static void verifyLoginToken(final String loginToken, final String operatorName, final LoginTokenCallback callback) {
         FcgiGw.LoginTokenVerifyReq.Builder req = FcgiGw.LoginTokenVerifyReq.newBuilder();
-        req.setBIZID(AccountManager.getInstance().getAppConfig().getBizId());
+        req.setBIZID(AccountManager.getInstance().getBiz());
         req.setLoginToken(loginToken);
         req.setOperatorName(operatorName);
 
@@ -160,7 +160,7 @@ public class LoginApi {
      */
     public static void loginWithVcode(final String phoneNo, final String vCode, final LoginCallback callback){
         FcgiOnboard.FcgiLoginCheckVcodeReq.Builder req = FcgiOnboard.FcgiLoginCheckVcodeReq.newBuilder();
-        req.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        req.setBizID(AccountManager.getInstance().getBiz());
         req.setPhoneNo("86-" + phoneNo);
         req.setVCode(vCode);
         req.setUnionLogin(false);
@@ -237,7 +237,7 @@ public class LoginApi {
      */
     public static void loginWithUnion(final String phoneNo, int unionType, long unionUid, String unionSKey, String vCode,final LoginCallback callback){
         FcgiOnboard.FcgiLoginCheckVcodeReq.Builder req = FcgiOnboard.FcgiLoginCheckVcodeReq.newBuilder();
-        req.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        req.setBizID(AccountManager.getInstance().getBiz());
         req.setPhoneNo("86-" + phoneNo);
         req.setVCode(vCode);
         req.setUnionLogin(true);
@@ -300,7 +300,7 @@ public class LoginApi {
      */
     public static void loginWithOAuth(int oauthPlatType, String wxJsCode, String qqOpenId, String qqToken, final LoginCallback callback){
         FcgiOnboard.FcgiLoginOAuthReq.Builder req = FcgiOnboard.FcgiLoginOAuthReq.newBuilder();
-        req.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        req.setBizID(AccountManager.getInstance().getBiz());
         req.setOAuthPlatType(oauthPlatType);
         if( oauthPlatType == 0 ) {
             req.setWXJSCode(wxJsCode);
@@ -380,7 +380,7 @@ public class LoginApi {
 	public static void signOut(final SignOutCallback cb) {
         UserInfo user = UserManager.getInstance().userInfo;
         MvpLoginservice.SignOutReq.Builder signOutReq = MvpLoginservice.SignOutReq.newBuilder();
-        signOutReq.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        signOutReq.setBizID(AccountManager.getInstance().getBiz());
         signOutReq.setPhoneNo("86-" + user.phoneNumber);
         signOutReq.setUID(user.userId);
         signOutReq.setSKey(user.userKey);
@@ -430,7 +430,7 @@ public class LoginApi {
     public static void logout(final LogoutCallback cb) {
         UserInfo user = UserManager.getInstance().userInfo;
         MvpLoginservice.LogoutReq.Builder logoutReq = MvpLoginservice.LogoutReq.newBuilder();
-        logoutReq.setBizID(AccountManager.getInstance().getAppConfig().getBizId());
+        logoutReq.setBizID(AccountManager.getInstance().getBiz());
         if(StringUtils.isEmpty(user.phoneNumber)){
             logoutReq.setPhoneNo("");
         }

@@ -104,7 +104,7 @@ public class UploadTask {
 
         UploadFaceIconReq.Builder pbBuilder = UploadFaceIconReq.newBuilder();
         pbBuilder.setFile(fileName);
-        pbBuilder.setBIZID(AccountManager.getInstance().getSession().getBizId());
+        pbBuilder.setBIZID(AccountManager.getInstance().getBiz());
 
         RpcRequest rpcReq = new RpcRequest("fcgi/gw/uploadfaceicon");
         rpcReq.setPbRequest(pbBuilder.build());

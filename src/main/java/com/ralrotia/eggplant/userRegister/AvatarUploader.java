@@ -139,7 +139,7 @@ public class AvatarUploader {
      */
     public void auditImage(String picUrl) {
         FcgiGw.CVRecReq.Builder req = FcgiGw.CVRecReq.newBuilder();
-        req.setBIZID(AccountManager.getInstance().getAccountInfo().getBizId());
+        req.setBIZID(AccountManager.getInstance().getBiz());
         req.setIMGURL(picUrl);
         RpcRequest task = new RpcRequest("fcgi/gw/cvrec");
         task.setPbRequest(req.build());

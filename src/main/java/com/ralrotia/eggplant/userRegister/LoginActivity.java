@@ -26,9 +26,9 @@ import com.ralrotia.commonutils.CornerBackground;
 import com.ralrotia.commonutils.PrefsManager;
 import com.ralrotia.eggplant.MainActivity;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.ThisApplicationLike;
+import com.ralrotia.eggplant.ThisApplication;
 import com.ralrotia.eggplant.commonUI.WebViewActivity;
-import com.ralrotia.eggplant.account.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.uibase.QueryDialog;
 import com.ralrotia.eggplant.userRegister.login.AccountStore;
 import com.ralrotia.eggplant.userRegister.login.LoginHelper;
@@ -575,14 +575,14 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
                 };
                 // The runnable is posted on the main-thread handler, so dismissLoadingTimeout runs
                 // on the UI thread.
-                ThisApplicationLike.getInstance().mainThreadHandler().postDelayed(timeoutRunnable, timeout);
+                ThisApplication.getInstance().mainThreadHandler().postDelayed(timeoutRunnable, timeout);
             }
             UILoadingView.show(AppContextHolder.getCurrentActivity(), "登录中...");
         } else {
             // After the timer has fired the field is null and nothing is removed. An early hide
             // removes the pending runnable, so it cannot close a spinner shown later.
             if (timeoutRunnable != null) {
-                ThisApplicationLike.getInstance().mainThreadHandler().removeCallbacks(timeoutRunnable);
+                ThisApplication.getInstance().mainThreadHandler().removeCallbacks(timeoutRunnable);
             }
             UILoadingView.dismissLoading();
         }

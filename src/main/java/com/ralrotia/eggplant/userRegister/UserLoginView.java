@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.common.utils.text.StringUtils;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ThreadUtils;
-import com.ralrotia.commonutils.image.AppInstallChecker;
+import com.ralrotia.commonutils.apps.ThirdPartyAppChecker;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.WebViewActivity;
 import com.ralrotia.eggplant.room.dialog.ToastMessage;
@@ -317,11 +317,11 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
         // The app must be installed before its SDK login starts. A missing WeChat also sends the
         // WeChat fail event, while a missing QQ sends only a toast.
         if (type == LoginManager.LoginType.QQ_LOGIN &&
-                !AppInstallChecker.isQQInstalled(getContext())) {
+                !ThirdPartyAppChecker.isQqInstalled(getContext())) {
             Toast.makeText(AppContext.getContext(), "未安装QQ", Toast.LENGTH_SHORT).show();
             return;
         } else if (type == LoginManager.LoginType.WX_LOGIN &&
-                !AppInstallChecker.isWeChatInstalled(getContext())) {
+                !ThirdPartyAppChecker.isWechatInstalled(getContext())) {
             ReportSender.send("login_page_wechat_fail", null);
             Toast.makeText(AppContext.getContext(), "未安装微信", Toast.LENGTH_SHORT).show();
             return;

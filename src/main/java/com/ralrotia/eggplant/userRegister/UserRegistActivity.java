@@ -127,7 +127,7 @@ public class UserRegistActivity extends ReportBaseActivity {
     }
 
     private void requestPhonePermission() {
-        PermissionUtil.requestPermissions(this, (status, isDenied, permission) -> {
+        PermissionUtil.requestPermission(this, (status, isDenied, permission) -> {
             onPhonePermissionResult(status, isDenied, permission);
         }, new String[]{Manifest.permission.READ_PHONE_STATE});
     }

@@ -11,7 +11,7 @@ import com.ralrotia.config.ServerConfig;
 import com.ralrotia.eggplant.Pay.PayManager;
 import com.ralrotia.eggplant.Pay.RechargePanelView;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.account.AccountManager;
+import com.ralrotia.account.AccountManager;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
 import com.ralrotia.eggplant.mineTab.MyTabTableItemView;
 import com.ralrotia.report.ReportBaseActivity;

@@ -1,7 +1,7 @@
 package com.ralrotia.f.jsapi;
 
-import com.ralrotia.core.AccountManager;
-import com.ralrotia.core.AppConfig;
+import com.ralrotia.account.AccountManager;
+import com.ralrotia.account.AppConfig;
 import com.ralrotia.webbridge.JsApiHandler;
 import com.ralrotia.webbridge.JsRequest;
 import com.tencent.smtt.sdk.WebView;
@@ -30,6 +30,7 @@ public class JsInfoPlugin extends JsApiHandler {
                 break;
             case "getAppInfo":
                 this.handleAppInfo(request);
+                ret = true;
                 break;
 
             default:
@@ -43,10 +44,10 @@ public class JsInfoPlugin extends JsApiHandler {
         JSONObject jo = new JSONObject();
         try {
             AppConfig config = AccountManager.getInstance().getConfig();
-            jo.put("#imei", config.getImei());
-            jo.put("#qimei", config.getQimei());
-            jo.put("#D-UA", config.getQimei());
-            jo.put("#BIZ", config.getQimei());
+            jo.put("#imei", config.getDeviceId());
+            jo.put("#qimei", config.getBootIdentifier());
+            jo.put("#D-UA", AccountManager.getInstance().getDua());
+            jo.put("#BIZ", AccountManager.getInstance().getBiz());
 
             this.sendSuccess(request, jo);
         } catch (Exception e) {
@@ -59,7 +60,7 @@ public class JsInfoPlugin extends JsApiHandler {
         JSONObject jo = new JSONObject();
         try {
             AppConfig config = AccountManager.getInstance().getConfig();
-            jo.put("#UID", config.getUid());
+            jo.put("#UID", config.getUserId());
             jo.put("#SKEY", config.getSkey());
             jo.put("#UUID", AccountManager.getInstance().getUuid());
             this.sendSuccess(request, jo);

@@ -150,7 +150,7 @@ public class DMTopBar extends LinearLayout {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (v == leftContainer) {
                     leftIcon.setImageResource(leftImagePressRes);
-                } else {
+                } else if (v == rightContainer) {
                     rightIcon.setImageResource(rightImagePressRes);
                 }
                 // Consuming DOWN is what makes the matching UP reach this listener.
@@ -158,7 +158,7 @@ public class DMTopBar extends LinearLayout {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (v == leftContainer) {
                     leftIcon.setImageResource(leftImageRes);
-                } else {
+                } else if (v == rightContainer) {
                     rightIcon.setImageResource(rightImageRes);
                 }
 

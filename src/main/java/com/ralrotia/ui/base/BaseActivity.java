@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -26,7 +27,7 @@ import com.ralrotia.commonutils.ScreenUtils2;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.ui.R;
 
-public class BaseActivity extends Activity {
+public class BaseActivity extends FragmentActivity {
 
 
     private PermissionCallback permissionCallback;
@@ -103,7 +104,7 @@ public class BaseActivity extends Activity {
         if (useNoTitleActionBar()) {
             // requestFeature must come before any content is set, so subclasses must call
             // super.onCreate before setContentView.
-            getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+            getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         }

@@ -192,7 +192,7 @@ public class UIButton extends UIView {
 
                 if (pressedBitmap != null) {
                     if (imageWidth <= 0 || imageHeight <= 0) {
-                        drawBitmapBackground(canvas, pressedBitmap, backgroundColor, bitmapBackgroundMode, contentArea, cornerRadius);
+                        drawBitmapBackground(canvas, pressedBitmap, pressedBackgroundColor, bitmapBackgroundMode, contentArea, cornerRadius);
                     } else {
                         drawSizedBitmapBackground(canvas, pressedBitmap, imageWidth, imageHeight,
                                 pressedBackgroundColor, contentArea, cornerRadius);

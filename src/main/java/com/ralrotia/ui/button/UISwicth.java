@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 import com.ralrotia.ui.base.DensityUtils;
 
 /**
@@ -59,11 +59,11 @@ public class UISwicth extends FrameLayout {
     public UISwicth(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context,attrs,defStyleAttr);
 
-        final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.UISwitch, defStyleAttr, 0);
-        backgroundColor = a.getColor(ResourceIds.Styleable.UISwitch_ui_backgroundColor, 0);
+        final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.UISwitch, defStyleAttr, 0);
+        backgroundColor = a.getColor(R.styleable.UISwitch_ui_backgroundColor, 0);
         // The gradient end defaults to backgroundColor, so leaving out the gradient attribute
         // gives a flat fill.
-        gradientColor = a.getColor(ResourceIds.Styleable.UISwitch_ui_gradient_backgroundColor, backgroundColor);
+        gradientColor = a.getColor(R.styleable.UISwitch_ui_gradient_backgroundColor, backgroundColor);
         a.recycle();
 
         // The thumb fills the frame minus this margin on every side, so thumb travel is getWidth()

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 import com.ralrotia.ui.UIView;
 
 /**
@@ -48,18 +48,18 @@ public class UIEditText extends EditText {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr){
-        final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.UIEditText, defStyleAttr, 0);
+        final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.UIEditText, defStyleAttr, 0);
 
         // The radius falls back to the theme dimension. Border width and offset default to 0, and
         // the gradient defaults to a flat backgroundColor.
-        cornerRadius = a.getDimension(ResourceIds.Styleable.UIEditText_ui_radius, getResources().getDimension(ResourceIds.Dimens.ui_theme_round));
-        borderWidth = a.getDimension(ResourceIds.Styleable.UIEditText_ui_borderWidth,0);
-        borderOffset = a.getDimension(ResourceIds.Styleable.UIEditText_ui_borderOffset,0);
+        cornerRadius = a.getDimension(R.styleable.UIEditText_ui_radius, getResources().getDimension(R.dimen.ui_theme_round));
+        borderWidth = a.getDimension(R.styleable.UIEditText_ui_borderWidth,0);
+        borderOffset = a.getDimension(R.styleable.UIEditText_ui_borderOffset,0);
 
-        borderColor = a.getColor(ResourceIds.Styleable.UIEditText_ui_borderColor,0);
-        backgroundColor = a.getColor(ResourceIds.Styleable.UIEditText_ui_backgroundColor,0);
-        gradientColor = a.getColor(ResourceIds.Styleable.UIEditText_ui_gradient_backgroundColor,backgroundColor);
-        contentMode = a.getInt(ResourceIds.Styleable.UIEditText_ui_contentMode, 1);
+        borderColor = a.getColor(R.styleable.UIEditText_ui_borderColor,0);
+        backgroundColor = a.getColor(R.styleable.UIEditText_ui_backgroundColor,0);
+        gradientColor = a.getColor(R.styleable.UIEditText_ui_gradient_backgroundColor,backgroundColor);
+        contentMode = a.getInt(R.styleable.UIEditText_ui_contentMode, 1);
         a.recycle();
     }
 

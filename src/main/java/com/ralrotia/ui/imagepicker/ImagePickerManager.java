@@ -9,7 +9,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
 import com.ralrotia.commonutils.ResourceUtil;
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 import com.ralrotia.ui.imagepicker.bean.ImageFolder;
 import com.ralrotia.ui.imagepicker.bean.ImageItem;
 
@@ -417,7 +417,7 @@ public class ImagePickerManager {
             if (cursor.getCount() > 0 && allImages.size() > 0) {
                 //构造所有图片的集合
                 ImageFolder allImagesFolder = new ImageFolder();
-                allImagesFolder.name = ResourceUtil.getString3(ResourceIds.Strings.ip_all_images);
+                allImagesFolder.name = ResourceUtil.getString(R.string.ip_all_images);
                 allImagesFolder.path = "/";
                 allImagesFolder.cover = allImages.get(0);
                 allImagesFolder.images = allImages;

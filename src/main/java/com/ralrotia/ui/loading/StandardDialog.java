@@ -20,10 +20,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ResourceUtil;
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 
 /**
  * Only one dialog is tracked, in the static mDialog. The static helpers and the touch listener all
@@ -74,7 +74,7 @@ public class StandardDialog extends Dialog {
 	 */
 	public static void setWarnConfirm() {
 		if (mDialog != null && mDialog.confirm != null) {
-			mDialog.confirm.setTextColor(ResourceUtil.getColor2(ResourceIds.Color.TC_Stress));
+			mDialog.confirm.setTextColor(ResourceUtil.getColor(R.color.TC_Stress));
 		}
 	}
 
@@ -103,8 +103,8 @@ public class StandardDialog extends Dialog {
 			mDialog = null;
 		}
 
-		View view = View.inflate(context, ResourceIds.Layout2.standard_dialog, null);
-		StandardDialog dialog = new StandardDialog(context, view, ResourceIds.Style.dialog);
+		View view = View.inflate(context, R.layout.standard_dialog, null);
+		StandardDialog dialog = new StandardDialog(context, view, R.style.dialog);
 		dialog.show();
 		mDialog = dialog;
 		mDialog.callback = callback;
@@ -125,7 +125,7 @@ public class StandardDialog extends Dialog {
 		dialog.getWindow().setAttributes(dialogParams);
 
 		// title
-		TextView title = view.findViewById(ResourceIds.Id.query_dialog_title);
+		TextView title = view.findViewById(R.id.query_dialog_title);
 		if (TextUtils.isEmpty(params.title)) {
 			title.setVisibility(View.GONE);
 		} else {
@@ -133,7 +133,7 @@ public class StandardDialog extends Dialog {
 		}
 
 		// message
-		TextView message = view.findViewById(ResourceIds.Id.query_dialog_message);
+		TextView message = view.findViewById(R.id.query_dialog_message);
 		// message must be non-null. Links in spanned text only respond to taps with
 		// LinkMovementMethod set.
 		if (params.message.length() == 0) {
@@ -144,32 +144,32 @@ public class StandardDialog extends Dialog {
 		}
 
 		// confirm
-		Button confirm = view.findViewById(ResourceIds.Id.query_dialog_confirm);
+		Button confirm = view.findViewById(R.id.query_dialog_confirm);
 		mDialog.confirm = confirm;
 		confirm.setText(params.confirmText);
 
 		// cancel
-		Button cancel = view.findViewById(ResourceIds.Id.query_dialog_cancel);
+		Button cancel = view.findViewById(R.id.query_dialog_cancel);
 		mDialog.cancel = cancel;
 		cancel.setText(params.cancelText);
 		// With empty cancel text, confirm is the only button. It takes the full-width bottom
 		// background, and singleButton selects the matching pressed drawable.
 		if (params.cancelText.length() <= 0) {
 			cancel.setVisibility(View.GONE);
-			view.findViewById(ResourceIds.Id.query_dialog_line).setVisibility(View.GONE);
+			view.findViewById(R.id.query_dialog_line).setVisibility(View.GONE);
 			mDialog.singleButton = true;
-			confirm.setBackground(AppContext.getContext().getDrawable(ResourceIds.Drawable2.dialog_bottom_bkg));
+			confirm.setBackground(AppContext.getContext().getDrawable(R.drawable.dialog_bottom_bkg));
 		}
 		// 图标
-		ImageView icon = view.findViewById(ResourceIds.Id.dialog_icon);
+		ImageView icon = view.findViewById(R.id.dialog_icon);
 		if (params.icon != null) {
-			c_2.b(context).a(params.icon).a(icon);
+			Glide.with(context).load(params.icon).into(icon);
 		} else {
 			icon.setVisibility(View.GONE);
 		}
 
 		// content view
-		FrameLayout layout = view.findViewById(ResourceIds.Id.frame_layout);
+		FrameLayout layout = view.findViewById(R.id.frame_layout);
 		if (params.contentView == null) {
 			layout.setVisibility(View.GONE);
 		} else {
@@ -194,28 +194,28 @@ public class StandardDialog extends Dialog {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (v == mDialog.cancel) {
 				mDialog.cancel.setBackground(AppContext.getContext()
-						.getDrawable(ResourceIds.Drawable2.dialog_left_bottom_bkg_press));
+						.getDrawable(R.drawable.dialog_left_bottom_bkg_press));
 			} else if (v == mDialog.confirm) {
 				if (mDialog.singleButton) {
 					mDialog.confirm.setBackground(AppContext.getContext()
-							.getDrawable(ResourceIds.Drawable2.dialog_bottom_bkg_press));
+							.getDrawable(R.drawable.dialog_bottom_bkg_press));
 				} else {
 					mDialog.confirm.setBackground(AppContext.getContext()
-							.getDrawable(ResourceIds.Drawable2.dialog_right_bottom_bkg_press));
+							.getDrawable(R.drawable.dialog_right_bottom_bkg_press));
 				}
 			}
 			return true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (v == mDialog.cancel) {
 				mDialog.cancel.setBackground(AppContext.getContext()
-						.getDrawable(ResourceIds.Drawable2.dialog_left_bottom_bkg_press));
+						.getDrawable(R.drawable.dialog_left_bottom_bkg));
 			} else if (v == mDialog.confirm) {
 				if (mDialog.singleButton) {
 					mDialog.confirm.setBackground(AppContext.getContext()
-							.getDrawable(ResourceIds.Drawable2.dialog_bottom_bkg));
+							.getDrawable(R.drawable.dialog_bottom_bkg));
 				} else {
 					mDialog.confirm.setBackground(AppContext.getContext()
-							.getDrawable(ResourceIds.Drawable2.dialog_right_bottom_bkg_press));
+							.getDrawable(R.drawable.dialog_right_bottom_bkg));
 				}
 			}
 
@@ -251,12 +251,12 @@ public class StandardDialog extends Dialog {
 					if (!isLoading) {
 						mDialog.confirm.setEnabled(true);
 						mDialog.confirm.setBackground(AppContext.getContext()
-								.getDrawable(ResourceIds.Drawable2.dialog_right_bottom_bkg));
+								.getDrawable(R.drawable.dialog_right_bottom_bkg));
 						return true;
 					}
 					// 显示加载动画
 					mDialog.confirm.setText("");
-					Drawable loadingDrawable = AppContext.getContext().getResources().getDrawable(ResourceIds.Drawable2.dialog_loading);
+					Drawable loadingDrawable = AppContext.getContext().getResources().getDrawable(R.drawable.dialog_loading);
 					// This is 24dp rounded to pixels, for example density 2.75 gives 66.5, which
 					// becomes 66px. It matches the width StandardCenterButton centres on.
 					int lrpadding = (int) ((24 * AppContext.getContext().getResources()

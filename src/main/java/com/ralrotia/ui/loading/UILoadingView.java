@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 
 /**
  * Only the latest loading dialog is kept in loadingView. show() overwrites it without closing an
@@ -55,8 +55,8 @@ public class UILoadingView extends Dialog {
 				return;
 		}
 
-		View view = View.inflate(context, ResourceIds.Layout2.loading_view, null);
-		UILoadingView dialog = new UILoadingView(context, view, ResourceIds.Style.loadingview);
+		View view = View.inflate(context, R.layout.loading_view, null);
+		UILoadingView dialog = new UILoadingView(context, view, R.style.loadingview);
 		dialog.show();
 
 		loadingView = dialog;
@@ -72,7 +72,7 @@ public class UILoadingView extends Dialog {
 		dialog.getWindow().setAttributes(dialogParams);
 
 		// loading提示文本
-		TextView tipMessage = view.findViewById(ResourceIds.Id.loading_message);
+		TextView tipMessage = view.findViewById(R.id.loading_message);
 		// A null or empty message hides the tip text.
 		if (TextUtils.isEmpty(message)) {
 			tipMessage.setVisibility(View.GONE);

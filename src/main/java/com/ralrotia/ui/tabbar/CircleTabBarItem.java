@@ -27,7 +27,7 @@ public class CircleTabBarItem extends RoundTabBarItem {
      * resources gives the drawable the screen density.
      */
     @Override
-    protected Drawable a(Bitmap bitmap) {
+    protected Drawable createRoundedDrawable(Bitmap bitmap) {
         Bitmap circleBitmap = UiUtils.toCircleBitmap(bitmap);
         return new BitmapDrawable(this.getContext().getResources(), circleBitmap);
     }

@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.ui.base.UIColors;
 
@@ -52,12 +52,12 @@ public class RoundTabBarItem extends View {
     private void initAttributes(AttributeSet attrs, int defStyle){
         // Load attributes
         final TypedArray a = getContext().getTheme().obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.RoundTabBarItem, defStyle, 0);
+                attrs, R.styleable.RoundTabBarItem, defStyle, 0);
 
-        text = a.getString(ResourceIds.Styleable.RoundTabBarItem_ui_text);
+        text = a.getString(R.styleable.RoundTabBarItem_ui_text);
         // With no image attribute, the item falls back to the loading icon rather than drawing
         // nothing.
-        int resId = a.getResourceId(ResourceIds.Styleable.RoundTabBarItem_ui_image,ResourceIds.Drawables.icon_loading);
+        int resId = a.getResourceId(R.styleable.RoundTabBarItem_ui_image,R.drawable.icon_loading);
         this.image = BitmapFactory.decodeResource(getResources(),resId);
         imageDrawable = createRoundedDrawable(image);
         a.recycle();

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralrotia.ui.UIView;
-import com.ralrotia.ui.ResourceIds;
+import com.ralrotia.ui.R;
 import com.ralrotia.ui.base.DensityUtils;
 
 /**
@@ -64,22 +64,22 @@ public class UITabBarItem extends UIView {
     private void initAttributes(AttributeSet attrs, int defStyle) {
         // Load attributes
         final TypedArray a = getContext().getTheme().obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.UITabBarItem, defStyle, 0);
+                attrs, R.styleable.UITabBarItem, defStyle, 0);
 
-        text = a.getString(ResourceIds.Styleable.UITabBarItem_ui_text);
-        textColor = a.getColor(ResourceIds.Styleable.UITabBarItem_ui_textColor, Color.LTGRAY);
-        focusTextColor = a.getColor(ResourceIds.Styleable.UITabBarItem_ui_focusTextColor, Color.BLACK);
-        disabledTextColor = a.getColor(ResourceIds.Styleable.UITabBarItem_ui_disabledTextColor, Color.DKGRAY);
+        text = a.getString(R.styleable.UITabBarItem_ui_text);
+        textColor = a.getColor(R.styleable.UITabBarItem_ui_textColor, Color.LTGRAY);
+        focusTextColor = a.getColor(R.styleable.UITabBarItem_ui_focusTextColor, Color.BLACK);
+        disabledTextColor = a.getColor(R.styleable.UITabBarItem_ui_disabledTextColor, Color.DKGRAY);
         // The initial state comes from the layout and defaults to normal.
-        state = a.getInt(ResourceIds.Styleable.UITabBarItem_ui_item_state, 0);
+        state = a.getInt(R.styleable.UITabBarItem_ui_item_state, 0);
 
         // A missing attribute yields -1. BitmapFactory.decodeResource returns null for an id it
         // cannot open, and onDraw skips null bitmaps.
-        int resId = a.getResourceId(ResourceIds.Styleable.UITabBarItem_ui_image, -1);
+        int resId = a.getResourceId(R.styleable.UITabBarItem_ui_image, -1);
         image = BitmapFactory.decodeResource(getResources(),resId);
-        resId = a.getResourceId(ResourceIds.Styleable.UITabBarItem_ui_focusImage, -1);
+        resId = a.getResourceId(R.styleable.UITabBarItem_ui_focusImage, -1);
         focusImage = BitmapFactory.decodeResource(getResources(),resId);
-        resId = a.getResourceId(ResourceIds.Styleable.UITabBarItem_ui_disabledImage, -1);
+        resId = a.getResourceId(R.styleable.UITabBarItem_ui_disabledImage, -1);
         disabledImage = BitmapFactory.decodeResource(getResources(),resId);
         a.recycle();
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrotia.commonutils.AppContextHolder;
-import com.ralrotia.commonutils.DensityUtils;
+import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.commonutils.ResourceHelper;
 import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.ui.R;

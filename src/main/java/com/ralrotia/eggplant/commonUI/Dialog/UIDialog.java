@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralrotia.commonutils.DensityUtils;
+import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.eggplant.R;
 
 public abstract class UIDialog extends Dialog {

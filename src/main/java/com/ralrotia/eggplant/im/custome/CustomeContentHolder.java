@@ -392,7 +392,7 @@ public class CustomeContentHolder extends MessageCustomHolder {
         builder.setSpan(clickableSpan, startIndex , endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentView.setText(builder);
 
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ResourceUtil.getColor2(R.color.TC_Confirm));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ResourceUtil.getColor(R.color.TC_Confirm));
         builder.setSpan(foregroundColorSpan, startIndex, endIndex,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // ClickableSpan receives taps only when the TextView uses LinkMovementMethod.
         contentView.setMovementMethod(LinkMovementMethod.getInstance());

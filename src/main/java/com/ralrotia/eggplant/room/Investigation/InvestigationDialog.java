@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.core.util.text.StringUtils;
+import android.text.TextUtils;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
@@ -62,7 +62,7 @@ public class InvestigationDialog extends UIDialog {
         subTitleTextView.setText(investigationInfo.getDesc());
 
         //用户头像
-        if(!StringUtils.isEmpty(avatarUrl)){
+        if(!TextUtils.isEmpty(avatarUrl)){
             SafeImageLoader.loadImage(getContext(), avatarUrl, headerImage);
         }
 

@@ -154,7 +154,7 @@ public class InvestigationManager {
         // one.
         InvestigationItem itemData = questions.get(questionIndex ++);
 
-        dialog = new InvestigationDialog(activity, itemData, selected.userInfo.nickName, selected.userInfo.avatarUrl);
+        dialog = new InvestigationDialog(activity, itemData, selected.userInfo.nickName, selected.userInfo.iconUrl);
 
         dialog.show(new InvestigationDialog.InvestigationCallback() {
             @Override

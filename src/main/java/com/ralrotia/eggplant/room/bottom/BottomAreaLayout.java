@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.KeyboardCallback;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.R;
@@ -142,7 +142,7 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
         // The button state is refreshed only while the button is visible. setState(FOCUSED) calls
         // this again after showing it, so the state is never stale when it appears.
         if (sendButton != null && sendButton.getVisibility() == VISIBLE) {
-            if (h.a(content)) {
+            if (Strings.isNullOrEmpty(content)) {
                 sendButton.setState(3);
             } else {
                 sendButton.setState(0);

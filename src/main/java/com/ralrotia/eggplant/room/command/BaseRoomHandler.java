@@ -43,7 +43,7 @@ public abstract class BaseRoomHandler implements RoomCommand {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!RoomHelper.getInstance().isActive()) return;
+                    if (!RoomHelper.getInstance().isInRoom()) return;
                     callback.onSuccess(data);
                 }
             });
@@ -58,7 +58,7 @@ public abstract class BaseRoomHandler implements RoomCommand {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!RoomHelper.getInstance().isActive()) return;
+                    if (!RoomHelper.getInstance().isInRoom()) return;
 
                     Activity activity = AppContext.getCurrentActivity();
                     if (activity == null) return;

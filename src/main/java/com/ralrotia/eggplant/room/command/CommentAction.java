@@ -1,6 +1,6 @@
 package com.ralrotia.eggplant.room.command;
 
-import com.common.base.util.StringUtil;
+import android.text.TextUtils;
 import com.ralrotia.eggplant.model.ChatRoom;
 import com.ralrotia.eggplant.model.MemberEvent;
 import com.ralrotia.eggplant.model.RoomMember;
@@ -37,7 +37,7 @@ public class CommentAction extends BaseRoomHandler {
     public void process(ChatRoom room, Object entity, final ResultCallback callback) {
         final MemberEvent commentInfo = entity instanceof MemberEvent ? (MemberEvent)entity : null;
 
-        if(commentInfo == null || StringUtil.isEmpty(commentInfo.content)) {
+        if(commentInfo == null || TextUtils.isEmpty(commentInfo.content)) {
             fail(callback, new ResultInfo("commentInfo empty"));
             return;
         }

@@ -43,7 +43,7 @@ public class SendGiftHandler extends BaseRoomHandler {
             int giftCount = sendParams.containsKey("giftCount") ? (int) sendParams.get("giftCount") : 1;
 
             QZSendGiftReq.Builder sendBuilder = QZSendGiftReq.newBuilder();
-            sendBuilder.setSKey(user.userInfo.sKey);
+            sendBuilder.setSKey(user.userInfo.userKey);
             sendBuilder.setRoomID(roomInfo.roomId);
             sendBuilder.setGroupID(roomInfo.groupId);
             sendBuilder.setGiftCount(giftCount);

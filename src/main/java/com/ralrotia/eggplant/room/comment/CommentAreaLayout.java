@@ -207,7 +207,7 @@ public class CommentAreaLayout extends LinearLayout {
                 // Clears the bitmap before the load, so a recycled row does not keep showing the
                 // previous row's avatar while the new one loads.
                 avatar.setImageBitmap(null);
-                SafeImageLoader.loadImage(getContext(), item.member.userInfo.getAvatarUrl(), avatar);
+                SafeImageLoader.loadImage(getContext(), item.member.userInfo.getAvatarUri(), avatar);
             }
             // On the gift span path content stays null, so the spanned text set earlier is not
             // overwritten here.

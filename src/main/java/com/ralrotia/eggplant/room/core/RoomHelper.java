@@ -166,7 +166,7 @@ public class RoomHelper {
                                 @Override
                                 public void onRequestFaceId(CloudFaceVerifier.FaceIdReceiver faceVerifier, String id, String name) {
                                     FcgiGw.GetFaceIDReq.Builder orderRequest = FcgiGw.GetFaceIDReq.newBuilder();
-                                    orderRequest.setBIZID(AccountManager.getInstance().getAccount().getBizId());
+                                    orderRequest.setBIZID(AccountManager.getInstance().getBiz());
                                     orderRequest.setIdNo(id);
                                     orderRequest.setName(name);
 
@@ -395,6 +395,13 @@ public class RoomHelper {
                 });
             }
         });
+    }
+
+    /**
+     * Tells a matchmaker without a room quota that she cannot open a room now.
+     */
+    public void showCreateRoomLimit(final Activity activity) {
+        new ConfirmDialog(activity, "暂时没有开房间的名额，请稍后再试", null, "知道了").show();
     }
 
     /**

@@ -88,11 +88,11 @@ public class ProfileDialog extends UIDialog implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onRelation(RelationManager.RelationState state) {
+                    public void onRelation(RelationManager.RelationType state) {
                         // Both following and friend count as already followed; any other state
                         // re-enables following with state 0.
-                        if (state == RelationManager.RelationState.FOLLOWING ||
-                                state == RelationManager.RelationState.FRIEND ) {
+                        if (state == RelationManager.RelationType.FOLLOWING ||
+                                state == RelationManager.RelationType.FRIEND ) {
                             followBtn.setText(R.string.cfg_room_profile_follow_already);
                             followBtn.setState(3);
                         } else {

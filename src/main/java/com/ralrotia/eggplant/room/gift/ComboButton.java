@@ -60,10 +60,10 @@ public class ComboButton extends UIButton implements View.OnClickListener {
     public ComboButton(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // style, background, text and the text fields are UIButton fields, so they are set only
+        // bitmapBackgroundMode, backgroundBitmap, text and the text fields are UIButton fields, so they are set only
         // after super().
-        style = 1;
-        background = BitmapFactory.decodeResource(getResources(), R.drawable.btn_liansong_bg);
+        bitmapBackgroundMode = 1;
+        backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_liansong_bg);
         strokeColor = Color.parseColor("#FF7692");
         text = "连送";
         textColor = Color.parseColor("#FFFFFF");
@@ -103,9 +103,9 @@ public class ComboButton extends UIButton implements View.OnClickListener {
         int height = getWidth();
 
         // The background is inset by strokeWidth on every side, so it sits inside the ring.
-        bounds = new RectF(strokeWidth, strokeWidth, width + strokeWidth, width + strokeWidth);
+        contentArea = new RectF(strokeWidth, strokeWidth, width + strokeWidth, width + strokeWidth);
 
-        drawBackground(canvas, background, backgroundTint, style, bounds, 0);
+        drawBitmapBackground(canvas, backgroundBitmap, backgroundColor, bitmapBackgroundMode, contentArea, 0);
 
         // remaining-time ring
         paint.setColor(strokeColor);

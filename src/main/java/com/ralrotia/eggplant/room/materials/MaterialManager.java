@@ -3,7 +3,7 @@ package com.ralrotia.eggplant.room.materials;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppDirs;
 import com.ralrotia.commonutils.FileUtils;
 import com.ralrotia.commonutils.HashUtils;
@@ -54,7 +54,7 @@ public class MaterialManager {
         final String matDir = "Materials";
         AppDirs.getSubDirAsync(matDir, new AppDirs.DirectoryCallback() {
             @Override
-            public void onDirectoryReady(File dir) {
+            public void onResult(File dir) {
                 if (dir == null) {
                     if (callback != null) {
                         callback.onError(-2);
@@ -68,7 +68,7 @@ public class MaterialManager {
 
                 // Hashing the url maps the same url to the same folder and zip file on every call.
                 String cacheFileName = toCacheFileName(url);
-                if (h.a(cacheFileName)) {
+                if (Strings.isNullOrEmpty(cacheFileName)) {
                     if (callback != null) {
                         callback.onError(-3);
                     }

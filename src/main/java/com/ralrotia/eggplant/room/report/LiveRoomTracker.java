@@ -1,6 +1,6 @@
 package com.ralrotia.eggplant.room.report;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.model.MemberEvent;
 import com.ralrotia.eggplant.model.RoomMember;
@@ -84,7 +84,7 @@ public class LiveRoomTracker {
                 RoomReportParams params = new RoomReportParams(roomButler, participationId);
                 params.put("p1_status", "" + roomButler.roomInfo.hasLeft());
                 params.put("p2_status", "" + roomButler.roomInfo.hasRight());
-                int viewers = roomButler.userList.getCount() - roomButler.roomInfo.countMembers();
+                int viewers = roomButler.userList.size() - roomButler.roomInfo.countMembers();
                 // A negative difference is reported as 0.
                 params.put("viewers", viewers < 0 ? "0" : "" + viewers);
                 ReportSender.send("live_room_heartbeat", params);
@@ -240,11 +240,11 @@ public class LiveRoomTracker {
      * A mention must be "@", the nickname and then a trailing space.
      */
     private boolean isMentioned(String text, RoomMember member) {
-        if (h.a(text) || member == null) {
+        if (Strings.isNullOrEmpty(text) || member == null) {
             return false;
         }
 
-        String name = member.userInfo.nickname;
+        String name = member.userInfo.nickName;
         return text.contains("@" + name + " ");
     }
 

@@ -1,6 +1,6 @@
 package com.ralrotia.eggplant.room.report;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.eggplant.model.ChatRoom;
 import com.ralrotia.eggplant.model.RoomMember;
 import com.ralrotia.eggplant.room.RoomButler;
@@ -57,13 +57,13 @@ public class RoomReportParams extends HashMap<String, String> {
             put("people_on_live", "empty");
         }
 
-        if (!h.a(participationId)) {
+        if (!Strings.isNullOrEmpty(participationId)) {
             put("participation_id", participationId);
         }
 
 
         // Viewers are users in the list minus members. For example, 12 users with 3 members gives
         // 9. The value is not clamped here.
-        put("current_viewers_cnt", "" + (room.userList.getCount() - chatRoom.countMembers()));
+        put("current_viewers_cnt", "" + (room.userList.size() - chatRoom.countMembers()));
     }
 }

@@ -252,8 +252,8 @@ public abstract class BaseVideoLayout extends RelativeLayout {
 
         RelationManager.getInstance().fetchRelation(roomItem.uid, new FollowApi.RelationCallback() {
             @Override
-            public void onRelation(RelationManager.RelationState state) {
-                if (state == RelationManager.RelationState.FOLLOWING || state == RelationManager.RelationState.FRIEND) {
+            public void onRelation(RelationManager.RelationType state) {
+                if (state == RelationManager.RelationType.FOLLOWING || state == RelationManager.RelationType.FRIEND) {
                     followButton.setVisibility(GONE);
                 } else {
                     followButton.setVisibility(VISIBLE);

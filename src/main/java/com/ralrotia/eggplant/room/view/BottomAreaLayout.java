@@ -33,7 +33,7 @@ import com.ralrotia.eggplant.restrict.CommentLimiter;
 import com.ralrotia.report.EventReporter;
 import com.ralrotia.ui.button.UIButton;
 import com.ralrotia.ui.edittext.UIEditText;
-import com.google.a.a.h;
+import com.google.common.base.Strings;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
 
 /**
@@ -231,7 +231,7 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
     private void updateSendButton() {
         String msg = editText.getText().toString();
         if (sendButton != null && sendButton.getVisibility() == VISIBLE) {
-            if (h.a(msg)) {
+            if (Strings.isNullOrEmpty(msg)) {
                 sendButton.setState(3);
             } else {
                 sendButton.setState(0);
@@ -316,7 +316,7 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
     }
 
     public void clearInput() {
-        editText.hideSoftInput();
+        editText.hideKeyboard();
         editText.getText().clear();
     }
 
@@ -373,7 +373,7 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
      */
     public void insertMention(UserInfo info) {
         if (info != null) {
-            editText.setInputText("@" + info.profile.nickName + " ");
+            editText.setTextAndShowKeyboard("@" + info.nickName + " ");
             editText.setSelection(editText.getText().length());
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.config.ConfigCenter;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ThreadUtils;
@@ -37,7 +37,7 @@ public class WxGuideManager {
         }
 
         final String configKey = "root.qz.wxguide";
-        ConfigCenter.getInstance().load(configKey, new ConfigCenter.ConfigCallback() {
+        ConfigCenter.getInstance().loadConfig(configKey, new ConfigCenter.ConfigCallback() {
             @Override
             public void onConfigLoaded(HashMap<String, String> hashMap) {
                 final HashMap<String, String> config = parseConfig(hashMap);
@@ -113,7 +113,7 @@ public class WxGuideManager {
             return;
         }
 
-        if (h.a(wxId) || h.a(wxImageUrl)) {
+        if (Strings.isNullOrEmpty(wxId) || Strings.isNullOrEmpty(wxImageUrl)) {
             return;
         }
 
@@ -122,7 +122,7 @@ public class WxGuideManager {
             @Override
             public void run() {
                 Activity activity = AppContext.getCurrentActivity();
-                if (!activity.isDestroyed()) {
+                if (activity != null && !activity.isDestroyed()) {
                     WxGroupGuideDialog dialog = new WxGroupGuideDialog(activity, wxId, wxImageUrl);
                     dialog.show();
                     // The flag is set only after the dialog is shown. If the activity was

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 
 /**
  * A row showing one PeachItemData: its title and a checked or unchecked icon.
@@ -68,6 +68,6 @@ public class PeachItem extends LinearLayout
      */
     private void refreshCheckView()
     {
-        ImageLoader.load(getContext(), (data.checked) ? R.drawable.checked : R.drawable.uncheck, checkView);
+        SafeImageLoader.loadImage(getContext(), (data.checked) ? R.drawable.checked : R.drawable.uncheck, checkView);
     }
 }

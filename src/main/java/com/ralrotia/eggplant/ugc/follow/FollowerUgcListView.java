@@ -97,7 +97,7 @@ public class FollowerUgcListView extends LinearLayout
                     {
                         DetailPostSource detail = new DetailPostSource();
                         detail.setPostIndex(0);
-                        detail.setPost(postInfo);
+                        detail.setSinglePost(postInfo);
                         DMRouter.getInstance().build("post_detail")
                                 .withObject("intent_detail_post", detail)
                                 .withObject("intent_stat_from", Integer.valueOf(2))
@@ -140,11 +140,11 @@ public class FollowerUgcListView extends LinearLayout
     {
         // Offline, no request is sent. With posts already shown only a toast appears; otherwise
         // the error case replaces the list.
-        if (!NetworkUtils.isConnected(AppContextHolder.getAppContext()))
+        if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getAppContext()))
         {
             if(postList!=null&&postList.size()>0)
             {
-                ToastUtils.showMessage(AppContextHolder.getCurrentActivity(),"哎呀，网络出了问题！");
+                ToastUtils.show(AppContextHolder.getCurrentActivity(),"哎呀，网络出了问题！");
             }
             else
             {

@@ -23,7 +23,7 @@ import com.ralrotia.eggplant.commonUI.LiveView;
 import com.ralrotia.eggplant.commonUI.SexView;
 import com.ralrotia.eggplant.commonUI.moretext.MoreTextView;
 import com.ralrotia.eggplant.relation.RelationManager.RelationType;
-import com.ralrotia.eggplant.user.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.ugc.publish.data.DetailPostSource;
 import com.ralrotia.eggplant.ugc.publish.data.UgcPostInfo;
@@ -226,7 +226,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         DetailPostSource source = viewModel.getSource();
 
         indexView = findViewById(R.id.tv_post_detail_index);
-        indexView.setText("1/" + viewModel.getPostId());
+        indexView.setText("1/" + source.getCurrentPost().getImageCount());
 
         pager = findViewById(R.id.vp_post_detail_content);
         pagerAdapter = new PostDetailPagerAdapter();
@@ -248,9 +248,9 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
             public void onPageSelected(int position)
             {
                 DetailPostSource source = viewModel.getSource();
-                // selectPage returning true means the page crossed into another post. Tracking and
+                // moveToImage returning true means the page crossed into another post. Tracking and
                 // the count are reset, and that post's states are refetched.
-                if (source.selectPage(position))
+                if (source.moveToImage(position))
                 {
                     viewModel.getActionCount().setValue(0);
                     PostDetailTracker.reset();
@@ -354,7 +354,7 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
 
         // The same-city tag is shown only for another author in the same city. This method never
         // hides it again.
-        if (self.uid != author.uid && AppUtils.isSameCity(self, author))
+        if (self.userId != author.userId && AppUtils.isSameCity(self, author))
         {
             TextView sameCity = findViewById(R.id.tv_post_detail_same_city);
             CornerBackground.gradient(new int[]{R.color.colorBD3CFF, R.color.color456FFF}, GradientDrawable.Orientation.LEFT_RIGHT, new float[]{8})

@@ -15,7 +15,7 @@ import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.relation.RelationManager.RelationType;
 import com.ralrotia.eggplant.im.custome.greet.GreetHelper;
 import com.ralrotia.eggplant.service.LiveStatusApi;
-import com.ralrotia.eggplant.service.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.model.UserLiveStatus;
 import com.ralrotia.eggplant.room.bottomview.BottomActionSheet;
@@ -167,12 +167,12 @@ public class PostDetailViewModel extends ViewModel {
             return;
         }
 
-        long uid = UserManager.getInstance().currentUser.uid;
+        long uid = UserManager.getInstance().userInfo.userId;
         long followUid = source.getCurrentUserId();
         Log.d(TAG, "fetchFollowStatus: request followUid = " + followUid);
-        FollowApi.fetchRelation(uid, source.getCurrentUserId(), new FollowApi.RelationCallback() {
+        FollowApi.getRelation(uid, source.getCurrentUserId(), new FollowApi.RelationCallback() {
             @Override
-            public void onSuccess(RelationManager.RelationType relationType) {
+            public void onRelation(RelationManager.RelationType relationType) {
                 long curUid = source.getCurrentUserId();
                 Log.d(TAG, "fetchFollowStatus response success, type = " + relationType + ", curUid = " + curUid);
                 // The current user may have changed while the request was in flight; stale answers
@@ -183,7 +183,7 @@ public class PostDetailViewModel extends ViewModel {
             }
 
             @Override
-            public void onFailure(int code, String error) {
+            public void onError(int code, String error) {
                 Logger.logError(TAG, "fetchFollowStatus response error, code = " + code + ", error = " + error);
             }
         });
@@ -297,15 +297,15 @@ public class PostDetailViewModel extends ViewModel {
         }
 
         List<Long> liveUid = new ArrayList<>();
-        long requestLiveUid = source.getCurrentUser().uid;
+        long requestLiveUid = source.getCurrentUser().userId;
 
         liveUid.add(requestLiveUid);
 
         Log.d(TAG, "fetchLiveStatus: request liveUid = " + requestLiveUid);
-        LiveStatusApi.queryLiveStatus(liveUid, new LiveStatusApi.LiveStatusCallback() {
+        LiveStatusApi.fetchLiveStatus(liveUid, new LiveStatusApi.LiveStatusCallback() {
             @Override
             public void onSuccess(Map<Long, UserLiveStatus> userLiveStatusMap) {
-                long curUid = source.getCurrentUser().uid; // 当前动态的用户id
+                long curUid = source.getCurrentUser().userId; // 当前动态的用户id
                 Log.d(TAG, "fetchLiveStatus: response success, userLiveStatusMap = "
                         + Arrays.toString(userLiveStatusMap.values().toArray()) + ", curUid = " + curUid);
                 // Requires both that the map holds the current user and that this user is the one
@@ -317,7 +317,7 @@ public class PostDetailViewModel extends ViewModel {
                     if (status != null && (status.status == 1 || status.status == 2)) { // 直播中
                         roomId = status.roomId;
                         liveStatus.postValue(true);
-                        PostDetailReporter.reportLiveStatus(source.getCurrentPost(), roomId, statFrom);
+                        PostDetailTracker.reportLiveStatus(source.getCurrentPost(), roomId, statFrom);
                     } else {
                         liveStatus.postValue(false);
                     }
@@ -328,7 +328,7 @@ public class PostDetailViewModel extends ViewModel {
             }
 
             @Override
-            public void onFailure(String errorMsg) {
+            public void onFail(String errorMsg) {
                 Logger.logError(TAG, "fetchLiveStatus: response fail, error = " + errorMsg);
                 liveStatus.postValue(false);
             }
@@ -377,8 +377,8 @@ public class PostDetailViewModel extends ViewModel {
      *
      * @return 动态id
      */
-    public int getPostId() {
-        return source.getCurrentPost().getActionCount();
+    public String getPostId() {
+        return source.getCurrentPostId();
     }
 
     /**
@@ -500,7 +500,7 @@ public class PostDetailViewModel extends ViewModel {
      * @return true 表示应该是自己
      */
     public boolean isSelf() {
-        return UserManager.getInstance().currentUser.uid == source.getCurrentUserId();
+        return UserManager.getInstance().userInfo.userId == source.getCurrentUserId();
     }
 
     /**

@@ -91,7 +91,7 @@ public class UgcPriseListActivity extends ReportBaseActivity {
                 // chat tab instead of finishing.
                 if (from == 1) {
                     DMRouter.getInstance().build("main")
-                            .withValue("tab", String.valueOf(MainActivity.MainTab.CHAT.getValue()))
+                            .withValue("tab", String.valueOf(MainActivity.Tab.CHAT.ordinal()))
                             .withValue("subTab", "1")
                             .jump();
                 } else {
@@ -131,7 +131,7 @@ public class UgcPriseListActivity extends ReportBaseActivity {
             public void onMyPageClick(PriseItem item) {
                 DMRouter.getInstance()
                         .build("my_page")
-                        .withValue("userId", item.user.uid)
+                        .withValue("userId", item.user.userId)
                         .jump();
             }
 
@@ -225,7 +225,7 @@ public class UgcPriseListActivity extends ReportBaseActivity {
         // replaces the list. The loading flag is left untouched.
         if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getAppContext())) {
             if (prises != null && prises.size() > 0) {
-                ToastUtils.showToast(AppContextHolder.getCurrentActivity(), "哎呀，网络出了问题！");
+                ToastUtils.show(AppContextHolder.getCurrentActivity(), "哎呀，网络出了问题！");
             } else {
                 emptyView.showCase(ResourceHelper.getString(R.string.friend_empty_network_error), null, R.drawable.network_error);
             }

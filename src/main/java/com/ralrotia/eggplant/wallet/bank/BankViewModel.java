@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.NetworkUtils;
-import com.ralrotia.eggplant.account.AccountManager;
+import com.ralrotia.account.AccountManager;
 import com.ralrotia.network.NetError;
 
 import java.util.Arrays;

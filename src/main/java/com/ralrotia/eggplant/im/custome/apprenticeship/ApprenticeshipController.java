@@ -258,9 +258,9 @@ public class ApprenticeshipController {
         data.masterIcon = info.iconUrl;
         data.masterId = info.userId;
         data.masterName = info.nickName;
-        data.apprenticeName = UserManager.getInstance().loginUser.nickName;
+        data.apprenticeName = UserManager.getInstance().userInfo.nickName;
         data.apprenticeId = UserManager.getInstance().userId;
-        data.apprenticeIcon = UserManager.getInstance().loginUser.iconUrl;
+        data.apprenticeIcon = UserManager.getInstance().userInfo.iconUrl;
         view.setData(data);
 
         StandardDialog.DialogParams dialogParams = new StandardDialog.DialogParams();

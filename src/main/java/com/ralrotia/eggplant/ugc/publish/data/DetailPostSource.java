@@ -108,13 +108,15 @@ public class DetailPostSource implements Parcelable {
     }
 
     public void removePostById(String postId) {
-        int index = 0;
+        int index = -1;
         for (int i = 0; i < posts.size(); i++) {
             if (posts.get(i).getPostId().equals(postId)) {
                 index = i;
                 break;
             }
         }
+        if (index < 0)
+            return;
 
         posts.remove(index);
         setPosts(posts);

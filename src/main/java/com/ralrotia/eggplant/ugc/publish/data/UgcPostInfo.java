@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.ralrotia.commonutils.TimeFormatUtils;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.user.UserManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.google.common.base.Strings;
 
 import java.text.ParseException;
@@ -65,7 +65,7 @@ public class UgcPostInfo implements Parcelable {
 
         // authorName and userId are copied from the built author, so they must come after this
         // call.
-        author = buildAuthor(post);
+        author = buildAuthor(post.getAuthor());
 
         authorName = author.nickName;
         userId = author.userId;
@@ -114,8 +114,7 @@ public class UgcPostInfo implements Parcelable {
     }
 
     @NonNull
-    private UserInfo buildAuthor(FcgiQzPost.QzPostFullInfo post) {
-        FcgiQzPost.QzFeedUserInfo user = post.getAuthor();
+    public static UserInfo buildAuthor(FcgiQzPost.QzFeedUserInfo user) {
         UserInfo author = new UserInfo();
 
         author.nickName = user.getNickName();
@@ -125,7 +124,7 @@ public class UgcPostInfo implements Parcelable {
         // other fields are still filled.
         if (!Strings.isNullOrEmpty(user.getBirthDate()))
             try {
-                author.birthday = new SimpleDateFormat("yyyy-MM-dd").parse(user.getBirthDate());
+                author.birthDate = new SimpleDateFormat("yyyy-MM-dd").parse(user.getBirthDate());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -280,7 +279,7 @@ public class UgcPostInfo implements Parcelable {
         params.put("gender", String.valueOf(author.gender));
         // Host takes precedence; otherwise gender 1 reports "women" and any other value reports
         // "men".
-        params.put("user_role", user.isHost() ? "host" : user.gender == 1 ? "women" : "men");
+        params.put("user_role", user.isMatchMaker() ? "host" : user.gender == 1 ? "women" : "men");
 
         params.put("userid", String.valueOf(user.userId));
         params.put("owner_id", String.valueOf(author.userId));

@@ -1,0 +1,7 @@
+package com.ralrotia.commonutils;
+
+/**
+ * Another name of {@link ThreadUtils}; its static members are inherited from there.
+ */
+public class MainHandler extends ThreadUtils {
+}
