@@ -2,8 +2,8 @@
 // port) that answers every fcgi/... service the app calls, the way com.ralrotia.rpc.RpcTask talks:
 // POST <url>/<service> with the protobuf request as the body; the answer is the protobuf response,
 // a refusal is the header Fcgi-Ret (non-zero) with Fcgi-Error. Each answer is computed from the
-// request and the in-memory state of Users, Rooms and Records. It also keeps the uploaded avatars
-// (PUT or POST to the signed address, GET from the CDN address).
+// request and the in-memory state of Users, Rooms, Records and Posts. It also keeps the uploaded
+// avatars (PUT or POST to the signed address, GET from the CDN address).
 // Start it with Backend.start() (tests) or main(); the app reaches it through the setting
 // server.url (see eggplant.device.DeviceInfoProvider.getServerUrl).
 package backend;
@@ -20,6 +20,7 @@ import bellenor.FcgiQzRoomData;
 import bellenor.FcgiSns;
 import bellenor.FcgiTconf;
 import bellenor.FcgiUserprofile;
+import bellenor.MineServices;
 import bellenor.MvpDataCollect;
 import bellenor.MvpLoginservice;
 import bellenor.QzFeedsRecommend;
@@ -60,6 +61,7 @@ public final class Backend {
     public final Users users = new Users();
     public final Rooms rooms = new Rooms(users);
     public final Records records = new Records(users);
+    public final Posts posts = new Posts(users, rooms);
     private final Map<String, Service<Message>> services = new HashMap<>();
     private final Map<String, Parser<? extends Message>> parsers = new HashMap<>();
     private HttpServer server;
@@ -139,6 +141,19 @@ public final class Backend {
         on("fcgi/qzassets/openwithdraw", FcgiQzAssets.OpenWithDrawReq.parser(), rooms::openWithdraw);
         on("fcgi/qzrecommend/queryhomefeeds", QzFeedsRecommend.QZFeedsReq.parser(), rooms::feeds);
         on("fcgi/qzroomdata/roomstatistic", FcgiQzRoomData.RoomStatisticReq.parser(), rooms::statistic);
+
+        on("fcgi/qzpost/getpostlist", MineServices.GetPostListReq.parser(), posts::postList);
+        on("fcgi/qzpost/likepost", MineServices.LikePostReq.parser(), posts::likePost);
+        on("fcgi/qzpost/deletepost", MineServices.DeletePostReq.parser(), posts::deletePost);
+        on("fcgi/qzpost/getpoststat", MineServices.GetPostStatReq.parser(), posts::postStat);
+        on("fcgi/qzpost/publishpost", MineServices.PublishPostReq.parser(), posts::publishPost);
+        on("fcgi/qzpost/getfollowfeed", MineServices.GetFollowFeedReq.parser(), posts::followFeed);
+        on("fcgi/qzpost/getlikelist", MineServices.GetLikeListReq.parser(), posts::likeList);
+        on("fcgi/qzpost/getunread", MineServices.GetUnreadReq.parser(), posts::unread);
+        on("fcgi/qzroom/getlivestatus", MineServices.GetLiveStatusReq.parser(), posts::liveStatus);
+        on("fcgi/sns/getblacklist", MineServices.BlackListReq.parser(), posts::getBlackList);
+        on("fcgi/sns/addblacklist", MineServices.BlackListReq.parser(), posts::addBlackList);
+        on("fcgi/sns/removeblacklist", MineServices.BlackListReq.parser(), posts::removeBlackList);
 
         on("fcgi/ping/postinfo", FcgiPing.FcgiPingReq.parser(), records::ping);
         on("fcgi/mvpapplog/reportappactivate", MvpDataCollect.ReportAppActivateReq.parser(), records::activate);

@@ -433,6 +433,24 @@ public class Rooms {
         return rsp.build();
     }
 
+    /** {status, roomId} of uid: 1 hosting an open room, 2 on a seat of one, else {0, 0}. */
+    synchronized long[] liveOf(long uid) {
+        for (Room room : rooms.values()) {
+            if (room.closed != 0) {
+                continue;
+            }
+            QzRoomComm.QZRoomUserInfo.Builder member = room.members.get(uid);
+            if (room.owner == uid) {
+                return new long[]{1, room.id};
+            }
+            if (member != null && member.getExitTime() == 0
+                    && (member.getRoomRole() == LEFT || member.getRoomRole() == RIGHT)) {
+                return new long[]{2, room.id};
+            }
+        }
+        return new long[]{0, 0};
+    }
+
     synchronized FcgiQzRoomData.RoomStatisticRsp statistic(FcgiQzRoomData.RoomStatisticReq req) throws Backend.Refused {
         Room room = room(req.getRoomID());
         long end = room.closed != 0 ? room.closed : System.currentTimeMillis();

@@ -22,4 +22,8 @@ public class NetworkUtils {
     public static boolean isNetworkUnavailable(Context context) {
         return !isNetworkAvailable(context);
     }
+
+    public static boolean isNetworkError(Context context) {
+        return !isNetworkAvailable(context);
+    }
 }

@@ -90,7 +90,9 @@ public class DownloadTask {
                     /// success
                 } else {
                     // The current unit is cancelled before any restart, because start() refuses
-                    // while a unit is attached.
+                    // while a unit is attached. It is detached first, so its own cancellation
+                    // does not reach this task.
+                    unit.setListener(null);
                     cancel();
                     if (code == 416) { /// range not satisfiable: restart without resuming
                         // A 416 retries once without a Range header. The temp file is deleted

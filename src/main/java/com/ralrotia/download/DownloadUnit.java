@@ -87,7 +87,7 @@ public class DownloadUnit extends AsyncTask {
                 Log.i("DownloadUnit", "contentLength------>"+responseLength);
                 is = response.body().byteStream();
                 int len;
-                while ((len = is.read(buf)) != -1) {
+                while (!isCancelled() && (len = is.read(buf)) != -1) {
                     current += len;
                     Log.i("DownloadUnit", "current------>"+current);
                     fos.write(buf, 0, len);

@@ -19,7 +19,7 @@ public class MidasPay {
      */
     public static void initSdk(Activity activity, boolean isTest, boolean isLogEnable, PayParams payParams) {
         APMidasGameRequest request = new APMidasGameRequest();
-        request.offerId = payParams.offerId;
+        request.offerId = payParams.appId;
         request.openId = payParams.openId;
         request.openKey = payParams.openKey;
         request.sessionId = payParams.sessionId;
@@ -43,7 +43,7 @@ public class MidasPay {
             return;
         }
         APMidasGameRequest request = new APMidasGameRequest();
-        request.offerId = payParams.offerId;
+        request.offerId = payParams.appId;
         request.openId = payParams.openId;
         request.openKey = payParams.openKey;
         request.sessionId = payParams.sessionId;

@@ -1,14 +1,14 @@
 package com.ralrotia.push;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.tencent.android.mipush.XMPushMessageReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 /**
- * Only a type marker of 2 is dispatched; the clicked message's own fields are never copied into
- * the bundle.
+ * A notification click is dispatched as type 2 with the message's link as KEY_URI.
  */
 public class XMPushReceiver extends XMPushMessageReceiver {
     /**
@@ -20,6 +20,10 @@ public class XMPushReceiver extends XMPushMessageReceiver {
         super.onNotificationMessageClicked(context, message);
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_TYPE", 2);
-        PushManager.getInstance().dispatchMessage(bundle);
+        // The message's content is the link the click opens.
+        if (message.getContent() != null) {
+            bundle.putParcelable("KEY_URI", Uri.parse(message.getContent()));
+        }
+        PushController.getInstance().dispatchMessage(bundle);
     }
 }

@@ -113,7 +113,6 @@ public class PageTracker {
         if(duration <= 0){
             duration = 0L;
         }
-        // enterTime restarts at the moment of backgrounding. onPageForeground does not touch it.
         currentPage.enterTime = now;
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("duration", "" + duration);
@@ -125,7 +124,9 @@ public class PageTracker {
 
         // 上报重新进入页面
         Map<String, String> paramMap = new HashMap<String, String>();
-        // The page is re-entered as "continue" while currentPage and its enterTime stay unchanged.
+        // The page is re-entered as "continue"; its stay is counted again from now, so the time in
+        // the background is left out of the next exit's duration.
+        currentPage.enterTime = System.currentTimeMillis();
         paramMap.put("enter_from", "continue");
         ReportSender.send(currentPage.name + "_enter", paramMap);
     }

@@ -96,7 +96,7 @@ public class FileChooserClient extends WebChromeClient {
                 }
 
                 if (intent == null) {
-                    if (capturePath != null) {
+                    if (!capturePath.isEmpty()) {
                         Uri uri = compressImage(sourcePath, tempPath);
                         results = new Uri[]{ uri };
                     }

@@ -12,6 +12,16 @@ import org.json.JSONObject;
  */
 public class JsApiHandler {
     /**
+     * Answers a page's face check: the API that asks for one leaves its answer here while the page
+     * runs the check (event_do_face_check).
+     */
+    public interface FaceCheckCallback {
+        void onResult(boolean passed);
+    }
+
+    public static FaceCheckCallback faceCheckCallback;
+
+    /**
      * JsApi被处理的apiName
      */
     protected String apiName;

@@ -16,12 +16,12 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @SuppressLint("MissingPermission")
 public class OfflineDownLoader implements IDownLoaderService {
-    private c_2 logger = d_2.a(OfflineDownLoader.class);
+    private Logger logger = LoggerFactory.getLogger(OfflineDownLoader.class);
 
     private Context context;
     private DownLoaderClient mDownloadClient;

@@ -91,4 +91,17 @@ public class DownloadTaskTest {
         assertEquals(null, lastRange);
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
     }
+
+    // An HTTP error fails the task; the cancelled request does not turn it into "cancelled".
+    @Test
+    public void httpErrorEndsFailed() throws Exception {
+        server.createContext("/missing", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+        DownloadTask task = new DownloadTask(url().replace("/file", "/missing"), new File(folder.getRoot(), "d.bin"));
+        assertEquals(4, runToEnd(task));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(4, task.getState());
+    }
 }

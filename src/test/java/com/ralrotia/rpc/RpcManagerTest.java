@@ -37,10 +37,10 @@ public class RpcManagerTest {
     private static volatile String serverUrl;
 
     /** Answers as RpcTask's caller sees it: the response or the error, once. */
-    static class Result implements TaskObserver {
+    public static class Result implements TaskObserver {
         final CountDownLatch done = new CountDownLatch(1);
-        RpcResponse response;
-        RpcError error;
+        public RpcResponse response;
+        public RpcError error;
 
         @Override
         public void onResponse(RpcRequest request, RpcResponse response) {
@@ -54,7 +54,7 @@ public class RpcManagerTest {
             done.countDown();
         }
 
-        Result await() throws InterruptedException {
+        public Result await() throws InterruptedException {
             assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
             return this;
         }
@@ -83,8 +83,13 @@ public class RpcManagerTest {
         odd.stop(0);
     }
 
+    /** Points the app's RPCs at the backend stand-in. */
     @Before
     public void pointAtBackend() throws Exception {
+        useBackend();
+    }
+
+    public static void useBackend() throws Exception {
         serverUrl = Backend.start();
         AccountManager.getInstance().setDeviceInfoProvider((AppConfig) Proxy.newProxyInstance(
                 AppConfig.class.getClassLoader(), new Class<?>[]{AppConfig.class},
@@ -92,7 +97,7 @@ public class RpcManagerTest {
                         : method.getReturnType() == long.class ? 0L : method.getReturnType() == String.class ? "QZ" : null));
     }
 
-    private static Result call(String service, com.google.protobuf.GeneratedMessageV3 message) throws InterruptedException {
+    public static Result call(String service, com.google.protobuf.GeneratedMessageV3 message) throws InterruptedException {
         RpcRequest request = new RpcRequest(service);
         request.setPbRequest(message);
         Result result = new Result();

@@ -35,7 +35,7 @@ public class RechargeManager {
         if (DebugSettings.getInstance().debugLogging) {
             debugMode = true;
         }
-        MidasPay.initSdk(AppContext.getContext(), debugMode, false, params);
+        MidasPay.initSdk(AppContext.getCurrentActivity(), debugMode, false, params);
     }
 
     /**
@@ -46,7 +46,7 @@ public class RechargeManager {
         reset();
         this.callback = callback;
         this.amount = amount;
-        MidasPay.launchPay(AppContext.getContext(), amount, buildParams(), callback);
+        MidasPay.launchPay(AppContext.getCurrentActivity(), amount, buildParams(), callback);
     }
 
 

@@ -147,8 +147,7 @@ public class WebViewActivity extends ReportBaseActivity {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
-                // The page title is used only when no title extra was given.
-                updateTitle(webView);
+                WebViewActivity.this.onPageFinished(webView, url);
             }
 
             @Override
@@ -156,6 +155,13 @@ public class WebViewActivity extends ReportBaseActivity {
                 return WebViewActivity.this.shouldOverrideLoading(webView, s);
             }
         });
+    }
+
+    /**
+     * A page finished loading. The page title is used only when no title extra was given.
+     */
+    protected void onPageFinished(WebView webView, String url) {
+        updateTitle(webView);
     }
 
     private void updateTitle(WebView webView) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.common.util.text.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NumberParser;
 import com.ralrotia.commonutils.ThreadUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.ralrotia.commonutils.log.Logger;
 
 public class SafeImageLoader {
@@ -14,7 +14,7 @@ public class SafeImageLoader {
             return;
         }
         try {
-            c_2.b(ctx).a(url).a(target);
+            Glide.with(ctx).load(url).into(target);
         }
         catch(Throwable e) {
             Logger.error("SafeUtil",e.getMessage());
@@ -26,7 +26,7 @@ public class SafeImageLoader {
             return;
         }
         try {
-            c_2.b(ctx).a(resId).a(target);
+            Glide.with(ctx).load(resId).into(target);
         }
         catch(Throwable e) {
             Logger.error("SafeUtil",e.getMessage());
@@ -38,7 +38,7 @@ public class SafeImageLoader {
             return;
         }
         try {
-            c_2.b(ctx).a(uri).a(target);
+            Glide.with(ctx).load(uri).into(target);
         }
         catch(Throwable e) {
             Logger.error("SafeUtil",e.getMessage());

@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.session.UserManager;
-import com.ralrotia.eggplant.adapter.BaseRecyclerAdapter;
+import com.ralrotia.eggplant.adapter.BaseListAdapter;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.model.UserInfoRepository;
+import com.ralrotia.eggplant.model.UserInfoCache;
 import com.ralrotia.eggplant.room.helper.RoomEntryChecker;
 import com.ralrotia.eggplant.service.BlackListService;
 import com.ralrotia.eggplant.image.SafeImageLoader;
@@ -71,12 +71,12 @@ public class BlackListActivity extends ReportBaseActivity {
         BlackListService.getBlackList(mCurrentUser.userId, new BlackListService.IdsCallback() {
             @Override
             public void onSuccess(List<Long> uids) {
-                UserInfoRepository.getInstance().fetchUserInfos(uids, new UserInfoRepository.UserInfoCallback() {
+                UserInfoCache.getInstance().loadUsers(uids, new UserInfoCache.UserInfoCallback() {
                     @Override
-                    public void onSuccess(List<UserInfo> userInfos) {
+                    public void onUsersLoaded(List<UserInfo> userInfos) {
                         // An empty resolved list shows the empty message instead of setting an
                         // adapter.
-                        if (userInfos.size() == 0) {
+                        if (userInfos == null || userInfos.size() == 0) {
                             showEmptyMessage("暂时没有人被加入黑名单");
                         } else {
                             BlackListAdapter adapter = new BlackListAdapter(activity, userInfos);
@@ -85,7 +85,7 @@ public class BlackListActivity extends ReportBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int code, String errorInfo) {
+                    public void onLoadError(int code, String errorInfo) {
                         // The error code is shown in the message, so code 500 appears in it as
                         // (500).
                         showEmptyMessage(String.format("加载失败（%d）", code));
@@ -100,7 +100,7 @@ public class BlackListActivity extends ReportBaseActivity {
         });
     }
 
-    class BlackListAdapter extends BaseRecyclerAdapter<UserInfo> {
+    class BlackListAdapter extends BaseListAdapter<UserInfo> {
 
         private Context context;
 
@@ -110,36 +110,36 @@ public class BlackListActivity extends ReportBaseActivity {
         }
 
         @Override
-        public int getLayoutId(int viewType) {
+        public int getItemLayoutId(int viewType) {
             return R.layout.layout_list_item_user;
         }
 
         @Override
-        public void bindItem(BaseRecyclerAdapter.ViewHolder holder, UserInfo userInfo, int position) {
-            UIImageView imageView = (UIImageView) holder.getView(R.id.list_item_user_icon);
+        public void bindItem(BaseListAdapter.ItemViewHolder holder, UserInfo userInfo, int position) {
+            UIImageView imageView = (UIImageView) holder.findView(R.id.list_item_user_icon);
             SafeImageLoader.loadImage(context, userInfo.getAvatarUri(), imageView);
-            TextView tvNicknameProfile = (TextView) holder.getView(R.id.list_item_user_nickname);
+            TextView tvNicknameProfile = (TextView) holder.findView(R.id.list_item_user_nickname);
             tvNicknameProfile.setText(userInfo.nickName);
-            TextView tvUserInfo = (TextView) holder.getView(R.id.list_item_user_info);
+            TextView tvUserInfo = (TextView) holder.findView(R.id.list_item_user_info);
             tvUserInfo.setText(RoomEntryChecker.getInstance().buildUserDescription(userInfo, " "));
-            UIButton delBtn = (UIButton) holder.getView(R.id.list_item_user_del_btn);
+            UIButton delBtn = (UIButton) holder.findView(R.id.list_item_user_del_btn);
             delBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Remove the user from the list right away, then from the server-side black list
-                    if (position >= 0 && position < dataList.size()) {
+                    if (position >= 0 && position < items.size()) {
                         // The row is removed locally before the server call, so it disappears even
                         // if removal fails on the server. A failure is only logged.
-                        dataList.remove(position);
+                        items.remove(position);
                         notifyItemRemoved(position);
                         // Rows after the removed one move up by one, so their bound positions are
                         // refreshed. Removing the last row has nothing after it: position 4 of 5
                         // items leaves 4 items, and 4 equals the new size.
-                        if (position != dataList.size()) {
-                            notifyItemRangeChanged(position, dataList.size() - position);
+                        if (position != items.size()) {
+                            notifyItemRangeChanged(position, items.size() - position);
                         }
                         // Removing the last remaining user switches to the empty message.
-                        if (dataList.size() == 0) {
+                        if (items.size() == 0) {
                             showEmptyMessage("暂时没有人被加入黑名单");
                         }
                         BlackListService.removeFromBlackList(UserManager.getInstance().userInfo.userId, new long[]{userInfo.userId}, new BlackListService.RemoveCallback() {

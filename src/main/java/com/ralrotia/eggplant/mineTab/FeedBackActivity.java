@@ -35,7 +35,7 @@ public class FeedBackActivity extends WebViewActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pageType = "feedback_page";
-        UIButton tempButton = navigationBar.addRightButton(new View.OnClickListener() {
+        UIButton tempButton = navigationBar.setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(FeedBackActivity.this, WebViewActivity.class);

@@ -9,17 +9,16 @@ import android.view.WindowManager;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.HeightRangeDialog;
-import com.ralrotia.eggplant.commonUI.OptionPickerDialog;
-import com.ralrotia.eggplant.d.FriendCondition;
-import com.ralrotia.eggplant.d.UserInfo2;
+import com.ralrotia.eggplant.commonUI.DataPickerDialog;
+import com.ralrotia.eggplant.commonUI.NavigationBar;
+import com.ralrotia.eggplant.model.FriendConditionInfo;
+import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.session.UserManager;
-import com.ralrotia.eggplant.room.dialog.MessageDialog;
-import com.ralrotia.eggplant.userRegister.AgeRangeDialog;
-import com.ralrotia.eggplant.userRegister.WorkAddressDialog;
-import com.ralrotia.ui.bar.DMTopBar;
+import com.ralrotia.eggplant.room.dialog.ToastMessage;
+import com.ralrotia.eggplant.userRegister.AgeRangeSelector;
+import com.ralrotia.eggplant.userRegister.CityPicker;
 import com.ralrotia.ui.base.BaseActivity;
-import com.tencent.falco.base.IActivityLifeService;
-import com.tencent.falco.framework.Falco;
+import com.ralrotia.commonutils.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,19 +46,8 @@ public class FriendConditionActivity extends BaseActivity {
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        DMTopBar dmTopBar = findViewById(R.id.top_bar);
-        dmTopBar.setTitle("征友条件");
-        dmTopBar.setCallback(new DMTopBar.TopBarCallback() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick() {
-
-            }
-        });
+        NavigationBar topBar = findViewById(R.id.top_bar);
+        topBar.setTitle("征友条件").setOnBackClickListener(v -> finish());
 
         // Fills the list before the adapter is created from it.
         loadItems();
@@ -121,28 +109,28 @@ public class FriendConditionActivity extends BaseActivity {
     private void submitFriendConditions() {
         if(!changed) return;
 
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         List<Long> uids = new ArrayList<>();
         uids.add(userInfo.userId);
         // Sends whatever UserManager holds now, which is the values the dialogs' setters already
         // stored.
-        UserApi.updateFriendConditions(userInfo, UserManager.getInstance().getFriendCondition(), new UserApi.FriendConditionsUpdateCallback() {
+        UserInfoService.updateSeekConditions(userInfo, UserManager.getInstance().getCondition(), new UserInfoService.SeekConditionsCallback() {
             @Override
-            public void onSuccess(long statusCode) {
+            public void onRetCode(long statusCode) {
                 // Dialogs are built and shown on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The reply arrives after onStop, so this screen may no longer be visible.
                         // The dialog attaches to whichever activity is on top instead.
-                        Activity activity = ((IActivityLifeService) Falco.getService(IActivityLifeService.class)).getTopActivity();
+                        Activity activity = AppContext.getTopActivity();
                         if (statusCode == 1) {
-                            new MessageDialog(activity, "征友条件更新成功").show();
+                            new ToastMessage(activity, "征友条件更新成功").show();
                         } else {
                             // A non-1 code is shown to the user, e.g. status 3 gives
                             // "征友条件更新失败（3）".
                             String msg = String.format("征友条件更新失败（%d）", statusCode);
-                            new MessageDialog(activity, msg, MessageDialog.MessageType.ERROR).show();
+                            new ToastMessage(activity, msg, ToastMessage.ToastType.ERROR).show();
                         }
                     }
                 });
@@ -153,8 +141,8 @@ public class FriendConditionActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = ((IActivityLifeService) Falco.getService(IActivityLifeService.class)).getTopActivity();
-                        new MessageDialog(activity, "征友条件更新失败", MessageDialog.MessageType.ERROR).show();
+                        Activity activity = AppContext.getTopActivity();
+                        new ToastMessage(activity, "征友条件更新失败", ToastMessage.ToastType.ERROR).show();
                     }
                 });
             }
@@ -162,7 +150,7 @@ public class FriendConditionActivity extends BaseActivity {
     }
 
     private void showSalaryDialog() {
-        OptionPickerDialog optionPickerDialog = new OptionPickerDialog(this);
+        DataPickerDialog optionPickerDialog = new DataPickerDialog(this);
         optionPickerDialog.setTitle("选择最低收入");
 
         List<String> options = new ArrayList<>();
@@ -175,11 +163,11 @@ public class FriendConditionActivity extends BaseActivity {
         options.add(String.valueOf(10000));
         options.add(String.valueOf(15000));
         options.add(String.valueOf(20000));
-        optionPickerDialog.setOptions(options);
+        optionPickerDialog.setData(options);
 
-        optionPickerDialog.setCallback(new OptionPickerDialog.OptionPickerCallback() {
+        optionPickerDialog.setListener(new DataPickerDialog.DataPickListener() {
             @Override
-            public void onSelected(String option) {
+            public void onDataSelected(String option) {
                 changed = true;
 
                 int salary = Integer.valueOf(option);
@@ -199,17 +187,17 @@ public class FriendConditionActivity extends BaseActivity {
     }
 
     private void showWorkAddressDialog() {
-        WorkAddressDialog workAddressDialog = new WorkAddressDialog(this);
-        workAddressDialog.setCallback(new WorkAddressDialog.WorkAddressCallback() {
+        CityPicker workAddressDialog = new CityPicker(this);
+        workAddressDialog.setListener(new CityPicker.CityPickListener() {
             @Override
-            public void onSelected(String province, String city) {
+            public void onCitySelected(String province, String city) {
                 UserManager.getInstance().setWorkAddress(province, city);
                 refreshItem(0);
                 changed = true;
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
 
             }
         });
@@ -217,16 +205,16 @@ public class FriendConditionActivity extends BaseActivity {
     }
 
     private void showAgeRangeDialog() {
-        AgeRangeDialog ageRangeDialog = new AgeRangeDialog(this);
-        FriendCondition condition = UserManager.getInstance().friendCondition;
+        AgeRangeSelector ageRangeDialog = new AgeRangeSelector(this);
+        FriendConditionInfo condition = UserManager.getInstance().getCondition();
         // A minAge of 0 counts as unset. In that case the dialog keeps its own default range.
-        if (condition != null && condition.minAge > 0) {
-            ageRangeDialog.setRange(condition.minAge, condition.maxAge);
+        if (condition != null && condition.ageMin > 0) {
+            ageRangeDialog.setRange(condition.ageMin, condition.ageMax);
         }
 
-        ageRangeDialog.setCallback(new AgeRangeDialog.AgeRangeCallback() {
+        ageRangeDialog.setListener(new AgeRangeSelector.AgeSelectListener() {
             @Override
-            public void onSelected(int min, int max) {
+            public void onAgeRangeSelected(int min, int max) {
                 Log.i("FriendConditionActivity", String.format("ageRangeSelectViewCallback: (%d - %d)", min, max));
                 changed = true;
 
@@ -241,16 +229,16 @@ public class FriendConditionActivity extends BaseActivity {
 
     private void showHeightDialog() {
         HeightRangeDialog heightRangeDialog = new HeightRangeDialog(this);
-        FriendCondition condition = UserManager.getInstance().friendCondition;
-        // Stored heights preset the dialog only if they lie within its MIN_HEIGHT–MAX_HEIGHT
+        FriendConditionInfo condition = UserManager.getInstance().getCondition();
+        // Stored heights preset the dialog only if they lie within its defaultMin–defaultMax
         // bounds. Otherwise its default applies.
-        if (condition != null && condition.minHeight >= HeightRangeDialog.MIN_HEIGHT &&
-                condition.maxHeight <= HeightRangeDialog.MAX_HEIGHT) {
-            heightRangeDialog.setRange(condition.minHeight, condition.maxHeight);
+        if (condition != null && condition.heightMin >= HeightRangeDialog.defaultMin &&
+                condition.heightMax <= HeightRangeDialog.defaultMax) {
+            heightRangeDialog.setRange(condition.heightMin, condition.heightMax);
         }
-        heightRangeDialog.setCallback(new HeightRangeDialog.HeightRangeCallback() {
+        heightRangeDialog.setListener(new HeightRangeDialog.HeightRangeListener() {
             @Override
-            public void onSelected(int min, int max) {
+            public void onRangeSelected(int min, int max) {
                 changed = true;
 
                 UserManager.getInstance().setHeightRange(min, max);
@@ -271,28 +259,28 @@ public class FriendConditionActivity extends BaseActivity {
     }
 
     private void loadItems() {
-        FriendCondition condition = UserManager.getInstance().getFriendCondition();
+        FriendConditionInfo condition = UserManager.getInstance().getCondition();
         // Each row shows "待补充" when the condition is null or the value is unset. The work address
         // needs both province and city to be non-null.
         String workAddress = "待补充";
-        if (condition != null && condition.province != null && condition.city != null) {
-            workAddress = condition.province + " " + condition.city;
+        if (condition != null && condition.workProvince != null && condition.workCity != null) {
+            workAddress = condition.workProvince + " " + condition.workCity;
         }
 
         String ageRange = "待补充";
         // Only the minimum is checked, e.g. min 20 and max 30 give "20岁 - 30岁".
-        if (condition != null && condition.minAge > 0) {
-            ageRange = String.format("%d岁 - %d岁", condition.minAge, condition.maxAge);
+        if (condition != null && condition.ageMin > 0) {
+            ageRange = String.format("%d岁 - %d岁", condition.ageMin, condition.ageMax);
         }
 
         String heightRange = "待补充";
-        if (condition != null && condition.minHeight > 0) {
-            heightRange = String.format("%dcm - %dcm", condition.minHeight, condition.maxHeight);
+        if (condition != null && condition.heightMin > 0) {
+            heightRange = String.format("%dcm - %dcm", condition.heightMin, condition.heightMax);
         }
 
         String salary = "待补充";
-        if (condition != null && condition.minSalary > 0) {
-            salary = String.format("%d", condition.minSalary);
+        if (condition != null && condition.incomeExp > 0) {
+            salary = String.format("%d", condition.incomeExp);
         }
 
         // This order fixes the positions 0–3 that the refreshItem calls rely on.

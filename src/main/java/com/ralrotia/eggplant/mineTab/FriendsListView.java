@@ -122,7 +122,7 @@ public class FriendsListView extends LinearLayout {
 
             @Override
             public void onBindViewHolder(FriendItemHolder holder, int position) {
-                bindViewHolder(holder, position);
+                bindItemHolder(holder, position);
             }
 
             @Override
@@ -135,11 +135,12 @@ public class FriendsListView extends LinearLayout {
                 return holder;
             }
 
-            public void bindViewHolder(final FriendItemHolder holder, int position){
+            public void bindItemHolder(final FriendItemHolder holder, int position){
                 final UserInfo user = userList.get(position);
                 holder.nickName.setText(user.nickName);
                 if(user.height > 0){
                     holder.heightText.setText(user.height + "cm");
+                    holder.firstSlash.setVisibility(VISIBLE);
                 } else {
                     holder.heightText.setText("");
                     holder.firstSlash.setVisibility(GONE);
@@ -149,6 +150,7 @@ public class FriendsListView extends LinearLayout {
                     holder.placeText.setText("");
                     holder.secondSlash.setVisibility(GONE);
                 }else{
+                    holder.secondSlash.setVisibility(VISIBLE);
                     holder.placeText.setText("" +  user.province + user.city);
                 }
                 if(user.isSystemUser()){
@@ -161,7 +163,7 @@ public class FriendsListView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         HashMap<String, String> params = new HashMap<String, String>();
-                        params.put("user_id", user.userId + "'");
+                        params.put("user_id", user.userId + "");
                         if(listType == ListType.FRIEND){
                             ReportSender.send("friends_center_item_click", params);
                         } else if (listType == ListType.FOLLOW){

@@ -11,12 +11,12 @@ import com.ralrotia.cloudface.CloudFaceVerifier;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.debug.DebugTools;
-import com.ralrotia.eggplant.jsapi.JsApiHandler;
+import com.ralrotia.webbridge.JsApiHandler;
 import com.ralrotia.eggplant.jsapi.WebBrowserActivity;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.helper.FaceVerifyHelper;
 import com.ralrotia.eggplant.room.helper.RoomEntryChecker;
-import com.ralrotia.eggplant.userRegister.auth.UserRegisterManager;
+import com.ralrotia.eggplant.userRegister.manager.UserRegisterManager;
 import com.ralrotia.eggplant.utils.CloudFaceConfig;
 import com.ralrotia.eggplant.utils.WebPageType;
 import com.ralrotia.report.EventReporter;
@@ -155,19 +155,19 @@ public class LoveFundActivity extends WebBrowserActivity {
                 @Override
                 public void onRefreshed(boolean success) {
                     CloudFaceVerifier.with(activity)
-                            .setOptions(new CloudFaceOptions(CloudFaceConfig.getAppId(), CloudFaceConfig.getLicense(), String.valueOf(userInfo.userId), false, true))
-                            .setListener(new CloudFaceVerifier.Listener() {
+                            .setOptions(new CloudFaceOptions(CloudFaceConfig.getAppId(), CloudFaceConfig.getLicense(), String.valueOf(userInfo.userId), false))
+                            .setCallback(new CloudFaceVerifier.VerifyCallback() {
                                 @Override
-                                public void onResult(CloudFaceVerifier.FaceResult result1, String msg, String requestMsg) {
-                                    // Every result goes to FaceVerifyHelper. The caller's
-                                    // confirmation comes only from onFinish.
-                                    FaceVerifyHelper.handleResult(result1);
+                                public void onRequestFaceId(CloudFaceVerifier.FaceIdReceiver receiver, String id, String name) {
+                                    FaceVerifyHelper.requestFaceId(receiver, id, name);
                                 }
 
                                 @Override
-                                public void onFinish(int code, String msg, String errorMsg) {
+                                public void onResult(int code, String id, String name) {
+                                    // Every result goes to FaceVerifyHelper first.
+                                    FaceVerifyHelper.handleResult(code, id, name);
                                     if (callback != null) {
-                                        // Only finish code 1 counts as confirmed; every other code
+                                        // Only code 1 counts as confirmed; every other code
                                         // reports false.
                                         callback.onResult(code == 1);
                                     }
@@ -212,8 +212,8 @@ public class LoveFundActivity extends WebBrowserActivity {
     }
 
     @Override
-    protected boolean shouldOverrideUrlLoading(WebView webView, String urlString) {
-        boolean isInterceptor = super.shouldOverrideUrlLoading(webView, urlString);
+    protected boolean shouldOverrideLoading(WebView webView, String urlString) {
+        boolean isInterceptor = super.shouldOverrideLoading(webView, urlString);
         return isInterceptor;
     }
 

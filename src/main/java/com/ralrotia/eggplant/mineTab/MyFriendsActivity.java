@@ -51,7 +51,7 @@ public class MyFriendsActivity extends ReportBaseActivity
         initTabs();
         initViewPager();
 
-        RelationManager.getInstance().requestRelations();
+        RelationManager.getInstance().refreshAll();
     }
 
     @Override

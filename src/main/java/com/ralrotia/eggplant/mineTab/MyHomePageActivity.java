@@ -2,6 +2,7 @@ package com.ralrotia.eggplant.mineTab;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -9,12 +10,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.ecloud.pulltozoomview.PullToZoomScrollViewEx;
 import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.ScreenUtils2;
 import com.ralrotia.commonutils.ThreadUtils;
-import com.ralrotia.eggplant.IM.ChatActivity;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.eggplant.model.UserInfo;
@@ -26,6 +27,7 @@ import com.ralrotia.eggplant.uibase.ToastUtil2;
 import com.ralrotia.report.EventReporter;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.report.ReportSender;
+import com.ralrotia.route.DMRouter;
 import com.ralrotia.ui.button.UIButton;
 
 import java.util.Arrays;
@@ -259,7 +261,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
      * 添加关注
      */
     private void followUser(){
-        ReportSender.report("profile_follow_button_click", buildReportParams());
+        ReportSender.send("profile_follow_button_click", buildReportParams());
 
         RelationManager.getInstance().follow(userId, new FollowApi.FollowCallback() {
             @Override
@@ -279,7 +281,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
                 bottomButton.setText("发私信");
                 bottomButton.setState(0);
 
-                ReportSender.report("profile_follow_success", buildReportParams());
+                ReportSender.send("profile_follow_success", buildReportParams());
             }
 
             @Override
@@ -291,15 +293,15 @@ public class MyHomePageActivity extends ReportBaseActivity {
                 ToastUtil2.show(message, ToastUtil2.ToastType.ERROR);
 
                 Map params = buildReportParams();
-                params.put("error_code", errcode);
-                ReportSender.report("profile_follow_fail", params);
+                params.put("error_code", "" + errcode);
+                ReportSender.send("profile_follow_fail", params);
             }
         });
     }
 
     private void unfollowUser(){
 
-        ReportSender.report("profile_unfollow_confirm", buildReportParams());
+        ReportSender.send("profile_unfollow_confirm", buildReportParams());
 
         long[] ids = {userId};
         FollowApi.unfollowUsers(UserManager.getInstance().userId, ids, new FollowApi.FollowCallback() {
@@ -320,7 +322,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
 
                 RelationManager.getInstance().refreshAll();
 
-                ReportSender.report("profile_unfollow_success", buildReportParams());
+                ReportSender.send("profile_unfollow_success", buildReportParams());
             }
 
             @Override
@@ -330,7 +332,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
                 Map params = buildReportParams();
                 params.put("error_code", "" + errcode);
 
-                ReportSender.report("profile_unfollow_fail", params);
+                ReportSender.send("profile_unfollow_fail", params);
             }
         });
     }
@@ -356,7 +358,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
         if(followState == 1){
             ToastUtil2.show("需要相互关注才能发私信哦！", ToastUtil2.ToastType.ALERT);
         } else {
-            ChatActivity.startChatWithUser(this, userInfo);
+            DMRouter.getInstance().build("chat").withObject("userInfo", (Parcelable) userInfo).withValue("fromType", 4).jump();
         }
     }
 }

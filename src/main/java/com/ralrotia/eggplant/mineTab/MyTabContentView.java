@@ -72,7 +72,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     }
 
     private void initListeners() {
-        RelationManager.getInstance().addFollowing(this);
+        RelationManager.getInstance().addListener(this);
         // The user-change callback redraws both the header and the table rows from the current
         // user.
         UserManager.getInstance().setListener(new UserManager.UserChangeListener() {
@@ -174,9 +174,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
         friendsItem.setLeftIcon(R.drawable.my_tab_icon_friends);
         friendsItem.setTitle("我的好友");
 
-        // Each call resets the count to 0. Only onRequestFriendsComplete writes the real number
-        // back.
-        friendsItem.setSubTitle("共0个好友");
+        friendsItem.setSubTitle("共" + RelationManager.getInstance().friends.size() + "个好友");
 
         // 个人信息
         String infoSubTitle = "待补充";
@@ -426,14 +424,14 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
      * 载入关系数据
      */
     public void loadRelationData() {
-        RelationManager.getInstance().requestRelationData();
+        RelationManager.getInstance().refreshAll();
     }
 
     @Override
     public void onRequestFollowingComplete(boolean success) {
         // When the request fails, the previous count stays on screen.
         if (success) {
-            int count = RelationManager.getInstance().followingList.size();
+            int count = RelationManager.getInstance().followings.size();
             followingText.setText(count + "");
         }
     }
@@ -441,7 +439,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     @Override
     public void onRequestFollowerComplete(boolean success) {
         if (success) {
-            int count = RelationManager.getInstance().followerList.size();
+            int count = RelationManager.getInstance().followers.size();
             followerText.setText(count + "");
         }
     }
@@ -450,7 +448,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     public void onRequestFriendsComplete(boolean success) {
         // Unlike the two handlers above, this ignores success and shows whatever the friend list
         // holds.
-        int count = RelationManager.getInstance().friendList.size();
+        int count = RelationManager.getInstance().friends.size();
         String title = "共" + count + "个好友";
         friendsItem.setSubTitle(title);
         friendText.setText(count + "");

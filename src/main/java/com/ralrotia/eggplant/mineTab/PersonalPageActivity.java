@@ -39,6 +39,7 @@ import com.ralrotia.route.DMRouteUri;
 import com.ralrotia.route.DMRouter;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,6 +78,8 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
         // observers before the views are bound works because LiveData only delivers once the
         // activity is started, which is after onCreate returns.
         observeViewModel();
+        pageType = getReportPageName();
+        dataList = new ArrayList<>(getReportParams(false));
         observeEvents();
         initViews();
         loadPageData();
@@ -465,18 +468,15 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
 
     }
 
-    @Override
     protected List<ReportParam> getReportParams(boolean b) {
         // The profile id is reported as a string, and the extra params below use the same value.
         return Arrays.asList(new ReportParam("profile_id",viewModel.getUserId()+""));
     }
 
-    @Override
     protected List<ReportParam> getReportExtraParams(boolean b) {
         return Arrays.asList(new ReportParam("profile_id",viewModel.getUserId()+""));
     }
 
-    @Override
     protected String getReportPageName() {
         return "profile";
     }

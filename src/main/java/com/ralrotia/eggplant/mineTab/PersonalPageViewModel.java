@@ -343,7 +343,7 @@ public class PersonalPageViewModel extends ViewModel {
                 if (!isSayHello) {
                     ToastUtils.show(AppContextHolder.getCurrentActivity(), "关注成功");
                 }
-                GreetHelper.onFollowed(userId, relationType, true, 3);
+                GreetHelper.sendGreet(userId, relationType, true, 3);
                 EventReporter.report("profile_follow_success", getReportParams());
             }
 

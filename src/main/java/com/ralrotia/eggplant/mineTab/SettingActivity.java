@@ -58,14 +58,14 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void cancelAccount() {
-        LoginApi.cancelAccount(new LoginApi.LogoutCallback() {
+        LoginApi.logout(new LoginApi.LogoutCallback() {
             @Override
             public void onResult(boolean suc) {
                 if (suc) {
                     // The local session is cleared only after the server reports success.
                     UserManager.getInstance().logout2(UserManager.LogoutReason.logout);
                 } else {
-                    ToastUtil.toastShortMessage("注销失败，请收到再试");
+                    ToastUtil.toastShortMessage("注销失败，请稍后再试");
                 }
             }
 

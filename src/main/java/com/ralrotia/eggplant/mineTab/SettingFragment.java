@@ -95,7 +95,7 @@ public class SettingFragment extends BaseFragment {
                         activity.finish();
                     }
                 } else {
-                    ToastUtil.toastShortMessage("退出失败，请收到再试");
+                    ToastUtil.toastShortMessage("退出失败，请稍后再试");
                 }
             }
 
@@ -146,7 +146,7 @@ public class SettingFragment extends BaseFragment {
                         new ToastMessage(getActivity(), "已切换为普通模式").show();
                     }
                     // Persisted, so the chosen mode survives a restart.
-                    DebugSettings.getInstance().save(getActivity(), DebugSettings.CACHE_KEY);
+                    DebugSettings.getInstance().saveToPrefs(getActivity(), DebugSettings.CACHE_KEY);
                 }
             }
         });

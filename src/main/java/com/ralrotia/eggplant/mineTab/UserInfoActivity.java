@@ -70,7 +70,7 @@ public class UserInfoActivity extends ReportBaseActivity {
 
     /**
      * Work city and age set basicChanged. The other profile pickers set infoChanged. Both flags
-     * are handed to LoginChecker.check, so each picker must keep setting the right one.
+     * are handed to LoginChecker.checkStates, so each picker must keep setting the right one.
      */
     private boolean basicChanged;
     private boolean infoChanged;
@@ -96,7 +96,8 @@ public class UserInfoActivity extends ReportBaseActivity {
         // edits are copied back only after a successful save, in onProfileSaved and
         // onConditionSaved.
         userInfo = (UserInfo) UserManager.getInstance().userInfo.clone();
-        conditionInfo = (FriendConditionInfo) UserManager.getInstance().getCondition().clone();
+        FriendConditionInfo condition = UserManager.getInstance().getCondition();
+        conditionInfo = condition != null ? (FriendConditionInfo) condition.clone() : null;
         if (conditionInfo == null){
             conditionInfo = new FriendConditionInfo();
         }
@@ -190,7 +191,7 @@ public class UserInfoActivity extends ReportBaseActivity {
                 finish();
             }
             if (MineTabCallbacks.callback != null){
-                MineTabCallbacks.callback.onDone();
+                MineTabCallbacks.callback.run();
             }
         }
     }
@@ -205,7 +206,7 @@ public class UserInfoActivity extends ReportBaseActivity {
             @Override
             public void onCancel() {
                 if (MineTabCallbacks.callback != null){
-                    MineTabCallbacks.callback.onDone();
+                    MineTabCallbacks.callback.run();
                 }
                 finish();
             }
@@ -229,7 +230,7 @@ public class UserInfoActivity extends ReportBaseActivity {
 
         if (basicChanged || infoChanged) {
             loginChecker = new LoginChecker();
-            loginChecker.check(userInfo, basicChanged, infoChanged, new LoginChecker.StateCallback() {
+            loginChecker.checkStates(userInfo, basicChanged, infoChanged, new LoginChecker.StateCallback() {
                 @Override
                 public void onComplete() {
                     profileResult = 1;
@@ -327,13 +328,13 @@ public class UserInfoActivity extends ReportBaseActivity {
     }
 
     /**
-     * MineTabCallbacks.onDone and dismissing the loading view wait until both sides have reported,
+     * MineTabCallbacks.callback.run and dismissing the loading view wait until both sides have reported,
      * whether they succeeded or failed.
      */
     private void checkSaveComplete(){
         if (profileResult > -1 && conditionResult > -1){
             if (MineTabCallbacks.callback != null){
-                MineTabCallbacks.callback.onDone();
+                MineTabCallbacks.callback.run();
             }
         }
 
@@ -490,8 +491,8 @@ public class UserInfoActivity extends ReportBaseActivity {
             data.add(String.valueOf(i));
         }
 
-        dialog.setCurrentPosition(25);
         dialog.setData(data);
+        dialog.setCurrentPosition(25);
         dialog.setListener(new DataPickerDialog.DataPickListener() {
             @Override
             public void onDataSelected(String data) {
@@ -575,7 +576,7 @@ public class UserInfoActivity extends ReportBaseActivity {
         data.add("2000以下");
         data.add("2000-4000");
         data.add("4000-6000");
-        data.add("4000-8000");
+        data.add("6000-8000");
         data.add("8000-10000");
         data.add("10000-15000");
         data.add("15000-20000");
@@ -827,17 +828,17 @@ public class UserInfoActivity extends ReportBaseActivity {
             if (contentMode == ContentMode.ALL_INFO){
                 // The section title rows exist only in ALL_INFO and shift every following position
                 // by one.
-                items.add(new UserInfoItem("基本信息", height, UserInfoItem.FieldType.HEIGHT, UserInfoItem.ItemType.TITLE));
+                items.add(new UserInfoItem("基本信息", height, UserInfoItem.ItemField.HEIGHT, UserInfoItem.ItemType.TITLE));
             }
-            items.add(new UserInfoItem("身高*", height, UserInfoItem.FieldType.HEIGHT));
-            items.add(new UserInfoItem("体重", weight, UserInfoItem.FieldType.WEIGHT));
-            items.add(new UserInfoItem("年龄", age, UserInfoItem.FieldType.AGE));
-            items.add(new UserInfoItem("月收入*", salary, UserInfoItem.FieldType.SALARY_RANGE));
-            items.add(new UserInfoItem("职业", job, UserInfoItem.FieldType.JOB));
-            items.add(new UserInfoItem("婚姻状况", marriage, UserInfoItem.FieldType.MARRIAGE));
-            items.add(new UserInfoItem("家乡*", homeTown, UserInfoItem.FieldType.HOMETOWN));
-            items.add(new UserInfoItem("现居地", workCity, UserInfoItem.FieldType.WORK_CITY));
-            items.add(new UserInfoItem("住房状况", house, UserInfoItem.FieldType.HOUSE));
+            items.add(new UserInfoItem("身高*", height, UserInfoItem.ItemField.HEIGHT));
+            items.add(new UserInfoItem("体重", weight, UserInfoItem.ItemField.WEIGHT));
+            items.add(new UserInfoItem("年龄", age, UserInfoItem.ItemField.AGE));
+            items.add(new UserInfoItem("月收入*", salary, UserInfoItem.ItemField.SALARY_RANGE));
+            items.add(new UserInfoItem("职业", job, UserInfoItem.ItemField.JOB));
+            items.add(new UserInfoItem("婚姻状况", marriage, UserInfoItem.ItemField.MARRIAGE));
+            items.add(new UserInfoItem("家乡*", homeTown, UserInfoItem.ItemField.HOMETOWN));
+            items.add(new UserInfoItem("现居地", workCity, UserInfoItem.ItemField.WORK_CITY));
+            items.add(new UserInfoItem("住房状况", house, UserInfoItem.ItemField.HOUSE));
 
 
 
@@ -866,13 +867,13 @@ public class UserInfoActivity extends ReportBaseActivity {
             }
 
             if (contentMode == ContentMode.ALL_INFO){
-                items.add(new UserInfoItem("征友条件", "", UserInfoItem.FieldType.HEIGHT, UserInfoItem.ItemType.TITLE));
+                items.add(new UserInfoItem("征友条件", "", UserInfoItem.ItemField.HEIGHT, UserInfoItem.ItemType.TITLE));
 
             }
-            items.add(new UserInfoItem("工作地区*", workArea, UserInfoItem.FieldType.CONDITION_WORK_ADDRESS));
-            items.add(new UserInfoItem("年龄范围*", ageRange, UserInfoItem.FieldType.AGE_RANGE));
-            items.add(new UserInfoItem("身高范围*", heightRange, UserInfoItem.FieldType.CONDITION_HEIGHT));
-            items.add(new UserInfoItem("最低收入*", incomeRange, UserInfoItem.FieldType.CONDITION_SALARY_RANGE));
+            items.add(new UserInfoItem("工作地区*", workArea, UserInfoItem.ItemField.CONDITION_WORK_ADDRESS));
+            items.add(new UserInfoItem("年龄范围*", ageRange, UserInfoItem.ItemField.AGE_RANGE));
+            items.add(new UserInfoItem("身高范围*", heightRange, UserInfoItem.ItemField.CONDITION_HEIGHT));
+            items.add(new UserInfoItem("最低收入*", incomeRange, UserInfoItem.ItemField.CONDITION_SALARY_RANGE));
         }
 
     }

@@ -129,8 +129,8 @@ public class UserInfoEditDialog extends UIDialog {
         }
         // Index 25 is 140 + 25, so the picker starts on "165".
         int m = 25;
-        dialog.setCurrentPosition(m);
         dialog.setData(datas);
+        dialog.setCurrentPosition(m);
         dialog.setListener(new DataPickerDialog.DataPickListener() {
             @Override
             public void onDataSelected(String selectedStr) {
@@ -228,7 +228,7 @@ public class UserInfoEditDialog extends UIDialog {
         saveButton.setState(2);
 
         userInfoUploadManager = new LoginChecker();
-        userInfoUploadManager.uploadUserInfo(tmpUserInfo, isBaseInfoChanged, isDetailInfoChanged, new LoginChecker.StateCallback() {
+        userInfoUploadManager.checkStates(tmpUserInfo, isBaseInfoChanged, isDetailInfoChanged, new LoginChecker.StateCallback() {
             @Override
             public void onComplete() {
                 // Merges into the shared user before persisting, so the saved copy includes the
@@ -255,7 +255,7 @@ public class UserInfoEditDialog extends UIDialog {
     private void saveRequestFailed() {
         Activity activity = AppContext.getCurrentActivity();
         String text;
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (NetworkUtils.isNetworkUnavailable(activity)) {
             text = "保存失败，请检查网络";
         } else {
             text = "保存失败，请重试";

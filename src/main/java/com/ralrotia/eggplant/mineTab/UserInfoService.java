@@ -5,11 +5,12 @@ import android.util.Log;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.model.FriendConditionInfo;
+import com.ralrotia.eggplant.model.LoginHelper;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.login.LoginCallback;
 import com.ralrotia.login.LoginManager;
-import com.ralrotia.login.LoginResult;
+import com.ralrotia.login.LoginInfo;
 import com.ralrotia.rpc.RpcError;
 import com.ralrotia.rpc.RpcManager;
 import com.ralrotia.rpc.RpcRequest;
@@ -593,9 +594,9 @@ public class UserInfoService {
      */
     public static void loginWithWechat(WxOpenIdCallback callback) {
         LoginManager.LoginType loginType = LoginManager.LoginType.WX_LOGIN;
-        UserManager.getInstance().initLoginManager(loginType, new LoginCallback() {
+        new LoginHelper().login(loginType, new LoginCallback() {
             @Override
-            public void onLogin(LoginResult result) {
+            public void onSuccess(LoginInfo result) {
                 // With a null callback, the login result is dropped and updateWxOpenId is never
                 // called.
                 if (callback != null) {
@@ -609,7 +610,7 @@ public class UserInfoService {
             }
 
             @Override
-            public void onError(int errorCode, String s) {
+            public void onFailure(int errorCode, String s) {
                 if (callback != null) {
                     callback.onFailure(s);
                 }

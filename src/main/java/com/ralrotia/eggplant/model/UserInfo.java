@@ -42,6 +42,9 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
     public long userId = 0L;
     public String userKey = "";
     public String imSig = "";
+    public int loginType = 0;
+    public String openId = "";
+    public String groupId;
     public long property = 0;
     /**
      * -1 marks an unset gender. mergeFrom and isGenderSet test for a value of at least 0.
@@ -76,6 +79,13 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
     public String extra2 = "";
     public String extra3;
 
+    /**
+     * How the session was made: 0 phone, 1 QQ, 2 WeChat; openId is the QQ or WeChat open id of
+     * that login. Both are kept with the saved session and are not parceled.
+     */
+    public int loginType = 0;
+    public String openId = "";
+
     public UserInfo() {}
 
     /**
@@ -98,7 +108,7 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
                 this.weight > 10 &&
                 getAge() > 10 &&
                 !StringUtils.isEmpty(this.job) &&
-                !StringUtils.isEmpty(this.homeCity) &&
+                !StringUtils.isEmpty(this.homeProvince) &&
                 !StringUtils.isEmpty(this.city) &&
                 !StringUtils.isEmpty(this.houseSituation);
     }

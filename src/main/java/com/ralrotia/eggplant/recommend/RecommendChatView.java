@@ -92,10 +92,10 @@ public class RecommendChatView extends LinearLayout {
         if (avatar == null && liveHeader != null) {
             // bindData uses avatar without a null check, so either the layout or its header must
             // supply it.
-            avatar = liveHeader.avatarView;
+            avatar = liveHeader.headerImg;
         }
         if (voiceCoinView == null && liveHeader != null) {
-            voiceCoinView = liveHeader.voiceCoinView;
+            voiceCoinView = liveHeader.voiceAnimationView;
         }
 
         // The gradient pill background is applied only when the layout has its own flag view;
@@ -119,7 +119,7 @@ public class RecommendChatView extends LinearLayout {
         }
         //直播状态
         if (liveHeader != null) {
-            liveHeader.setLiveState(item.liveState);
+            liveHeader.setMode(item.liveState);
         }
 
         // Clears the old bitmap so a reused row does not show the previous user's avatar while the
@@ -220,15 +220,15 @@ public class RecommendChatView extends LinearLayout {
             if (liveFlagLayout != null) {
                 liveFlagLayout.setVisibility(VISIBLE);
             } else if (liveHeader != null) {
-                liveHeader.showLiveFlag(true);
-                liveHeader.startLiveAnimation();
+                liveHeader.setLive(true);
+                liveHeader.startAnimation();
             }
         } else {
             if (liveFlagLayout != null) {
                 liveFlagLayout.setVisibility(GONE);
             } else if (liveHeader != null) {
-                liveHeader.showLiveFlag(false);
-                liveHeader.stopLiveAnimation();
+                liveHeader.setLive(false);
+                liveHeader.stopAnimation();
             }
         }
     }
@@ -254,8 +254,6 @@ public class RecommendChatView extends LinearLayout {
             size = ScreenUtil.getPxByDp(48);
         }
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
-        layoutParams.setMargins(ScreenUtil.getPxByDp(padding), 0, 0, 0);
         Activity activity = AppContextHolder.getCurrentActivity();
         int count = imgList.size();
         for (int i = 0; i < count; i++) {
@@ -267,14 +265,11 @@ public class RecommendChatView extends LinearLayout {
             UIImageView view = new UIImageView(activity);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             SafeImageLoader.loadImage(activity, img, view);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
+            layoutParams.setMargins(i == 0 ? 0 : padding, 0, 0, 0);
             layoutParams.gravity = Gravity.START;
             view.setLayoutParams(layoutParams);
             view.setRadius(ScreenUtil.getPxByDp(2));
-            if (i == 0) {
-                layoutParams.setMargins(0, 0, 0, 0);
-            } else {
-                layoutParams.setMargins(ScreenUtil.getPxByDp(4), 0, 0, 0);
-            }
             imageContainer.addView(view);
         }
     }

@@ -2,7 +2,7 @@ package com.ralrotia.eggplant.session;
 
 import android.util.Log;
 
-import com.common.util.text.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.commonutils.log.Logger;

@@ -38,7 +38,7 @@ public class RoomFeedsLoader {
         }
         QZFeedsReq.Builder pbBuilder = QZFeedsReq.newBuilder();
         // Requires a current user, whose uid the request carries.
-        pbBuilder.setUserID(UserManager.getInstance().userInfo.uid);
+        pbBuilder.setUserID(UserManager.getInstance().userInfo.userId);
         // This uses the same endpoint as loadBroadcastFeeds, and only this feed ID selects the
         // list.
         pbBuilder.setFeedID("QZ_HOME_FEEDS");
@@ -124,7 +124,7 @@ public class RoomFeedsLoader {
      */
     public static void loadBroadcastFeeds(final ListCallback<RoomItem> callback) {
         QZFeedsReq.Builder pbBuilder = QZFeedsReq.newBuilder();
-        pbBuilder.setUserID(UserManager.getInstance().userInfo.uid);
+        pbBuilder.setUserID(UserManager.getInstance().userInfo.userId);
         pbBuilder.setFeedID("QZ_HOME_BROADCAST");
 
         RpcRequest rpcReq = new RpcRequest("fcgi/qzrecommend/queryhomefeeds");

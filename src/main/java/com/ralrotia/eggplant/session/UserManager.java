@@ -1,8 +1,10 @@
 package com.ralrotia.eggplant.session;
 
 import com.ralrotia.commonutils.AppContext;
+import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.mineTab.UserInfoService;
+import com.ralrotia.eggplant.model.FriendConditionInfo;
 import com.ralrotia.eggplant.model.UserInfo;
 
 import bellenor.FcgiUserprofile;
@@ -27,6 +29,7 @@ public class UserManager {
     public long userId = 0;
 
     private UserChangeListener listener;
+    private FriendConditionInfo condition;
 
     public static UserManager getInstance() {
         return instance;
@@ -41,6 +44,7 @@ public class UserManager {
             userInfo = saved;
         }
         userId = userInfo.userId;
+        condition = (FriendConditionInfo) new FriendConditionInfo().loadFromPrefs(AppContext.getContext(), FriendConditionInfo.class.getName());
     }
 
     public boolean isLoggedOut() {
@@ -72,6 +76,7 @@ public class UserManager {
             public void onSuccess(FcgiUserprofile.FcgiQZGetUserHomePageRsp rsp) {
                 userInfo.mergeFrom(UserInfo.fromProfiles(rsp.getUserInfo(), rsp.getDetailInfo()));
                 saveUserInfo();
+                updateCondition(FriendConditionInfo.fromSeekConditions(rsp.getConditions()));
                 if (listener != null) {
                     listener.onChanged();
                 }
@@ -91,5 +96,111 @@ public class UserManager {
         Logger.info(TAG, "logout: " + reason);
         userInfo = new UserInfo();
         saveUserInfo();
+    }
+
+    /**
+     * The user's dating conditions as last fetched or saved; null before the first home page.
+     */
+    public FriendConditionInfo getCondition() {
+        return condition;
+    }
+
+    public void updateCondition(FriendConditionInfo condition) {
+        this.condition = condition;
+        if (condition != null) {
+            condition.save(AppContext.getContext());
+        }
+    }
+
+    private FriendConditionInfo editCondition() {
+        if (condition == null) {
+            condition = new FriendConditionInfo();
+        }
+        return condition;
+    }
+
+    public void setMinSalary(int salary) {
+        editCondition().incomeExp = salary;
+        updateCondition(condition);
+    }
+
+    public void setWorkAddress(String province, String city) {
+        editCondition().workProvince = province;
+        condition.workCity = city;
+        updateCondition(condition);
+    }
+
+    public void setAgeRange(int min, int max) {
+        editCondition().ageMin = min;
+        condition.ageMax = max;
+        updateCondition(condition);
+    }
+
+    public void setHeightRange(int min, int max) {
+        editCondition().heightMin = min;
+        condition.heightMax = max;
+        updateCondition(condition);
+    }
+
+    /**
+     * The avatar counts as ready once the user has uploaded one.
+     */
+    public boolean isAvatarReady() {
+        return userInfo.iconUrl != null && !userInfo.iconUrl.isEmpty();
+    }
+
+    public interface RefreshCallback {
+        void onRefreshed(boolean success);
+    }
+
+    /**
+     * Fetches the user's own profile again and merges it, then tells whether that worked.
+     */
+    public void refresh(RefreshCallback callback) {
+        UserInfoService.fetchHomePage(userInfo, userId, new UserInfoService.HomePageCallback() {
+            @Override
+            public void onSuccess(FcgiUserprofile.FcgiQZGetUserHomePageRsp rsp) {
+                userInfo.mergeFrom(UserInfo.fromProfiles(rsp.getUserInfo(), rsp.getDetailInfo()));
+                saveUserInfo();
+                callback.onRefreshed(true);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                callback.onRefreshed(false);
+            }
+        });
+    }
+
+    public interface ProfileCheckCallback {
+        void onResult(boolean verified);
+    }
+
+    /**
+     * Asks the server whether the user passed the real-name check; the answer comes on the main
+     * thread.
+     */
+    public void checkVerification(ProfileCheckCallback callback) {
+        UserInfoService.getVerifiedPerson(userInfo, new UserInfoService.VerifiedPersonCallback() {
+            @Override
+            public void onVerified(String fullName, String identificationNum) {
+                ThreadUtils.runOnUiThread(() -> callback.onResult(true));
+            }
+
+            @Override
+            public void onNotVerified() {
+                ThreadUtils.runOnUiThread(() -> callback.onResult(false));
+            }
+        });
+    }
+
+    /**
+     * Keeps the name and id number that passed the face check, here and on the server.
+     */
+    public void updateVerification(String fullName, String identificationNum) {
+        userInfo.fullName = fullName;
+        userInfo.identificationNum = identificationNum;
+        userInfo.verified = 1;
+        UserInfoService.setVerifiedPerson(userInfo);
     }
 }

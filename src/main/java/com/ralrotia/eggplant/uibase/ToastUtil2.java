@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.ralrotia.commonutils.ThreadUtil;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.ThisApplication;
+import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.ui.imageview.UIImageView;
 
 public class ToastUtil2 {
@@ -34,7 +34,7 @@ public class ToastUtil2 {
                         }
 
                         View _toastView =
-                                LayoutInflater.from(ThisApplication.getInstance())
+                                LayoutInflater.from(AppContext.getContext())
                                         .inflate(
                                                 R.layout.layout_toast_view_with_image,
                                                 null
@@ -52,10 +52,10 @@ public class ToastUtil2 {
 
                         LinearLayout _toastContent = (LinearLayout) _toastView.findViewById(R.id.toast_content);
                         RelativeLayout.LayoutParams _viewParams =
-                                new RelativeLayout.LayoutParams((int) dpToPx(ThisApplication.getInstance(), 220), (int) dpToPx(ThisApplication.getInstance(), 90));
+                                new RelativeLayout.LayoutParams((int) dpToPx(AppContext.getContext(), 220), (int) dpToPx(AppContext.getContext(), 90));
                         _toastContent.setLayoutParams(_viewParams);
 
-                        toast = new Toast(ThisApplication.getInstance());
+                        toast = new Toast(AppContext.getContext());
 
                         toast.setDuration(duration);
                         toast.setGravity(Gravity.CENTER, 0, 0);

@@ -3,7 +3,7 @@ package com.ralrotia.eggplant.userRegister;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.common.util.text.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.AppDirs;
 import com.ralrotia.commonutils.FileUtils;

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.common.util.text.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.ScreenUtils;

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.common.text.util.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.commonutils.AppSettingsOpener;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.ThreadUtils;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.common.util.text.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.boot.rqd.CrashReportManager;
 import com.ralrotia.commonutils.PermissionUtil;
 import com.ralrotia.commonutils.ThreadUtils;

@@ -82,7 +82,7 @@ public class QQLogin {
         if (null != LoginManager.getInstance().context) {
             LocalBroadcastManager.getInstance(LoginManager.getInstance().context)
                     .registerReceiver(qqAuthLoginReceiver, new IntentFilter("qq.auth.login"));
-            tencent = Tencent.createInstance(LoginManager.getInstance().appId, LoginManager.getInstance().context);
+            tencent = Tencent.createInstance(LoginManager.getInstance().appKey, LoginManager.getInstance().context);
         }
 
     }

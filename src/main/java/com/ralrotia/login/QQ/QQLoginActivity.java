@@ -31,8 +31,8 @@ public class QQLoginActivity extends Activity {
 
         // Without an app id and context there is nothing to log into, so the activity closes at
         // once.
-        if(null != LoginManager.getInstance().appId && null != LoginManager.getInstance().context) {
-            tencent = Tencent.createInstance(LoginManager.getInstance().appId, LoginManager.getInstance().context);
+        if(null != LoginManager.getInstance().appKey && null != LoginManager.getInstance().context) {
+            tencent = Tencent.createInstance(LoginManager.getInstance().appKey, LoginManager.getInstance().context);
             login();
         }else {
             finish();

@@ -73,12 +73,12 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
             IWXAPI api = WXAPIFactory.createWXAPI(this, LoginManager.getInstance().appId, false);
 
             api.handleIntent(intent, handler);
-            // When no WeChat login was started in this process this is null; the exception is
-            // caught below and the broadcast is not sent.
-            LoginManager.getInstance().getWxLogin().handleIntent(intent);
 
             //分享结果保存在intent里
             sendResultBroadcast(intent);
+            // When no WeChat login was started in this process this is null; the exception is
+            // caught below, after the result has been broadcast.
+            LoginManager.getInstance().getWxLogin().handleIntent(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -116,8 +116,7 @@ public class QQShare extends ShareChannel {
             try {
                 bitmap = BitmapFactory.decodeByteArray(data.getImageBytes(), 0,
                         data.getImageBytes().length);
-            } catch (Exception e) { /* 解码失败 */
-                listener.onShareResult(3, 0);
+            } catch (Exception e) { /* 解码失败: reported below */
             }
             if (bitmap != null) {
                 String tempPath = saveTempImage(bitmap);

@@ -59,13 +59,13 @@ public class QzoneShare extends QQShare {
             try {
                 bitmap = BitmapFactory.decodeByteArray(entity.getImageBytes(), 0, entity.getImageBytes().length);
             } catch (Exception e) {
-                listener.onShareResult(4, 0);
             }
             if (bitmap != null) {
                 String tempPath = saveTempImage(bitmap);
                 imageUrl = tempPath;
             } else {
                 listener.onShareResult(4, 0);
+                return;
             }
         } else if (!TextUtils.isEmpty(entity.getImageUrl())) {
             imageUrl = entity.getImageUrl();

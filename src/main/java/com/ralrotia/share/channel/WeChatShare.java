@@ -106,8 +106,7 @@ public class WeChatShare extends ShareChannel {
             if (entity.isLocalImage() && entity.getImageBytes() != null) {
                 try {
                     bitmap = BitmapFactory.decodeByteArray(entity.getImageBytes(), 0, entity.getImageBytes().length);
-                } catch (Exception e) { /* 异常则不带图 */
-                    sendWithoutImage();
+                } catch (Exception e) { /* 异常则不带图: sent below */
                 }
                 if (bitmap != null) {
                     sendImage(bitmap, this.listener);

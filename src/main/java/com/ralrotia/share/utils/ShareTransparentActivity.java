@@ -72,11 +72,11 @@ public class ShareTransparentActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancel is reported here directly as status 1. Other results go to the channel to
+        // A cancel is reported here directly as status 2. Other results go to the channel to
         // interpret.
         if (resultCode == RESULT_CANCELED) {
             int channelNum= getIntent().getIntExtra(KEY_SHARE_CHANNEL, 0);
-            listener.onShareResult(channelNum,1);
+            listener.onShareResult(channelNum,2);
         } else {
             channel.onActivityResult(requestCode,resultCode,data);
         }

@@ -33,6 +33,13 @@ public class UILoadingView extends Dialog {
 		dialogWindow.setAttributes(lp);
 	}
 
+	/**
+	 * True while the latest loading dialog is showing.
+	 */
+	public static boolean isLoading() {
+		return loadingView != null && loadingView.isShowing();
+	}
+
 	public static void dismissLoading() {
 		if (loadingView == null) {
 			return;

@@ -1,6 +1,6 @@
 package com.tencent.falco.annotation_processor;
 
-import com.b.a.c_2;
+import com.squareup.javapoet.ClassName;
 import com.tencent.falco.processor.AutoRegisterService;
 import com.tencent.falco.processor.FalcoInject;
 
@@ -43,7 +43,7 @@ public class AnnotationProcessor extends AbstractProcessor {
 
 
   private String APPRUNTIME_PATH = "com.tencent.falco.framework";
-  c_2 appRuntime;
+  ClassName appRuntime;
 
   // Name of the file under PATH that receives @AutoRegisterService entries.
   private String GEN_CONFIG_PATH = "FALCO_CONFIG";
@@ -85,7 +85,7 @@ public class AnnotationProcessor extends AbstractProcessor {
 
     lineSeparator = System.getProperty("line.separator");
 
-    appRuntime = c_2.a(APPRUNTIME_PATH, "Falco");
+    appRuntime = ClassName.get(APPRUNTIME_PATH, "Falco");
 
   }
 

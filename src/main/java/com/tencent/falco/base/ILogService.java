@@ -4,14 +4,14 @@ import com.tencent.falco.base.config.LogConfig;
 
 import java.io.File;
 
-import org.b.c_2;
+import org.slf4j.Logger;
 
 public interface ILogService extends IConfigService<LogConfig> {
 
     /**
      * Returns a logger keyed by the given tag.
      */
-    c_2 getLogger(String tag);
+    Logger getLogger(String tag);
 
     /**
      * 获取日志文件

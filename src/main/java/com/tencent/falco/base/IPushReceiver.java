@@ -2,15 +2,15 @@ package com.tencent.falco.base;
 
 import android.support.annotation.NonNull;
 
-import com.google.c.a.e;
+import com.google.protobuf.nano.MessageNano;
 
 public interface IPushReceiver extends IService {
     
-    <RcvType extends e> void addPushListener(int serviceId, Class<RcvType> rcvType, PushListener<RcvType> pushListener);
+    <RcvType extends MessageNano> void addPushListener(int serviceId, Class<RcvType> rcvType, PushListener<RcvType> pushListener);
 
-    <RcvType extends e> void removePushListener(PushListener<RcvType> pushListener);
+    <RcvType extends MessageNano> void removePushListener(PushListener<RcvType> pushListener);
 
-    interface PushListener<RcvType extends e> {
+    interface PushListener<RcvType extends MessageNano> {
         void onRcv(int serviceId, @NonNull RcvType rcv);
     }
 }

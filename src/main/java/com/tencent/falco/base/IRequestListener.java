@@ -2,7 +2,7 @@ package com.tencent.falco.base;
 
 import android.support.annotation.NonNull;
 
-import com.google.c.a.e;
+import com.google.protobuf.nano.MessageNano;
 
 public interface IRequestListener {
 
@@ -16,9 +16,9 @@ public interface IRequestListener {
         /**
          * req is annotated non-null in every callback, and errObj is too.
          */
-        void onSucceed(int serviceId, int cmdId, @NonNull e req);
+        void onSucceed(int serviceId, int cmdId, @NonNull MessageNano req);
 
-        void onFail(int serviceId, int cmdId, @NonNull e req, @NonNull RequestError errObj);
+        void onFail(int serviceId, int cmdId, @NonNull MessageNano req, @NonNull RequestError errObj);
 
     }
 
@@ -27,9 +27,9 @@ public interface IRequestListener {
      */
     interface FullRequestListener extends RequestListener {
 
-        void onBeforeSend(int serviceId, int cmdId, @NonNull e req);
+        void onBeforeSend(int serviceId, int cmdId, @NonNull MessageNano req);
 
-        void onAfterSend(int serviceId, int cmdId, @NonNull e req);
+        void onAfterSend(int serviceId, int cmdId, @NonNull MessageNano req);
 
     }
 }

@@ -5,14 +5,14 @@ import com.tencent.okweb.framework.core.client.BaseWebClient;
 
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsMethod {
 
-    private final c_2 logger = d_2.a("JsMethod");
+    private final Logger logger = LoggerFactory.getLogger("JsMethod");
 
     private BaseWebClient webClient;
     private String method;

@@ -1,11 +1,11 @@
 package com.tencent.falco.base
 
-import com.google.c.a.e
+import com.google.protobuf.nano.MessageNano
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-suspend fun <ReqType : e, RspType : e> sendPbAwait(sender: IRequestSender, cmd: Int, subCmd: Int, request: ReqType, rspClass: Class<RspType>): CommonRsp<RspType> {
+suspend fun <ReqType : MessageNano, RspType : MessageNano> sendPbAwait(sender: IRequestSender, cmd: Int, subCmd: Int, request: ReqType, rspClass: Class<RspType>): CommonRsp<RspType> {
     // Not cancellable: suspends until one callback fires. Failure resumes normally with the error
     // and a false flag, so callers check the flag rather than catch.
     return suspendCoroutine<CommonRsp<RspType>> { continuation: Continuation<CommonRsp<RspType>> ->

@@ -3,12 +3,12 @@ package com.tencent.falco.coroutine_life_cycle
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import org.b.d_2
+import org.slf4j.LoggerFactory
 import kotlin.coroutines.CoroutineContext
 
 abstract class LifeCycleController : CoroutineScope {
     protected val job: CompletableJob = Job()
-    private val logger = d_2.a("LifeCycleController")
+    private val logger = LoggerFactory.getLogger("LifeCycleController")
 
     override val coroutineContext: CoroutineContext
         get() = job

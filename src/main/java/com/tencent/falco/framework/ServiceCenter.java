@@ -11,8 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds one service instance per interface class. mTempStoreService keeps
@@ -25,7 +25,7 @@ class ServiceCenter {
     private Map<Class<? extends IService>, Class<?>> mTempStoreService = new LinkedHashMap<>();
     private List<Class> onLoadingServiceList = new ArrayList<>();
     private List<Class<?>> successLoadedServiceList = new ArrayList<>();
-    c_2 logger;
+    Logger logger;
     FalcoContext falcoContext;
 
     ServiceCenter(FalcoContext falcoContext) {
@@ -39,7 +39,7 @@ class ServiceCenter {
             return (T) mServiceContainer.get(clazz);
         }
         Class<?> cls = mTempStoreService.get(clazz);
-        if (!onLoadingServiceList.add(clazz)) {
+        if (onLoadingServiceList.contains(clazz) && !successLoadedServiceList.contains(cls) || !onLoadingServiceList.add(clazz)) {
             throw new RuntimeException("存在循环依赖关系,请使用@AutoRegister 注解添加对应的依赖关系解决，谢谢  \n" + Arrays.toString(onLoadingServiceList.toArray()));
         }
         // The implementation has not been created yet. It is built on first request. In debug
@@ -48,7 +48,7 @@ class ServiceCenter {
         if (!successLoadedServiceList.contains(cls)) {
             if (FalcoUtils.AppConfig.debug()) {
                 if (logger == null) {
-                    logger = d_2.a(ServiceCenter.class);
+                    logger = LoggerFactory.getLogger(ServiceCenter.class);
                 }
                 logger.error("警告！没添加对" + clazz + "的依赖关系！！请在注解添加对应的依赖。 调用堆栈如下：" + Arrays.toString(Thread.currentThread().getStackTrace()));
             }
@@ -62,7 +62,7 @@ class ServiceCenter {
                 // 放入载入成功列表
                 successLoadedServiceList.add(cls);
                 // 清除正在加载的服务列表
-                onLoadingServiceList.remove(cls);
+                onLoadingServiceList.remove(clazz);
             } catch (Exception e) {
                 // Failures are only printed. The caller then gets whatever the container holds,
                 // which is null if construction failed.

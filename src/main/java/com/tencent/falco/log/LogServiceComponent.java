@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogServiceComponent implements ILogService {
 
@@ -117,8 +117,8 @@ public class LogServiceComponent implements ILogService {
     }
 
     @Override
-    public c_2 getLogger(String tag) {
-        return d_2.a(tag);
+    public Logger getLogger(String tag) {
+        return LoggerFactory.getLogger(tag);
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
@@ -41,7 +41,7 @@ public class QQLoginActivity extends Activity {
     public static final String KEY_LAST_LOGIN_QQ_RAW = "KEY_LAST_LOGIN_QQ_RAW";
     Tencent mTencent;
     private SharedPreferences sharedPreferences;
-    private c_2 logger = d_2.a("falco.login.qq");
+    private Logger logger = LoggerFactory.getLogger("falco.login.qq");
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -21,8 +21,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 public class WxLogin {
@@ -42,7 +42,7 @@ public class WxLogin {
     private SharedPreferences sharedPreferences;
     final long MAX_REFERSH_TOKEN_INTERVAL = 1000L * 2332800;//27day
 
-    c_2 log = d_2.a("falco.login.wx");
+    Logger log = LoggerFactory.getLogger("falco.login.wx");
 
     public WxLogin( Context context ) {
         this.context = context;

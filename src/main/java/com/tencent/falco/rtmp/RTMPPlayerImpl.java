@@ -4,35 +4,35 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.d.a.b_2;
-import com.google.android.exoplayer2.h.d_2;
-import com.google.android.exoplayer2.j.a_2;
-import com.google.android.exoplayer2.j.c_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.g;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tencent.falco.base.IRTMPService;
 
 public class RTMPPlayerImpl implements IRTMPService.RTMPPlayer {
 
-    af player;
+    SimpleExoPlayer player;
     ViewGroup viewGroup;
     PlayerView playerView ;
     @Override
     public void play(String rtmpUrl, FrameLayout mPlayerContainer) {
         viewGroup = mPlayerContainer;
         // 1. Create a default TrackSelector
-        g bandwidthMeter = new g();
-        a_2.a_3 videoTrackSelectionFactory =
-                new a_2.a_3(bandwidthMeter);
-        c_2 trackSelector =
-                new c_2(videoTrackSelectionFactory);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        DefaultTrackSelector trackSelector =
+                new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // Produces Extractor instances for parsing the media data.
-        b_2 extractorsFactory = new b_2();
+        RtmpDataSourceFactory extractorsFactory = new RtmpDataSourceFactory();
 
-        player = j_2.a(mPlayerContainer.getContext(), trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(mPlayerContainer.getContext(), trackSelector);
 
         playerView = new PlayerView(mPlayerContainer.getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1,-1);
@@ -41,14 +41,14 @@ public class RTMPPlayerImpl implements IRTMPService.RTMPPlayer {
         playerView.setPlayer(player);
 
 // This is the MediaSource representing the media to be played.
-        d_2 videoSource = new d_2.a_2(extractorsFactory).a(Uri.parse(rtmpUrl));
-        player.a(videoSource);
-        player.a(true);
+        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(extractorsFactory).createMediaSource(Uri.parse(rtmpUrl));
+        player.prepare(videoSource);
+        player.setPlayWhenReady(true);
     }
 
     @Override
     public void stop() {
-        player.h();
+        player.release();
         viewGroup.removeView(playerView);
     }
 }

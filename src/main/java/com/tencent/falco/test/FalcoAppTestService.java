@@ -17,8 +17,8 @@ import com.tencent.falco.components_shared_lib.TestUtil;
 import com.tencent.falco.test.ui.TestEnvironmentSwitch;
 import com.tencent.falco.test.ui.TestParam;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Test-settings entry point. onLoad must run before anything else: it sets the static context that
@@ -31,7 +31,7 @@ public class FalcoAppTestService implements IAppTest {
      * onUnload leaves it set.
      */
     public static FalcoContext falcoContext;
-    private static final c_2 logger = d_2.a("FalcoAppTestService");
+    private static final Logger logger = LoggerFactory.getLogger("FalcoAppTestService");
     /**
      * Read only when the settings page builds, so a fragment set later appears on the next
      * opening. Null means no custom fragment.

@@ -6,8 +6,8 @@ import com.tencent.falco.webview.basic_jsbridge.WebEventPlugin;
 
 import java.lang.ref.WeakReference;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 
 public class EventDispatcher {
-    private final c_2 logger = d_2.a(EventDispatcher.class);
+    private final Logger logger = LoggerFactory.getLogger(EventDispatcher.class);
     private LongSparseArray<WeakReference<WebEventPlugin>> plugins = new LongSparseArray<>();
 
     public void comeToDispatcher(WebEventPlugin p) {

@@ -18,12 +18,12 @@ import java.util.Map;
 
 import javax.inject.Provider;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 class FalcoJsModuleProvider implements IJsModuleProvider {
 
-    private final c_2 mLogger = d_2.a("FalcoJsModuleProvider");
+    private final Logger mLogger = LoggerFactory.getLogger("FalcoJsModuleProvider");
     private BaseWebClient mBaseWebClient = null;
     private Map<Class<? extends BaseJSModule>, BaseJSPlugin> mMapJsPluginInstance = new HashMap<>();
     private Map<String, List<BaseJSPlugin>> mMapJsPlugins = new HashMap<>();
@@ -111,7 +111,9 @@ class FalcoJsModuleProvider implements IJsModuleProvider {
                     }
                 }
                 BaseJSPlugin jsPlugin = mMapJsPluginInstance.get(entryPlugin);
-                addPlugin2Map(entryPlugins.getKey(), jsPlugin);
+                if (jsPlugin != null) {
+                    addPlugin2Map(entryPlugins.getKey(), jsPlugin);
+                }
             }
         }
     }

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 public class FalcoWebActivity extends FragmentActivity implements IWebParentProxy {
@@ -33,7 +33,7 @@ public class FalcoWebActivity extends FragmentActivity implements IWebParentProx
     public static final String KEY_ERROR_VIEW_INT = "errorView";
     public static final String KEY_TITLE_CONFIG_TITLE_CONFIG = "titleConfig";
 
-    private final c_2 logger = d_2.a("FalcoWebActivity");
+    private final Logger logger = LoggerFactory.getLogger("FalcoWebActivity");
     private String mUrl;
     private int loadingView;
     private int errorView;

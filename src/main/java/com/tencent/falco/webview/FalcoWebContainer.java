@@ -21,15 +21,15 @@ import com.tencent.okweb.webview.binding.IWebViewBindingProxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 class FalcoWebContainer implements IWebViewService.IWebContainer {
 
     private BaseWebClient mWebClient;
     private int mState;
-    private final c_2 mLogger = d_2.a("FalcoWebContainer");
+    private final Logger mLogger = LoggerFactory.getLogger("FalcoWebContainer");
     private String mWantedLoadUrl = "";
     private static boolean sIsInited = false;
     private static List<WaitingWeb> sWaitingStartWeb = new ArrayList<>();

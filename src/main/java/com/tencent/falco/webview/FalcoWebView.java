@@ -21,14 +21,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 描述：WebView基础封装实现
  */
 public class FalcoWebView extends BaseWebView {
-    private c_2 logger;
+    private Logger logger;
     private static String userAgentSuffix = "";
     private static long fastestId = -1;
     static Map<String, IWebViewService.onSchemeHandle> schemeMap = new HashMap<>();
@@ -40,7 +40,7 @@ public class FalcoWebView extends BaseWebView {
      */
     public FalcoWebView(Context context, AttributeSet attrs) {
         super(((Application)context.getApplicationContext()).getBaseContext(), attrs);
-        this.logger = d_2.a("FalcoWebView");
+        this.logger = LoggerFactory.getLogger("FalcoWebView");
         initSelf();
     }
 

@@ -12,16 +12,16 @@ import com.tencent.okweb.webview.BaseWebView;
 
 import java.io.File;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 class OfflineInstance implements IOffline {
     private String uId = null;
-    private c_2 logger;
+    private Logger logger;
     private final Context context;
 
     OfflineInstance(Context ctx) {
-        logger = d_2.a("OfflineInstance");
+        logger = LoggerFactory.getLogger("OfflineInstance");
         context = ctx;
     }
 

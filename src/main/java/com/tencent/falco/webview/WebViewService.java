@@ -37,13 +37,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.a.a.a_2;
-import org.b.c_2;
-import org.b.d_2;
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class WebViewService implements IWebViewService {
     private Context pluginContext;
-    private final c_2 logger = d_2.a("WebViewService");
+    private final Logger logger = LoggerFactory.getLogger("WebViewService");
     private Context context;
     private Map<String, ICookieMaintainer> cookieMaintainers = new HashMap<>();
     private EventDispatcher eventDispatcher = new EventDispatcher();
@@ -233,7 +233,7 @@ public class WebViewService implements IWebViewService {
         File file = new File(path);
         if (file.exists()) {
             try {
-                a_2.b(file);
+                FileUtils.deleteDirectory(file);
             } catch (IOException e) {
                 logger.error("clearCache", e);
             }

@@ -14,8 +14,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Per-process client: it forwards commands to the service side and fans every response out to all
@@ -26,7 +26,7 @@ public class DownLoaderClient implements IDownLoader, IService2ClientListener {
     private DownLoadClientCenter mDownLoadClientCenter = null;
     private Set<IDownLoaderListener> mDownLoaderListenerSet = new CopyOnWriteArraySet<>();
     private Map<String, Integer> mDownLoadStateMap = new ConcurrentHashMap<>();
-    private c_2 logger = d_2.a(DownLoaderClient.class);
+    private Logger logger = LoggerFactory.getLogger(DownLoaderClient.class);
 
     /**
      * Must run before start, cancel, pause or resume, because those send through the center

@@ -8,8 +8,8 @@ import com.tencent.txdownloader.utils.Utils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide singleton that keeps one DownLoaderClient per process name.
@@ -19,7 +19,7 @@ public class TXDownLoadManger {
     protected Context mContext = null;
     protected static TXDownLoadManger sInstance;
     private Map<String, DownLoaderClient> mDownLoaderMap = new HashMap<>();
-    private c_2 logger = d_2.a(DownLoaderClient.class);
+    private Logger logger = LoggerFactory.getLogger(DownLoaderClient.class);
 
     protected TXDownLoadManger(Context context) {
         // The application context is kept rather than the caller's. Contexts passed to later

@@ -10,8 +10,8 @@ import com.tencent.txdownloader.utils.Utils;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Client-side outbox that hands DownLoadInfo requests to DownLoadService and requeues any request
@@ -21,7 +21,7 @@ public class DownLoadClientCenter implements ThreadCenter.UIThreadHost {
 
     private static final String SEND_TASK = "SEND_TASK";
     private Context mContext = null;
-    private c_2 logger = d_2.a(DownLoaderClient.class);
+    private Logger logger = LoggerFactory.getLogger(DownLoaderClient.class);
     private IService2ClientListener mService2ClientListener;
     private ConcurrentLinkedQueue<DownLoadInfo> mWaitToSend = new ConcurrentLinkedQueue<>();
     DownLoadService downLoadService;

@@ -13,8 +13,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Service-side hub: one DownLoaderImp per URL, shared by every process that asked for that URL.
@@ -24,7 +24,7 @@ public class DownLoadServiceCenter implements ThreadCenter.UIThreadHost, IDownLo
     private static final String TAG = "txDownLoader";
     private Context mContext;
     private NetworkReceiver mNetworkReceiver = new NetworkReceiver();
-    private c_2 logger = d_2.a(DownLoadServiceCenter.class);
+    private Logger logger = LoggerFactory.getLogger(DownLoadServiceCenter.class);
     /**
      * Counts the probes made while offline. It is reset on every connectivity change.
      */

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.b.a_2;
-import b.a.c_2;
-import b.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.tencent.halley.HalleyAgent;
 import com.tencent.halley.common.HalleyException;
@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.b.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs one Halley download at a time. The file is fetched into "<root>tmp/<name>.tmp" and moved to
@@ -41,8 +41,8 @@ public class DownLoaderImp implements IDownLoader {
     private DownloaderTask mCurrentDownLoadTask;
     private String mSaveFilePath;
     private String mTempSaveFilePath;
-    private a_2 mCompositeDisposable = new a_2();
-    private org.b.c_2 logger = d_2.a(DownLoaderImp.class);
+    private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+    private org.slf4j.Logger logger = LoggerFactory.getLogger(DownLoaderImp.class);
 
     public DownLoaderImp(Context context) {
         this.mContext = context;
@@ -309,21 +309,21 @@ public class DownLoaderImp implements IDownLoader {
         @Override
         public void onTaskCompletedMainloop(final DownloaderTask downloaderTask) {
             // move the finished temp file to its target path off the main thread
-            c_2.a((e_2<Integer>) emitter -> {
+            Observable.create((ObservableOnSubscribe<Integer>) emitter -> {
                 // Every failure here passes -5006: missing temp file, no parent directory, mkdirs
                 // failure, or a failed move. The finally block also runs after each early return.
                 try {
                     File tmpFile = new File(mTempSaveFilePath);
                     if (!tmpFile.exists()) {
                         logger.info(" temp Save file path null");
-                        emitter.a(-5006);
+                        emitter.onNext(-5006);
                         return;
                     }
                     String parent = new File(mSaveFilePath).getParent();
 
                     if (TextUtils.isEmpty(parent)) {
                         logger.info(" parent  file path null " + mSaveFilePath);
-                        emitter.a(-5006);
+                        emitter.onNext(-5006);
                         return;
                     }
 
@@ -332,16 +332,16 @@ public class DownLoaderImp implements IDownLoader {
                     // absent.
                     if (!parentFile.exists() && !parentFile.mkdirs()) {
                         logger.info(" mkdirs fail " + parent);
-                        emitter.a(-5006);
+                        emitter.onNext(-5006);
                         return;
                     }
 
                     boolean res = Utils.moveFile(mTempSaveFilePath, mSaveFilePath);
-                    emitter.a(res ? 0 : -5006);
+                    emitter.onNext(res ? 0 : -5006);
                 } finally {
-                    emitter.a();
+                    emitter.onComplete();
                 }
-            }).b(b.a.h.a_2.a()).a(b.a.a.b.a_2.a()).c(new b.a.f.a_2<Integer>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver<Integer>() {
                 @Override
                 public void onComplete() {
 

@@ -8,8 +8,8 @@ import android.net.NetworkInfo;
 
 import com.tencent.txdownloader.client.DownLoaderClient;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns connectivity broadcasts into 100/101/102 and reports only when the network type differs
@@ -22,7 +22,7 @@ public class NetworkReceiver extends BroadcastReceiver {
      * broadcast, including -1, is reported.
      */
     private static int sLastType = 65535;
-    private c_2 logger = d_2.a(DownLoaderClient.class);
+    private Logger logger = LoggerFactory.getLogger(DownLoaderClient.class);
     private INetworkListener mListener;
 
     public void setListener(INetworkListener listener) {

@@ -7,13 +7,13 @@ import com.tencent.txdownloader.core.HalleyHelper;
 import com.tencent.txdownloader.service.aidl.DownLoadInfo;
 import com.tencent.txdownloader.utils.NetworkUtil;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DownLoadService {
     private static final String TAG = "txDownLoader";
 
-    private c_2 logger = d_2.a(DownLoadService.class);
+    private Logger logger = LoggerFactory.getLogger(DownLoadService.class);
     private DownLoadServiceCenter mDownLoadCenter;
 
     /**

@@ -7,12 +7,12 @@ import android.telephony.TelephonyManager;
 
 import com.tencent.txdownloader.service.DownLoadService;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkUtil {
 
-    private static c_2 logger = d_2.a(DownLoadService.class);
+    private static Logger logger = LoggerFactory.getLogger(DownLoadService.class);
 
     public static void log(String msg) {
         logger.info(msg);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.base.util.StringUtils;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.eggplant.model.RoomItem;

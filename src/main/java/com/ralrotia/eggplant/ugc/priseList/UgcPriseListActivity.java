@@ -70,12 +70,12 @@ public class UgcPriseListActivity extends ReportBaseActivity {
         emptyView = findViewById(R.id.prise_list_empty_view);
         refreshLayout = findViewById(R.id.activity_prise_recycler_refresh_view);
         from = getIntent().getIntExtra("from", 0);
+        dataList = new ArrayList<>(getReportParams(false));
         initNavBar();
         initViews();
 
     }
 
-    @Override
     protected List<ReportEventBuilder.ReportParam> getReportParams(boolean end) {
         return Arrays.asList(
                 new ReportEventBuilder.ReportParam("enter_from", from == 1 ? "push" : "post_feed")
@@ -84,7 +84,7 @@ public class UgcPriseListActivity extends ReportBaseActivity {
 
     private void initNavBar() {
         navBar = (NavigationBar) findViewById(R.id.activity_prise_nav_bar);
-        navBar.setBackClickListener(new View.OnClickListener() {
+        navBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // From a push there is no previous screen to return to, so back goes to the main

@@ -19,7 +19,7 @@ import cn.jiguang.verifysdk.api.RequestCallback;
 import cn.jiguang.verifysdk.api.VerifyListener;
 import cn.jiguang.verifysdk.api.VerifySDK;
 
-import com.core.text.utils.StringHelper;
+import com.common.utils.text.StringUtils;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.commonutils.ActivityStackManager;
@@ -89,7 +89,7 @@ public class QuickLoginManager {
      * vivo 机型上通过反射关闭 SDK 内部的 controlWifiSwitch 开关。
      */
     private void disableWifiSwitchOnVivo() {
-        if (StringHelper.isEmpty(Build.MANUFACTURER)) return;
+        if (StringUtils.isEmpty(Build.MANUFACTURER)) return;
         String manufacturer = Build.MANUFACTURER.toLowerCase();
         if (manufacturer.equals("vivo")) {
             try {

@@ -13,11 +13,11 @@ public class ImageFolder {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ImageFolder && path != null && path.equalsIgnoreCase(((ImageFolder) o).path);
+        return o instanceof ImageFolder && path != null && path.equals(((ImageFolder) o).path);
     }
 
     @Override
     public int hashCode() {
-        return path == null ? 0 : path.toLowerCase().hashCode();
+        return path == null ? 0 : path.hashCode();
     }
 }

@@ -13,8 +13,8 @@ import com.tencent.falco.base.login.LoginCallback;
 import com.tencent.falco.base.login.LoginInfo;
 import com.tencent.falco.framework.Falco;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * qapm初始化模块，监听登录回调，在登录成功后进行初始化
@@ -25,7 +25,7 @@ public class ApmInit {
      * 初始化
      */
     public static void init() {
-        final c_2 mLogger = d_2.a(ApmInit.class);
+        final Logger mLogger = LoggerFactory.getLogger(ApmInit.class);
         // The listener is added only if an APM service exists at init time. APM is then
         // initialised after every successful login.
         if (Falco.getService(IAPMService.class) != null) {

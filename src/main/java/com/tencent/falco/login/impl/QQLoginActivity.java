@@ -17,12 +17,12 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 public class QQLoginActivity extends Activity {
-    private c_2 logger = d_2.a("falco.login.QQLoginActivity");
+    private Logger logger = LoggerFactory.getLogger("falco.login.QQLoginActivity");
 
     public final static String KEY_TICKET_QQ_OPEN_ID = "qq_login_open_id";
     public final static String KEY_TICKET_QQ_USE_KEY = "qq_login_use_key";

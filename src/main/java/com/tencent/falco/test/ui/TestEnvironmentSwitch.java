@@ -38,14 +38,14 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 沙箱设置
  */
 public final class TestEnvironmentSwitch extends InterfaceActivity<TestParam> {
-    private static final c_2 mLogger = d_2.a(TestEnvironmentSwitch.class);
+    private static final Logger mLogger = LoggerFactory.getLogger(TestEnvironmentSwitch.class);
 
     private SettingPageLogic mSettingPageLogic;
     private Boolean mIsChanged = false; // 用户有没有修改开关

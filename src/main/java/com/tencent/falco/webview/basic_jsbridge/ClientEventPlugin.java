@@ -12,8 +12,8 @@ import com.tencent.falco.webview.utils.NetworkState;
 import com.tencent.okweb.framework.core.client.BaseWebClient;
 import com.tencent.okweb.framework.core.manager.OkWebManager;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * 客户端事件处理类，现有事件： networkchange、visibilitychange
  */
 public class ClientEventPlugin extends BaseJSPlugin {
-    private final c_2 logger = d_2.a(ClientEventPlugin.class);
+    private final Logger logger = LoggerFactory.getLogger(ClientEventPlugin.class);
     private JsMethod onNetWorkChangedJsMethod;
     private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
         @Override
@@ -35,6 +35,7 @@ public class ClientEventPlugin extends BaseJSPlugin {
                         logger.error("on networkState come", e);
                     }
                     onNetWorkChangedJsMethod.callError(-100004, "param error");
+                    return;
                 }
                 onNetWorkChangedJsMethod.callSuccess(jsonObject);
             }

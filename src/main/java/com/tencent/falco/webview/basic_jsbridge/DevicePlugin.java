@@ -13,8 +13,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 
 public class DevicePlugin extends BaseJSPlugin {
-    private final c_2 logger = d_2.a(DevicePlugin.class);
+    private final Logger logger = LoggerFactory.getLogger(DevicePlugin.class);
     //时间格式相关
     private static boolean sIs24Hour;
     private static Locale sIs24HourLocale;

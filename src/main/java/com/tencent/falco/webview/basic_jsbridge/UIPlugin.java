@@ -15,8 +15,8 @@ import com.tencent.okweb.framework.core.manager.OkWebManager;
 import com.tencent.okweb.framework.widget.IWebRefreshParent;
 import com.tencent.okweb.webview.adapter.WebViewAdapter;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class UIPlugin extends BaseJSPlugin {
 
-    private final c_2 logger = d_2.a(UIPlugin.class);
+    private final Logger logger = LoggerFactory.getLogger(UIPlugin.class);
     private static final int loadURLInWebView = 0;
     private static final int loadURLInAnotherActivity = 1;
     private final UIPluginConfig uiPluginConfig;
@@ -127,7 +127,7 @@ public class UIPlugin extends BaseJSPlugin {
             String cancelBtnText = jsonObject.getString("cancelBtnText");
             String title = jsonObject.getString("title");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(context)
+            AlertDialog.Builder builder = new AlertDialog.Builder(mWebClient.getParentProxy().getParentActivity())
                     .setTitle(title)
                     .setMessage(text);
 

@@ -7,8 +7,8 @@ import com.tencent.okweb.framework.core.client.BaseWebClient;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class UtilPlugin extends BaseJSPlugin {
 
-    private final c_2 logger = d_2.a(UtilPlugin.class);
-    private final Map<String, c_2> loggers = new HashMap<>();
+    private final Logger logger = LoggerFactory.getLogger(UtilPlugin.class);
+    private final Map<String, Logger> loggers = new HashMap<>();
 
     public UtilPlugin(BaseWebClient webClient) {
         super(webClient);
@@ -60,9 +60,9 @@ public class UtilPlugin extends BaseJSPlugin {
             level = params.getInt("level");
         }
 
-        c_2 scopeLogger = loggers.get(filter);
+        Logger scopeLogger = loggers.get(filter);
         if (scopeLogger == null) {
-            scopeLogger = d_2.a(filter);
+            scopeLogger = LoggerFactory.getLogger(filter);
             loggers.put(filter, scopeLogger);
         }
 

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,11 +20,11 @@ import org.json.JSONObject;
  */
 public class WebEventPlugin extends BaseJSPlugin {
 
-    private final c_2 logger = d_2.a(WebEventPlugin.class);
+    private final Logger logger = LoggerFactory.getLogger(WebEventPlugin.class);
 
     private Map<String, List<JsMethod>> methods = new HashMap<>();
 
-    private final long id = System.currentTimeMillis();
+    private final long id = System.nanoTime();
     private final EventDispatcher eventDispatcher;
 
     public WebEventPlugin(BaseWebClient webClient, EventDispatcher eventDispatcher) {

@@ -6,7 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.tencent.falco.webview.offline.component.dowload.BidDownLoadInfo;
 import com.tencent.falco.webview.offline.component.dowload.IBidDownLoadListener;
@@ -24,8 +25,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Loads pages from a local offline package keyed by the "_bid" query parameter and serves matching
@@ -43,7 +44,7 @@ public class OfflineWebEngine implements IOfflineWebEngine, IBidDownLoadListener
     private Set<String> mVerifyedFileBids = new HashSet<>();
     private Set<String> mVersifedSingleFileBids = new HashSet<>();
     protected ArrayList<String> mExBusinessIdList;
-    private final c_2 logger = d_2.a("OfflineWebEngine");
+    private final Logger logger = LoggerFactory.getLogger("OfflineWebEngine");
 
     @Override
     public void onCreate() {
@@ -140,8 +141,8 @@ public class OfflineWebEngine implements IOfflineWebEngine, IBidDownLoadListener
             return;
         }
         System.currentTimeMillis();
-        b.a.c_2.a((e_2<Pair<String, Integer>>) e -> {
-            if (e.b()) {
+        Observable.create((ObservableOnSubscribe<Pair<String, Integer>>) e -> {
+            if (e.isDisposed()) {
                 return;
             }
             UrlTransferComponent urlTransferComponent = new UrlTransferComponent.Builder(mContext)
@@ -149,11 +150,11 @@ public class OfflineWebEngine implements IOfflineWebEngine, IBidDownLoadListener
                 .setTransferUrl(url).build();
             urlTransferComponent.setTransferListener((localUrl, mode) -> {
                 urlTransferComponent.onDestroy();
-                e.a(new Pair<>(localUrl, mode));
-                e.a();
+                e.onNext(new Pair<>(localUrl, mode));
+                e.onComplete();
             });
             urlTransferComponent.doTransfer();
-        }).a((b.a.d.d_2<Pair<String, Integer>>) data -> {
+        }).subscribe((io.reactivex.functions.Consumer<Pair<String, Integer>>) data -> {
             if (data == null) {
                 logger.error("data error");
                 return;

@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +43,7 @@ public class OfflineWebGlobal {
      * Upper bound of the download delay, in seconds.
      */
     private static final int MAX_DELAY_CHECKUP_TIME = 60;//1min
-    private static final c_2 logger = d_2.a("OfflineWebGlobal");
+    private static final Logger logger = LoggerFactory.getLogger("OfflineWebGlobal");
 
     public static void init(Context context) {
         OfflineUtils.initDir(OfflineUtils.getSDRootDir(context));

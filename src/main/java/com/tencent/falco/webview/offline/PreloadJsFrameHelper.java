@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Caches the text of each business's now_config.json, keyed by business id. The file is read from
@@ -26,7 +26,7 @@ public class PreloadJsFrameHelper {
 
     private static final ScheduledExecutorService maintainService = Executors.newSingleThreadScheduledExecutor();
 
-    private static final c_2 logger = d_2.a("PreloadJsFrameHelper");
+    private static final Logger logger = LoggerFactory.getLogger("PreloadJsFrameHelper");
 
     public static PreloadJsFrameHelper getInstance() {
         return mInstance;

@@ -2,8 +2,8 @@ package com.tencent.falco.webview.url;
 
 import android.net.Uri;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UrlInject {
 
@@ -13,7 +13,7 @@ public class UrlInject {
     private static final String FAST = "fastest.";
     private static final String HTTP = "http";
     private static final String HTTPS = "https";
-    private static final c_2 logger = d_2.a(UrlInject.class);
+    private static final Logger logger = LoggerFactory.getLogger(UrlInject.class);
 
 
     public static String changeToFastProxy(String url, long fastestId) {

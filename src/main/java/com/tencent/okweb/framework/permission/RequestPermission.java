@@ -70,6 +70,7 @@ public class RequestPermission implements PermissionListener{
                 onGranted();
             }else{
                 Context context = OkWebManager.getInstance().getApplication().getApplicationContext();
+                ProxyPermissionActivity.setPermissionListener(this);
                 Intent intent = new Intent(context, proxyClass);
                 intent.putExtra("permission_list", mRequestedPermissions);
                 // NEW_TASK is required because the activity is started from the application

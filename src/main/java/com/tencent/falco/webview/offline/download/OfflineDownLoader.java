@@ -14,12 +14,12 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @SuppressLint("MissingPermission")
 public class OfflineDownLoader implements IOfflineDownLoader {
-    private final static c_2 logger = d_2.a("OfflineDownLoader");
+    private final static Logger logger = LoggerFactory.getLogger("OfflineDownLoader");
 
     /**
      * Shared by every instance and keyed by URL only. Starting the same URL again replaces the

@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public class OfflineUtils {
 
     private final static String CONFIG_FILE = "config.json";
 
-    private static final c_2 logger = d_2.a(TAG);
+    private static final Logger logger = LoggerFactory.getLogger(TAG);
     private static final String HTML_OFFLINE_DATA_DIR_NAME = "qbiz/";
     private static String HTML_OFFLINE_DIR = "falco/offline/";
 

@@ -13,8 +13,8 @@ import com.tencent.falco.webview.R;
 import com.tencent.pulltorefreshlayout.PtrFrameLayout;
 import com.tencent.pulltorefreshlayout.PtrIndicator;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This is the default header used when ptrHeaderClazz is null. It shows the text while pulling,
@@ -23,7 +23,7 @@ import org.b.d_2;
 public class PullRefreshHeader extends IWebViewService.CommonPTRHeader {
     private View mHeaderProgress;
     private TextView mHeaderText;
-    private c_2 logger = d_2.a("PullRefreshHeader");
+    private Logger logger = LoggerFactory.getLogger("PullRefreshHeader");
 
     public PullRefreshHeader(@NonNull Context context) {
         super(context);

@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class BidDownLoadComponent implements IComponent, IDownLoadListener{
 
-    private final c_2 logger = d_2.a("OfflineWebComponent");
+    private final Logger logger = LoggerFactory.getLogger("OfflineWebComponent");
 
     private Context mContext;
 

@@ -28,8 +28,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ public class UpdateInfoCheckComponent implements IComponent, IUpdateCGI2Server {
     protected static final String CHECK_UP_URL = "https://offline.example/offline/check";
 
     private static final String TAG = "OfflineWebComponent";
-    private final c_2 logger = d_2.a(TAG);
+    private final Logger logger = LoggerFactory.getLogger(TAG);
 
     private Context mContext = null;
 

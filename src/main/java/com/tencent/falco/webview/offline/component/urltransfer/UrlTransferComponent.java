@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.b.c_2;
-import org.b.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class UrlTransferComponent implements IComponent {
     private static final String TAG = "OfflineWebComponent";
-    private final c_2 logger = d_2.a(TAG);
+    private final Logger logger = LoggerFactory.getLogger(TAG);
 
     /**
      * Values of the config's "verifyType". Only 1 selects single-file verification, and only

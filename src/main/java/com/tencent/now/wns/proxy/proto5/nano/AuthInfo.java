@@ -56,7 +56,7 @@ public final class AuthInfo extends MessageNano {
       output.writeString(2, originalKey);
     }
     if (originalIdType != 0) {
-      output.b(3, originalIdType);
+      output.writeInt32(3, originalIdType);
     }
     super.writeTo(output);
   }
@@ -72,7 +72,7 @@ public final class AuthInfo extends MessageNano {
       size += CodedOutputByteBufferNano.computeStringSize(2, originalKey);
     }
     if (originalIdType != 0) {
-      size += CodedOutputByteBufferNano.d(3, originalIdType);
+      size += CodedOutputByteBufferNano.computeInt32Size(3, originalIdType);
     }
     return size;
   }
@@ -100,7 +100,7 @@ public final class AuthInfo extends MessageNano {
         break;
       // Last case, so it has no break; a case added after it would need one.
       case 24: 
-        originalIdType = input.g();
+        originalIdType = input.readInt32();
       }
     }
   }

@@ -79,16 +79,16 @@ public final class ForwardReq extends MessageNano {
     // Fields are written in field-number order 1 to 17, not declaration order, and default values
     // (0, "", zero-length arrays) are omitted.
     if (uid != 0L) {
-      output.a(1, uid);
+      output.writeInt64(1, uid);
     }
     if (tinyid != 0L) {
-      output.a(2, tinyid);
+      output.writeInt64(2, tinyid);
     }
     if (!a2.equals("")) {
       output.writeString(3, a2);
     }
     if (platform != 0) {
-      output.b(4, platform);
+      output.writeInt32(4, platform);
     }
     if (!version.equals("")) {
       output.writeString(5, version);
@@ -98,10 +98,10 @@ public final class ForwardReq extends MessageNano {
       output.writeBytes(6, busiBuf);
     }
     if (versionCode != 0) {
-      output.b(7, versionCode);
+      output.writeInt32(7, versionCode);
     }
     if (streamType != 0) {
-      output.b(8, streamType);
+      output.writeInt32(8, streamType);
     }
     if (!originalId.equals("")) {
       output.writeString(9, originalId);
@@ -110,16 +110,16 @@ public final class ForwardReq extends MessageNano {
       output.writeString(10, originalKey);
     }
     if (originalIdType != 0) {
-      output.b(11, originalIdType);
+      output.writeInt32(11, originalIdType);
     }
     if (codec != 0) {
-      output.b(12, codec);
+      output.writeInt32(12, codec);
     }
     if (!token.equals("")) {
       output.writeString(13, token);
     }
     if (targetEnv != 0) {
-      output.b(14, targetEnv);
+      output.writeInt32(14, targetEnv);
     }
     // Each non-null entry becomes its own field-15 record; null entries are skipped here and in
     // computeSerializedSize alike.
@@ -135,7 +135,7 @@ public final class ForwardReq extends MessageNano {
       output.writeBytes(16, clientId);
     }
     if (originalKeyType != 0) {
-      output.b(17, originalKeyType);
+      output.writeInt32(17, originalKeyType);
     }
     super.writeTo(output);
   }
@@ -145,16 +145,16 @@ public final class ForwardReq extends MessageNano {
     // Every condition must match writeTo exactly, so the computed size equals the bytes written.
     int size = super.computeSerializedSize();
     if (uid != 0L) {
-      size += CodedOutputByteBufferNano.b(1, uid);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, uid);
     }
     if (tinyid != 0L) {
-      size += CodedOutputByteBufferNano.b(2, tinyid);
+      size += CodedOutputByteBufferNano.computeInt64Size(2, tinyid);
     }
     if (!a2.equals("")) {
       size += CodedOutputByteBufferNano.computeStringSize(3, a2);
     }
     if (platform != 0) {
-      size += CodedOutputByteBufferNano.d(4, platform);
+      size += CodedOutputByteBufferNano.computeInt32Size(4, platform);
     }
     if (!version.equals("")) {
       size += CodedOutputByteBufferNano.computeStringSize(5, version);
@@ -163,10 +163,10 @@ public final class ForwardReq extends MessageNano {
       size += CodedOutputByteBufferNano.computeBytesSize(6, busiBuf);
     }
     if (versionCode != 0) {
-      size += CodedOutputByteBufferNano.d(7, versionCode);
+      size += CodedOutputByteBufferNano.computeInt32Size(7, versionCode);
     }
     if (streamType != 0) {
-      size += CodedOutputByteBufferNano.d(8, streamType);
+      size += CodedOutputByteBufferNano.computeInt32Size(8, streamType);
     }
     if (!originalId.equals("")) {
       size += CodedOutputByteBufferNano.computeStringSize(9, originalId);
@@ -175,16 +175,16 @@ public final class ForwardReq extends MessageNano {
       size += CodedOutputByteBufferNano.computeStringSize(10, originalKey);
     }
     if (originalIdType != 0) {
-      size += CodedOutputByteBufferNano.d(11, originalIdType);
+      size += CodedOutputByteBufferNano.computeInt32Size(11, originalIdType);
     }
     if (codec != 0) {
-      size += CodedOutputByteBufferNano.d(12, codec);
+      size += CodedOutputByteBufferNano.computeInt32Size(12, codec);
     }
     if (!token.equals("")) {
       size += CodedOutputByteBufferNano.computeStringSize(13, token);
     }
     if (targetEnv != 0) {
-      size += CodedOutputByteBufferNano.d(14, targetEnv);
+      size += CodedOutputByteBufferNano.computeInt32Size(14, targetEnv);
     }
     if ((authInfo != null) && (authInfo.length > 0)) {
       for (int i = 0; i < authInfo.length; i++) {
@@ -198,7 +198,7 @@ public final class ForwardReq extends MessageNano {
       size += CodedOutputByteBufferNano.computeBytesSize(16, clientId);
     }
     if (originalKeyType != 0) {
-      size += CodedOutputByteBufferNano.d(17, originalKeyType);
+      size += CodedOutputByteBufferNano.computeInt32Size(17, originalKeyType);
     }
     return size;
   }
@@ -213,16 +213,16 @@ public final class ForwardReq extends MessageNano {
       case 0: 
         return this;
       case 8: 
-        uid = input.c();
+        uid = input.readInt64();
         break;
       case 16: 
-        tinyid = input.c();
+        tinyid = input.readInt64();
         break;
       case 26: 
         a2 = input.readString();
         break;
       case 32: 
-        platform = input.g();
+        platform = input.readInt32();
         break;
       case 42: 
         version = input.readString();
@@ -231,10 +231,10 @@ public final class ForwardReq extends MessageNano {
         busiBuf = input.readBytes();
         break;
       case 56: 
-        versionCode = input.g();
+        versionCode = input.readInt32();
         break;
       case 64: 
-        streamType = input.g();
+        streamType = input.readInt32();
         break;
       case 74: 
         originalId = input.readString();
@@ -243,16 +243,16 @@ public final class ForwardReq extends MessageNano {
         originalKey = input.readString();
         break;
       case 88: 
-        originalIdType = input.g();
+        originalIdType = input.readInt32();
         break;
       case 96: 
-        codec = input.g();
+        codec = input.readInt32();
         break;
       case 106: 
         token = input.readString();
         break;
       case 112: 
-        targetEnv = input.g();
+        targetEnv = input.readInt32();
         break;
       // 122 = field 15, wire type 2. The helper counts this record plus the run of identical tags
       // that follows, so the array grows once per run. Example: 2 entries held and a run of 3
@@ -280,7 +280,7 @@ public final class ForwardReq extends MessageNano {
         clientId = input.readBytes();
         break;
       case 136: 
-        originalKeyType = input.g();
+        originalKeyType = input.readInt32();
         break;
       default: 
         // Unknown fields are skipped; a false return (end-group tag) ends parsing.

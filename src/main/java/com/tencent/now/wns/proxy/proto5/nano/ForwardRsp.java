@@ -55,7 +55,7 @@ public final class ForwardRsp extends MessageNano {
   public void writeTo(CodedOutputByteBufferNano output) throws IOException {
     // Default values are not written, so a proxyCode of 0 reads back the same as one never set.
     if (proxyCode != 0) {
-      output.b(1, proxyCode);
+      output.writeInt32(1, proxyCode);
     }
     if (!errMsg.equals("")) {
       output.writeString(2, errMsg);
@@ -65,13 +65,13 @@ public final class ForwardRsp extends MessageNano {
       output.writeBytes(3, busiBuf);
     }
     if (report != 0) {
-      output.b(4, report);
+      output.writeInt32(4, report);
     }
     if (streamType != 0) {
-      output.b(5, streamType);
+      output.writeInt32(5, streamType);
     }
     if (busiErrorCode != 0) {
-      output.b(6, busiErrorCode);
+      output.writeInt32(6, busiErrorCode);
     }
     if (!busiErrorMsg.equals("")) {
       output.writeString(7, busiErrorMsg);
@@ -84,7 +84,7 @@ public final class ForwardRsp extends MessageNano {
     // Conditions must mirror writeTo, or the cached size will disagree with the bytes written.
     int size = super.computeSerializedSize();
     if (proxyCode != 0) {
-      size += CodedOutputByteBufferNano.d(1, proxyCode);
+      size += CodedOutputByteBufferNano.computeInt32Size(1, proxyCode);
     }
     if (!errMsg.equals("")) {
       size += CodedOutputByteBufferNano.computeStringSize(2, errMsg);
@@ -93,13 +93,13 @@ public final class ForwardRsp extends MessageNano {
       size += CodedOutputByteBufferNano.computeBytesSize(3, busiBuf);
     }
     if (report != 0) {
-      size += CodedOutputByteBufferNano.d(4, report);
+      size += CodedOutputByteBufferNano.computeInt32Size(4, report);
     }
     if (streamType != 0) {
-      size += CodedOutputByteBufferNano.d(5, streamType);
+      size += CodedOutputByteBufferNano.computeInt32Size(5, streamType);
     }
     if (busiErrorCode != 0) {
-      size += CodedOutputByteBufferNano.d(6, busiErrorCode);
+      size += CodedOutputByteBufferNano.computeInt32Size(6, busiErrorCode);
     }
     if (!busiErrorMsg.equals("")) {
       size += CodedOutputByteBufferNano.computeStringSize(7, busiErrorMsg);
@@ -124,7 +124,7 @@ public final class ForwardRsp extends MessageNano {
       case 0: 
         return this;
       case 8: 
-        proxyCode = input.g();
+        proxyCode = input.readInt32();
         break;
       case 18: 
         errMsg = input.readString();
@@ -133,13 +133,13 @@ public final class ForwardRsp extends MessageNano {
         busiBuf = input.readBytes();
         break;
       case 32: 
-        report = input.g();
+        report = input.readInt32();
         break;
       case 40: 
-        streamType = input.g();
+        streamType = input.readInt32();
         break;
       case 48: 
-        busiErrorCode = input.g();
+        busiErrorCode = input.readInt32();
         break;
       // Last case, so it has no break; a case added after it would need one.
       case 58: 

@@ -1,0 +1,5 @@
+package com.tencent.falco.base.config;
+
+public class LogConfig {
+    public String logFilePath;
+}

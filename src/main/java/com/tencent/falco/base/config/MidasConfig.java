@@ -1,0 +1,5 @@
+package com.tencent.falco.base.config;
+
+public class MidasConfig {
+    public String offerId;
+}

@@ -1,0 +1,5 @@
+package com.tencent.falco.base.login;
+
+public enum LoginType {
+    QQ, Weixin
+}

@@ -1,0 +1,7 @@
+package com.tencent.okweb.framework.widget;
+
+/**
+ * The page instance an adapter shows.
+ */
+public interface IWebInstance {
+}
