@@ -2,12 +2,13 @@
 // port) that answers every fcgi/... service the app calls, the way com.ralrotia.rpc.RpcTask talks:
 // POST <url>/<service> with the protobuf request as the body; the answer is the protobuf response,
 // a refusal is the header Fcgi-Ret (non-zero) with Fcgi-Error. Each answer is computed from the
-// request and the in-memory state of Users, Rooms, Records and Posts. It also keeps the uploaded
+// request and the in-memory state of Users, Rooms, Records, Posts and Banks. It also keeps the uploaded
 // avatars (PUT or POST to the signed address, GET from the CDN address).
 // Start it with Backend.start() (tests) or main(); the app reaches it through the setting
 // server.url (see eggplant.device.DeviceInfoProvider.getServerUrl).
 package backend;
 
+import bellenor.FcgiGmSupervise;
 import bellenor.FcgiGw;
 import bellenor.FcgiHongniangMaster;
 import bellenor.FcgiInvestigation;
@@ -62,6 +63,7 @@ public final class Backend {
     public final Rooms rooms = new Rooms(users);
     public final Records records = new Records(users);
     public final Posts posts = new Posts(users, rooms);
+    public final Banks banks = new Banks(users);
     private final Map<String, Service<Message>> services = new HashMap<>();
     private final Map<String, Parser<? extends Message>> parsers = new HashMap<>();
     private HttpServer server;
@@ -139,6 +141,10 @@ public final class Backend {
         on("fcgi/qzgift/queryroomgiftrank", FcgiQzGift.QueryRoomGiftRankReq.parser(), rooms::giftRank);
         on("fcgi/qzassets/querybalance", FcgiQzAssets.QZQueryBalanceReq.parser(), rooms::queryBalance);
         on("fcgi/qzassets/openwithdraw", FcgiQzAssets.OpenWithDrawReq.parser(), rooms::openWithdraw);
+        on("fcgi/qzassets/queryprofit", FcgiQzAssets.QZQueryProfitReq.parser(), rooms::queryProfit);
+        on("fcgi/qzassets/bindbankcard", FcgiQzAssets.BindBankCardReq.parser(), banks::bind);
+        on("fcgi/qzassets/querybankcardinfo", FcgiQzAssets.QueryBankCardInfoReq.parser(), banks::cardInfo);
+        on("fcgi/qzassets/querybankcardlist", FcgiQzAssets.QueryBankCardListReq.parser(), banks::cards);
         on("fcgi/qzrecommend/queryhomefeeds", QzFeedsRecommend.QZFeedsReq.parser(), rooms::feeds);
         on("fcgi/qzroomdata/roomstatistic", FcgiQzRoomData.RoomStatisticReq.parser(), rooms::statistic);
 
@@ -164,6 +170,9 @@ public final class Backend {
         on("fcgi/gw/faceid", FcgiGw.GetFaceIDReq.parser(), records::faceId);
         on("fcgi/gw/uploadfaceicon", FcgiGw.UploadFaceIconReq.parser(), records::uploadFaceIcon);
         on("fcgi/gw/cvrec", FcgiGw.CVRecReq.parser(), records::audit);
+        for (String op : new String[]{"query", "enable", "disable", "clear"}) {
+            on("fcgi/gmsupervise/" + op, FcgiGmSupervise.SuperviseReq.parser(), req -> records.supervise(op, req));
+        }
     }
 
     @SuppressWarnings("unchecked")

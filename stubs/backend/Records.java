@@ -5,6 +5,7 @@
 // All state lives in memory for the life of the process.
 package backend;
 
+import bellenor.FcgiGmSupervise;
 import bellenor.FcgiGw;
 import bellenor.FcgiInvestigation;
 import bellenor.FcgiPeach;
@@ -22,12 +23,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
 public class Records {
     private final Users users;
     private final Map<String, String> settings = new LinkedHashMap<>();
+    private final TreeSet<Long> supervisors = new TreeSet<>();
     private final Map<String, Integer> activations = new HashMap<>();
     private final List<FcgiPeach.ImpeachReq> reports = new ArrayList<>();
     private final List<FcgiInvestigation.InvestigationAnswerReq> answers = new ArrayList<>();
@@ -68,6 +71,19 @@ public class Records {
 
     public synchronized List<FcgiPeach.ImpeachReq> reports() {
         return new ArrayList<>(reports);
+    }
+
+    // ---- fcgi/gmsupervise: the GM supervisor list; every call answers the list after its change
+
+    synchronized FcgiGmSupervise.SuperviseRsp supervise(String op, FcgiGmSupervise.SuperviseReq req) {
+        if (op.equals("enable")) {
+            supervisors.add(req.getUID());
+        } else if (op.equals("disable")) {
+            supervisors.remove(req.getUID());
+        } else if (op.equals("clear")) {
+            supervisors.clear();
+        }
+        return FcgiGmSupervise.SuperviseRsp.newBuilder().addAllSupervisors(supervisors).build();
     }
 
     // ---- fcgi/ping, fcgi/mvpapplog, fcgi/tconf, fcgi/impeach

@@ -112,6 +112,18 @@ public class Rooms {
         return FcgiQzAssets.QZQueryBalanceRsp.newBuilder().setBalance(balance(uid)).build();
     }
 
+    /** The income of the gifts uid received, in cents: a coin is worth 10 cents. */
+    synchronized FcgiQzAssets.QZQueryProfitRsp queryProfit(FcgiQzAssets.QZQueryProfitReq req) throws Backend.Refused {
+        long uid;
+        try {
+            uid = Long.parseLong(req.getUser().getOpenID());
+        } catch (NumberFormatException e) {
+            throw new Backend.Refused(2, "bad open id");
+        }
+        users.session(uid, req.getUser().getOpenKey());
+        return FcgiQzAssets.QZQueryProfitRsp.newBuilder().setProfit(received(uid) * 10).build();
+    }
+
     /** Withdrawal opens for an account that has received gifts. */
     synchronized FcgiQzAssets.OpenWithDrawRsp openWithdraw(FcgiQzAssets.OpenWithDrawReq req) {
         boolean ok = users.account(req.getUID()) != null && received(req.getUID()) > 0;

@@ -1,14 +1,14 @@
 // Stand-in for the QQ Connect open SDK (com.tencent.tauth / com.tencent.connect), which no registry serves:
-// here QQ always approves. login and the shares answer the way the SDK does when QQ returns: as an
-// activity result (request 11101 login, 10103 share to QQ, 10104 to Qzone) handed to the calling
-// activity's onActivityResult, which the app passes to onActivityResultData. The openid and token
-// are made from the request (app id, and the time for the token); no account is kept.
+// here QQ is played by the stand-in and always approves. login and the shares answer the way the
+// SDK does when QQ returns: as an activity result (request 11101 login, 10103 share to QQ, 10104 to
+// Qzone) handed to the calling activity's onActivityResult, which the app passes to
+// onActivityResultData. The openid and token are made from the request (app id, and the time for
+// the token); no account is kept.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,13 +50,9 @@ public class Tencent {
         return tencent;
     }
 
+    /** QQ is played by this stand-in, so it is always there. */
     public boolean isQQInstalled(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo("com.tencent.mobileqq", 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return true;
     }
 
     /** Starts the approval; 1: the answer comes through onActivityResultData. */

@@ -13,8 +13,4 @@ public class CookieSyncManager {
         }
         return instance;
     }
-
-    public void sync() {
-        CookieManager.getInstance().flush();
-    }
 }

@@ -4,7 +4,6 @@
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -63,10 +62,6 @@ public class WebView extends FrameLayout {
         system.loadUrl(url);
     }
 
-    public void loadUrl(String url, Map<String, String> headers) {
-        system.loadUrl(url, headers);
-    }
-
     public String getUrl() {
         return system.getUrl();
     }
@@ -120,10 +115,6 @@ public class WebView extends FrameLayout {
         system.evaluateJavascript(script, callback);
     }
 
-    public void addJavascriptInterface(Object object, String name) {
-        system.addJavascriptInterface(object, name);
-    }
-
     public void removeJavascriptInterface(String name) {
         system.removeJavascriptInterface(name);
     }
@@ -150,10 +141,6 @@ public class WebView extends FrameLayout {
         if (system != null) {
             system.setBackgroundColor(color);
         }
-    }
-
-    public WebViewClient getWebViewClient() {
-        return client;
     }
 
     public WebChromeClient getWebChromeClient() {
@@ -272,43 +259,9 @@ public class WebView extends FrameLayout {
         }
 
         @Override
-        public void onProgressChanged(android.webkit.WebView view, int newProgress) {
-            client.onProgressChanged(WebView.this, newProgress);
-        }
-
-        @Override
         public boolean onShowFileChooser(android.webkit.WebView view, android.webkit.ValueCallback<Uri[]> callback,
                                          FileChooserParams params) {
             return client.onShowFileChooser(WebView.this, callback::onReceiveValue, new WebChromeClient.FileChooserParams() {
-                @Override
-                public int getMode() {
-                    return params.getMode();
-                }
-
-                @Override
-                public String[] getAcceptTypes() {
-                    return params.getAcceptTypes();
-                }
-
-                @Override
-                public boolean isCaptureEnabled() {
-                    return params.isCaptureEnabled();
-                }
-
-                @Override
-                public CharSequence getTitle() {
-                    return params.getTitle();
-                }
-
-                @Override
-                public String getFilenameHint() {
-                    return params.getFilenameHint();
-                }
-
-                @Override
-                public Intent createIntent() {
-                    return params.createIntent();
-                }
             });
         }
 

@@ -55,6 +55,10 @@ public class ThreadUtils {
         getHandler().postDelayed(runnable, delayMillis);
     }
 
+    public static void runOnUiThread(Runnable runnable, long delayMillis) {
+        postDelayed(runnable, delayMillis);
+    }
+
     public static void runOnUiThreadDelayed(Runnable runnable, long delayMillis) {
         postDelayed(runnable, delayMillis);
     }

@@ -1,11 +1,15 @@
 package com.ralrotia.eggplant.Pay;
 
+import com.jeremyliao.liveeventbus.LiveEventBus;
+
 /**
- * A process-wide cache of the coin balance. The value -1 means it has not been fetched yet.
+ * A process-wide cache of the coin balance and of the gift income (profit, in cents). The value
+ * -1 means it has not been fetched yet.
  */
 public class BalanceManager {
 
     private int balance = -1;
+    private int profit = -1;
 
     public final static BalanceManager getInstance() {
         return InstanceHolder.INSTANCE;
@@ -23,6 +27,8 @@ public class BalanceManager {
             @Override
             public void onBalance(int balance) {
                 BalanceManager.this.balance = balance;
+                // The wallet page shows each new balance.
+                LiveEventBus.get("WALLET_BALANCE_UPDATE").post(balance);
                 if (listener != null) {
                     listener.onUpdated();
                 }
@@ -37,6 +43,31 @@ public class BalanceManager {
         });
     }
 
+    public int getProfit() {
+        return profit;
+    }
+
+    /**
+     * Like refreshBalance, for the profit.
+     */
+    public void fetchProfit(ProfitListener listener) {
+        WalletService.queryProfit(new WalletService.ProfitCallback() {
+            @Override
+            public void onProfit(int profit) {
+                BalanceManager.this.profit = profit;
+                if (listener != null) {
+                    listener.onProfitChanged(profit);
+                }
+            }
+
+            @Override
+            public void onError(String msg) {
+                if (listener != null) {
+                    listener.onRechargeError(msg);
+                }
+            }
+        });
+    }
 
     private static class InstanceHolder {
         private static final BalanceManager INSTANCE = new BalanceManager();
@@ -46,5 +77,11 @@ public class BalanceManager {
         void onUpdated();
 
         void onError(String msg);
+    }
+
+    public interface ProfitListener {
+        void onProfitChanged(int profit);
+
+        void onRechargeError(String msg);
     }
 }

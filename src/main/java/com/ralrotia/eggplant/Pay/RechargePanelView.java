@@ -10,6 +10,7 @@ import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.R;
+import com.ralrotia.pay.PayCallback;
 import com.ralrotia.pay.RechargeCallback;
 import com.ralrotia.ui.layout.UIRelativeLayout;
 
@@ -71,9 +72,9 @@ public class RechargePanelView extends UIRelativeLayout {
     }
 
     public void refreshBalance() {
-        BalanceManager.getInstance().queryBalance(new BalanceManager.BalanceListener() {
+        BalanceManager.getInstance().refreshBalance(new BalanceManager.BalanceListener() {
             @Override
-            public void onSuccess() {
+            public void onUpdated() {
 
             }
 
@@ -84,14 +85,14 @@ public class RechargePanelView extends UIRelativeLayout {
     }
 
     public void initPayDelayed() {
-        // Creates the PayManager instance after a 200 delay instead of during the caller's work.
+        // Creates the RechargeManager instance after a 200 delay instead of during the caller's work.
         AsyncTasks.runDelayed(RechargePanelView::initPay, 200);
     }
 
     private static void initPay() {
         // Any failure while creating it is only printed, so the caller never sees it.
         try {
-            PayManager.getInstance();
+            RechargeManager.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +109,7 @@ public class RechargePanelView extends UIRelativeLayout {
         Logger.info("Recharge", "start recharge coin: " + coin);
         if(callback != null)
             callback.onRechargeStart(coin);
-        PayManager.getInstance().recharge(coin, new RechargeCallback() {
+        RechargeManager.getInstance().recharge(coin, new PayCallback() {
             @Override
             public void onPaySuccess(int realSaveNum) {
                 showToast("充值成功");
@@ -119,7 +120,7 @@ public class RechargePanelView extends UIRelativeLayout {
             }
 
             @Override
-            public void onPayFailed(int code, String msg) {
+            public void onPayError(int code, String msg) {
                 showToast("充值失败( " + code + ") " + msg);
                 if(callback != null)
                     callback.onPayFailed(code, msg);
@@ -127,7 +128,7 @@ public class RechargePanelView extends UIRelativeLayout {
             }
 
             @Override
-            public void onPayCanceled() {
+            public void onPayCancel() {
                 showToast("已取消");
                 if(callback != null)
                     callback.onPayCanceled();

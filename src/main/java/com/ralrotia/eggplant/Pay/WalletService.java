@@ -140,6 +140,44 @@ public class WalletService {
     }
 
     /**
+     * 查询收益. Like queryBalance, the answer is posted to the UI thread; an RPC error gives its
+     * text.
+     */
+    public static void queryProfit(ProfitCallback callback) {
+        UserInfo userInfo = UserManager.getInstance().userInfo;
+        FcgiQzAssets.QZQueryBalanceReq.AssetsUser.Builder user = FcgiQzAssets.QZQueryBalanceReq.AssetsUser.newBuilder();
+        user.setAccountType(3);
+        user.setOpenID(String.valueOf(userInfo.userId));
+        user.setOpenKey(userInfo.userKey);
+
+        RpcRequest task = new RpcRequest<>("fcgi/qzassets/queryprofit");
+        task.setPbRequest(FcgiQzAssets.QZQueryProfitReq.newBuilder().setUser(user).build());
+        task.setListener(new TaskObserver() {
+            @Override
+            public void onResponse(RpcRequest task, RpcResponse rpcResponse) {
+                FcgiQzAssets.QZQueryProfitRsp rsp = rpcResponse.parseResponse(FcgiQzAssets.QZQueryProfitRsp.getDefaultInstance());
+                if (rsp != null && callback != null) {
+                    ThreadUtils.runOnUiThread(() -> callback.onProfit(rsp.getProfit()));
+                }
+            }
+
+            @Override
+            public void onError(RpcRequest task, RpcError rpcError) {
+                if (callback != null) {
+                    ThreadUtils.runOnUiThread(() -> callback.onError(rpcError.toString()));
+                }
+            }
+        });
+        RpcManager.submitTask(task);
+    }
+
+    public interface ProfitCallback {
+        void onProfit(int profit);
+
+        void onError(String msg);
+    }
+
+    /**
      * The code given to onError is -1, -2, or an RPC error code, as set in withdraw.
      */
     public interface WithdrawCallback {

@@ -2,7 +2,7 @@ package com.ralrotia.eggplant.banner;
 
 import android.support.annotation.DrawableRes;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 
 /**
  * A banner entry. Times are in epoch milliseconds, and -1 in any numeric field means unset.
@@ -36,7 +36,7 @@ public class BannerItem {
      */
     public boolean isActive() {
         boolean active = false;
-        if (h.a(status)) {
+        if (Strings.isNullOrEmpty(status)) {
             return false;
         }
         long currentTime = System.currentTimeMillis();

@@ -99,7 +99,7 @@ public class BannerView extends CardView {
                     }
 
                     @Override
-                    protected void onIgnoredClick(View v) {}
+                    protected void onFastClick(View v) {}
                 });
                 itemViews.add(itemView);
                 indicator.addDot(i == 0);
@@ -171,7 +171,7 @@ public class BannerView extends CardView {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            container.removeView(itemViews.get(position));
+            container.removeView((View) object);
         }
 
     }

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.attrs.Styleable;
 import com.ralrotia.ui.base.DensityUtils;
 
 import java.lang.ref.WeakReference;
@@ -86,19 +85,17 @@ public class EMTabLayout extends FrameLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        // These indices must match the attribute order in Styleable.EMTabLayout: 0 indicator
-        // colour, 1 height, 2 width, 3 selected colour, 4 selected size, 5 unselected colour, 6
-        // unselected size, 7 mode. Sizes are truncated to whole pixels.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.EMTabLayout);
-        indicatorColor = ta.getColor(0, context.getResources().getColor(R.color.colorAccent));
-        unselectedTextColor = ta.getColor(5, context.getResources().getColor(R.color.black));
-        selectedTextColor = ta.getColor(3, context.getResources().getColor(R.color.colorAccent));
-        indicatorHeight = (int) ta.getDimension(1, DensityUtils.dpToPx(context, 1.0F));
-        indicatorWidth = (int) ta.getDimension(2, DensityUtils.dpToPx(context, 0.0F));
-        unselectedTextSize = (int) ta.getDimension(6, DensityUtils.dpToPx(context, 14.0F));
-        selectedTextSize = (int) ta.getDimension(4, DensityUtils.dpToPx(context, 14.0F));
+        // Sizes are truncated to whole pixels.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EMTabLayout);
+        indicatorColor = ta.getColor(R.styleable.EMTabLayout_indicatorColor, context.getResources().getColor(R.color.colorAccent));
+        unselectedTextColor = ta.getColor(R.styleable.EMTabLayout_unselectedTextColor, context.getResources().getColor(R.color.black));
+        selectedTextColor = ta.getColor(R.styleable.EMTabLayout_selectedTextColor, context.getResources().getColor(R.color.colorAccent));
+        indicatorHeight = (int) ta.getDimension(R.styleable.EMTabLayout_indicatorHeight, DensityUtils.dpToPx(context, 1.0F));
+        indicatorWidth = (int) ta.getDimension(R.styleable.EMTabLayout_indicatorWidth, DensityUtils.dpToPx(context, 0.0F));
+        unselectedTextSize = (int) ta.getDimension(R.styleable.EMTabLayout_unselectedTextSize, DensityUtils.dpToPx(context, 14.0F));
+        selectedTextSize = (int) ta.getDimension(R.styleable.EMTabLayout_selectedTextSize, DensityUtils.dpToPx(context, 14.0F));
         // The default 2 means scrollable. Only 1 gives fixed mode.
-        tabMode = ta.getInt(7, 2);
+        tabMode = ta.getInt(R.styleable.EMTabLayout_tabMode, 2);
         ta.recycle();
     }
 

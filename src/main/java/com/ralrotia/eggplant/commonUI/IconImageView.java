@@ -9,10 +9,9 @@ import android.widget.ImageView;
 
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.CornerBackground;
-import com.ralrotia.eggplant.AttrHolder;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 
 /**
  * Avatar view that loads the user's image URL or falls back to a gender-based default.
@@ -37,9 +36,9 @@ public class IconImageView extends ShapeImageView {
         // 8, 4, 6, 10 give 4 on every side.
         minPadding = Math.min(Math.min(paddingTop, paddingBottom), Math.min(paddingLeft, paddingRight));
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.IconImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconImageView);
         // Index 0 of the styleable array is read as useIcon, which defaults to false.
-        useIcon = a.getBoolean(0, false);
+        useIcon = a.getBoolean(R.styleable.IconImageView_useIcon, false);
         a.recycle();
         setScaleType(ImageView.ScaleType.CENTER_CROP);
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -65,7 +64,7 @@ public class IconImageView extends ShapeImageView {
         // With useIcon, a gender icon is shown on a black35 background; otherwise the vector
         // avatar is shown on colorF7F7F7.
         int icon = useIcon ? userInfo.gender == 0 ? R.drawable.ic_male : R.drawable.ic_female : defaultIcon;
-        ImageLoader.loadResource(AppContextHolder.getCurrentActivity(), icon, this);
+        SafeImageLoader.loadImage(AppContextHolder.getCurrentActivity(), icon, this);
 
         int color = useIcon ? R.color.black35 : R.color.colorF7F7F7;
         applyBackground(getType(), color);
@@ -75,14 +74,14 @@ public class IconImageView extends ShapeImageView {
         loadAvatar(userInfo, null);
     }
 
-    public void loadAvatar(UserInfo userInfo, ImageLoader.LoadListener loadListener) {
-        // A null user or an empty avatarUrl goes straight to the default.
-        if (TextUtils.isEmpty(userInfo == null ? "" : userInfo.avatarUrl)) {
+    public void loadAvatar(UserInfo userInfo, SafeImageLoader.LoadListener loadListener) {
+        // A null user or an empty iconUrl goes straight to the default.
+        if (TextUtils.isEmpty(userInfo == null ? "" : userInfo.iconUrl)) {
             showDefaultAvatar(userInfo);
         } else {
             // No padding, so the photo fills the view; the default path puts minPadding back.
             setPadding(0, 0, 0, 0);
-            ImageLoader.loadUrl(getContext(), userInfo.getAvatarUri().toString(), this, new ImageLoader.LoadListener() {
+            SafeImageLoader.loadImage(getContext(), userInfo.getAvatarUri().toString(), this, new SafeImageLoader.LoadListener() {
                 @Override
                 public void onSuccess() {
                     if (loadListener != null) {

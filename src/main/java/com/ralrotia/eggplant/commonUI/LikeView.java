@@ -7,13 +7,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+
+import com.ralrotia.eggplant.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.ralrotia.eggplant.AttrHolder;
 
 /**
  * Two full-size icons are stacked in the frame. The liked icon is added second, so it draws on
@@ -52,13 +53,13 @@ public class LikeView extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         // Indices follow the order of the styleable array. The defaults are 300 ms, not liked,
         // resource -1 and tint 0.
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.LikeView);
-        duration = ta.getInt(0, 300);
-        liked = ta.getBoolean(1, false);
-        likedIconRes = ta.getResourceId(3, -1);
-        unlikedIconRes = ta.getResourceId(5, -1);
-        likedTint = ta.getColor(2, 0);
-        unlikedTint = ta.getColor(4, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LikeView);
+        duration = ta.getInt(R.styleable.LikeView_duration, 300);
+        liked = ta.getBoolean(R.styleable.LikeView_liked, false);
+        likedIconRes = ta.getResourceId(R.styleable.LikeView_likedIcon, -1);
+        unlikedIconRes = ta.getResourceId(R.styleable.LikeView_unlikedIcon, -1);
+        likedTint = ta.getColor(R.styleable.LikeView_likedTint, 0);
+        unlikedTint = ta.getColor(R.styleable.LikeView_unlikedTint, 0);
         ta.recycle();
     }
 

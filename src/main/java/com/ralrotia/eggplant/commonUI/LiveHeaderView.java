@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralrotia.eggplant.AttrHolder;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;
 
@@ -51,9 +50,9 @@ public class LiveHeaderView extends RelativeLayout implements Animator.AnimatorL
     public LiveHeaderView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.LiveHeaderView, defStyleAttr, defStyleRes);
-        // Index 0 of the styleable array is the circle size, 0 when unset.
-        circleSize = (int) a.getDimension(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LiveHeaderView, defStyleAttr, defStyleRes);
+        // The circle size is 0 when unset.
+        circleSize = (int) a.getDimension(R.styleable.LiveHeaderView_circleSize, 0);
 
         LayoutInflater.from(getContext()).inflate(R.layout.layout_live_header_view, this);
         innerCircle = (ImageView) findViewById(R.id.live_flag_inner_circle);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ralrotia.commonutils.CornerBackground;
 import com.ralrotia.ui.base.DensityUtils;
-import com.ralrotia.eggplant.AttrHolder;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;
 
@@ -67,14 +66,14 @@ public class LiveView extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.LiveView);
-        iconWidth = ta.getDimensionPixelSize(5, ViewGroup.LayoutParams.WRAP_CONTENT);
-        iconHeight = ta.getDimensionPixelSize(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        text = ta.getString(2);
-        textColor = ta.getColor(3, Color.WHITE);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LiveView);
+        iconWidth = ta.getDimensionPixelSize(R.styleable.LiveView_iconWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        iconHeight = ta.getDimensionPixelSize(R.styleable.LiveView_iconHeight, ViewGroup.LayoutParams.WRAP_CONTENT);
+        text = ta.getString(R.styleable.LiveView_text);
+        textColor = ta.getColor(R.styleable.LiveView_textColor, Color.WHITE);
         // Defaults are 14 dp text and a 3 dp gap before the text, both converted to pixels.
-        textSize = ta.getDimensionPixelSize(4, DensityUtils.dpToPx(14));
-        textMargin = ta.getDimensionPixelSize(1, DensityUtils.dpToPx(3));
+        textSize = ta.getDimensionPixelSize(R.styleable.LiveView_textSize, DensityUtils.dpToPx(14));
+        textMargin = ta.getDimensionPixelSize(R.styleable.LiveView_textMargin, DensityUtils.dpToPx(3));
         ta.recycle();
     }
 

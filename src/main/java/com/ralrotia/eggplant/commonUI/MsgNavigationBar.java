@@ -192,7 +192,7 @@ public class MsgNavigationBar extends FrameLayout {
     }
 
     public void clearLikeRedDot() {
-        UgcBadgeStore.getInstance().setUnreadCount(0);
+        UgcBadgeStore.getInstance().setLikeUnreadCount(0);
         likeRedDot.setVisibility((UgcBadgeStore.getInstance().getLikeUnreadCount()) > 0 ? VISIBLE : INVISIBLE);
     }
 

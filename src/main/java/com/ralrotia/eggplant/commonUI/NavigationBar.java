@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.attrs.Styleable;
 import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.ui.button.UIButton;
 
@@ -31,7 +30,7 @@ public class NavigationBar extends RelativeLayout {
     private UIButton backButton;
     private UIButton leftButton;
     private UIButton rightButton;
-    private TextView titleText;
+    protected TextView titleTextView;
 
 
     public NavigationBar(Context context) {
@@ -64,12 +63,12 @@ public class NavigationBar extends RelativeLayout {
         leftButton = findViewById(R.id.nav_bar_left_btn);
         rightButton = findViewById(R.id.nav_bar_right_btn);
 
-        titleText = findViewById(R.id.nav_bar_title);
+        titleTextView = findViewById(R.id.nav_bar_title);
 
         Resources.Theme theme = context.getTheme();
-        // Attribute indices follow Styleable.NavigationBar: 0 title, 1 colour (default black), 2
+        // Attribute indices follow R.styleable.NavigationBar: 0 title, 1 colour (default black), 2
         // size (default 16dp in pixels).
-        TypedArray ta = theme.obtainStyledAttributes(attrs, Styleable.NavigationBar, defStyleAttr, 0);
+        TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.NavigationBar, defStyleAttr, 0);
         setTitle(ta.getString(0));
         setTitleColor(ta.getColor(1, Color.BLACK));
         setTitleSize(ta.getDimension(2, DensityUtils.dpToPx(context, 16.0F)));
@@ -78,13 +77,13 @@ public class NavigationBar extends RelativeLayout {
     }
 
     public NavigationBar setTitle(String title) {
-        titleText.setText(title);
+        titleTextView.setText(title);
         return this;
     }
 
 
     public NavigationBar setTitleColor(@ColorInt int color) {
-        titleText.setTextColor(color);
+        titleTextView.setTextColor(color);
         return this;
     }
 
@@ -93,7 +92,7 @@ public class NavigationBar extends RelativeLayout {
      * The size is in pixels, not sp.
      */
     public NavigationBar setTitleSize(float size) {
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         return this;
     }
 
@@ -120,6 +119,25 @@ public class NavigationBar extends RelativeLayout {
         return rightButton;
     }
 
+
+    /**
+     * Puts a custom view in the title's place.
+     */
+    public NavigationBar setTitleView(View view, LinearLayout.LayoutParams params) {
+        titleView.removeAllViews();
+        titleView.addView(view, params);
+        return this;
+    }
+
+    /**
+     * Sets the right button's text and listener; a null listener hides it.
+     */
+    public NavigationBar setRightButton(String text, OnClickListener listener) {
+        rightButton.setText(text);
+        rightButton.setOnClickListener(listener);
+        rightButton.setVisibility(listener == null ? View.GONE : View.VISIBLE);
+        return this;
+    }
 
     /**
      * 设置右边按钮位置的自定义视图

@@ -9,9 +9,10 @@ import android.graphics.RectF;
 import android.support.annotation.IntRange;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+
+import com.ralrotia.eggplant.R;
 import android.view.View;
 
-import com.ralrotia.eggplant.AttrHolder;
 
 /**
  * Arc gauge drawn as one-degree segments from startAngle through sweepAngle. It has a gradient
@@ -45,25 +46,23 @@ public class ProgressRing extends View {
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 
-        // Indices passed to the TypedArray follow the order of
-        // AttrHolder.StyleableIds.ProgressRing and must change with it.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.ProgressRing);
-        progressStartColor = typedArray.getColor(7, 0xFFFFFF00);
-        progressEndColor = typedArray.getColor(6, progressStartColor);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressRing);
+        progressStartColor = typedArray.getColor(R.styleable.ProgressRing_progressStartColor, 0xFFFFFF00);
+        progressEndColor = typedArray.getColor(R.styleable.ProgressRing_progressEndColor, progressStartColor);
 
-        trackColor = typedArray.getColor(4, 0xFFCCCCCC);
-        trackStartColor = typedArray.getColor(3, trackColor);
-        trackEndColor = typedArray.getColor(2, trackColor);
+        trackColor = typedArray.getColor(R.styleable.ProgressRing_trackColor, 0xFFCCCCCC);
+        trackStartColor = typedArray.getColor(R.styleable.ProgressRing_trackStartColor, trackColor);
+        trackEndColor = typedArray.getColor(R.styleable.ProgressRing_trackEndColor, trackColor);
 
-        maxProgress = typedArray.getInt(5, 0);
-        strokeWidth = typedArray.getDimension(8, 8);
+        maxProgress = typedArray.getInt(R.styleable.ProgressRing_maxProgress, 0);
+        strokeWidth = typedArray.getDimension(R.styleable.ProgressRing_strokeWidth, 8);
 
         // Defaults of 150 and 240 give an arc from 150° to 390° (30°), which leaves the gap at the
         // bottom.
-        startAngle = typedArray.getInt(10, 150);
-        sweepAngle = typedArray.getInt(11, 240);
+        startAngle = typedArray.getInt(R.styleable.ProgressRing_startAngle, 150);
+        sweepAngle = typedArray.getInt(R.styleable.ProgressRing_sweepAngle, 240);
 
-        animated = typedArray.getBoolean(9, true);
+        animated = typedArray.getBoolean(R.styleable.ProgressRing_animated, true);
 
         typedArray.recycle();
 

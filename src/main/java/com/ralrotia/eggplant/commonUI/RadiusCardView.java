@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
 
-import com.ralrotia.eggplant.AttrHolder;
 import com.ralrotia.eggplant.R;
 
 /**
@@ -37,13 +36,12 @@ public class RadiusCardView extends CardView {
         super(context, attrs, defStyleAttr);
         // The card radius is zeroed so that only the per-corner clip rounds the view.
         setRadius(0);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.RadiusCardView);
-        // Indices follow the order of AttrHolder.StyleableIds.RadiusCardView, not corner order.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadiusCardView);
         // Every radius defaults to 0, a square corner.
-        topLeftRadius = typedArray.getDimension(2, 0);
-        topRightRadius = typedArray.getDimension(3, 0);
-        bottomRightRadius = typedArray.getDimension(1, 0);
-        bottomLeftRadius = typedArray.getDimension(0, 0);
+        topLeftRadius = typedArray.getDimension(R.styleable.RadiusCardView_topLeftRadius, 0);
+        topRightRadius = typedArray.getDimension(R.styleable.RadiusCardView_topRightRadius, 0);
+        bottomRightRadius = typedArray.getDimension(R.styleable.RadiusCardView_bottomRightRadius, 0);
+        bottomLeftRadius = typedArray.getDimension(R.styleable.RadiusCardView_bottomLeftRadius, 0);
 
         //需要将背景设置为透明的，否则cardView的圆角仍然生效
         ColorDrawable colorDrawable = new ColorDrawable();

@@ -39,6 +39,7 @@ public class RoundImageView extends android.support.v7.widget.AppCompatImageView
     protected void onDraw(Canvas canvas) {
         // The radius is half the shorter side. A 100×60 view gets a circle of radius 30 centred at
         // (50, 30), which cuts off the sides.
+        circlePath.reset();
         circlePath.addCircle(getWidth()/2f, getHeight()/2f, Math.min(getWidth(), getHeight())/ 2f, Path.Direction.CW);
         canvas.clipPath(circlePath);
         super.onDraw(canvas);

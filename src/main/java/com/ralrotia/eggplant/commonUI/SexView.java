@@ -12,12 +12,11 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ralrotia.eggplant.AttrHolder;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.utils.AppUtils;
 import com.ralrotia.ui.base.DisplayUtils;
-import com.google.a.a.h;
+import com.google.common.base.Strings;
 
 /**
  * Pill-shaped label: an optional gender icon followed by text, on a background coloured by gender,
@@ -57,25 +56,24 @@ public class SexView extends View {
     public SexView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        // Indices follow the order of AttrHolder.StyleableIds.SexView.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.SexView, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SexView, defStyleAttr, defStyleRes);
 
-        text = typedArray.getString(4);
+        text = typedArray.getString(R.styleable.SexView_text);
 
         // A missing text attribute becomes the empty string, so measuring and drawing do not see
         // null from here.
         if (text == null) {
             text = "";
         }
-        imageExist = typedArray.getBoolean(1, true);
+        imageExist = typedArray.getBoolean(R.styleable.SexView_imageExist, true);
 
         // A size of 0 means the icon's intrinsic size is used, filled in by updateIcon.
-        iconWidth = (int) typedArray.getDimension(3, 0);
-        iconHeight = (int) typedArray.getDimension(2, 0);
+        iconWidth = (int) typedArray.getDimension(R.styleable.SexView_iconWidth, 0);
+        iconHeight = (int) typedArray.getDimension(R.styleable.SexView_iconHeight, 0);
         // Attribute value 0 means male; any other value means female.
-        male = typedArray.getInteger(0, 0) == 0;
-        float textSize = typedArray.getDimension(6, spToPx(10));
-        int textColor = typedArray.getColor(5, 0xFFFFFFFF);
+        male = typedArray.getInteger(R.styleable.SexView_sex, 0) == 0;
+        float textSize = typedArray.getDimension(R.styleable.SexView_textSize, spToPx(10));
+        int textColor = typedArray.getColor(R.styleable.SexView_textColor, 0xFFFFFFFF);
 
         typedArray.recycle();
 
@@ -316,11 +314,10 @@ public class SexView extends View {
     public void setUserInfo(UserInfo user) {
 
         StringBuilder sb = new StringBuilder();
-        // The text is the age, followed by " · " and the location text when h.a(user.location) is
-        // false.
+        // The text is the age, followed by " · " and the location text when there is one.
         sb.append(String.format("%d", user.getAge()));
 
-        if (!h.a(user.location)) {
+        if (!Strings.isNullOrEmpty(AppUtils.getLocationText(user))) {
             sb.append(" · ");
             sb.append(AppUtils.getLocationText(user));
         }

@@ -13,7 +13,8 @@ import android.graphics.Xfermode;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.ralrotia.eggplant.AttrHolder;
+import com.ralrotia.eggplant.R;
+
 
 /**
  * Clips the image to one of four shapes (shapeType 1 to 4) and optionally draws a solid ring of
@@ -63,19 +64,17 @@ public class ShapeImageView extends AppCompatImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Indices passed to the getters are positions in the
-        // AttrHolder.StyleableIds.ShapeImageView array. Defaults: shape 1, sides 3, border colour
-        // black, all sizes 0.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrHolder.StyleableIds.ShapeImageView);
-        shapeType = typedArray.getInteger(8, 1);
-        radius = typedArray.getDimensionPixelSize(5, 0);
-        topLeftRadius = typedArray.getDimensionPixelSize(3, 0);
-        bottomLeftRadius = typedArray.getDimensionPixelSize(2, 0);
-        topRightRadius = typedArray.getDimensionPixelSize(7, 0);
-        bottomRightRadius = typedArray.getDimensionPixelSize(6, 0);
-        borderWidth = typedArray.getDimensionPixelSize(1, 0);
-        borderColor = typedArray.getColor(0, Color.BLACK);
-        sides = typedArray.getInteger(4, 3);
+        // Defaults: shape 1, sides 3, border colour black, all sizes 0.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShapeImageView);
+        shapeType = typedArray.getInteger(R.styleable.ShapeImageView_shapeType, 1);
+        radius = typedArray.getDimensionPixelSize(R.styleable.ShapeImageView_radius, 0);
+        topLeftRadius = typedArray.getDimensionPixelSize(R.styleable.ShapeImageView_topLeftRadius, 0);
+        bottomLeftRadius = typedArray.getDimensionPixelSize(R.styleable.ShapeImageView_bottomLeftRadius, 0);
+        topRightRadius = typedArray.getDimensionPixelSize(R.styleable.ShapeImageView_topRightRadius, 0);
+        bottomRightRadius = typedArray.getDimensionPixelSize(R.styleable.ShapeImageView_bottomRightRadius, 0);
+        borderWidth = typedArray.getDimensionPixelSize(R.styleable.ShapeImageView_borderWidth, 0);
+        borderColor = typedArray.getColor(R.styleable.ShapeImageView_borderColor, Color.BLACK);
+        sides = typedArray.getInteger(R.styleable.ShapeImageView_sides, 3);
         typedArray.recycle();
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.eggplant.R;
@@ -49,7 +49,7 @@ public class WebViewActivity extends ReportBaseActivity {
         autoAddTimestamp = intent.getBooleanExtra("autoAddUrlTimeStamp", true);
 
         String pageType = intent.getStringExtra("pageType");
-        if (!h.a(pageType)) {
+        if (!Strings.isNullOrEmpty(pageType)) {
             this.pageType = pageType;
         }
 
@@ -67,14 +67,14 @@ public class WebViewActivity extends ReportBaseActivity {
         // init webview
         initWebView();
 
-        if (!h.a(url)) {
+        if (!Strings.isNullOrEmpty(url)) {
             loadUrl(url);
         }
 
     }
 
     protected void loadUrl(String url) {
-        if (h.a(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             return;
         }
         // Appends a "ts" query parameter with the current millis, making each load a distinct URL.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -13,7 +14,7 @@ import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NumberParser;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.IM.ChatActivity;
+import com.ralrotia.route.DMRouter;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.DataPickerDialog;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
@@ -109,7 +110,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
   protected void onDestroy() {
     super.onDestroy();
     // Checkbox changes made with no restart are written out only here.
-    DebugSettings.getInstance().save(this, DebugSettings.CACHE_KEY);
+    DebugSettings.getInstance().saveToPrefs(this, DebugSettings.CACHE_KEY);
   }
 
   private void initNavigationBar() {
@@ -219,7 +220,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
         // then fires about 500 + 1000 ms later.
         DebugActivity.this.exitAfterEnvChange();
         DebugSettings.getInstance().launchCount = to;
-        DebugSettings.getInstance().apply(DebugActivity.this);
+        DebugSettings.getInstance().saveToPrefs(DebugActivity.this, DebugSettings.CACHE_KEY);
         ThreadUtils.runOnUiThreadDelayed(() -> {
           restart();
         }, 500);
@@ -263,7 +264,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
 
   private void setMidasTestEnv(boolean enabled) {
     DebugSettings.getInstance().debugLogging = enabled;
-    DebugSettings.getInstance().apply(this);
+    DebugSettings.getInstance().saveToPrefs(this, DebugSettings.CACHE_KEY);
   }
 
   private void restartApp() {
@@ -318,7 +319,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
               if (users == null || users.size() == 0) {
                 new ToastMessage(activity, "未找到该用户", ToastMessage.ToastType.ERROR).show();
               } else {
-                ChatActivity.startChatWithUser(AppContext.getCurrentActivity(), users.get(0));
+                DMRouter.getInstance().build("chat").withObject("userInfo", (Parcelable) users.get(0)).jump();
               }
             }
           });

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.jsapi.CommonJsApiPlugin;
@@ -65,7 +65,7 @@ public class DebugWebBrowserActivity extends BaseActivity {
 
     private void openUrl() {
         String url = addressEdit.getText().toString();
-        if (h.a(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             Toast2.makeText("", 1).show();
             return;
         }

@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.commonUI.Dialog.ConfirmDialog;
-import com.ralrotia.eggplant.commonUI.Dialog.ToastDialog;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.model.UserInfoRepository;
+import com.ralrotia.eggplant.model.UserInfoCache;
+import com.ralrotia.eggplant.room.dialog.ToastMessage;
 import com.ralrotia.route.DMRouteUri;
 import com.ralrotia.ui.base.BaseActivity;
 import com.ralrotia.ui.button.UIButton;
@@ -93,14 +93,14 @@ public class GMSuperviseActivity extends BaseActivity implements View.OnClickLis
      * 拉取用户信息
      */
     private void loadSuperviserInfo(List<Long> users) {
-        UserInfoRepository.getInstance().fetchUsers(users, new UserInfoRepository.UserInfoCallback() {
+        UserInfoCache.getInstance().loadUsers(users, new UserInfoCache.UserInfoCallback() {
             @Override
-            public void onSuccess(List<UserInfo> users) {
+            public void onUsersLoaded(List<UserInfo> users) {
                 showSuperviserList(users);
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onLoadError(int errorCode, String message) {
                 // On failure the list text keeps its previous value, while the status has already
                 // been updated from the new ids.
                 showFailedToast("拉取用户信息失败" + errorCode);
@@ -175,12 +175,12 @@ public class GMSuperviseActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void showSuccessToast(String text) {
-        ToastDialog dialog = new ToastDialog(this, text);
+        ToastMessage dialog = new ToastMessage(this, text);
         dialog.show();
     }
 
     public void showFailedToast(String text) {
-        ToastDialog dialog = new ToastDialog(this, text, ToastDialog.ToastType.ERROR);
+        ToastMessage dialog = new ToastMessage(this, text, ToastMessage.ToastType.ERROR);
         dialog.show();
     }
 
@@ -249,7 +249,7 @@ public class GMSuperviseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void confirmClearSupervise() {
-        ConfirmDialog dialog = new ConfirmDialog(this, "确定要清除所有督导吗？", "清除所有督导会导致所有督导不生效", "确定", "取消");
+        ConfirmDialog dialog = new ConfirmDialog(this, "确定要清除所有督导吗？", "清除所有督导会导致所有督导不生效", "取消", "确定");
 
         // Cancel does nothing. Only OK sends the clear request.
         dialog.show(new ConfirmDialog.ConfirmCallback() {

@@ -98,7 +98,7 @@ public class DeviceInfoProvider implements AppConfig {
     public String getUserPhone() {
         // An empty string is returned while no user info is loaded.
         if (UserManager.getInstance().userInfo != null) {
-            return UserManager.getInstance().userInfo.phone;
+            return UserManager.getInstance().userInfo.phoneNumber;
         }
         return "";
     }

@@ -6,7 +6,7 @@ import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.commonutils.WindowUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.room.bottomview.BottomViewHelper;
-import com.ralrotia.eggplant.userRegister.manager.UserRegisterManager;
+import com.ralrotia.eggplant.userRegister.auth.UserRegisterManager;
 import com.ralrotia.report.PageReportManager;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.report.ReportEventBuilder;
@@ -80,7 +80,7 @@ public class ChatActivity extends ReportBaseActivity {
     @Override
     public void onBackPressed() {
         // The bottom view gets the first chance to consume back.
-        if (BottomViewHelper.interceptBack((this))) {
+        if (BottomViewHelper.handleBackPressed((this))) {
             return;
         }
         super.onBackPressed();

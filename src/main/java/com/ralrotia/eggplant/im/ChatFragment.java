@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.IM.custome.CustomeSendHelper;
+import com.ralrotia.eggplant.im.custome.CustomeSendHelper;
 import com.ralrotia.eggplant.mineTab.MyHomePageActivity;
 import com.ralrotia.eggplant.uibase.QueryDialog;
 import com.tencent.qcloud.tim.uikit.base.BaseFragment;
@@ -20,12 +20,12 @@ import com.tencent.qcloud.tim.uikit.modules.chat.layout.message.MessageLayout;
 import com.tencent.qcloud.tim.uikit.modules.message.MessageInfo;
 
 /**
- * Chat screen on top of the UI kit fragment. It is built from the IMChatInfo stored under the
+ * Chat screen on top of the UI kit fragment. It is built from the DMChatInfo stored under the
  * "chatInfo" argument.
  */
 public class ChatFragment extends BaseFragment {
 
-    private IMChatInfo chatInfo;
+    private DMChatInfo chatInfo;
     private DMChatLayout chatLayout;
     private ChatTopBar topBar;
     private TitleBarLayout titleBar;
@@ -39,7 +39,7 @@ public class ChatFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // The fragment must be created with an arguments bundle. If the "chatInfo" entry is
         // missing, the fragment has no view and chatLayout stays null.
-        chatInfo = (IMChatInfo) getArguments().getSerializable("chatInfo");
+        chatInfo = (DMChatInfo) getArguments().getSerializable("chatInfo");
         if (null == chatInfo) {
             return null;
         }
@@ -51,7 +51,7 @@ public class ChatFragment extends BaseFragment {
 
     private void initChatLayout() {
         chatLayout = (DMChatLayout) chatView.findViewById(R.id.chat_layout);
-        chatLayout.bindChatInfo(chatInfo);
+        chatLayout.setDMChatInfo(chatInfo);
         // The layout is bound and initialised first because the title bar, notice, message and
         // input setup below all read its sub-views.
         chatLayout.initDefault();
@@ -88,12 +88,11 @@ public class ChatFragment extends BaseFragment {
         // The kit's own title bar is hidden, and ChatTopBar is shown in its place.
         titleBar.setVisibility(View.GONE);
 
-        topBar.setTitle(chatInfo.title);
-        topBar.setSubTitle("");
+        topBar.setTitle(chatInfo.targetName);
 
-        topBar.setCallBack(new ChatTopBar.BackListener() {
+        topBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
-            public void onBack() {
+            public void onClick(View v) {
                 Activity activity = getActivity();
                 if (null != activity) {
                     // Listeners are notified before the activity finishes, so screens showing this
@@ -151,7 +150,7 @@ public class ChatFragment extends BaseFragment {
                     @Override
                     public void onConfirm() {
                         // Resends the same MessageInfo object that failed.
-                        chatLayout.sendMessageDefault(info);
+                        chatLayout.sendMessage(info, true);
                     }
 
                     @Override
@@ -187,7 +186,7 @@ public class ChatFragment extends BaseFragment {
                 QueryDialog.show(true, activity, "", activity.getString(R.string.chat_message_title), activity.getString(R.string.chat_message_retry), activity.getString(R.string.chat_message_cancel), new QueryDialog.QueryDialogListener() {
                     @Override
                     public void onConfirm() {
-                        chatLayout.sendMessageDefault(info);
+                        chatLayout.sendMessage(info, true);
                     }
 
                     @Override
@@ -204,8 +203,8 @@ public class ChatFragment extends BaseFragment {
 
                 // The comparison is done as strings because getFromUser returns a String. For
                 // example, userId 42 becomes "42". The home page opens only for icons whose sender
-                // matches chatInfo.userId.
-                String selfUserID = "" + chatInfo.userId;
+                // matches chatInfo.targetId.
+                String selfUserID = "" + chatInfo.targetId;
 
                 if (selfUserID.equals(info.getFromUser())) {
                     openUserHomePage();

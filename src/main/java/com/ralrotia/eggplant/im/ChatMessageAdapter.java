@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.ThisApplication;
-import com.ralrotia.eggplant.IM.custome.CustomeContentHolder;
+import com.ralrotia.eggplant.im.custome.CustomeContentHolder;
 import com.tencent.qcloud.tim.uikit.component.gatherimage.SynthesizedImageView;
 import com.tencent.qcloud.tim.uikit.component.gatherimage.UserIconView;
 import com.tencent.qcloud.tim.uikit.modules.chat.layout.message.MessageListAdapter;
@@ -28,14 +28,14 @@ import java.util.List;
  */
 public class ChatMessageAdapter extends MessageListAdapter {
 
-    private IMChatInfo chatInfo;
+    private DMChatInfo chatInfo;
     /**
      * Weak references keep the adapter from holding the activity and chat layout alive.
      */
     private WeakReference<Activity> activityRef = null;
     private WeakReference<DMChatLayout> chatLayoutRef;
 
-    public void setChatInfo(IMChatInfo chatInfo) {
+    public void setChatInfo(DMChatInfo chatInfo) {
         this.chatInfo = chatInfo;
     }
 
@@ -145,7 +145,7 @@ public class ChatMessageAdapter extends MessageListAdapter {
 
         ViewGroup group = (ViewGroup) child0;
 
-        for (int i = 0; i < childCount; i++) {
+        for (int i = 0; i < group.getChildCount(); i++) {
             View childView = group.getChildAt(i);
             if (childView instanceof SynthesizedImageView) {
                 SynthesizedImageView synthesizedImageView = (SynthesizedImageView) childView;
@@ -156,8 +156,8 @@ public class ChatMessageAdapter extends MessageListAdapter {
     }
 
     /**
-     * Own messages use the right icon with selfIconUrl, and others use the left icon with
-     * peerIconUrl. An empty URL leaves the kit's icon unchanged.
+     * Own messages use the right icon with selfFaceUrl, and others use the left icon with
+     * targetFaceUrl. An empty URL leaves the kit's icon unchanged.
      */
     private void bindUserIconUrls(MessageContentHolder holder, int position) {
         if (null == chatInfo) {
@@ -170,18 +170,18 @@ public class ChatMessageAdapter extends MessageListAdapter {
         }
 
         if (info.isSelf()) {
-            if (!TextUtils.isEmpty(chatInfo.selfIconUrl)) {
+            if (!TextUtils.isEmpty(chatInfo.selfFaceUrl)) {
                 List<String> urls = new ArrayList<>();
-                urls.add(chatInfo.selfIconUrl);
+                urls.add(chatInfo.selfFaceUrl);
 
                 if (null != holder.rightUserIcon) {
                     holder.rightUserIcon.setIconUrls(urls);
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(chatInfo.peerIconUrl)) {
+            if (!TextUtils.isEmpty(chatInfo.targetFaceUrl)) {
                 List<String> urls = new ArrayList<>();
-                urls.add(chatInfo.peerIconUrl);
+                urls.add(chatInfo.targetFaceUrl);
 
                 if (null != holder.leftUserIcon) {
                     holder.leftUserIcon.setIconUrls(urls);

@@ -8,7 +8,7 @@ import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.NumberUtils;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.model.UserInfoRepository;
+import com.ralrotia.eggplant.model.UserInfoCache;
 import com.ralrotia.eggplant.relation.FollowApi;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.route.DMRouteInterceptor;
@@ -52,9 +52,9 @@ public class ChatRouteInterceptor implements DMRouteInterceptor {
 
     public void fetchUserAndJump(DMRouter.DMRouteNavigator navigator, long userId, int fromType) {
         // 拉取 userid 对应的用户信息
-        UserInfoRepository.getInstance().fetchUsers(Arrays.asList(userId), new UserInfoRepository.UserInfoCallback() {
+        UserInfoCache.getInstance().loadUsers(Arrays.asList(userId), new UserInfoCache.UserInfoCallback() {
             @Override
-            public void onSuccess(List<UserInfo> result) {
+            public void onUsersLoaded(List<UserInfo> result) {
                 // Navigation happens only for exactly one result. An empty result, several
                 // results, or an error ends silently with no jump.
                 if (result != null && result.size() == 1) {
@@ -64,7 +64,7 @@ public class ChatRouteInterceptor implements DMRouteInterceptor {
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onLoadError(int errorCode, String message) {
 
             }
         });
@@ -83,14 +83,14 @@ public class ChatRouteInterceptor implements DMRouteInterceptor {
         }
 
         // Official accounts skip the relation query and use relation NONE.
-        if (userInfo.isOfficial()) {
+        if (userInfo.isSystemUser()) {
             openChatWithInfo(navigator, userInfo, fromType,
                     DMChatInfo.ChatType.OFFICIAL, RelationManager.RelationType.NONE);
         } else {
             // 根据关系链决定聊天类型
-            RelationManager.getInstance().queryRelation(userInfo.userId, new FollowApi.RelationCallback() {
+            RelationManager.getInstance().fetchRelation(userInfo.userId, new FollowApi.RelationCallback() {
                 @Override
-                public void onSuccess(RelationManager.RelationType type) {
+                public void onRelation(RelationManager.RelationType type) {
                     DMChatInfo.ChatType chatType = DMChatInfo.ChatType.COMMON;
                     // FOLLOWING or FOLLOWER gives GREET. Every other relation type gives COMMON.
                     if (type == RelationManager.RelationType.FOLLOWING || type == RelationManager.RelationType.FOLLOWER) {
@@ -125,8 +125,8 @@ public class ChatRouteInterceptor implements DMRouteInterceptor {
         // The id is stored as a decimal string, so 12345 becomes "12345".
         chatInfo.setId(userInfo.userId + "");
         UserInfo selfInfo = UserManager.getInstance().userInfo;
-        chatInfo.selfFaceUrl = selfInfo.avatarUrl;
-        chatInfo.targetFaceUrl = userInfo.avatarUrl;
+        chatInfo.selfFaceUrl = selfInfo.iconUrl;
+        chatInfo.targetFaceUrl = userInfo.iconUrl;
         chatInfo.selfId = selfInfo.userId;
         chatInfo.targetId = userInfo.userId;
         chatInfo.selfName = selfInfo.nickName;

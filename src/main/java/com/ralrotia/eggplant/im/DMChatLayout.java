@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 通过 ChatAdapter 进行内部逻辑拆分的聊天布局
+ * 通过 ChatMessageAdapter 进行内部逻辑拆分的聊天布局
  */
 public class DMChatLayout extends ChatLayout {
 
@@ -58,9 +58,9 @@ public class DMChatLayout extends ChatLayout {
     @Override
     public void initDefault() {
         if (getMessageLayout().getAdapter() == null) {
-            ChatAdapter chatAdapter = new ChatAdapter();
+            ChatMessageAdapter chatAdapter = new ChatMessageAdapter();
             chatAdapter.setChatInfo(chatInfo);
-            chatAdapter.setLayout(this);
+            chatAdapter.setChatLayout(this);
             mAdapter = chatAdapter;
             getMessageLayout().setAdapter(mAdapter);
         }
@@ -79,7 +79,7 @@ public class DMChatLayout extends ChatLayout {
      * 传递Activity对象给Adapter
      */
     public void setActivity(Activity activity) {
-        ((ChatAdapter)mAdapter).setActivity(activity);
+        ((ChatMessageAdapter)mAdapter).setActivity(activity);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 

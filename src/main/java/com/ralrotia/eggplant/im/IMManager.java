@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.app.Activity;
 import android.content.Context;
@@ -123,7 +123,19 @@ public class IMManager {
     }
 
     public static void login2(String id, String sig, TIMCallBack callback) {
-        // The result is reported only through the callback.
-        TIMManager.getInstance().login(id, sig, callback);
+        // The result is reported through the callback; a success first hands the push token that
+        // waited for the login to IM.
+        TIMManager.getInstance().login(id, sig, new TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+                callback.onError(code, desc);
+            }
+
+            @Override
+            public void onSuccess() {
+                IMPushManager.getInstance().onLoginSucceeded();
+                callback.onSuccess();
+            }
+        });
     }
 }

@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.app.Activity;
 import android.app.Application;
@@ -181,8 +181,9 @@ public class IMPushManager implements MessageListener {
         @Override
         public void onActivityStopped(Activity activity) {
             --startedCount;
-            // When the last started activity stops, background notifications begin.
-            if (startedCount == 0) {
+            // When the last started activity stops, background notifications begin, unless it
+            // stops for a configuration change and comes straight back.
+            if (startedCount == 0 && !activity.isChangingConfigurations()) {
                 TUIKit.addIMEventListener(messageListener);
             }
 

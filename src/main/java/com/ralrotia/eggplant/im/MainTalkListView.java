@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.IM.custome.CustomeMessageBase;
+import com.ralrotia.eggplant.im.custome.CustomeMessageBase;
 import com.ralrotia.eggplant.MainActivity;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
@@ -376,17 +376,17 @@ public class MainTalkListView extends LinearLayout {
         }
 
         String chatUserId = ("" + listData.userId);
-        IMChatInfo chatInfo = new IMChatInfo();
+        DMChatInfo chatInfo = new DMChatInfo();
         chatInfo.setType(TIMConversationType.C2C);
         chatInfo.setChatName(listData.getName());
         chatInfo.setId(chatUserId);
         UserInfo cur = UserManager.getInstance().userInfo;
-        chatInfo.selfIconUrl = cur.iconUrl;
-        chatInfo.peerIconUrl = listData.getSignature();
-        chatInfo.conversationId = cur.userId;
-        chatInfo.userId = listData.userId;
-        chatInfo.remark = cur.nickName;
-        chatInfo.title = listData.getName();
+        chatInfo.selfFaceUrl = cur.iconUrl;
+        chatInfo.targetFaceUrl = listData.getSignature();
+        chatInfo.selfId = cur.userId;
+        chatInfo.targetId = listData.userId;
+        chatInfo.selfName = cur.nickName;
+        chatInfo.targetName = listData.getName();
 
         Intent intent = new Intent(getContext(), ChatActivity.class);
         intent.putExtra("chatInfo", chatInfo);

@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.util.Log;
 
@@ -59,9 +59,8 @@ public class MasterRecruitRequest {
         }
         Log.i("MasterServer", "MasterId: " + masterId + " ApprenticeId: " + apprenticeId);
         if (callback != null) {
-            // The second argument is the requested apprenticeUID, not the id from the response.
-            // Only masterId comes from the response.
-            callback.onSuccess(masterId, apprenticeUID);
+            // Both ids come from the response, so the caller can check what the server paired.
+            callback.onSuccess(masterId, apprenticeId);
         }
     }
 

@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

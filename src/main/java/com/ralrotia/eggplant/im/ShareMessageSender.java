@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;

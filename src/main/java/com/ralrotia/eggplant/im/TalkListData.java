@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.model.UserInfoCache;

@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM;
+package com.ralrotia.eggplant.im;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ScreenUtils2;
@@ -96,7 +96,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
         String type = request.params.get("type");
         String duration = request.params.get("duration");
 
-        if(h.a(text)){
+        if(Strings.isNullOrEmpty(text)){
             return;
         }
 
@@ -123,11 +123,11 @@ public class CommonJsApiPlugin extends JsApiHandler {
         String cancelBtn = request.params.get("cancelBtn");
         String confirmBtn = request.params.get("confirmBtn");
 
-        if(h.a(title) && h.a(msg)){
+        if(Strings.isNullOrEmpty(title) && Strings.isNullOrEmpty(msg)){
             return;
         }
 
-        if(h.a(cancelBtn) && h.a(confirmBtn)){
+        if(Strings.isNullOrEmpty(cancelBtn) && Strings.isNullOrEmpty(confirmBtn)){
             return;
         }
 
@@ -168,7 +168,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("statusBarHeight", statusBarHeight);
-            if(!h.a(version)){
+            if(!Strings.isNullOrEmpty(version)){
                 jsonObject.put("version",version);
             }
             sendSuccess(request, jsonObject);
@@ -181,7 +181,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
     public void openUrl(JsRequest request){
         String url = request.params.get("url");
 
-        if(h.a(url)){
+        if(Strings.isNullOrEmpty(url)){
             return;
         }
         Activity activity = AppContext.getCurrentActivity();
@@ -211,7 +211,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
         String url = request.params.get("url");
 
         int result = 0;
-        if(h.a(url)){
+        if(Strings.isNullOrEmpty(url)){
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("result", result);
@@ -238,13 +238,13 @@ public class CommonJsApiPlugin extends JsApiHandler {
         ShareInfo shareInfo = new ShareInfo();
 
         UserInfo userInfo = UserManager.getInstance().userInfo;
-        shareInfo.imgUrl = userInfo.iconUrl;
+        shareInfo.coverUrl = userInfo.iconUrl;
         shareInfo.nickName = userInfo.nickName;
 
         if(request.params!=null){
 
             if(request.params.get("channel")!=null) {
-                shareInfo.channel = Integer.parseInt(request.params.get("channel"));
+                shareInfo.channelFlags = Integer.parseInt(request.params.get("channel"));
             }
 
             if(request.params.get("title")!=null) {
@@ -252,16 +252,16 @@ public class CommonJsApiPlugin extends JsApiHandler {
             }
 
             if(request.params.get("summary")!=null) {
-                shareInfo.summary = request.params.get("summary");
+                shareInfo.shareDescription = request.params.get("summary");
             }
 
             if(request.params.get("panelTitle")!=null) {
-                shareInfo.panelTitle = request.params.get("panelTitle");
+                shareInfo.dialogTitle = request.params.get("panelTitle");
             }
 
             if(request.params.get("url")!= null){
                 try {
-                    shareInfo.url = URLDecoder.decode(request.params.get("url"),"UTF-8");
+                    shareInfo.shareUrl = URLDecoder.decode(request.params.get("url"),"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -269,7 +269,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
 
             if( request.params.get("imgUrl")!=null) {
                 try {
-                    shareInfo.imgUrl = URLDecoder.decode(request.params.get("imgUrl"),"UTF-8");
+                    shareInfo.coverUrl = URLDecoder.decode(request.params.get("imgUrl"),"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -10,14 +10,14 @@ import com.ralrotia.eggplant.commonUI.WebViewActivity;
 import com.ralrotia.eggplant.wallet.WalletBridgeHandler;
 import com.ralrotia.webbridge.CookieHelper;
 import com.ralrotia.webbridge.JsApiHandler;
-import com.ralrotia.webbridge.JsApiRegistry;
+import com.ralrotia.webbridge.UrlRouter;
 import com.tencent.smtt.sdk.WebView;
 
 public class WebBrowserActivity extends WebViewActivity {
 
     private boolean resumeNotifyEnabled = true;
     private boolean wasStopped = false;
-    protected JsApiRegistry jsApiRegistry = null;
+    protected UrlRouter jsApiRegistry = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class WebBrowserActivity extends WebViewActivity {
     }
 
     public void registerJSAPIPlugin() {
-        jsApiRegistry = new JsApiRegistry(webView);
+        jsApiRegistry = new UrlRouter(webView);
 
         // 注册自定义的JSAPI Handler Plugin QZWallet及QZCommon
         jsApiRegistry.register("QZWallet", new WalletBridgeHandler("QZWallet"));

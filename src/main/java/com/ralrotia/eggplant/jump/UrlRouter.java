@@ -58,7 +58,7 @@ public class UrlRouter {
         Activity activity = AppContext.getTopActivity();
         Intent intent = new Intent(activity, FeedBackActivity.class);
         intent.putExtra("title", "问题反馈");
-        intent.putExtra("url", LinkBuilder.buildUrl(activity));
+        intent.putExtra("url", LinkBuilder.buildFeedbackUrl(activity));
         activity.startActivity(intent);
     }
 

@@ -77,7 +77,6 @@ public class FriendConditionActivity extends BaseActivity {
         if (changed) submitFriendConditions();
     }
 
-    @Override
     public boolean useDefaultStyle() {
         return true;
     }

@@ -44,6 +44,10 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
     public String imSig = "";
     public int loginType = 0;
     public String openId = "";
+    /**
+     * 1 once a QQ or WeChat account has bound a phone number on this device.
+     */
+    public int phoneBound = 0;
     public String groupId;
     public long property = 0;
     /**
@@ -78,13 +82,6 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
     public String extra1 = "";
     public String extra2 = "";
     public String extra3;
-
-    /**
-     * How the session was made: 0 phone, 1 QQ, 2 WeChat; openId is the QQ or WeChat open id of
-     * that login. Both are kept with the saved session and are not parceled.
-     */
-    public int loginType = 0;
-    public String openId = "";
 
     public UserInfo() {}
 
@@ -455,6 +452,7 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
     public String signature;
     public int captainFlag = 0;
     public boolean vip;
+    public int medalType; // 1 = wears a medal (the room card shows none for now)
     public String fullName = "";
     public String identificationNum = "";
 

@@ -69,6 +69,8 @@ public class PingScheduler {
             }
             pingTask = () -> ping();
         }
+        // A second start replaces the pending ping instead of starting a second loop.
+        ThisApplication.getInstance().mainThreadHandler().removeCallbacks(pingTask);
         ThisApplication.getInstance().mainThreadHandler().postDelayed(pingTask, 0);
     }
 
@@ -100,6 +102,9 @@ public class PingScheduler {
     }
 
     private void scheduleNext() {
+        // At most one ping is pending: the reply of a ping in flight replaces the one that
+        // setIntervalMillis scheduled.
+        ThisApplication.getInstance().mainThreadHandler().removeCallbacks(pingTask);
         ThisApplication.getInstance().mainThreadHandler().postDelayed(pingTask, intervalMillis);
     }
 
@@ -108,7 +113,7 @@ public class PingScheduler {
         title = (title == null) ? "" : title;
         msg = TextUtils.isEmpty(msg) ? "" : msg;
         ConfirmDialog dialog = new ConfirmDialog(AppContext.getCurrentActivity(), title,
-                msg, null, "");
+                msg, null, "确定");
         dialog.show(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {

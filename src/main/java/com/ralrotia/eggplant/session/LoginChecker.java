@@ -7,22 +7,25 @@ import com.ralrotia.ui.loading.UILoadingView;
 
 public class LoginChecker {
     /**
-     * -1 means pending and 1 means done. checkStates does not reset these fields, so a reused
+     * -1 means pending, 0 failed and 1 done. checkStates does not reset these fields, so a reused
      * instance starts from the previous call's values.
      */
     private int profileStatus = -1;
     private int oauthStatus = -1;
 
     /**
-     * Calls onComplete for any return code, because retCode is not inspected. Only onError maps to
-     * onFailure.
+     * Only return code 1 is success; any other code, like onError, goes to onFailure.
      */
     public void updateProfile(UserInfo user, StateCallback callback) {
         UserInfoService.updateUserInfo(user, new UserInfoService.UserInfoUpdateCallback() {
             @Override
             public void onRetCode(long retCode) {
                 if (callback != null) {
-                    callback.onComplete();
+                    if (retCode == 1) {
+                        callback.onComplete();
+                    } else {
+                        callback.onFailure((int) retCode);
+                    }
                 }
             }
 
@@ -44,7 +47,7 @@ public class LoginChecker {
             UserInfoService.updateUserInfo(user, new UserInfoService.UserInfoUpdateCallback() {
                 @Override
                 public void onRetCode(long retCode) {
-                    notifyState(1, -1, callback);
+                    notifyState(retCode == 1 ? 1 : 0, -1, callback);
                 }
 
                 @Override
@@ -60,7 +63,7 @@ public class LoginChecker {
             UserInfoService.updatePersonDetail(user, new UserInfoService.PersonDetailCallback() {
                 @Override
                 public void onRetCode(long retCode) {
-                    notifyState(-1, 1, callback);
+                    notifyState(-1, retCode == 1 ? 1 : 0, callback);
                 }
 
                 @Override
@@ -80,11 +83,11 @@ public class LoginChecker {
     }
 
     private void onStateChanged(int profileState, int oauthState, StateCallback callback) {
-        // Only positive values are stored, so a state of 0 leaves the field unchanged.
-        if (profileState > 0) {
+        // -1 leaves the field unchanged; 1 (done) and 0 (failed) are stored.
+        if (profileState > -1) {
             profileStatus = profileState;
         }
-        if (oauthState > 0) {
+        if (oauthState > -1) {
             oauthStatus = oauthState;
         }
         // Finishes only once neither field is still -1. The loading view is dismissed before the

@@ -75,15 +75,15 @@ public class RoomFeedsLoader {
                         if (item.getExInfo().equals("coveruser=0")) {
                             if (maleMember.uid != 0) {
                                 roomItem.partnerInfo = maleMember.userInfo;
-                                roomItem.groupId = maleMember.userInfo.groupId;
+                                roomItem.groupId = maleMember.userInfo.iconUrl;
                             }
                         } else if (item.getExInfo().equals("coveruser=1")) {
                             if (femaleMember.uid != 0) {
                                 roomItem.partnerInfo = femaleMember.userInfo;
-                                roomItem.groupId = femaleMember.userInfo.groupId;
+                                roomItem.groupId = femaleMember.userInfo.iconUrl;
                             }
                         } else {
-                            roomItem.groupId = ownerMember.userInfo.groupId;
+                            roomItem.groupId = ownerMember.userInfo.iconUrl;
                         }
                         roomItem.roomName = item.getRecommendWording();
                         // Counts the guests present, from 0 to 2. For example, a male uid of 5 and
@@ -155,12 +155,12 @@ public class RoomFeedsLoader {
                             if (item.getExInfo().equals("coveruser=0")) {
                                 if (maleMember.uid != 0) {
                                     roomItem.partnerInfo = maleMember.userInfo;
-                                    roomItem.groupId = maleMember.userInfo.groupId;
+                                    roomItem.groupId = maleMember.userInfo.iconUrl;
                                 }
                             } else if (item.getExInfo().equals("coveruser=1")) {
                                 if (femaleMember.uid != 0) {
                                     roomItem.partnerInfo = femaleMember.userInfo;
-                                    roomItem.groupId = femaleMember.userInfo.groupId;
+                                    roomItem.groupId = femaleMember.userInfo.iconUrl;
                                 }
                             }
                             roomItem.roomName = item.getRecommendWording();

@@ -2,10 +2,14 @@ package com.ralrotia.eggplant.session;
 
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ThreadUtils;
+import com.ralrotia.commonutils.UserPreferences;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.mineTab.UserInfoService;
 import com.ralrotia.eggplant.model.FriendConditionInfo;
+import com.ralrotia.eggplant.model.LoginHelper;
 import com.ralrotia.eggplant.model.UserInfo;
+import com.ralrotia.login.LoginCallback;
+import com.ralrotia.login.LoginManager;
 
 import bellenor.FcgiUserprofile;
 
@@ -16,6 +20,7 @@ import bellenor.FcgiUserprofile;
 public class UserManager {
     private static final String TAG = "UserManager";
     private static final UserManager instance = new UserManager();
+    private static final String KEY_LAST_LOGIN_TEL = "LAST_LOGIN_TEL";
 
     public enum LogoutReason {
         signOut, logout, IM, cmd, debug
@@ -30,6 +35,7 @@ public class UserManager {
 
     private UserChangeListener listener;
     private FriendConditionInfo condition;
+    private final LoginHelper loginHelper = new LoginHelper();
 
     public static UserManager getInstance() {
         return instance;
@@ -65,6 +71,51 @@ public class UserManager {
 
     public void setListener(UserChangeListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Keeps a new login as the session: phone number (empty for QQ and WeChat), uid, session key,
+     * IM signature, login type (0 phone, 1 QQ, 2 WeChat) and the QQ or WeChat open id. A login of
+     * another uid starts from a blank profile. The phone number is also kept for the next login on
+     * this device.
+     */
+    public void saveLoginData(boolean firstLogin, String userName, long uid, String sKey, String imSig,
+                              long expireTime, int type, String openId) {
+        if (userInfo.userId != uid) {
+            userInfo = new UserInfo();
+        }
+        userInfo.phoneNumber = userName == null ? "" : userName;
+        userInfo.userId = uid;
+        userInfo.userKey = sKey;
+        userInfo.imSig = imSig;
+        userInfo.loginType = type;
+        userInfo.openId = openId == null ? "" : openId;
+        saveUserInfo();
+        if (!userInfo.phoneNumber.isEmpty() || isFirstStart()) {
+            UserPreferences.getInstance().getUserPreferences().edit()
+                    .putString(KEY_LAST_LOGIN_TEL, userInfo.phoneNumber).commit();
+        }
+    }
+
+    /**
+     * True until the first login on this device.
+     */
+    public boolean isFirstStart() {
+        return !UserPreferences.getInstance().getUserPreferences().contains(KEY_LAST_LOGIN_TEL);
+    }
+
+    /**
+     * The phone number of the last phone login on this device, or "".
+     */
+    public String getLastLoginTel() {
+        return UserPreferences.getInstance().getUserPreferences().getString(KEY_LAST_LOGIN_TEL, "");
+    }
+
+    /**
+     * Asks the QQ or WeChat SDK for an authorization; the app ids are set on first use.
+     */
+    public void initLoginManager(LoginManager.LoginType type, LoginCallback callback) {
+        loginHelper.login(type, callback);
     }
 
     /**

@@ -99,7 +99,7 @@ public class ShareChannelDialog extends ShareDialog {
 
     /**
      * An explicit shareUrl wins. Otherwise the URL is built from the share_url base plus roomId,
-     * img and content, with img and content URL-encoded as UTF-8. For example, roomId 7 and image
+     * img (coverUrl) and content, with img and content URL-encoded as UTF-8. For example, roomId 7 and image
      * "a b" give "...?roomId=7&img=a+b&content=...". If encoding throws, the URL stops at whatever
      * was appended before.
      */
@@ -113,7 +113,7 @@ public class ShareChannelDialog extends ShareDialog {
             url += shareInfo.roomId;
             try {
                 url += "&img=";
-                url += URLEncoder.encode(shareInfo.imageUrl,"UTF-8");
+                url += URLEncoder.encode(shareInfo.coverUrl,"UTF-8");
                 url += "&content=";
                 url += URLEncoder.encode(shareInfo.content, "UTF-8");
             }catch (Exception ex) {
@@ -124,7 +124,7 @@ public class ShareChannelDialog extends ShareDialog {
     }
 
     private void doShare(int channel) {
-        Share.ShareEntity shareEntity = new Share.ShareEntity(shareInfo.shareTitle, shareInfo.shareDescription, getShareUrl(),shareInfo.imageUrl);
+        Share.ShareEntity shareEntity = new Share.ShareEntity(shareInfo.title, shareInfo.shareDescription, getShareUrl(),shareInfo.coverUrl);
         // The result may arrive off the main thread, so the toasts and the listener call are
         // posted to the main thread.
         ShareManager.getInstance().share(context, shareEntity, channel, new Share.ShareListener() {
@@ -162,8 +162,8 @@ public class ShareChannelDialog extends ShareDialog {
     }
 
     /**
-     * Maps ShareManager codes to ShareResultInfo. Type 1 stays 1, 2 becomes 3, 3 becomes 2, and
-     * other values keep the default. Status 1 becomes 0, 2 stays 2, and anything else becomes 1.
+     * Maps ShareManager codes to ShareResultInfo. Type 1 stays 1, 2 becomes 3, 3 becomes 2, 4
+     * stays 4, and other values keep the default. Status 1 becomes 0, 2 stays 2, and anything else becomes 1.
      */
     private ShareResultListener.ShareResultInfo transferToResultInfo(int type, int status) {
         ShareResultListener.ShareResultInfo ret = new ShareResultListener.ShareResultInfo();
@@ -176,6 +176,10 @@ public class ShareChannelDialog extends ShareDialog {
                 break;
             case 3:
                 ret.type = 2;
+                break;
+            case 4:
+                ret.type = 4;
+                break;
             default:
                 break;
         }

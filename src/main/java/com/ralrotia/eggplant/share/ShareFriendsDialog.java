@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.ThreadUtils;
-import com.ralrotia.eggplant.IM.IMManager;
+import com.ralrotia.eggplant.im.ShareMessageSender;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.eggplant.model.UserInfo;
@@ -307,19 +307,19 @@ public class ShareFriendsDialog extends ShareDialog {
                 confirmDialog.show(new ConfirmDialog.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        final IMManager.ShareMessage msgShare = new IMManager.ShareMessage();
+                        final ShareMessageSender.ShareInfo msgShare = new ShareMessageSender.ShareInfo();
                         // shareInfo and iShareResultListener are inherited, and ShareDialogBuilder
                         // sets them before the dialog is returned.
                         msgShare.roomId = shareInfo.roomId;
                         msgShare.userId = user.userId;
-                        msgShare.iconUrl1 = shareInfo.iconUrl1;
-                        msgShare.iconUrl2 = shareInfo.iconUrl2;
-                        msgShare.iconUrl3 = shareInfo.iconUrl3;
+                        msgShare.iconUrl1 = shareInfo.coverUrl;
+                        msgShare.iconUrl2 = shareInfo.firstAvatarUrl;
+                        msgShare.iconUrl3 = shareInfo.secondAvatarUrl;
                         msgShare.message = String.format(context.getResources().getString(R.string.share_friend_content), shareInfo.content);
 
-                        IMManager.getInstance().sendShare(msgShare, new IMManager.SendCallback() {
+                        ShareMessageSender.getInstance().sendShare(msgShare, new ShareMessageSender.SendCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onSuccess2() {
                                 // The dialog is dismissed after both success and failure. The
                                 // result is posted to the UI thread because it arrives from the IM
                                 // callback.

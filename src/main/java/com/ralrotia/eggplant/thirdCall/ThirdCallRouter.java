@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.eggplant.MainActivity;
 import com.ralrotia.eggplant.SplashActivity;
 import com.ralrotia.eggplant.session.UserManager;
@@ -31,7 +32,7 @@ public class ThirdCallRouter {
         List<ActivityManager.RunningTaskInfo> tasksInfoList = mActivityManager.getRunningTasks(20);
 
         /*Top activity is in foreground*/
-        if (tasksInfoList.get(0).topActivity.getPackageName().equals(appPackageName)) {
+        if (!tasksInfoList.isEmpty() && tasksInfoList.get(0).topActivity.getPackageName().equals(appPackageName)) {
             return 1;
         }
 
@@ -49,6 +50,11 @@ public class ThirdCallRouter {
     public void dispatch(Context context, Uri uri) {
         if (context == null) {
             return;
+        }
+        // A push hands in the application context; the screens below open from the current
+        // activity.
+        if (!(context instanceof Activity) && AppContext.getCurrentActivity() != null) {
+            context = AppContext.getCurrentActivity();
         }
 
         try {

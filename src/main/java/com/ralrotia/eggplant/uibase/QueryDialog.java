@@ -68,7 +68,7 @@ public class QueryDialog extends Dialog {
                     listener.onCancel();
                 }
                 if (dismissOnClick) {
-                    mDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
@@ -81,7 +81,7 @@ public class QueryDialog extends Dialog {
                     listener.onConfirm();
                 }
                 if (dismissOnClick) {
-                    mDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         });

@@ -156,10 +156,10 @@ public class UploadTask {
      */
     private String uploadFileBody(String url, File f) {
 
-        final RequestBody body = RequestBody.create(MediaType.a("image/"), f);
+        final RequestBody body = RequestBody.create(MediaType.parse("image/"), f);
         Request req = new Request.Builder()
-                .a(url)
-                .b(body)
+                .url(url)
+                .put(body)
                 .build();
         Call call = httpClient.newCall(req);
         call.enqueue(new Callback() {
@@ -170,19 +170,18 @@ public class UploadTask {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Any HTTP response is reported as success. Only a transport failure reports
-                // false.
-                notifyResult(true);
+                // Only a 2xx answer of the upload address counts as success.
+                notifyResult(response.isSuccessful());
             }
         });
         return null;
     }
 
     private String uploadBytesBody(String url, byte[] bytes) {
-        RequestBody body = RequestBody.create(bytes, MediaType.a("image/"));
+        RequestBody body = RequestBody.create(bytes, MediaType.parse("image/"));
         Request req = new Request.Builder()
-                .a(url)
-                .b(body)
+                .url(url)
+                .put(body)
                 .build();
         Call call = httpClient.newCall(req);
         call.enqueue(new Callback() {
@@ -193,7 +192,7 @@ public class UploadTask {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                notifyResult(true);
+                notifyResult(response.isSuccessful());
             }
         });
         return null;

@@ -231,7 +231,7 @@ public class FaceSelectDialog extends UIDialog implements View.OnClickListener, 
         // confirms. An empty URL is ignored.
         final UserInfo updatedInfo = (UserInfo) UserManager.getInstance().userInfo.clone();
         updatedInfo.iconUrl = picUrl;
-        userInfoUploadManager.uploadUserInfo(updatedInfo, new LoginChecker.StateCallback() {
+        userInfoUploadManager.updateProfile(updatedInfo, new LoginChecker.StateCallback() {
             @Override
             public void onComplete() {
                 UserManager.getInstance().userInfo.mergeFrom(updatedInfo);

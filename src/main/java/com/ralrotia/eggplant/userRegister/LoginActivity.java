@@ -24,18 +24,18 @@ import android.widget.TextView;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.CornerBackground;
 import com.ralrotia.commonutils.PrefsManager;
+import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.eggplant.MainActivity;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.ThisApplication;
 import com.ralrotia.eggplant.commonUI.WebViewActivity;
+import com.ralrotia.eggplant.image.AgreementSpans;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.uibase.QueryDialog;
 import com.ralrotia.eggplant.userRegister.login.AccountStore;
 import com.ralrotia.eggplant.userRegister.login.LoginHelper;
 import com.ralrotia.eggplant.userRegister.login.carrier.ProtocolCallback;
-import com.ralrotia.eggplant.utils.DialogUtils;
 import com.ralrotia.login.LoginManager;
-import com.ralrotia.mediaPicker.utils.NavigationBarUtils;
 import com.ralrotia.boot.rqd.UpgradeManager;
 import com.ralrotia.commonutils.apps.ThirdPartyAppChecker;
 import com.ralrotia.report.ReportBaseActivity;
@@ -295,14 +295,14 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
     // preventing the text from being hidden behind it on edge-to-edge layouts.
     // 当设备有导航栏时，向协议容器添加底部边距，防止在边缘到边缘布局中被遮挡。
     private void adjustProtocolMargin() {
-        if (NavigationBarUtils.hasNavigationBar((Context) this)) {
+        if (ScreenUtils.hasNavigationBar((Context) this)) {
             LinearLayout protocolContainer = findViewById(R.id.protocol_container_view);
             // The cast requires the parent of protocol_container_view to be a RelativeLayout; any
             // other parent throws ClassCastException.
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) protocolContainer.getLayoutParams();
             // For example, a 126 px navigation bar on a density-3 screen gives 126 + 30 = 156 px
             // of bottom margin.
-            lp.bottomMargin = NavigationBarUtils.getNavigationBarHeight(this) + DisplayUtils.dp2px(this, 10.0F);
+            lp.bottomMargin = ScreenUtils.getNavigationBarHeight(this) + DisplayUtils.dp2px(this, 10.0F);
             // requestLayout makes the new margin take effect on the next layout pass.
             protocolContainer.requestLayout();
         }
@@ -494,7 +494,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
         if (showProxyDialog) {
             // While a dialog is open, showPrivacyDialog returns at once, so further taps start
             // neither a second dialog nor a login.
-            showPrivacyDialog(new QueryDialog.Callback() {
+            showPrivacyDialog(new QueryDialog.QueryDialogListener() {
                 @Override
                 public void onConfirm() {
                     // This re-enters with the same view after the accept handler has stored false.
@@ -869,7 +869,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
 
             // Clear the UserManager listener.
             // 清除 UserManager 监听器。
-            UserManager.getInstance().setListener((UserManager.Listener) null);
+            UserManager.getInstance().setListener((UserManager.UserChangeListener) null);
 
         } else {
             // On failure the helper is reset and no page opens. The caller closes the spinner
@@ -895,7 +895,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
     private void reportLoginChannel() {
         // This also runs after failed logins and reads whatever channel UserManager currently
         // holds. The value is sent one higher: channel 0 is reported as "1".
-        int loginChannel = UserManager.getInstance().info.loginChannel;
+        int loginChannel = UserManager.getInstance().userInfo.loginType;
         // Arrays.asList returns a fixed-size list, so dataList cannot later be grown with add.
         dataList = Arrays.asList(new ReportEventBuilder.ReportParam("login_channel",
                 String.valueOf(loginChannel + 1)));
@@ -964,7 +964,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
     // 显示隐私政策确认弹窗。确认后，持久化同意决定、
     // 报告分析数据，并调用回调的 onConfirm。
     // 取消后，记录拒绝。防止多次同时弹出弹窗。
-    private void showPrivacyDialog(QueryDialog.Callback callback) {
+    private void showPrivacyDialog(QueryDialog.QueryDialogListener callback) {
         // A request made while a dialog is open is dropped together with its callback.
         if (dialogShowing) {
             return;
@@ -974,7 +974,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
         EventReporter.report("privacy_dialog_prompt", null);
         // Display the privacy dialog with the app name.
         // 显示带有应用名称的隐私弹窗。
-        DialogUtils.showConfirmDialog(this, getString(R.string.app_name), new QueryDialog.Callback() {
+        AgreementSpans.showAgreementDialog(this, getString(R.string.app_name), new QueryDialog.QueryDialogListener() {
             @Override
             public void onConfirm() {
                 // User accepted the privacy policy; mark as accepted and persist.

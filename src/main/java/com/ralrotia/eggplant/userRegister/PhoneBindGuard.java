@@ -28,10 +28,10 @@ public class PhoneBindGuard {
     public static boolean needsPhoneBind() {
         //已有用户信息，已经完成手机绑定--》不做拦截
         UserInfo userInfo = UserManager.getInstance().userInfo;
-        // Users with userType 0 are never intercepted. Any other type needs binding unless
-        // verified is 1.
-        if (userInfo.userType != 0) {
-            return userInfo.verified != 1;
+        // Users with loginType 0 are never intercepted. Any other type needs binding unless
+        // phoneBound is 1.
+        if (userInfo.loginType != 0) {
+            return userInfo.phoneBound != 1;
         }
 
         return false;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.room.dialog.ToastMessage;
@@ -132,7 +132,7 @@ public class TelLoginView extends LinearLayout implements View.OnClickListener {
 
     private void prefillPhone() {
         String lastTellno = UserManager.getInstance().getLastLoginTel();
-        if (!h.a(lastTellno) && lastTellno.startsWith("86-")) {
+        if (!Strings.isNullOrEmpty(lastTellno) && lastTellno.startsWith("86-")) {
             lastTellno = lastTellno.substring("86-".length());
         }
 
@@ -202,7 +202,7 @@ public class TelLoginView extends LinearLayout implements View.OnClickListener {
         codeInput.setFocusableInTouchMode(true);    //输入框获取焦点
         codeInput.requestFocus();
 
-        LoginApi.requestVcode(phoneInput.getText().toString(), new LoginApi.VcodeCallback() {
+        LoginApi.sendVcode(phoneInput.getText().toString(), new LoginApi.VcodeCallback() {
             @Override
             public void onSent() {
                 Toast.makeText(AppContext.getContext(), "验证码已发送", Toast.LENGTH_SHORT).show();
@@ -210,7 +210,7 @@ public class TelLoginView extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onError(String reason) {
-                if (h.a(reason)) {
+                if (Strings.isNullOrEmpty(reason)) {
                     reason = "发送失败，请重试";
                 }
 

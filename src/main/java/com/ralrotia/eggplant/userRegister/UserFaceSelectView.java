@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.image.ImageUtil;
 import com.ralrotia.eggplant.R;
@@ -251,7 +251,7 @@ public class UserFaceSelectView extends LinearLayout {
     }
 
     public void applyProfile(String nickname, String avatar, boolean bNotifyAvatarChanged) {
-        if (!h.a(avatar)) {
+        if (!Strings.isNullOrEmpty(avatar)) {
             avatarUrl = avatar;
 
             if (null != callback && bNotifyAvatarChanged) {
@@ -259,7 +259,7 @@ public class UserFaceSelectView extends LinearLayout {
             }
         }
 
-        if (!h.a(nickname) && nickname.length() > 1) {
+        if (!Strings.isNullOrEmpty(nickname) && nickname.length() > 1) {
             defaultNick = nickname;
         }
     }
@@ -331,10 +331,10 @@ public class UserFaceSelectView extends LinearLayout {
     }
 
     private void fillNickname() {
-        String nickname = UserManager.getInstance().userInfo.nickname;
-        if (!h.a(nickname)) {
+        String nickname = UserManager.getInstance().userInfo.nickName;
+        if (!Strings.isNullOrEmpty(nickname)) {
             nickInput.setText(nickname);
-        } else if (!h.a(defaultNick)) {
+        } else if (!Strings.isNullOrEmpty(defaultNick)) {
             nickInput.setText(defaultNick);
         }
     }
@@ -350,13 +350,13 @@ public class UserFaceSelectView extends LinearLayout {
     }
 
     private void loadAvatar() {
-        String avatarUrl = UserManager.getInstance().userInfo.avatarUrl;
-        if (!h.a(avatarUrl)) {
+        String avatarUrl = UserManager.getInstance().userInfo.iconUrl;
+        if (!Strings.isNullOrEmpty(avatarUrl)) {
             SafeImageLoader.loadImage(getContext(), avatarUrl, avatarView);
             findViewById(R.id.background_maskView).setVisibility(View.INVISIBLE);
             findViewById(R.id.user_face_cover_text).setVisibility(View.INVISIBLE);
             updateTipsText(true);
-        } else if (!h.a(this.avatarUrl)) {
+        } else if (!Strings.isNullOrEmpty(this.avatarUrl)) {
             SafeImageLoader.loadImage(getContext(), this.avatarUrl, avatarView);
             findViewById(R.id.background_maskView).setVisibility(View.INVISIBLE);
             findViewById(R.id.user_face_cover_text).setVisibility(View.INVISIBLE);
@@ -376,7 +376,7 @@ public class UserFaceSelectView extends LinearLayout {
 
     public void setAvatarUrl(String avatarFile, boolean localPath) {
         if (!localPath) {
-            if (h.a(avatarFile)) {
+            if (Strings.isNullOrEmpty(avatarFile)) {
                 this.avatarUrl = "";
             } else {
                 Uri uri = Uri.parse(avatarFile);
@@ -395,9 +395,9 @@ public class UserFaceSelectView extends LinearLayout {
         if (openFrom == OpenFrom.USER_REGISTER) {
             confirmButton.setState(0);
         } else {
-            boolean avatarChanged = !h.a(avatarUrl);
-            String oldNickname = UserManager.getInstance().userInfo.nickname;
-            boolean nickChanged = !h.a(nickname) && !nickname.equals(oldNickname);
+            boolean avatarChanged = !Strings.isNullOrEmpty(avatarUrl);
+            String oldNickname = UserManager.getInstance().userInfo.nickName;
+            boolean nickChanged = !Strings.isNullOrEmpty(nickname) && !nickname.equals(oldNickname);
             if (!avatarChanged && !nickChanged) {
                 confirmButton.setState(3);
             } else {
@@ -408,7 +408,7 @@ public class UserFaceSelectView extends LinearLayout {
 
     private void submitNickname() {
         String nickname = nickInput.getText().toString();
-        if (h.a(nickname)) {
+        if (Strings.isNullOrEmpty(nickname)) {
             ConfirmDialog confirmDialog = new ConfirmDialog(getContext(),
                     "",
                     "",
@@ -488,7 +488,7 @@ public class UserFaceSelectView extends LinearLayout {
     }
 
     private void resetAvatarToDefault() {
-        if (h.a(UserManager.getInstance().userInfo.avatarUrl)) {
+        if (Strings.isNullOrEmpty(UserManager.getInstance().userInfo.iconUrl)) {
             avatarView.setImageDrawable(getResources().getDrawable(R.drawable.avatar_default_image));
         } else {
             loadAvatar();

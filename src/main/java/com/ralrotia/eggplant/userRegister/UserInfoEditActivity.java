@@ -18,7 +18,7 @@ import com.ralrotia.commonutils.AppSettingsOpener;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.MainActivity;
-import com.ralrotia.eggplant.image.LocationHelper;
+import com.ralrotia.commonutils.location.LocationHelper;
 import com.ralrotia.eggplant.mineTab.UserInfoService;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.dialog.ConfirmDialog;
@@ -145,7 +145,7 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
 
         userFaceSelectView.setCallback(new UserFaceSelectView.FaceSelectCallback() {
             @Override
-            public void onClose() {
+            public void onBack() {
                 finish();
                 // Closing the avatar page counts as an abandoned login, the same as pressing back.
                 if (LoginCallbackHolder.listener != null){
@@ -154,7 +154,7 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
             }
 
             @Override
-            public void onNext(String nickName) {
+            public void onNicknameSubmit(String nickName) {
                 hideKeyboard();
                 submitNickName(nickName);
                 if (openFrom == UserFaceSelectView.OpenFrom.USER_REGISTER) {
@@ -165,7 +165,7 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
             }
 
             @Override
-            public void onSelectPhoto() {
+            public void onOpenAvatarPicker() {
                 checkStoragePermissionAndPick();
 
                 if (openFrom == UserFaceSelectView.OpenFrom.USER_REGISTER) {
@@ -174,7 +174,7 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
             }
 
             @Override
-            public void onUploadPhoto(String localPath) {
+            public void onAvatarSelected(String localPath) {
                 getImagePicker().auditImage(localPath);
             }
         });
@@ -507,7 +507,7 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
                         submitIdentityInfo(sex, age, province, city);
 
                         Map<String, String> map = new HashMap<>();
-                        map.put("gender", String.valueOf(sex));
+                        map.put("gender", String.valueOf(sex + 1));
                         map.put("age", String.valueOf(age));
                         // Reported right after the submit starts, whatever its outcome.
                         ReportSender.send("reg_identity_info_submit_click", map);

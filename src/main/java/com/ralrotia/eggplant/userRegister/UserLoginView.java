@@ -23,7 +23,7 @@ import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.userRegister.register.QuickLoginManager;
 import com.ralrotia.eggplant.userRegister.register.RegisterSession;
 import com.ralrotia.login.LoginManager;
-import com.ralrotia.login.LoginResult;
+import com.ralrotia.login.LoginInfo;
 import com.ralrotia.report.ReportSender;
 import com.ralrotia.ui.button.UIButton;
 
@@ -51,6 +51,17 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
     }
 
     private LoginCallback callback = null;
+
+    /**
+     * For a host that shows this view as an overlay (LoginActivity): the phone number and code go
+     * to onSubmit instead of being logged in here, and back calls onClose.
+     */
+    public interface Callback {
+        void onSubmit(String number, String password);
+        void onClose();
+    }
+
+    private Callback overlayCallback = null;
 
     private WeakReference<Activity> activityRef;
 
@@ -85,7 +96,11 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
         findViewById(R.id.user_pri_protocol).setOnClickListener(this);
         telLoginPanel.setCallback(new TelLoginView.LoginCallback() {
             @Override
-            public void onLogin(String tel, String code) {
+            public void onSubmit(String tel, String code) {
+                if (overlayCallback != null) {
+                    overlayCallback.onSubmit(tel, code);
+                    return;
+                }
                 loginWithPhoneCode(tel, code);
             }
         });
@@ -175,6 +190,10 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
         }
         switch (v.getId()) {
             case R.id.login_view_title_back_btn:
+                if (overlayCallback != null) {
+                    overlayCallback.onClose();
+                    break;
+                }
                 showQuickLoginPanel();
                 break;
             case R.id.qqLogin:
@@ -234,7 +253,7 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
      */
     private void loginWithQuickCode(String token, String accessCode) {
         setLoading(true);
-        LoginApi.quickLogin(token, accessCode, new LoginApi.LoginTokenCallback() {
+        LoginApi.verifyLoginToken(token, accessCode, new LoginApi.LoginTokenCallback() {
             @Override
             public void onSuccess(boolean firstLogin, long miliao, String bhToken, String sdkAppId, long sdkAppIdNumer, String phone) {
                 setLoading(false);
@@ -278,7 +297,7 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
 
     private void loginWithPhoneCode(String phone, String code) {
         setLoading(true);
-        LoginApi.phoneLogin(phone, code, new LoginApi.LoginCallback() {
+        LoginApi.loginWithVcode(phone, code, new LoginApi.LoginCallback() {
             @Override
             public void onSuccess(boolean firstLogin, long miliao, String bhToken, String sdkAppId,
                                   long sdkAppIdNumer, String accessToken, String userName, String userIcon) {
@@ -330,13 +349,13 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
         // id, WeChat its auth code.
         UserManager.getInstance().initLoginManager(type, new com.ralrotia.login.LoginCallback() {
             @Override
-            public void onSuccess(LoginResult loginResult) {
+            public void onSuccess(LoginInfo loginResult) {
                 if (type == LoginManager.LoginType.QQ_LOGIN) {
                     loginWithQQ(loginResult);
                     ReportSender.send("login_page_qq_success", null);
                     // The avatar report for QQ depends on the icon from the SDK result, not on the
                     // server response.
-                    if (!StringUtils.isEmpty(loginResult.userIcon)) {
+                    if (!StringUtils.isEmpty(loginResult.figureUrl)) {
                         Map<String, String> params = new HashMap<>();
                         params.put("login_option", "2");
                         ReportSender.send("reg_avatar_info_extract_success", params);
@@ -349,18 +368,18 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
                 } else if (type == LoginManager.LoginType.WX_LOGIN) {
                     // A WeChat success without an auth code is treated as a failure. It shows a
                     // toast, sends the fail report and makes no server call.
-                    if (StringUtils.isEmpty(loginResult.authCode)) {
+                    if (StringUtils.isEmpty(loginResult.code)) {
                         Toast.makeText(AppContext.getContext(), "登录失败，请重试", Toast.LENGTH_SHORT).show();
                         ReportSender.send("login_page_wechat_fail", null);
                     } else {
-                        loginWithWeChat(loginResult.authCode);
+                        loginWithWeChat(loginResult.code);
                         ReportSender.send("login_page_wechat_success", null);
                     }
                 }
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onFailure(int code, String message) {
                 // Codes 2 and 1 get their own toasts; all other codes get the generic retry text.
                 if (code == 2) {
                     Toast.makeText(AppContext.getContext(), "已取消", Toast.LENGTH_SHORT).show();
@@ -402,22 +421,22 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
     /**
      * QQ登陆
      */
-    private void loginWithQQ(final LoginResult result) {
+    private void loginWithQQ(final LoginInfo result) {
         setLoading(true);
-        final String userName = result.userName;
-        final String userIcon = result.userIcon;
+        final String userName = result.nickname;
+        final String userIcon = result.figureUrl;
         // Name and icon are captured from the SDK result here. onSuccess passes these to the host,
         // not the server's nickname and portrait.
-        LoginApi.thirdPartyLogin(1, "",
-                result.accessToken, result.openId, new LoginApi.LoginCallback() {
+        LoginApi.loginWithOAuth(1, "",
+                result.openId, result.accessToken, new LoginApi.LoginCallback() {
                     @Override
                     public void onSuccess(boolean firstLogin, long miliao, String bhToken, String sdkAppId,
                                           long sdkAppIdNumer, String accessToken, String nickname, String portrait) {
                         setLoading(false);
                         // Third-party logins save an empty user name, type 1 for QQ (2 for WeChat,
-                        // 0 for phone) and the SDK access token.
+                        // 0 for phone) and the open id.
                         onLoginSuccess(firstLogin, "", miliao, bhToken, sdkAppId, sdkAppIdNumer,
-                                1, result.accessToken, userName, userIcon);
+                                1, result.openId, userName, userIcon);
                     }
 
                     @Override
@@ -434,9 +453,9 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
 
     private void loginWithWeChat(String code) {
         setLoading(true);
-        // WeChat sends only its auth code; the access token saved on success comes from the server
+        // WeChat sends only its auth code; the open id saved on success comes from the server
         // response.
-        LoginApi.thirdPartyLogin(0, code, "", "", new LoginApi.LoginCallback() {
+        LoginApi.loginWithOAuth(0, code, "", "", new LoginApi.LoginCallback() {
             @Override
             public void onSuccess(boolean firstLogin, long miliao, String bhToken, String sdkAppId,
                                   long sdkAppIdNumer, String accessToken, String userName, String userIcon) {
@@ -511,5 +530,9 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
 
     public void setCallback(LoginCallback callback) {
         this.callback = callback;
+    }
+
+    public void setCallback(Callback callback) {
+        this.overlayCallback = callback;
     }
 }

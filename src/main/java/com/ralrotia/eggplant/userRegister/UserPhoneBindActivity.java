@@ -163,7 +163,7 @@ public class UserPhoneBindActivity extends BaseActivity implements View.OnClickL
         codeInput.setFocusable(true);//设置输入框可聚焦
         codeInput.setFocusableInTouchMode(true);//设置输入框可聚焦
         codeInput.requestFocus();//请求焦点
-        LoginApi.sendVerifyCode(phoneInput.getText().toString(), new LoginApi.VcodeCallback() {
+        LoginApi.sendVcode(phoneInput.getText().toString(), new LoginApi.VcodeCallback() {
             @Override
             public void onSent() {
                 Toast.makeText(AppContext.getContext(), "验证码已发送", Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class UserPhoneBindActivity extends BaseActivity implements View.OnClickL
             type = 1;
         }
         if (type != -1) {
-            LoginApi.bindPhone(tel, type, userInfo.accessToken, userInfo.openId, code, new LoginApi.LoginCallback() {
+            LoginApi.loginWithUnion(tel, type, userInfo.userId, userInfo.userKey, code, new LoginApi.LoginCallback() {
                 @Override
                 public void onSuccess(boolean firstLogin, long miliaoId, String bhToken, String sdkAppId,
                                       long sdkAppIdNumer, String name, String userIcon, String accessCode) {

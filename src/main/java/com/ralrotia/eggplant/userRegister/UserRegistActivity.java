@@ -180,9 +180,9 @@ public class UserRegistActivity extends ReportBaseActivity {
 
     private void fetchUserInfo() {
         loginView.setLoading(true);
-        UserManager.getInstance().refreshFromServer(new UserManager.UserInfoCallback() {
+        UserManager.getInstance().refresh(new UserManager.RefreshCallback() {
             @Override
-            public void onUserInfoResult(boolean result) {
+            public void onRefreshed(boolean result) {
                 // The result is handed to the main thread before touching the view or starting
                 // activities.
                 ThreadUtils.runOnMainThread(() -> handleUserInfoResult(result));
@@ -225,8 +225,8 @@ public class UserRegistActivity extends ReportBaseActivity {
     }
 
     private void goToMainActivity() {
-        int loginType = UserManager.getInstance().userInfo.userType;
-        // userType is reported shifted by one; for example, userType 0 gives login_channel "1".
+        int loginType = UserManager.getInstance().userInfo.loginType;
+        // loginType is reported shifted by one; for example, loginType 0 gives login_channel "1".
         // dataList is set before the activity finishes.
         dataList = Arrays.asList(new EventReporter.EventParam("login_channel", String.valueOf(loginType + 1)));
 

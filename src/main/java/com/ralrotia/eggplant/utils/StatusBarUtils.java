@@ -39,6 +39,14 @@ public class StatusBarUtils {
     }
 
     /**
+     * Sets the view's top padding to the status bar height, so its content starts below the bar.
+     */
+    public static void adjustStatusBarPadding(View view) {
+        view.setPadding(view.getPaddingLeft(), ScreenUtils.getStatusBarHeight(view.getContext()),
+                view.getPaddingRight(), view.getPaddingBottom());
+    }
+
+    /**
      * The colour ratio of the way from one colour to the other, channel by channel (alpha too):
      * 0 gives from, 1 gives to.
      */

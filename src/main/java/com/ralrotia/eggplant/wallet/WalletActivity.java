@@ -7,11 +7,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.CornerBackground;
-import com.ralrotia.config.ServerConfig;
-import com.ralrotia.eggplant.Pay.PayManager;
+import com.ralrotia.account.AccountManager;
+import com.ralrotia.eggplant.Pay.BalanceManager;
 import com.ralrotia.eggplant.Pay.RechargePanelView;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.account.AccountManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.commonUI.NavigationBar;
 import com.ralrotia.eggplant.mineTab.MyTabTableItemView;
 import com.ralrotia.report.ReportBaseActivity;
@@ -40,7 +40,7 @@ public class WalletActivity extends ReportBaseActivity implements View.OnClickLi
         initGiftTabs();
         // baseUrl is read only when a gift tab is clicked, so setting it after the tabs get their
         // click listeners is enough.
-        baseUrl = ServerConfig.getInstance().getCurrentEnv().getWebBaseUrl();
+        baseUrl = AccountManager.getInstance().getServerUrl();
     }
 
     private void initNavBar() {
@@ -59,24 +59,24 @@ public class WalletActivity extends ReportBaseActivity implements View.OnClickLi
         // 设置余额
         balanceText = findViewById(R.id.recharge_panel_balance);
         rechargePanel = findViewById(R.id.recharge_panel);
-        rechargePanel.refresh();
-        int balance = PayManager.getInstance().getBalance();
+        rechargePanel.refreshBalance();
+        int balance = BalanceManager.getInstance().getBalance();
         // A negative value is never shown; the text keeps whatever the layout or an earlier update
         // put there.
         if (balance >= 0) {
             balanceText.setText(String.valueOf(balance));
         }
         // 监听余额变更
-        PayManager.getInstance().requestBalance((PayManager.BalanceCallback) null);
+        BalanceManager.getInstance().refreshBalance(null);
         // A sticky observer gets the last posted value at once, so it can overwrite the cached
         // balance set above. It is tied to this activity's lifecycle and needs no manual removal.
         LiveEventBus
                 .get("WALLET_BALANCE_UPDATE", Integer.class)
                 .observeSticky(this, this::showBalance);
         // Shows the cached profit first so the field is filled before the fetch returns.
-        showProfit(PayManager.getInstance().getProfit());
+        showProfit(BalanceManager.getInstance().getProfit());
         // 获取当前收益
-        PayManager.getInstance().fetchProfit(new PayManager.ProfitListener() {
+        BalanceManager.getInstance().fetchProfit(new BalanceManager.ProfitListener() {
             @Override
             public void onProfitChanged(int profit) {
                 WalletActivity.this.showProfit(profit);
@@ -119,8 +119,8 @@ public class WalletActivity extends ReportBaseActivity implements View.OnClickLi
         sendGiftItem.setSubTitle("");
         sendGiftItem.setOnClickListener(this);
 
-        // 我的银行卡tab
-        if (AccountManager.getInstance().userInfo.isBankCardEnabled()) {
+        // 我的银行卡tab, for matchmakers, whose gift income is paid to the card
+        if (UserManager.getInstance().userInfo.isMatchMaker()) {
             MyTabTableItemView bankItem = findViewById(R.id.my_wallet_tab_bank);
             bankItem.setLeftIcon(R.drawable.vector_my_bankcard);
             bankItem.setTitle("我的银行卡");

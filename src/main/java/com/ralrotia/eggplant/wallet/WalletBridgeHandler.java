@@ -179,6 +179,6 @@ public class WalletBridgeHandler extends JsApiHandler {
                 }
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 }

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class LogServiceComponent implements ILogService {
 
     /**
-     * Static and shared by all instances. Entries are only ever added here, including duplicates.
+     * Static and shared by all instances. Entries are only ever added here, each appender once.
      */
     public static List<ICustomLogAppender> sCustomAppenders = new ArrayList<>();
     public static String FALCO_LOG_PREFIX = "falco";
@@ -90,13 +90,13 @@ public class LogServiceComponent implements ILogService {
         }else {
             logFilePath = SDCardRollingFileAppender.LogFilePath;
         }
-        return getLogFileFromDir(logFilePath, retStrFormatNowDate);
+        File[] files = getLogFileFromDir(logFilePath, retStrFormatNowDate);
+        return files == null ? new File[0] : files;
     }
 
     private File[] getLogFileFromDir(String dirPath,final String retStrFormatNowDate){
         File file = new File(dirPath);
-        // listFiles returns null when the directory is missing or unreadable. Callers of the
-        // rolling-file branch can receive null.
+        // listFiles returns null when the directory is missing or unreadable.
         return file.listFiles(new LogFilter(retStrFormatNowDate));
     }
 
@@ -123,7 +123,9 @@ public class LogServiceComponent implements ILogService {
 
     @Override
     public void addCustomAppender(ICustomLogAppender customAppender) {
-        sCustomAppenders.add(customAppender);
+        if (!sCustomAppenders.contains(customAppender)) {
+            sCustomAppenders.add(customAppender);
+        }
     }
 
 

@@ -34,9 +34,9 @@ public class QQLogin {
 
     private final String KEY_EXPIRE = "KEY_EXPIRE";
 
-    private final String KEY_RAW = "KEY_EXPIRE";
+    private final String KEY_RAW = "KEY_RAW";
 
-    private final String KEY_REFRESHTOKEN = "KEY_EXPIRE";
+    private final String KEY_REFRESHTOKEN = "KEY_REFRESHTOKEN";
 
     public static final int QQ_LOGIN_SUCCEED = 0;
 
@@ -161,7 +161,7 @@ public class QQLogin {
                 if (qqLoginCallback != null) {
                     if (result) {
                         sharedPreferences.edit()
-                                .putString(KEY_EXPIRE, qqLoginInfo.rawUserInfoObject)
+                                .putString(KEY_RAW, qqLoginInfo.rawUserInfoObject)
                                 .putString(KEY_REFRESHTOKEN, qqLoginInfo.refreshToken)
                                 .putInt(KEY_EXPIRE, qqLoginInfo.expireIn)
                                 .commit();

@@ -118,7 +118,9 @@ public class QQLoginActivity extends Activity {
             logger.info("使用辅助登陆工具，成功回包");
             // The tool's result intent is rebroadcast unchanged, so it must carry the same
             // "result" and "data" extras the receiver reads.
-            sendLoginBroadcast(data);
+            if (data != null) {
+                sendLoginBroadcast(data);
+            }
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -195,7 +195,7 @@ public class WxLogin {
             refreshToken( refreshToken, lastAccessToken, usingCustomizedLogin );
         }else {
             log.info("微信顺利自动登陆");
-            if( usingCustomizedAuthLogin ){
+            if( usingCustomizedLogin ){
                 handleCustomizedLoginResult(openID, accessToken, refreshToken, expire);
             }else {
                 handleCustomizedLoginResult(rawUserInfo);

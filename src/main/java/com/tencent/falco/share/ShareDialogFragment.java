@@ -99,7 +99,6 @@ public class ShareDialogFragment extends DialogFragment {
         mRootView.findViewById(R.id.share_qz_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().finish();
                 shareEntity.setUrl(url2+"&source=2");
                 new ShareToQZone(getActivity(), ShareServiceComponent.shareConfig.qqShare_AppID).share(shareEntity, new IShareService.OnShareListener() {
                     @Override
@@ -108,6 +107,7 @@ public class ShareDialogFragment extends DialogFragment {
                         intent.putExtra("channel",channel);
                         intent.putExtra("status",status);
                         getActivity().sendBroadcast(intent);
+                        getActivity().finish();
                     }
                 });
             }

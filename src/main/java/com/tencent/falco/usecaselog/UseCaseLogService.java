@@ -11,6 +11,7 @@ import com.tencent.mtt.log.access.UploadCallback;
 
 public class UseCaseLogService implements IUseCaseLogService {
     private FalcoContext context;
+    private final ICustomLogAppender appender = new CustomAppender();
 
     @Override
     public void onLoad(FalcoContext context) {
@@ -54,6 +55,6 @@ public class UseCaseLogService implements IUseCaseLogService {
 
     @Override
     public ICustomLogAppender getICustomLogAppender() {
-        return new CustomAppender();
+        return appender;
     }
 }

@@ -13,16 +13,8 @@ public class TUIKitConfigs {
         return this;
     }
 
-    public TIMSdkConfig getSdkConfig() {
-        return sdkConfig;
-    }
-
     public TUIKitConfigs setCustomFaceConfig(CustomFaceConfig config) {
         customFaceConfig = config;
         return this;
-    }
-
-    public CustomFaceConfig getCustomFaceConfig() {
-        return customFaceConfig;
     }
 }

@@ -12,8 +12,9 @@ import android.view.WindowManager;
 
 import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.eggplant.R;
+import com.ralrotia.eggplant.room.dialog.DialogManager;
 
-public abstract class UIDialog extends Dialog {
+public abstract class UIDialog extends Dialog implements DialogManager.Queued {
     protected Context context;
     protected int width;
     protected int height;
@@ -66,15 +67,20 @@ public abstract class UIDialog extends Dialog {
     @LayoutRes
     protected abstract int getResId();
 
+    @Override
+    public Context getHostContext() {
+        return context;
+    }
+
     protected boolean isCancelTouchOut(){
         return true;
     }
 
     @Override
     public void show() {
-        // show() only hands the dialog to PayManager's queue. doShow() is what actually puts the
+        // show() only hands the dialog to DialogManager's stack. doShow() is what actually puts the
         // window on screen.
-        PayManager.getInstance().enqueue(this, false);
+        DialogManager.getInstance().show(this, false);
     }
 
     public void doShow() {
@@ -83,9 +89,9 @@ public abstract class UIDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // dismiss() goes through PayManager as well. doDismiss() is what actually closes the
+        // dismiss() goes through DialogManager as well. doDismiss() is what actually closes the
         // window.
-        PayManager.getInstance().remove(this);
+        DialogManager.getInstance().dismiss(this);
     }
 
     public void doDismiss() {

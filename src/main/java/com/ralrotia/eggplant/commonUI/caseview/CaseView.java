@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.button.UIButton;
 
 public class CaseView extends FrameLayout {
@@ -90,7 +90,7 @@ public class CaseView extends FrameLayout {
         // A cover of -1 means no image. An empty title or button text likewise leaves that part
         // hidden.
         if(cover!=-1) {
-            ImageLoader.display(getContext(),cover,coverImage);
+            SafeImageLoader.loadImage(getContext(),cover,coverImage);
             coverImage.setVisibility(VISIBLE);
         }
 

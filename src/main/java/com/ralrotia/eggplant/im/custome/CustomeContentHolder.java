@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM.custome;
+package com.ralrotia.eggplant.im.custome;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,12 +16,12 @@ import android.widget.TextView;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ResourceUtil;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.IM.DMChatLayout;
-import com.ralrotia.eggplant.IM.ShareMessageSender;
-import com.ralrotia.eggplant.IM.custome.apprenticeship.ApprenticeshipController;
-import com.ralrotia.eggplant.IM.custome.apprenticeship.ApprenticeshipMessage;
-import com.ralrotia.eggplant.IM.custome.message.ShareMessage;
-import com.ralrotia.eggplant.IM.custome.official.OfficialLinkMessage;
+import com.ralrotia.eggplant.im.DMChatLayout;
+import com.ralrotia.eggplant.im.ShareMessageSender;
+import com.ralrotia.eggplant.im.custome.apprenticeship.ApprenticeshipController;
+import com.ralrotia.eggplant.im.custome.apprenticeship.ApprenticeshipMessage;
+import com.ralrotia.eggplant.im.custome.message.ShareMessage;
+import com.ralrotia.eggplant.im.custome.official.OfficialLinkMessage;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.ThisApplication;
 import com.ralrotia.eggplant.commonUI.WebViewActivity;
@@ -296,9 +296,9 @@ public class CustomeContentHolder extends MessageCustomHolder {
         iconContainer.setVisibility(View.GONE);
         coverImage.setVisibility(View.VISIBLE);
 
-        com.a.a.c_2.b(AppContext.getContext())
-                .a(Integer.valueOf(msg.iconRes))
-                .a(coverImage);
+        com.bumptech.glide.Glide.with(AppContext.getContext())
+                .load(Integer.valueOf(msg.iconRes))
+                .into(coverImage);
 
         coverImage.setOnClickListener(view -> onApprenticeshipClick(msg, view)) ;
     }

@@ -1,4 +1,4 @@
-package com.ralrotia.eggplant.IM.custome;
+package com.ralrotia.eggplant.im.custome;
 
 import com.ralrotia.report.ImMessageReporter;
 import com.tencent.imsdk.TIMMessage;

@@ -1,9 +1,9 @@
-package com.ralrotia.eggplant.IM.custome;
+package com.ralrotia.eggplant.im.custome;
 
 import android.text.TextUtils;
 
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.IM.DMChatLayout;
+import com.ralrotia.eggplant.im.DMChatLayout;
 import com.tencent.imsdk.TIMMessage;
 
 import java.lang.ref.WeakReference;

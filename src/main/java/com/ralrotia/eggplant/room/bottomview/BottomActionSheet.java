@@ -59,6 +59,11 @@ public class BottomActionSheet {
         return this;
     }
 
+    public BottomActionSheet setConfirmColor(int color) {
+        confirmButton.setTextColor(color);
+        return this;
+    }
+
     public BottomActionSheet setOnConfirmListener(OnConfirmListener listener) {
         this.listener = listener;
         return this;

@@ -17,12 +17,11 @@ import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
 import com.ralrotia.commonutils.PermissionUtil;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.IM.IMManager;
+import com.ralrotia.eggplant.im.IMManager;
 import com.ralrotia.eggplant.commonUI.ContractCallbackHolder;
 import com.ralrotia.eggplant.commonUI.EMContractActivity;
 import com.ralrotia.eggplant.debug.DebugSettings;
 import com.ralrotia.eggplant.image.NetworkAlert;
-import com.ralrotia.eggplant.image.ServiceEndpoints;
 import com.ralrotia.eggplant.model.RoomItem;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.RoomActivity;
@@ -30,6 +29,7 @@ import com.ralrotia.eggplant.room.dialog.ConfirmDialog;
 import com.ralrotia.eggplant.room.dialog.LiveInviteDialog;
 import com.ralrotia.eggplant.room.dialog.ToastMessage;
 import com.ralrotia.eggplant.session.UserManager;
+import com.ralrotia.eggplant.utils.CloudFaceConfig;
 import com.ralrotia.eggplant.userRegister.FaceSelectDialog;
 import com.ralrotia.report.ReportSender;
 import com.ralrotia.rpc.RpcError;
@@ -161,7 +161,7 @@ public class RoomHelper {
                     dialog.show(new ConfirmDialog.ConfirmCallback() {
                         @Override
                         public void onConfirm() {
-                            CloudFaceVerifier.with(activity).setOptions(new CloudFaceOptions(ServiceEndpoints.getTokenOne(), ServiceEndpoints.getTokenTwo(), user.userId + "", false)).setCallback(new CloudFaceVerifier.VerifyCallback() {
+                            CloudFaceVerifier.with(activity).setOptions(new CloudFaceOptions(CloudFaceConfig.getAppId(), CloudFaceConfig.getLicense(), user.userId + "", false)).setCallback(new CloudFaceVerifier.VerifyCallback() {
 
                                 @Override
                                 public void onRequestFaceId(CloudFaceVerifier.FaceIdReceiver faceVerifier, String id, String name) {

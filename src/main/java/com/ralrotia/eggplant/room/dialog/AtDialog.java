@@ -116,10 +116,10 @@ public class AtDialog extends UIDialog {
         @Override
         public void bindItem(ItemViewHolder holder, final RoomMember roomUser, int index) {
             TextView nameTextView = (TextView) holder.findView(R.id.room_dialog_at_name);
-            nameTextView.setText(roomUser.userInfo.nickname);
+            nameTextView.setText(roomUser.userInfo.nickName);
 
             UIImageView imageView = (UIImageView) holder.findView(R.id.room_dialog_at_image);
-            SafeImageLoader.loadImage(AtDialog.this.getContext(), roomUser.userInfo.avatarUrl, imageView);
+            SafeImageLoader.loadImage(AtDialog.this.getContext(), roomUser.userInfo.iconUrl, imageView);
 
             holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -71,8 +71,8 @@ public class ComplaintDialog extends UIDialog implements View.OnClickListener {
 
         // With a null member, the icon and name views keep their layout defaults.
         if (null != roomUser) {
-            SafeImageLoader.loadImage(getContext(), roomUser.userInfo.avatarUrl, iconImgView);
-            nameTextView.setText(roomUser.userInfo.nickname);
+            SafeImageLoader.loadImage(getContext(), roomUser.userInfo.iconUrl, iconImgView);
+            nameTextView.setText(roomUser.userInfo.nickName);
         }
     }
 

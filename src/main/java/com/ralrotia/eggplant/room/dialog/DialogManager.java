@@ -1,6 +1,7 @@
 package com.ralrotia.eggplant.room.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.ralrotia.commonutils.MainThread;
 
@@ -11,7 +12,22 @@ import java.util.List;
  * Process-wide stack of dialogs. The last entry is on top, and earlier ones are hidden.
  */
 public class DialogManager {
-    private List<UIDialog> dialogs = new ArrayList<>();
+    private List<Queued> dialogs = new ArrayList<>();
+
+    /**
+     * What the stack needs of a dialog, so room dialogs and commonUI dialogs share it.
+     */
+    public interface Queued {
+        Context getHostContext();
+
+        void doShow();
+
+        void doDismiss();
+
+        void hide();
+
+        void dismiss();
+    }
 
     /**
      * The holder class creates the instance on the first getInstance call, and class
@@ -34,16 +50,16 @@ public class DialogManager {
      * Dialogs of a finishing activity are skipped. purge dismisses every current dialog first. If
      * doShow throws, the dialog is not added.
      */
-    public void show(UIDialog dialog, boolean purge) {
+    public void show(Queued dialog, boolean purge) {
         if (dialog == null) {
             return;
         }
-        if (dialog.context == null) {
+        if (dialog.getHostContext() == null) {
             return;
         }
 
-        if (dialog.context instanceof Activity) {
-            if (((Activity) dialog.context).isFinishing()) {
+        if (dialog.getHostContext() instanceof Activity) {
+            if (((Activity) dialog.getHostContext()).isFinishing()) {
                 return;
             }
         }
@@ -63,7 +79,7 @@ public class DialogManager {
         this.dialogs.add(dialog);
     }
 
-    public void dismiss(UIDialog dialog) {
+    public void dismiss(Queued dialog) {
         this.dialogs.remove(dialog);
         try {
             dialog.doDismiss();
@@ -85,7 +101,7 @@ public class DialogManager {
     }
 
     public void dismissAll() {
-        for (UIDialog dialog : this.dialogs) {
+        for (Queued dialog : this.dialogs) {
             dialog.dismiss();
         }
     }

@@ -56,7 +56,7 @@ public class GiftRankDialog extends UIDialog {
         titleTextView = findViewById(R.id.room_dialog_gift_rank_title);
         // Without an owner, the title keeps the layout's text.
         if (owner != null) {
-            titleTextView.setText(owner.userInfo.nickname + "的追求榜");
+            titleTextView.setText(owner.userInfo.nickName + "的追求榜");
         }
     }
 
@@ -101,10 +101,10 @@ public class GiftRankDialog extends UIDialog {
         @Override
         public void bindItem(ItemViewHolder holder, final GiftUser giftUser, int index) {
             UIImageView iconImgView = (UIImageView) holder.findView(R.id.room_dialog_gift_rank_item_icon);
-            SafeImageLoader.loadImage(GiftRankDialog.this.getContext(), giftUser.user.avatarUrl, iconImgView);
+            SafeImageLoader.loadImage(GiftRankDialog.this.getContext(), giftUser.user.iconUrl, iconImgView);
 
             TextView nameTextView = (TextView) holder.findView(R.id.room_dialog_gift_rank_item_name);
-            nameTextView.setText(giftUser.user.nickname);
+            nameTextView.setText(giftUser.user.nickName);
 
             TextView infoTextView = (TextView) holder.findView(R.id.room_dialog_gift_rank_item_info);
             String userInfo = RoomHelper.getInstance().describeUser(giftUser.user, "|");

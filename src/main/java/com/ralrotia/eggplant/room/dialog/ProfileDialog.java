@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
@@ -117,7 +117,7 @@ public class ProfileDialog extends UIDialog implements View.OnClickListener {
                 metalImgView.setVisibility(View.GONE);  // 勋章暂不显示
             }
 
-            SafeImageLoader.loadImage(getContext(), toRoomUser.userInfo.getAvatarUrl(), iconImgView);
+            SafeImageLoader.loadImage(getContext(), toRoomUser.userInfo.getAvatarUri(), iconImgView);
             nameTextView.setText(toRoomUser.userInfo.nickName);
             infoTextView.setText(RoomHelper.getInstance().describeUser(toRoomUser.userInfo, "|"));
         }
@@ -162,7 +162,7 @@ public class ProfileDialog extends UIDialog implements View.OnClickListener {
                                 followBtn.setText(R.string.cfg_room_profile_follow_already);
                                 followBtn.setState(3);
                             } else {
-                                if (h.a(reason)) reason = "关注失败, 请重试";
+                                if (Strings.isNullOrEmpty(reason)) reason = "关注失败, 请重试";
                                 new ToastMessage(getContext(), reason, ToastMessage.ToastType.ERROR).show();
                             }
                         }

@@ -71,7 +71,7 @@ public class RoomDebugDialog extends UIDialog {
         }
 
         @Override
-        public void bind(ItemViewHolder holder, DebugItem item, int position) {
+        public void bindItem(ItemViewHolder holder, DebugItem item, int position) {
             ((TextView)holder.findView(R.id.room_dialog_debug_title)).setText(item.title);
             ((TextView)holder.findView(R.id.room_dialog_debug_content)).setText(item.content);
         }

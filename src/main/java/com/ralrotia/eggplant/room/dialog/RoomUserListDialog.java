@@ -89,12 +89,12 @@ public class RoomUserListDialog extends UIDialog {
         }
 
         @Override
-        public void bind(ItemViewHolder holder, RoomMember item, int position) {
+        public void bindItem(ItemViewHolder holder, RoomMember item, int position) {
             final RoomMember member = item;
             UIImageView icon = (UIImageView)holder.findView(R.id.room_dialog_user_list_icon);
             // Rows are recycled, so the previous avatar is cleared before the new one loads.
             icon.setImageBitmap(null);
-            SafeImageLoader.loadImage(RoomUserListDialog.this.getContext(), item.userInfo.getAvatarUrl(), icon);
+            SafeImageLoader.loadImage(RoomUserListDialog.this.getContext(), item.userInfo.getAvatarUri(), icon);
             ((TextView)holder.findView(R.id.room_dialog_userlist_name)).setText(item.userInfo.nickName);
             ((TextView)holder.findView(R.id.room_dialog_userlist_info)).setText(RoomHelper.getInstance().describeUser(item.userInfo, "|"));
             ((TextView)holder.findView(R.id.room_dialog_userlist_extra)).setText("待补充");
@@ -104,7 +104,7 @@ public class RoomUserListDialog extends UIDialog {
             // button state.
             if (isGM){
                 // Members are matched to the signed-in user by uid.
-                if (member.uid == UserManager.getInstance().userInfo.uid){
+                if (member.uid == UserManager.getInstance().userId){
                     removeBtn.setVisibility(View.GONE);
                 } else {
                     removeBtn.setVisibility(View.VISIBLE);

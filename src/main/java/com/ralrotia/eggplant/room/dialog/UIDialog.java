@@ -17,7 +17,7 @@ import com.ralrotia.eggplant.R;
  * Base for room dialogs. show and dismiss go through DialogManager, while doShow and doDismiss
  * reach the platform dialog directly.
  */
-public abstract class UIDialog extends Dialog {
+public abstract class UIDialog extends Dialog implements DialogManager.Queued {
     protected int width;
     protected int height;
     protected Context context;
@@ -67,6 +67,11 @@ public abstract class UIDialog extends Dialog {
 
     @LayoutRes
     protected abstract int getResId();
+
+    @Override
+    public Context getHostContext() {
+        return context;
+    }
 
     protected boolean isCancelTouchout(){
         return true;

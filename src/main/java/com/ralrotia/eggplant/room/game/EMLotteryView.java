@@ -124,10 +124,11 @@ public class EMLotteryView extends View {
             rotateAnimator.cancel();
 
         //最终角度
-        float spinfinalangle = luckNumber * sectorAngle + (rotation % 360.0f);
-        // The animator drives the View's own rotation property through setRotation, not the
-        // private rotation field. With six items (sectorAngle 60), luckNumber 2 and rotation 0,
-        // the wheel turns from 0 to 4*360 + 120 = 1560 degrees.
+        float spinfinalangle = (items.length - luckNumber) * sectorAngle - (rotation % 360.0f);
+        // The animator drives the View's own rotation property through setRotation; the private
+        // rotation field follows where it ends. Turning clockwise by (N - luckNumber) sectors
+        // brings sector luckNumber to the top: with six items (sectorAngle 60), luckNumber 2 and
+        // rotation 0, the wheel turns from 0 to 4*360 + 240 = 1680 degrees.
         rotateAnimator = ObjectAnimator.ofFloat(this, "rotation", rotation, spinRounds * 360 + spinfinalangle + rotation);
         rotateAnimator.setDuration(3000);
         rotateAnimator.addListener(new AnimatorListenerAdapter() {
@@ -140,7 +141,7 @@ public class EMLotteryView extends View {
             }
         });
         rotateAnimator.start();
-        rotation -= spinRounds * 360 + spinfinalangle;
+        rotation += spinRounds * 360 + spinfinalangle;
     }
 
 

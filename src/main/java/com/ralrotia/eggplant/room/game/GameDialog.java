@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.room.dialog.UIDialog;
 
@@ -98,8 +98,8 @@ public class GameDialog extends UIDialog implements View.OnClickListener {
                 TextView content2View = (TextView)findViewById(R.id.game_item_content2);
 
                 String yc = gameInfo.getChoice("原唱");
-                // When h.a reports true for yc, the 原唱 row is hidden. The 翻唱 row is always shown.
-                if(!h.a(yc)) {
+                // When yc is null or empty, the 原唱 row is hidden. The 翻唱 row is always shown.
+                if(!Strings.isNullOrEmpty(yc)) {
                     name1View.setText("原唱");
                     content1View.setText(yc);
                 } else {

@@ -2,7 +2,7 @@ package com.ralrotia.eggplant.room.game;
 
 import android.util.Log;
 
-import com.c.a.a.h;
+import com.google.common.base.Strings;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.session.InvestigationApi;
 
@@ -104,20 +104,20 @@ public class GameInfoManager {
             String jsonOpenQuestion = root.getString("openQuestion");
             String jsonSelectQuestion = root.getString("selectQuestion");
 
-            // When h.a reports true, the matching task is cleared to null.
-            if(!h.a(jsonSong)) {
+            // When the string is null or empty, the matching task is cleared to null.
+            if(!Strings.isNullOrEmpty(jsonSong)) {
                 song = new InteractiveTask(jsonSong);
             } else {
                 song = null;
             }
 
-            if(!h.a(jsonOpenQuestion)) {
+            if(!Strings.isNullOrEmpty(jsonOpenQuestion)) {
                 openQuestion = new InteractiveTask(jsonOpenQuestion);
             } else {
                 openQuestion = null;
             }
 
-            if(!h.a(jsonSelectQuestion)) {
+            if(!Strings.isNullOrEmpty(jsonSelectQuestion)) {
                 selectQuestion = new InteractiveTask(jsonSelectQuestion);
             } else {
                 selectQuestion = null;

@@ -47,7 +47,7 @@ public class ComboButton extends UIButton implements View.OnClickListener {
 
 
     public interface ComboListener {
-        void onClick2(int count);
+        void onComboClick(int count);
         void onStart(int count);
         void onEnd(int count);
     }
@@ -207,7 +207,7 @@ public class ComboButton extends UIButton implements View.OnClickListener {
             }
             startLoadingAnimation();
             if (null != listener) {
-                listener.onClick2(clickCount);
+                listener.onComboClick(clickCount);
             }
         }
     }

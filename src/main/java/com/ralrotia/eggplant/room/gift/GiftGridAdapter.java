@@ -64,9 +64,9 @@ public class GiftGridAdapter extends BaseAdapter {
             SafeImageLoader.loadImage(context, item.iconUrl, icon);
 
             ImageView tag = (ImageView) convertView2.findViewById(R.id.room_panel_item_gift_tag);
-            // The tag image is shown only when this check on tagUrl returns false; otherwise it is
+            // The tag image is shown only when tagUrl is neither null nor empty; otherwise it is
             // hidden.
-            if (!com.c.a.a.h.a(item.tagUrl)) {
+            if (!com.google.common.base.Strings.isNullOrEmpty(item.tagUrl)) {
                 tag.setVisibility(View.VISIBLE);
                 SafeImageLoader.loadImage(context, item.tagUrl, tag);
             } else {

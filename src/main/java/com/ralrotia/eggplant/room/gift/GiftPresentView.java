@@ -69,9 +69,9 @@ public class GiftPresentView extends RelativeLayout
             // Images are cleared first so a reused banner does not show the previous images while
             // the new ones load.
             icon.setImageBitmap(null);
-            com.a.a.c_2.b(context).a(sender.userInfo.avatarUrl).a(icon);
+            com.bumptech.glide.Glide.with(context).load(sender.userInfo.iconUrl).into(icon);
             logoIcon.setImageBitmap(null);
-            com.a.a.c_2.b(context).a(gift.iconUrl).a(logoIcon);
+            com.bumptech.glide.Glide.with(context).load(gift.iconUrl).into(logoIcon);
             // Price tiers: above 1000 gets the super bling animation, 11 to 1000 the orange style,
             // and 10 or less the dark style.
             if (data.gift.price > 1000) {

@@ -18,7 +18,7 @@ import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.Dialog.UIDialog;
 import com.ralrotia.eggplant.promotion.PayCallbackRegistry;
-import com.ralrotia.eggplant.room.resource.PayManager;
+import com.ralrotia.eggplant.room.materials.MaterialManager;
 import com.ralrotia.report.EventReporter;
 import com.ralrotia.ui.base.DisplayUtils;
 import com.ralrotia.ui.button.UIButton;
@@ -147,7 +147,7 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
         }
         goBtn.setText(goBtnText);
         if (activityInfo.imageUrl != null) {
-            com.ralrotia.eggplant.utils.ImageLoader.load(context, activityInfo.imageUrl, animationImageView);
+            com.ralrotia.eggplant.image.SafeImageLoader.loadImage(context, activityInfo.imageUrl, animationImageView);
         }
         if (activityInfo.pagUrl != null) {
             // The image only starts beating after the download reports back, whether it succeeded
@@ -371,14 +371,14 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
     }
 
     private void loadPagRes(String url, ResLoadListener listener) {
-        PayManager.getInstance().download(url, new PayManager.DownloadListener() {
+        MaterialManager.getInstance().downloadMaterial(url, new MaterialManager.MaterialCallback() {
             @Override
-            public void onStart() {
+            public void onReady() {
 
             }
 
             @Override
-            public void onSuccess(@NonNull File file) {
+            public void onComplete(@NonNull File file) {
                 File pagFile = null;
                 // The download yields a directory. The first .pag entry in listFiles order is
                 // used, and listFiles may return null.
@@ -404,7 +404,7 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onFailed(int errorCode) {
+            public void onError(int errorCode) {
                 if (listener != null) {
                     listener.onResult(false, null);
                 }

@@ -77,10 +77,10 @@ public class MMVideoLayout extends BaseVideoLayout implements View.OnClickListen
         }
         if(coverImage != null){
             coverImage.setBackgroundColor(0xFF000000);
-            SafeImageLoader.loadImage(getContext(), roomItem.userInfo.getAvatarUrl(), coverImage);
+            SafeImageLoader.loadImage(getContext(), roomItem.userInfo.getAvatarUri(), coverImage);
         }
         if (titleView != null) {
-            titleView.setText(roomItem.userInfo.nickname);
+            titleView.setText(roomItem.userInfo.nickName);
         }
         if (subtitleView != null) {
             subtitleView.setText(RoomHelper.getInstance().describeUser(roomItem.userInfo, " "));

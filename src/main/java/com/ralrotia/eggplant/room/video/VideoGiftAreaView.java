@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.model.UserInfoRepository;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
+import com.ralrotia.eggplant.model.UserInfoCache;
 import com.ralrotia.ui.base.DisplayUtils;
 import com.ralrotia.ui.imageview.UIImageView;
 
@@ -95,9 +95,9 @@ public class VideoGiftAreaView extends LinearLayout implements View.OnClickListe
             return;
         }
 
-        UserInfoRepository.getInstance().queryUserInfos(queryList, new UserInfoRepository.UserInfoCallback() {
+        UserInfoCache.getInstance().loadUsers(queryList, new UserInfoCache.UserInfoCallback() {
             @Override
-            public void onSuccess(List<UserInfo> aListResult) {
+            public void onUsersLoaded(List<UserInfo> aListResult) {
                 // Views are touched only on the main thread, whatever thread delivers the result.
                 AsyncTasks.runOnMainThread(() -> showResult(aListResult));
             }
@@ -108,7 +108,7 @@ public class VideoGiftAreaView extends LinearLayout implements View.OnClickListe
 
             // Failures are ignored, and the slots keep what they last showed.
             @Override
-            public void onFailure(int rescode, String resMsg) { }
+            public void onLoadError(int rescode, String resMsg) { }
         });
     }
 
@@ -140,7 +140,7 @@ public class VideoGiftAreaView extends LinearLayout implements View.OnClickListe
             // Clears the previous avatar before loading so a reused slot does not keep showing the
             // old contributor.
             middleSlot.icon.setImageBitmap(null);
-            ImageLoader.loadImage(getContext(), contributors.get(0).getAvatarUrl(), middleSlot.icon);
+            SafeImageLoader.loadImage(getContext(), contributors.get(0).getAvatarUri(), middleSlot.icon);
         } else if (contributors.size() == 2) {
             middleSlot.container.setVisibility(VISIBLE);
             leftSlot.container.setVisibility(GONE);
@@ -150,9 +150,9 @@ public class VideoGiftAreaView extends LinearLayout implements View.OnClickListe
             params.rightMargin = DisplayUtils.dp2px(getContext(), 18.5f);
 
             middleSlot.icon.setImageBitmap(null);
-            ImageLoader.loadImage(getContext(), contributors.get(0).getAvatarUrl(), middleSlot.icon);
+            SafeImageLoader.loadImage(getContext(), contributors.get(0).getAvatarUri(), middleSlot.icon);
             rightSlot.icon.setImageBitmap(null);
-            ImageLoader.loadImage(getContext(), contributors.get(1).getAvatarUrl(), rightSlot.icon);
+            SafeImageLoader.loadImage(getContext(), contributors.get(1).getAvatarUri(), rightSlot.icon);
         } else if (contributors.size() >= 3) {
             middleSlot.container.setVisibility(VISIBLE);
             leftSlot.container.setVisibility(VISIBLE);
@@ -162,11 +162,11 @@ public class VideoGiftAreaView extends LinearLayout implements View.OnClickListe
             params.rightMargin = DisplayUtils.dp2px(getContext(), 18.5f);
 
             middleSlot.icon.setImageBitmap(null);
-            ImageLoader.loadImage(getContext(), contributors.get(0).getAvatarUrl(), middleSlot.icon);
+            SafeImageLoader.loadImage(getContext(), contributors.get(0).getAvatarUri(), middleSlot.icon);
             rightSlot.icon.setImageBitmap(null);
-            ImageLoader.loadImage(getContext(), contributors.get(2).getAvatarUrl(), rightSlot.icon);
+            SafeImageLoader.loadImage(getContext(), contributors.get(2).getAvatarUri(), rightSlot.icon);
             leftSlot.icon.setImageBitmap(null);
-            ImageLoader.loadImage(getContext(), contributors.get(1).getAvatarUrl(), leftSlot.icon);
+            SafeImageLoader.loadImage(getContext(), contributors.get(1).getAvatarUri(), leftSlot.icon);
         }
     }
 

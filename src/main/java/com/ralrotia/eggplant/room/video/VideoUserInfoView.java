@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.IconImageView;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.room.j.RoomEntryChecker;
+import com.ralrotia.eggplant.room.core.RoomHelper;
 import com.ralrotia.eggplant.room.top.VoiceView;
 import com.ralrotia.ui.button.HookButton;
 
@@ -57,7 +57,7 @@ public class VideoUserInfoView extends LinearLayout implements View.OnClickListe
 
     public void bindUserInfo(UserInfo targetInfo) {
         if (null != avatarView) {
-            avatarView.bindUser(targetInfo);
+            avatarView.loadAvatar(targetInfo);
         }
         if (null != titleView) {
             // targetInfo must be non-null whenever titleView exists, since nickName is read
@@ -65,7 +65,7 @@ public class VideoUserInfoView extends LinearLayout implements View.OnClickListe
             titleView.setText(targetInfo.nickName);
         }
         if (null != subtitleView) {
-            subtitleView.setText(RoomEntryChecker.getInstance().formatUserDesc(targetInfo, " "));
+            subtitleView.setText(RoomHelper.getInstance().describeUser(targetInfo, " "));
         }
     }
 

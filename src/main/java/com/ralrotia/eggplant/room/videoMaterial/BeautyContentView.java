@@ -162,7 +162,7 @@ public class BeautyContentView extends RelativeLayout {
 
             pages.add(pageView);
             // The first dot starts highlighted, matching page 0.
-            indicator.addIndicator(i == 0);
+            indicator.addDot(i == 0);
         }
         // A single page shows no indicator.
         if (pageCount > 1) {
@@ -178,7 +178,7 @@ public class BeautyContentView extends RelativeLayout {
 
             @Override
             public void onPageSelected(int position) {
-                indicator.setSelectedIndex(position);
+                indicator.selectDot(position);
             }
 
             @Override

@@ -188,7 +188,7 @@ public class MaterialContentView extends RelativeLayout {
 
             pages.add(pageView);
             // Only the first dot starts highlighted, matching page 0.
-            indicator.addIndicator(i == 0);
+            indicator.addDot(i == 0);
         }
         // The indicator appears only when there is more than one page.
         if (pageCount > 1) {
@@ -204,7 +204,7 @@ public class MaterialContentView extends RelativeLayout {
 
             @Override
             public void onPageSelected(int position) {
-                indicator.setSelectedIndex(position);
+                indicator.selectDot(position);
             }
 
             @Override

@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.commonUI.Dialog.ToastDialog;
-import com.ralrotia.eggplant.room.download.MaterialDownloader;
+import com.ralrotia.eggplant.room.dialog.ToastMessage;
+import com.ralrotia.eggplant.room.materials.MaterialManager;
 import com.ralrotia.ui.base.DisplayUtils;
 import com.ralrotia.ui.button.UIButton;
 import com.ralrotia.ui.button.UITapButton;
@@ -124,7 +124,7 @@ public class MaterialPanel extends FrameLayout implements View.OnClickListener {
     }
 
     private void showLoadingDialog() {
-        ToastDialog toastDialog = new ToastDialog(getContext(), "资源加载中...", ToastDialog.ToastType.ALERT);
+        ToastMessage toastDialog = new ToastMessage(getContext(), "资源加载中...", ToastMessage.ToastType.ALERT);
         toastDialog.show();
     }
 
@@ -145,9 +145,9 @@ public class MaterialPanel extends FrameLayout implements View.OnClickListener {
             // The loading view is tied to the current activity and is dismissed on both failure
             // and success.
             UILoadingView.show(AppContextHolder.getCurrentActivity(), "加载资源中");
-            MaterialDownloader.getInstance().download(item.url, new MaterialDownloader.Callback() {
+            MaterialManager.getInstance().downloadMaterial(item.url, new MaterialManager.MaterialCallback() {
                 @Override
-                public void onStart() {
+                public void onReady() {
 
                 }
 
@@ -157,15 +157,15 @@ public class MaterialPanel extends FrameLayout implements View.OnClickListener {
                 }
 
                 @Override
-                public void onFailed(int code) {
+                public void onError(int code) {
                     UILoadingView.dismissLoading();
-                    ToastDialog toastDialog = new ToastDialog(AppContextHolder.getCurrentActivity(), "资源下载失败，请重试", ToastDialog.ToastType.ERROR);
+                    ToastMessage toastDialog = new ToastMessage(AppContextHolder.getCurrentActivity(), "资源下载失败，请重试", ToastMessage.ToastType.ERROR);
                     toastDialog.show();
                     Logger.error("MaterialManager", "materialItem download failed: " + item.url);
                 }
 
                 @Override
-                public void onSuccess(@NonNull File file) {
+                public void onComplete(@NonNull File file) {
                     UILoadingView.dismissLoading();
                     // Set before the callback so the receiver can read the downloaded file's path.
                     item.localPath = file.getPath();

@@ -24,6 +24,7 @@ import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.commonutils.ActivityStackManager;
 import com.ralrotia.commonutils.log.LogUtil;
+import com.ralrotia.ui.base.DensityUtils;
 
 import java.lang.reflect.Field;
 
@@ -268,7 +269,7 @@ public class QuickLoginManager {
         // 自定义顶部布局
         LinearLayout inputLayout = new LinearLayout(activity);
         RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        inputParams.setMargins(0, pxToDp(activity, 20), 0, 0);
+        inputParams.setMargins(0, DensityUtils.dp2px(activity, 20), 0, 0);
         inputParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
         // Rule 14 is RelativeLayout.CENTER_HORIZONTAL, and -1 is RelativeLayout.TRUE.
         inputParams.addRule(14, -1);
@@ -279,7 +280,7 @@ public class QuickLoginManager {
         // 自定义关闭按钮
         ImageView btnClose = new ImageView(activity);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(30, 30);
-        closeParams.setMargins(0, pxToDp(activity, 20), pxToDp(activity, 20), 0);
+        closeParams.setMargins(0, DensityUtils.dp2px(activity, 20), DensityUtils.dp2px(activity, 20), 0);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
         btnClose.setLayoutParams(closeParams);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.NetworkUtils;
-import com.ralrotia.account.AccountManager;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.network.NetError;
 
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public class BankViewModel extends ViewModel {
             errorLiveData.postValue(new NetError(9002));
             return;
         }
-        BankApi.bindCard(AccountManager.getInstance().token,
+        BankApi.bindCard(UserManager.getInstance().userInfo.userKey,
                 cardholder,
                 identity,
                 bankCardNum,
@@ -107,7 +107,7 @@ public class BankViewModel extends ViewModel {
             errorLiveData.postValue(new NetError(9002));
             return;
         }
-        BankApi.getBankCardList(AccountManager.getInstance().token,
+        BankApi.getBankCardList(UserManager.getInstance().userInfo.userKey,
                 this::onBankCardListFetched);
     }
 

@@ -254,7 +254,7 @@ public class BindBankActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // An open bottom sheet is closed first and the page stays.
-        if (BottomViewHelper.dismissIfShowing(this)) {
+        if (BottomViewHelper.handleBackPressed(this)) {
             return;
         }
         // With all fields empty the page closes directly; otherwise the user must confirm
@@ -265,7 +265,7 @@ public class BindBankActivity extends BaseActivity implements View.OnClickListen
             super.onBackPressed();
         } else {
             BottomActionSheet bottomActionSheet = new BottomActionSheet(this);
-            bottomActionSheet.setTitle("是否放弃绑定银行卡？")
+            bottomActionSheet.setMessage("是否放弃绑定银行卡？")
                     .setConfirmText("放弃绑定")
                     .setConfirmColor(Color.BLACK)
                     .setOnConfirmListener(new BottomActionSheet.OnConfirmListener() {

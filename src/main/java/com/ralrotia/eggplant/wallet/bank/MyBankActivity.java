@@ -97,7 +97,7 @@ public class MyBankActivity extends BaseActivity implements View.OnClickListener
             addBankLayout.setVisibility(View.GONE);
             cardLayout.setVisibility(View.VISIBLE);
             bankName.setText(bankCard.bankName);
-            bankType.setText(bankCard.bankType);
+            bankType.setText(bankCard.cardType);
             String mask = maskCardNumber(bankCard.cardNumber);
             cardNumber.setText(mask);
 

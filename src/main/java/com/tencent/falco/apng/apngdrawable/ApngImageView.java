@@ -67,6 +67,9 @@ public class ApngImageView extends AppCompatImageView {
     public void setApngPath(final String path, final int repeatCount, final boolean isAutoPlay, final ApngPlayListener listener) {
         this.isAutoPlay = isAutoPlay;
         setRepeatCount(repeatCount);
+        if (listener != null) {
+            addApngPlayListener(listener);
+        }
         ApngLoader.loadImage(path, this, new ApngImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, ImageView view, Drawable drawable) {

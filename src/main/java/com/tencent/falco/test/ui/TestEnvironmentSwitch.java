@@ -523,8 +523,7 @@ public final class TestEnvironmentSwitch extends InterfaceActivity<TestParam> {
                     fileList) {
                 if (f != null)
                     if (f.isDirectory()) {
-                        baseDir = file.getName() + File.separator + f.getName() + File.separator;
-                        recursionZip(zipOutputSteam, f, baseDir);
+                        recursionZip(zipOutputSteam, f, baseDir + f.getName() + File.separator);
                     } else {
                         recursionZip(zipOutputSteam, f, baseDir);
                     }

@@ -287,9 +287,8 @@ public class OfflineWebGlobal {
                     .setUin(uin)
                     .setUpdateCGI(new UpdateInfoCheckComponent.Builder(context).build())
                     .build();
-            // The component is released once it reports. The caller's listener is notified only
-            // when isAutoUnzip is set: unzipping runs on maintainService, and the result is posted
-            // to the main thread afterwards.
+            // The component is released once it reports. With isAutoUnzip, unzipping runs on
+            // maintainService and the result is posted to the main thread afterwards.
             bidDownLoadComponent.setDownLoadListener(new IBidDownLoadListener() {
                 @Override
                 public void onCompleted(final List<BidDownLoadInfo> bidDownLoadInfos) {
@@ -314,6 +313,8 @@ public class OfflineWebGlobal {
                                 });
                             }
                         }, 0, TimeUnit.MILLISECONDS);
+                    } else {
+                        loadListener.onCompleted(bidDownLoadInfos);
                     }
                 }
             });

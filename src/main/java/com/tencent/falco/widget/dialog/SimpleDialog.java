@@ -139,7 +139,8 @@ public class SimpleDialog extends DialogFragment implements View.OnClickListener
         if (mContentView != null) {
             if (mContentView.getParent() != null && mContentView.getParent() != mRootContent) {
                 ((ViewGroup) mContentView.getParent()).removeView(mContentView);
-            } else if (mContentView.getParent() == null) {
+            }
+            if (mContentView.getParent() == null) {
                 mRootContent.addView(mContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             // A custom content view replaces the built-in layout entirely; title, message and

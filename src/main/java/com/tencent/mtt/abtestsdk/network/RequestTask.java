@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class RequestTask implements Runnable {
 
     RequestTask(ExperimentManager manager,
-                ExperimentManager.ExperimentHandler handler, String url, JSONObject params, int requestType, a.a_2.a_3 clientBuilder, boolean useCache) {
+                ExperimentManager.ExperimentHandler handler, String url, JSONObject params, int requestType, okhttp3.OkHttpClient.Builder clientBuilder, boolean useCache) {
 
         this.manager = manager;
         this.handler = handler;
@@ -36,7 +36,7 @@ class RequestTask implements Runnable {
     final String url;
     final JSONObject params;
     final int requestType;
-    final a.a_2.a_3 clientBuilder;
+    final okhttp3.OkHttpClient.Builder clientBuilder;
     final boolean useCache;
     int retryCount;
     Message message;

@@ -1,9 +1,9 @@
 package com.tencent.mtt.abtestsdk.network;
 
-import a.f;
-import a.g;
-import a.n;
-import a.o;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -16,18 +16,18 @@ import org.json.JSONObject;
  * Ends a RequestTask by sending its message: what 0 with the JSON text in obj, or what 1 with an
  * error code in arg1 and message text in obj.
  */
-class ResponseCallback implements o {
+class ResponseCallback implements Callback {
 
         ResponseCallback(RequestTask task) {
             this.task = task;
         }
 
         @Override
-        public void a(n call, f response) throws IOException {
-            g responseBody = response.e();
+        public void onResponse(Call call, Response response) throws IOException {
+            ResponseBody responseBody = response.body();
             String jsonData = "";
             if (responseBody != null) {
-                byte[] byteData = responseBody.c();
+                byte[] byteData = responseBody.bytes();
                 // Body bytes are decoded as UTF-8.
                 jsonData  = new String(byteData, "utf-8");
             }
@@ -74,13 +74,13 @@ class ResponseCallback implements o {
         }
 
         @Override
-        public void a(n call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             // retryCount starts at 1, so this allows two retries, three attempts in all. Reusing
             // this callback keeps the count across retries.
             if (task.retryCount < 3) {
                 task.retryCount++;
                 // 执行重连逻辑
-                task.clientBuilder.a().a(call.a()).a(this);
+                task.clientBuilder.build().newCall(call.request()).enqueue(this);
             } else {
                 // 请求Server数据失败
                 ErrorHelper errorHelper = new ErrorHelper(task.manager.context);

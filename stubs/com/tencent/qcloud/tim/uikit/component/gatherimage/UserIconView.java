@@ -13,13 +13,11 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class UserIconView extends RelativeLayout {
     private final SynthesizedImageView imageView;
     private final GradientDrawable background = new GradientDrawable();
-    private List<String> iconUrls = new ArrayList<>();
 
     public UserIconView(Context context) {
         this(context, null);
@@ -42,15 +40,10 @@ public class UserIconView extends RelativeLayout {
     }
 
     public void setIconUrls(List<String> urls) {
-        iconUrls = urls == null ? new ArrayList<>() : new ArrayList<>(urls);
-        if (iconUrls.isEmpty()) {
+        if (urls == null || urls.isEmpty()) {
             imageView.setImageDrawable(null);
         } else {
-            Glide.with(getContext()).load(iconUrls.get(0)).into(imageView);
+            Glide.with(getContext()).load(urls.get(0)).into(imageView);
         }
-    }
-
-    public List<String> getIconUrls() {
-        return iconUrls;
     }
 }

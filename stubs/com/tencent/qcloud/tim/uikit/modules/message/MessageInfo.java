@@ -18,7 +18,6 @@ public class MessageInfo {
     private boolean self;
     private int msgType;
     private int status;
-    private long msgTime;
     private Object extra;
 
     public TIMMessage getTIMMessage() {
@@ -64,15 +63,6 @@ public class MessageInfo {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    /** Seconds. */
-    public long getMsgTime() {
-        return msgTime;
-    }
-
-    public void setMsgTime(long msgTime) {
-        this.msgTime = msgTime;
     }
 
     /** The text shown for the message. */

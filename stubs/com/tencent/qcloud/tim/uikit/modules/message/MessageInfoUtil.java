@@ -20,7 +20,6 @@ public class MessageInfoUtil {
         info.setSelf(true);
         info.setFromUser(TIMManager.getInstance().getLoginUser());
         info.setMsgType(MessageInfo.MSG_TYPE_TEXT);
-        info.setMsgTime(message.timestamp());
         info.setExtra(text);
         return info;
     }
@@ -31,7 +30,6 @@ public class MessageInfoUtil {
         info.setTIMMessage(message);
         info.setSelf(message.isSelf());
         info.setFromUser(message.getSender());
-        info.setMsgTime(message.timestamp());
         info.setStatus(MessageInfo.MSG_STATUS_SEND_SUCCESS);
         TIMElem elem = message.getElement(0);
         if (elem instanceof TIMTextElem) {

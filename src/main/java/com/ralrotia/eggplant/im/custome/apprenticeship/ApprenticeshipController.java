@@ -1,13 +1,13 @@
-package com.ralrotia.eggplant.IM.custome.apprenticeship;
+package com.ralrotia.eggplant.im.custome.apprenticeship;
 
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ralrotia.commonutils.ResourceUtil;
 import com.ralrotia.commonutils.ThreadUtils;
-import com.ralrotia.eggplant.IM.DMChatLayout;
-import com.ralrotia.eggplant.IM.MasterRecruitRequest;
+import com.ralrotia.eggplant.im.DMChatLayout;
+import com.ralrotia.eggplant.im.MasterRecruitRequest;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.image.ResourceUtils;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.model.UserInfoCache;
 import com.ralrotia.eggplant.session.UserManager;
@@ -99,9 +99,9 @@ public class ApprenticeshipController {
         dialogParams.dismissOnButton = true;
         dialogParams.contentView = null;
         dialogParams.icon = null;
-        dialogParams.title = ResourceUtils.getStringRes(R.string.ship_fail_message_title);
-        dialogParams.message = ResourceUtils.getStringRes(R.string.ship_fail_message_desc);
-        dialogParams.confirmText = ResourceUtils.getStringRes(R.string.dialog_fine);
+        dialogParams.title = ResourceUtil.getString(R.string.ship_fail_message_title);
+        dialogParams.message = ResourceUtil.getString(R.string.ship_fail_message_desc);
+        dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_fine);
         dialogParams.cancelText = "";
         StandardDialog.show(contextRef.get(), dialogParams, null);
     }
@@ -115,9 +115,9 @@ public class ApprenticeshipController {
         dialogParams.dismissOnButton = true;
         dialogParams.contentView = null;
         dialogParams.icon = null;
-        dialogParams.title = ResourceUtils.getStringRes(R.string.ship_fail_message_title);
-        dialogParams.message = ResourceUtils.getStringRes(R.string.ship_fail_message_not_again);
-        dialogParams.confirmText = ResourceUtils.getStringRes(R.string.dialog_fine);
+        dialogParams.title = ResourceUtil.getString(R.string.ship_fail_message_title);
+        dialogParams.message = ResourceUtil.getString(R.string.ship_fail_message_not_again);
+        dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_fine);
         dialogParams.cancelText = "";
         StandardDialog.show(contextRef.get(), dialogParams, null);
     }
@@ -130,10 +130,10 @@ public class ApprenticeshipController {
         StandardDialog.DialogParams dialogParams = new StandardDialog.DialogParams();
         dialogParams.dismissOnButton = true;
         dialogParams.contentView = null;
-        dialogParams.icon = ResourceUtils.getDrawableRes(R.drawable.ship_not_qualified);
+        dialogParams.icon = ResourceUtil.getDrawable(R.drawable.ship_not_qualified);
         dialogParams.title = "";
-        dialogParams.message = ResourceUtils.getStringRes(R.string.ship_fail_message_not_qualified);
-        dialogParams.confirmText = ResourceUtils.getStringRes(R.string.dialog_known);
+        dialogParams.message = ResourceUtil.getString(R.string.ship_fail_message_not_qualified);
+        dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_known);
         dialogParams.cancelText = "";
         StandardDialog.show(contextRef.get(), dialogParams, null);
     }
@@ -173,7 +173,7 @@ public class ApprenticeshipController {
                     ShipInputView inputView = new ShipInputView(contextRef.get());
                     ShipSuccessView.ShipSuccessData data = new ShipSuccessView.ShipSuccessData();
                     data.iconUrl = info.iconUrl;
-                    data.userId = info.userId;
+                    data.id = info.userId;
                     data.name = info.nickName;
                     inputView.setData(data);
 
@@ -186,8 +186,8 @@ public class ApprenticeshipController {
                     dialogParams.title = "";
                     dialogParams.message = "";
                     dialogParams.loading = false;
-                    dialogParams.confirmText = ResourceUtils.getStringRes(R.string.dialog_confirm);
-                    dialogParams.cancelText = ResourceUtils.getStringRes(R.string.dialog_cancel);
+                    dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_confirm);
+                    dialogParams.cancelText = ResourceUtil.getString(R.string.dialog_cancel);
                     StandardDialog.show(contextRef.get(), dialogParams, new StandardDialog.DialogCallback() {
                         @Override
                         public void onConfirm() {
@@ -199,13 +199,15 @@ public class ApprenticeshipController {
 
                             // ID与邀请人id不相等
                             try {
-                                // A mismatch shows the error tip and keeps the dialog open.
+                                // A mismatch, or input that is no number, shows the error tip and
+                                // keeps the dialog open.
                                 if (Long.valueOf(inputView.getMasterId()).longValue() != info.userId) {
                                     inputView.showIdError();
                                     return;
                                 }
                             } catch (Exception e) {
-
+                                inputView.showIdError();
+                                return;
                             }
 
                             // The input dialog is closed by hand here because dismissOnButton is
@@ -255,12 +257,12 @@ public class ApprenticeshipController {
 
         ShipCheckView view = new ShipCheckView(contextRef.get());
         ShipCheckView.ShipCheckData data = new ShipCheckView.ShipCheckData();
-        data.masterIcon = info.iconUrl;
+        data.masterIconUrl = info.iconUrl;
         data.masterId = info.userId;
         data.masterName = info.nickName;
         data.apprenticeName = UserManager.getInstance().userInfo.nickName;
         data.apprenticeId = UserManager.getInstance().userId;
-        data.apprenticeIcon = UserManager.getInstance().userInfo.iconUrl;
+        data.apprenticeIconUrl = UserManager.getInstance().userInfo.iconUrl;
         view.setData(data);
 
         StandardDialog.DialogParams dialogParams = new StandardDialog.DialogParams();
@@ -269,8 +271,8 @@ public class ApprenticeshipController {
         dialogParams.icon = null;
         dialogParams.title = "";
         dialogParams.message = "";
-        dialogParams.confirmText = ResourceUtils.getStringRes(R.string.dialog_confirm);
-        dialogParams.cancelText = ResourceUtils.getStringRes(R.string.dialog_cancel);
+        dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_confirm);
+        dialogParams.cancelText = ResourceUtil.getString(R.string.dialog_cancel);
         StandardDialog.show(contextRef.get(), dialogParams, new StandardDialog.DialogCallback() {
             @Override
             public void onConfirm() {
@@ -366,7 +368,7 @@ public class ApprenticeshipController {
         ShipSuccessView view = new ShipSuccessView(contextRef.get());
         ShipSuccessView.ShipSuccessData data = new ShipSuccessView.ShipSuccessData();
         data.iconUrl = info.iconUrl;
-        data.userId = info.userId;
+        data.id = info.userId;
         data.name = info.nickName;
         view.setData(data);
 
@@ -375,8 +377,8 @@ public class ApprenticeshipController {
         dialogParams.contentView = view;
         dialogParams.icon = null;
         dialogParams.title = "";
-        dialogParams.message = ResourceUtils.getStringRes(R.string.ship_success_message);
-        dialogParams.confirmText = ResourceUtils.getStringRes(R.string.dialog_known);
+        dialogParams.message = ResourceUtil.getString(R.string.ship_success_message);
+        dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_known);
         dialogParams.cancelText = "";
         StandardDialog.show(contextRef.get(), dialogParams, null);
 

@@ -1,6 +1,6 @@
-package com.ralrotia.eggplant.IM.custome.apprenticeship;
+package com.ralrotia.eggplant.im.custome.apprenticeship;
 
-import com.ralrotia.eggplant.IM.custome.CustomeMessageBase;
+import com.ralrotia.eggplant.im.custome.CustomeMessageBase;
 import com.ralrotia.eggplant.R;
 
 /**

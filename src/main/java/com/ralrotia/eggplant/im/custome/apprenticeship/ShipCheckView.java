@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ralrotia.commonutils.ResourceHelper;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.imageview.RoundedImageView;
 
 import java.lang.ref.WeakReference;
@@ -61,15 +61,15 @@ public class ShipCheckView extends LinearLayout {
         }
         if (contextRef!=null && contextRef.get()!=null){
             if(TextUtils.isEmpty(data.masterIconUrl)){
-                ImageLoader.load(contextRef.get(), R.drawable.default_user_icon, masterIcon);
+                SafeImageLoader.loadImage(contextRef.get(), R.drawable.default_user_icon, masterIcon);
             } else {
-                ImageLoader.load(contextRef.get(), data.masterIconUrl, masterIcon);
+                SafeImageLoader.loadImage(contextRef.get(), data.masterIconUrl, masterIcon);
             }
 
             if(TextUtils.isEmpty(data.apprenticeIconUrl)){
-                ImageLoader.load(contextRef.get(), R.drawable.default_user_icon, apprenticeIcon);
+                SafeImageLoader.loadImage(contextRef.get(), R.drawable.default_user_icon, apprenticeIcon);
             } else {
-                ImageLoader.load(contextRef.get(), data.apprenticeIconUrl, apprenticeIcon);
+                SafeImageLoader.loadImage(contextRef.get(), data.apprenticeIconUrl, apprenticeIcon);
             }
 
             // The name must not be null because the span math below calls length and indexOf on

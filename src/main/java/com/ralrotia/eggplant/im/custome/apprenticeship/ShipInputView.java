@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.imageview.RoundedImageView;
 
 import java.lang.ref.WeakReference;
@@ -101,9 +101,9 @@ public class ShipInputView extends LinearLayout {
         if (contextRef!=null && contextRef.get()!=null){
             //设置头像
             if(TextUtils.isEmpty(data.iconUrl)){
-                ImageLoader.load(contextRef.get(), R.drawable.default_user_icon, userIcon);
+                SafeImageLoader.loadImage(contextRef.get(), R.drawable.default_user_icon, userIcon);
             } else {
-                ImageLoader.load(contextRef.get(), data.iconUrl, userIcon);
+                SafeImageLoader.loadImage(contextRef.get(), data.iconUrl, userIcon);
             }
             userName.setText(data.name);
             // An id left at its default shows as "ID:0".

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.imageview.RoundedImageView;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public class ShipSuccessView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.ship_success_view, this);
         ImageView tipCover = (ImageView) findViewById(R.id.tip_cover);
         // The reference was set from a non-null context one line above, so get() returns it here.
-        ImageLoader.load(contextRef.get(), R.drawable.ship_success, tipCover);
+        SafeImageLoader.loadImage(contextRef.get(), R.drawable.ship_success, tipCover);
         userIcon = (RoundedImageView) findViewById(R.id.user_icon);
         userName = (TextView) findViewById(R.id.user_name);
         userId = (TextView) findViewById(R.id.user_id);
@@ -58,9 +58,9 @@ public class ShipSuccessView extends LinearLayout {
         if (contextRef!=null && contextRef.get()!=null){
             //设置头像
             if(TextUtils.isEmpty(data.iconUrl)){
-                ImageLoader.load(contextRef.get(), R.drawable.default_user_icon, userIcon);
+                SafeImageLoader.loadImage(contextRef.get(), R.drawable.default_user_icon, userIcon);
             } else {
-                ImageLoader.load(contextRef.get(), data.iconUrl, userIcon);
+                SafeImageLoader.loadImage(contextRef.get(), data.iconUrl, userIcon);
             }
             userName.setText(data.name);
             userId.setText("ID:"+data.id);

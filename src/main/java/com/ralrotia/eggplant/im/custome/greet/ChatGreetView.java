@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.room.RoomUtils;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.room.core.RoomHelper;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.button.UIButton;
 import com.ralrotia.ui.imageview.UIImageView;
 import com.ralrotia.ui.layout.UILinearLayout;
@@ -70,9 +70,9 @@ public class ChatGreetView extends UILinearLayout {
         // Clear the old bitmap first so a reused view does not show the previous user's avatar
         // while the new one loads.
         icon.setImageBitmap(null);
-        ImageLoader.load(getContext(), userInfo.getAvatarUrl(), icon);
+        SafeImageLoader.loadImage(getContext(), userInfo.iconUrl, icon);
         nickname.setText(userInfo.nickName);
-        String roomStr = RoomUtils.RoomEntryChecker.getInstance().describe(userInfo, " ");
+        String roomStr = RoomHelper.getInstance().describeUser(userInfo, " ");
         info.setText(roomStr);
     }
 

@@ -40,7 +40,7 @@ public class GreetActivity extends BaseActivity {
         // Clearing FLAG_FULLSCREEN keeps the status bar visible on this screen.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         navBar = (NavigationBar) findViewById(R.id.activity_greet_nav_bar);
-        navBar.setBackClickListener(new View.OnClickListener() {
+        navBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

@@ -2,7 +2,6 @@ package com.ralrotia.eggplant.im.custome.greet;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -11,8 +10,9 @@ import android.widget.TextView;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.commonUI.IconImageView;
 import com.ralrotia.eggplant.im.ConversationItem;
+import com.ralrotia.commonutils.NumberUtils;
 import com.ralrotia.eggplant.model.UserInfo;
-import com.ralrotia.eggplant.utils.TimeFormatter;
+import com.ralrotia.eggplant.image.TimeFormatter;
 import com.ralrotia.ui.UIView;
 
 /**
@@ -50,16 +50,17 @@ public class MainTalkGreetView extends LinearLayout {
             return;
         }
         UserInfo userInfo = item.userInfo;
-        if (userInfo == null || TextUtils.isEmpty(userInfo.identifier)) {
-            new UserInfo().identifier = item.getIdentifier().toString();
+        // An item without a user gets one made from the conversation's identifier.
+        if (userInfo == null || userInfo.userId == 0) {
+            item.userInfo = userInfo = new UserInfo();
+            userInfo.userId = NumberUtils.toLong(item.getIdentifier());
         }
-        // item.userInfo is passed as is, so it may be null here.
-        talkIcon.setUserInfo(item.userInfo);
+        talkIcon.loadAvatar(item.userInfo);
         fromText.setText(item.getTitle());
 
         // This local shadows the field of the same name, which is why the next line uses
         // this.timeText.
-        String timeText = TimeFormatter.format(item.timestamp, getContext());
+        String timeText = TimeFormatter.formatRelativeTime(item.timestamp, getContext());
         this.timeText.setText(timeText);
         // The indicator is visible for any non-zero count, including a negative one.
         if (item.unreadCount == 0) {

@@ -1,6 +1,6 @@
-package com.ralrotia.eggplant.IM.custome.message;
+package com.ralrotia.eggplant.im.custome.message;
 
-import com.ralrotia.eggplant.IM.custome.CustomeMessageBase;
+import com.ralrotia.eggplant.im.custome.CustomeMessageBase;
 
 public class ShareMessage extends CustomeMessageBase {
     public String title = "";

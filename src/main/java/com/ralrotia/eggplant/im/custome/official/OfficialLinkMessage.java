@@ -1,6 +1,6 @@
-package com.ralrotia.eggplant.IM.custome.official;
+package com.ralrotia.eggplant.im.custome.official;
 
-import com.ralrotia.eggplant.IM.custome.CustomeMessageBase;
+import com.ralrotia.eggplant.im.custome.CustomeMessageBase;
 
 /**
  * 官方链接消息

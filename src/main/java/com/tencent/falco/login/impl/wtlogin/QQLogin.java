@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import oicq.wlogin_sdk.f.ag;
-import oicq.wlogin_sdk.f.h;
-import oicq.wlogin_sdk.f.m;
-import oicq.wlogin_sdk.tools.a_2;
-import oicq.wlogin_sdk.tools.l;
+import oicq.wlogin_sdk.request.WtloginListener;
+import oicq.wlogin_sdk.request.WUserSigInfo;
+import oicq.wlogin_sdk.request.WtloginHelper;
+import oicq.wlogin_sdk.tools.ErrMsg;
+import oicq.wlogin_sdk.tools.util;
 
 public class QQLogin {
 
@@ -32,7 +32,7 @@ public class QQLogin {
 
     String uin;
 
-    m wtloginHelper;
+    WtloginHelper wtloginHelper;
 
     TicketInfo wtLoginInfo = new TicketInfo();
     OnPlatformLogin upperOnPlatformLogin;
@@ -45,7 +45,7 @@ public class QQLogin {
     public QQLogin(Context context, String appId) {
         this.context = context;
         QQ_APPID = Integer.valueOf(appId);
-        wtloginHelper = new m(context);
+        wtloginHelper = new WtloginHelper(context);
         IntentFilter wtFiler = new IntentFilter("wtlogin.result");
         context.registerReceiver(WtLoginReceiver, wtFiler);
         spEditor = context.getApplicationContext().getSharedPreferences("falco.login", Context.MODE_PRIVATE).edit();
@@ -57,7 +57,7 @@ public class QQLogin {
         public void onReceive(Context context, Intent intent) {
             int resultCode = intent.getIntExtra("code", -1);
             if (resultCode == 0) {
-                h userSig = intent.getParcelableExtra("usersig");
+                WUserSigInfo userSig = intent.getParcelableExtra("usersig");
                 String account = intent.getStringExtra("account");
                 onQQloginOk(userSig, account);
             } else {
@@ -66,20 +66,20 @@ public class QQLogin {
         }
     };
 
-    ag wtloginListener = new ag() {
+    WtloginListener wtloginListener = new WtloginListener() {
         @Override
-        public void OnException(a_2 e, int type, h userSig) {
+        public void OnException(ErrMsg e, int type, WUserSigInfo userSig) {
             Log.e(TAG, "onException");
-            onQQLoginFail(-2, null == e ? "QQ Error" : e.c());
+            onQQLoginFail(-2, null == e ? "QQ Error" : e.getMessage());
         }
 
 
         @Override
-        public void onQuickLogin(String uin, m.b_2 loginParam, int errCode, a_2 errMsg) {
+        public void onQuickLogin(String uin, WtloginHelper.QuickLoginParam loginParam, int errCode, ErrMsg errMsg) {
             Log.i(TAG, "quickLogin Result");
             if (errCode != 0) {
-                if (true == l.d(errCode)) {
-                    wtloginHelper.c(uin, QQ_APPID);
+                if (true == util.shouldKick(errCode)) {
+                    wtloginHelper.ClearUserLoginData(uin, QQ_APPID);
                     Log.e(TAG, "quick login, shoudld kick " + errCode);
                 } else {
                     Log.e(TAG, "uin:" + uin + " login failed 1, ret error code: " + errCode);
@@ -88,16 +88,16 @@ public class QQLogin {
                     upperOnPlatformLogin.onPlatformFail(-1, errCode, "网络异常");
                 }
             } else {
-                onQQloginOk(loginParam.e, uin);
+                onQQloginOk(loginParam.userSigInfo, uin);
             }
         }
 
         @Override
         public void OnGetStWithoutPasswd(String thisuin, long dwSrcAppid, long dstAppid,
-                                         int result, long dwKeyFlag, h userSigInfo, int errCode, a_2 errMsg) {
+                                         int result, long dwKeyFlag, WUserSigInfo userSigInfo, int errCode, ErrMsg errMsg) {
             if (errCode != 0) {
-                if (true == l.d(errCode)) {
-                    wtloginHelper.c(thisuin, QQ_APPID);
+                if (true == util.shouldKick(errCode)) {
+                    wtloginHelper.ClearUserLoginData(thisuin, QQ_APPID);
                     Log.e(TAG, "without pswd, shoudld kick " + errCode);
                 } else {
                     Log.e(TAG, "uin:" + thisuin + " login failed 2, ret error code: " + errCode);
@@ -113,7 +113,7 @@ public class QQLogin {
 
         @Override
         public void OnGetStWithPasswd(String thisuin, long dwSrcAppid, int stMapNum, long dstAppid, String dstAppName,
-                                      h userSigInfo, int errCode, a_2 errMsg) {
+                                      WUserSigInfo userSigInfo, int errCode, ErrMsg errMsg) {
             Log.v(TAG, "we get st with pswd, return code " + errCode);
             uin = thisuin;
             if (errCode == 0) {
@@ -142,21 +142,22 @@ public class QQLogin {
         spEditor.putString(KEY_LAST_QQ, uin);
         spEditor.commit();
         if (!TextUtils.isEmpty(uin)) {
-            m.b_2 quickLoginParam = getQuickLoginParam();
-            oicq.wlogin_sdk.f.a_2 ticket = wtloginHelper.a(uin, QQ_APPID, 0x40);
+            WtloginHelper.QuickLoginParam quickLoginParam = getQuickLoginParam();
+            oicq.wlogin_sdk.request.Ticket ticket = wtloginHelper.GetLocalTicket(uin, QQ_APPID, 0x40);
             if (ticket != null) {
-                if (isExpired(ticket.d)) {
+                if (isExpired(ticket._create_time)) {
                     Log.v(TAG, "ticket expired, get without pswd");
-                    wtloginHelper.a(wtloginListener);
-                    wtloginHelper.a(uin, QQ_APPID, QQ_APPID, 1,
-                            quickLoginParam.d, quickLoginParam.e);
+                    wtloginHelper.SetListener(wtloginListener);
+                    wtloginHelper.GetStWithoutPasswd(uin, QQ_APPID, QQ_APPID, 1,
+                            quickLoginParam.sigMap, quickLoginParam.userSigInfo);
                 } else {
                     Log.v(TAG, "ticket ok, use last local");
-                    h localUserSig = wtloginHelper.b(uin, QQ_APPID);
+                    WUserSigInfo localUserSig = wtloginHelper.GetLocalSig(uin, QQ_APPID);
                     onQQloginOk(localUserSig, uin);
                 }
             } else {
                 Log.v(TAG, "ticket is null, login failed");
+                handleFail(false, -2, -1, "登录失败，请重新登录");
             }
         }
     }
@@ -175,31 +176,31 @@ public class QQLogin {
     }
 
 
-    public void onQQloginOk(h userSig, String thisuin) {
+    public void onQQloginOk(WUserSigInfo userSig, String thisuin) {
         onQQloginOk(userSig, thisuin, true);
     }
 
-    public void onQQloginOk(h userSig, String thisuin, boolean fromLogin) {
+    public void onQQloginOk(WUserSigInfo userSig, String thisuin, boolean fromLogin) {
         uin = thisuin;
 
         spEditor.putString(KEY_LAST_QQ, uin);
         spEditor.commit();
 
         if (userSig != null && wtLoginInfo != null) {
-            wtLoginInfo.a2 = m.b(userSig, 64);
+            wtLoginInfo.a2 = WtloginHelper.GetTicketSig(userSig, 64);
             wtLoginInfo.originalA2 = wtLoginInfo.a2;
-            wtLoginInfo.st = m.b(userSig, 128);
-            wtLoginInfo.skey = m.b(userSig, 0x1000);
+            wtLoginInfo.st = WtloginHelper.GetTicketSig(userSig, 128);
+            wtLoginInfo.skey = WtloginHelper.GetTicketSig(userSig, 0x1000);
             String domain = "now.qq.com";
-            oicq.wlogin_sdk.f.a_2 ticket = wtloginHelper.a(thisuin, QQ_APPID, new String[]{domain},null);
+            oicq.wlogin_sdk.request.Ticket ticket = wtloginHelper.GetPsKey(thisuin, QQ_APPID, new String[]{domain}, null);
             if (ticket != null) {
-                wtLoginInfo.pSkey = ticket.f.get(domain);
+                wtLoginInfo.pSkey = ticket._pskey_map.get(domain);
             }
-            wtLoginInfo.originalSkey = m.b(userSig, 0x1000);
-            wtLoginInfo.stkey = m.c(userSig, 128);
-            wtLoginInfo.openid = HexUtils.bytesToHexString(m.c(userSig, 0x8000));
+            wtLoginInfo.originalSkey = WtloginHelper.GetTicketSig(userSig, 0x1000);
+            wtLoginInfo.stkey = WtloginHelper.GetTicketSigKey(userSig, 128);
+            wtLoginInfo.openid = HexUtils.bytesToHexString(WtloginHelper.GetTicketSigKey(userSig, 0x8000));
 
-            wtLoginInfo.access_token = HexUtils.bytesToHexString(m.b(userSig, 0x8000));
+            wtLoginInfo.access_token = HexUtils.bytesToHexString(WtloginHelper.GetTicketSig(userSig, 0x8000));
 
             wtLoginInfo.originalQQ = Long.valueOf(thisuin);
 
@@ -220,8 +221,8 @@ public class QQLogin {
     }
 
     public void refreshCode() {
-        h userSigInfo = new h();
-        wtloginHelper.a(uin, userSigInfo);
+        WUserSigInfo userSigInfo = new WUserSigInfo();
+        wtloginHelper.RefreshPictureData(uin, userSigInfo);
     }
 
     void handleFail(boolean doLogin, int code, int errorCode, String errMsg) {
@@ -232,10 +233,10 @@ public class QQLogin {
 
 
 
-    public static m.b_2 getQuickLoginParam() {
-        m.b_2 loginParam = new m.b_2();
-        loginParam.a = QQ_APPID;
-        loginParam.d = 0x1090E0;
+    public static WtloginHelper.QuickLoginParam getQuickLoginParam() {
+        WtloginHelper.QuickLoginParam loginParam = new WtloginHelper.QuickLoginParam();
+        loginParam.appid = QQ_APPID;
+        loginParam.sigMap = 0x1090E0;
         return loginParam;
     }
 

@@ -5,24 +5,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import oicq.wlogin_sdk.f.ag;
-import oicq.wlogin_sdk.f.h;
-import oicq.wlogin_sdk.f.m;
-import oicq.wlogin_sdk.tools.a_2;
-import oicq.wlogin_sdk.tools.l;
+import oicq.wlogin_sdk.request.WtloginListener;
+import oicq.wlogin_sdk.request.WUserSigInfo;
+import oicq.wlogin_sdk.request.WtloginHelper;
+import oicq.wlogin_sdk.tools.ErrMsg;
+import oicq.wlogin_sdk.tools.util;
 
 public class QQLoginActivity extends Activity {
     final String TAG = "qqloginactivity";
-    m wtloginHelper;
+    WtloginHelper wtloginHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wtloginHelper = new m(getApplicationContext());
+        wtloginHelper = new WtloginHelper(getApplicationContext());
         Log.e("lcs_qq_login", "QQLoginActivity oncreate");
 
         try {
-            int ret1 = wtloginHelper.a(this, QQLogin.QQ_APPID, 1, "1", null);
+            int ret1 = wtloginHelper.quickLogin(this, QQLogin.QQ_APPID, 1, "1", null);
             if (-2001 == ret1 || -2000 == ret1) {
                 return;
             }
@@ -31,21 +31,21 @@ public class QQLoginActivity extends Activity {
         } catch (Exception e) {
         }
 
-        throw new RuntimeException("login error");
+        handleFail(-20003, "login error");
     }
 
-    ag wtloginListener = new ag() {
+    WtloginListener wtloginListener = new WtloginListener() {
         @Override
-        public void OnException(a_2 e, int type, h userSigInfo) {
+        public void OnException(ErrMsg e, int type, WUserSigInfo userSigInfo) {
             Log.e(TAG, "onException");
         }
 
         @Override
-        public void onQuickLogin(String uin, m.b_2 loginParam, int errCode, a_2 errMsg) {
+        public void onQuickLogin(String uin, WtloginHelper.QuickLoginParam loginParam, int errCode, ErrMsg errMsg) {
             Log.i(TAG, "quickLogin Result");
             if (errCode != 0) {
-                if (true == l.d(errCode)) {
-                    wtloginHelper.c(uin, QQLogin.QQ_APPID);
+                if (true == util.shouldKick(errCode)) {
+                    wtloginHelper.ClearUserLoginData(uin, QQLogin.QQ_APPID);
                     Log.e(TAG, "quick login, shoudld kick " + errCode);
                     return;
                 } else {
@@ -55,7 +55,7 @@ public class QQLoginActivity extends Activity {
                 Intent intent = new Intent("wtlogin.result");
                 intent.setPackage(getPackageName());
                 intent.putExtra("code", 0);
-                intent.putExtra("usersig", loginParam.e);
+                intent.putExtra("usersig", loginParam.userSigInfo);
                 intent.putExtra("account", uin);
                 sendBroadcast(intent);
             }
@@ -64,10 +64,10 @@ public class QQLoginActivity extends Activity {
 
         @Override
         public void OnGetStWithoutPasswd(String uin, long dwSrcAppid, long dstAppid,
-                                         int result, long dwKeyFlag, h userSigInfo, int errCode, a_2 errMsg) {
+                                         int result, long dwKeyFlag, WUserSigInfo userSigInfo, int errCode, ErrMsg errMsg) {
             if (errCode != 0) {
-                if (true == l.d(errCode)) {
-                    wtloginHelper.c(uin, QQLogin.QQ_APPID);
+                if (true == util.shouldKick(errCode)) {
+                    wtloginHelper.ClearUserLoginData(uin, QQLogin.QQ_APPID);
                     Log.e(TAG, "without pswd, shoudld kick " + errCode);
                     return;
                 } else {
@@ -91,12 +91,12 @@ public class QQLoginActivity extends Activity {
         Log.v(TAG, "onActivityResult " + requestCode + ", " + resultCode);
         if (requestCode == 1201 || requestCode == 1202) {
             if (Activity.RESULT_OK == resultCode) {
-                wtloginHelper.a(this.wtloginListener);
-                m.b_2 loginParam = new m.b_2();
-                loginParam.a = QQLogin.QQ_APPID;
-                loginParam.d = 0x1090E0;
+                wtloginHelper.SetListener(this.wtloginListener);
+                WtloginHelper.QuickLoginParam loginParam = new WtloginHelper.QuickLoginParam();
+                loginParam.appid = QQLogin.QQ_APPID;
+                loginParam.sigMap = 0x1090E0;
 
-                int ret = wtloginHelper.a(loginParam, data);
+                int ret = wtloginHelper.onQuickLoginActivityResultData(loginParam, data);
                 if (-1001 != ret) {
                     Log.e(this.getPackageName(), "onQuickLoginActivityResultData failed " + ret);
                     handleFail(-20000, "网络异常, -20000");

@@ -40,10 +40,6 @@ public class ChatManagerKit {
         TIMManager.getInstance().addMessageListener(listener);
     }
 
-    public ChatInfo getCurrentChatInfo() {
-        return chatInfo;
-    }
-
     public void destroyChat() {
         TIMManager.getInstance().removeMessageListener(listener);
         chatInfo = null;
@@ -121,7 +117,6 @@ public class ChatManagerKit {
             @Override
             public void onSuccess(TIMMessage sent) {
                 info.setFromUser(sent.getSender());
-                info.setMsgTime(sent.timestamp());
                 info.setStatus(MessageInfo.MSG_STATUS_SEND_SUCCESS);
                 target.updateMessageInfo(info);
                 if (callBack != null) {

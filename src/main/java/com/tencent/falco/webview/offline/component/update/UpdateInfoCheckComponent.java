@@ -335,7 +335,7 @@ public class UpdateInfoCheckComponent implements IComponent, IUpdateCGI2Server {
         // time for this bid.
         if (transferInfo.version == 0) {
             logger.info("already is latest version");
-            Utils.updateLastUpTime(null, transferInfo.bussinessId, System.currentTimeMillis());
+            Utils.updateLastUpTime(mContext, transferInfo.bussinessId, System.currentTimeMillis());
         }
 
         // The persisted flag makes the next UrlTransferComponent run delete this package.

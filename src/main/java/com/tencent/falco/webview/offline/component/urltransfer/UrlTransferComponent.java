@@ -270,14 +270,14 @@ public class UrlTransferComponent implements IComponent {
             String rootDir = OfflineUtils.getHtmlDir(mBusinessId, mContext);
             int index = mSrcUrl.indexOf(":");
             String http_url = mSrcUrl.substring(index + 3);
-            mTransferUrl = "file://" + rootDir + "/" + http_url;
+            mTransferUrl = "file://" + rootDir + mBusinessId + "/" + http_url;
             if (!mTransferUrl.contains("_lv=")) {
                 mTransferUrl = OfflineUtils
                         .addParamToUrl(mTransferUrl, "_lv=" + configVersion + "&_t=" + System.currentTimeMillis());
             }
             // The existence check uses the path from getAbsoluteUrlPath. If that file is missing,
             // the source URL is used even though the load mode is not 2.
-            String filePath = rootDir + "/" + subUrl;
+            String filePath = rootDir + mBusinessId + "/" + subUrl;
             File file = new File(filePath);
             if (!file.exists()) {
                 mTransferUrl = mSrcUrl;

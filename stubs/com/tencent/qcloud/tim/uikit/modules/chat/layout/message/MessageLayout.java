@@ -32,10 +32,6 @@ public class MessageLayout extends RecyclerView {
         }
     }
 
-    public OnItemClickListener getOnItemClickListener() {
-        return onItemClickListener;
-    }
-
     @Override
     public void setAdapter(@Nullable Adapter adapter) {
         super.setAdapter(adapter);

@@ -1,0 +1,9 @@
+package com.tencent.falco.apng.apngdrawable;
+
+public interface ApngPlayListener {
+    void onAnimationStart(ApngDrawable apngDrawable);
+
+    void onAnimationEnd(ApngDrawable apngDrawable);
+
+    void onAnimationRepeat(ApngDrawable apngDrawable);
+}

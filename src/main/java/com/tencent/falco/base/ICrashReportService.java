@@ -1,0 +1,5 @@
+package com.tencent.falco.base;
+
+public interface ICrashReportService extends IService {
+    void setUid(String uid);
+}

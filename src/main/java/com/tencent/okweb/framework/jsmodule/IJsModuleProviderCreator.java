@@ -1,0 +1,5 @@
+package com.tencent.okweb.framework.jsmodule;
+
+public interface IJsModuleProviderCreator {
+    IJsModuleProvider create();
+}

@@ -1,0 +1,69 @@
+package com.ralrotia.eggplant.im;
+
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
+
+import com.tencent.imsdk.TIMCallBack;
+import com.tencent.imsdk.TIMConversation;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMElem;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+import com.tencent.imsdk.TIMValueCallBack;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The chat tests' way into the in-process IM: logging a user in, and a message from another user
+ * arriving for the one logged in.
+ */
+public final class ImTestSupport {
+    private ImTestSupport() {
+    }
+
+    /** Logs uid in through the app's IMManager; the IM stand-in takes any signature. */
+    public static void login(long uid) {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        IMManager.login2(String.valueOf(uid), "sig-" + uid, new TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+                done.set(false);
+            }
+
+            @Override
+            public void onSuccess() {
+                done.set(true);
+            }
+        });
+        waitFor(() -> done.get() != null);
+    }
+
+    /** A text from one user to another; the receiver is the one logged in afterwards. */
+    public static void receive(long from, long to, String text) {
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(text);
+        receive(from, to, elem);
+    }
+
+    /** A message of one element from one user to another; the receiver is logged in afterwards. */
+    public static void receive(long from, long to, TIMElem elem) {
+        login(from);
+        TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, String.valueOf(to));
+        login(to);
+        TIMMessage message = new TIMMessage();
+        message.addElement(elem);
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        conversation.sendMessage(message, new TIMValueCallBack<TIMMessage>() {
+            @Override
+            public void onError(int code, String desc) {
+                sent.set(false);
+            }
+
+            @Override
+            public void onSuccess(TIMMessage m) {
+                sent.set(true);
+            }
+        });
+        waitFor(() -> sent.get() != null);
+    }
+}

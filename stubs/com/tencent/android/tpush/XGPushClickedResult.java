@@ -1,0 +1,6 @@
+// Stand-in for the Tencent XG push SDK (com.tencent.android.tpush), which no registry serves:
+// a tapped notification.
+package com.tencent.android.tpush;
+
+public class XGPushClickedResult {
+}
