@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Banks {
-    /** The code the app shows as "绑定失败". */
+    /** The code the app shows as a failed bind. */
     static final int BIND_FAILED = 10000;
 
     private static final String[][] ISSUERS = {
@@ -51,7 +51,7 @@ public class Banks {
     synchronized FcgiQzAssets.QueryBankCardInfoRsp cardInfo(FcgiQzAssets.QueryBankCardInfoReq req) throws Backend.Refused {
         FcgiQzAssets.BankCard card = card(req.getCardNo());
         if (card == null) {
-            throw new Backend.Refused(1, "无法识别的银行卡");
+            throw new Backend.Refused(1, "unknown card");
         }
         return FcgiQzAssets.QueryBankCardInfoRsp.newBuilder().setCard(card).build();
     }
@@ -61,13 +61,13 @@ public class Banks {
         FcgiQzAssets.BankCard card = card(req.getCardNo());
         String holder = req.getCardHolder().trim();
         if (card == null) {
-            throw new Backend.Refused(BIND_FAILED, "暂不支持该银行卡");
+            throw new Backend.Refused(BIND_FAILED, "card not supported");
         }
         if (holder.isEmpty() || !req.getIdNo().matches("\\d{17}[\\dXx]")) {
-            throw new Backend.Refused(BIND_FAILED, "持卡人信息有误");
+            throw new Backend.Refused(BIND_FAILED, "bad holder or id number");
         }
         if (!account.fullName.isEmpty() && !account.fullName.equals(holder)) {
-            throw new Backend.Refused(BIND_FAILED, "持卡人与实名认证信息不一致");
+            throw new Backend.Refused(BIND_FAILED, "holder is not the verified name");
         }
         List<FcgiQzAssets.BankCard> list = cards.computeIfAbsent(account.uid, uid -> new ArrayList<>());
         list.removeIf(c -> c.getCardNo().equals(card.getCardNo()));

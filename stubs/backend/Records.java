@@ -69,6 +69,11 @@ public class Records {
         settings.put(key, value);
     }
 
+    /** Whether the install (uuid, qimei) has reported its activation. */
+    public synchronized boolean activated(String uuid, String qimei) {
+        return activations.containsKey(uuid + "/" + qimei);
+    }
+
     public synchronized List<FcgiPeach.ImpeachReq> reports() {
         return new ArrayList<>(reports);
     }

@@ -146,17 +146,8 @@ public class Users {
         throw new Backend.Refused(1001, "login token not verifiable");
     }
 
+    /** Closes the account (the app's account removal): it, its session and its follows are gone. */
     synchronized MvpLoginservice.LogoutRsp logout(MvpLoginservice.LogoutReq req) {
-        Account account = accounts.get(req.getUID());
-        boolean ok = account != null && !account.skey.isEmpty() && account.skey.equals(req.getSKey());
-        if (ok) {
-            account.skey = "";
-        }
-        return MvpLoginservice.LogoutRsp.newBuilder().setRCode(ok ? 1 : 2).build();
-    }
-
-    /** Closes the account: it, its session and its follows are gone. */
-    synchronized MvpLoginservice.SignOutRsp signOut(MvpLoginservice.SignOutReq req) {
         Account account = accounts.get(req.getUID());
         boolean ok = account != null && !account.skey.isEmpty() && account.skey.equals(req.getSKey());
         if (ok) {
@@ -165,6 +156,16 @@ public class Users {
             for (Set<Long> followed : following.values()) {
                 followed.remove(account.uid);
             }
+        }
+        return MvpLoginservice.LogoutRsp.newBuilder().setRCode(ok ? 1 : 2).build();
+    }
+
+    /** Ends the session (the app's sign-out); the account stays. */
+    synchronized MvpLoginservice.SignOutRsp signOut(MvpLoginservice.SignOutReq req) {
+        Account account = accounts.get(req.getUID());
+        boolean ok = account != null && !account.skey.isEmpty() && account.skey.equals(req.getSKey());
+        if (ok) {
+            account.skey = "";
         }
         return MvpLoginservice.SignOutRsp.newBuilder().setRCode(ok ? 1 : 2).build();
     }

@@ -12,10 +12,12 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,12 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,32 +61,59 @@ public class StartApp {
         Intent intent = url.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        for (int i = 0; intent != null && i < 20; i++) {
-            launch(app, intent);
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        // An Activity that finished on top gives the front back to the one below it.
-        boolean popped = false;
-        while (stack.size() > 1 && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            popped = true;
-        }
-        if (popped) {
-            stack.peek().restart().resume();
-            shadowOf(Looper.getMainLooper()).idle();
+        follow(app, intent);
+        // -Dstart.tap=id1,id2 taps those views of the front Activity, one after the other, as a
+        // user would.
+        for (String id : System.getProperty("start.tap", "").split(",")) {
+            if (!id.isEmpty()) {
+                View target = stack.peek().get().findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+                System.out.println("Tap " + id + (target != null && target.performClick() ? "" : ": no such view"));
+                follow(app, shadowOf(app).getNextStartedActivity());
+            }
         }
         Activity top = stack.peek().get();
         View root = top.getWindow().getDecorView();
         System.out.println("Resumed activity: " + top.getClass().getName());
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog on top is a window of its own: drawn over the Activity, dimmed behind, centred.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            System.out.println("Dialog: " + dialog.getClass().getName());
+            printTexts(window);
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+    }
+
+    /** Starts the intent's Activity and each one the app starts after it. */
+    private void follow(Application app, Intent intent) throws Exception {
+        for (int i = 0; intent != null && i < 20; i++) {
+            launch(app, intent);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        // Finished Activities leave; when the front one went, the one below comes back.
+        ActivityController<? extends Activity> top = stack.peek();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing() && stack.size() > 1) {
+                stack.remove(c);
+                (c == top ? c.pause() : c).stop().destroy();
+            }
+        }
+        if (stack.peek() != top) {
+            stack.peek().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Starts the intent's Activity over the current one, then lets the main looper run. */
@@ -106,14 +137,20 @@ public class StartApp {
                 below.destroy();
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The main looper runs in step with the clock while background work (network, images)
+        // hands its results over to it.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static void printTexts(View view) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new Rect())) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

@@ -29,7 +29,7 @@ public class UrlRouter {
                     break;
                 case "homepage":
                     {
-                        long uid = Integer.valueOf(uri.getQueryParameter("uid")).longValue();
+                        long uid = Long.valueOf(uri.getQueryParameter("uid")).longValue();
                         openHomePage(uid);
                     }
                     break;

@@ -16,7 +16,7 @@ import com.ralrotia.eggplant.jsapi.WebBrowserActivity;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.helper.FaceVerifyHelper;
 import com.ralrotia.eggplant.room.helper.RoomEntryChecker;
-import com.ralrotia.eggplant.userRegister.manager.UserRegisterManager;
+import com.ralrotia.eggplant.userRegister.auth.UserRegisterManager;
 import com.ralrotia.eggplant.utils.CloudFaceConfig;
 import com.ralrotia.eggplant.utils.WebPageType;
 import com.ralrotia.report.EventReporter;

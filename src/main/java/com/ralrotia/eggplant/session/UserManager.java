@@ -42,13 +42,11 @@ public class UserManager {
     }
 
     /**
-     * Restores the login saved on this device, if any.
+     * Restores the login saved on this device; without one, nobody is signed in.
      */
     public void login() {
         UserInfo saved = (UserInfo) new UserInfo().loadFromPrefs(AppContext.getContext(), UserInfo.class.getName());
-        if (saved != null) {
-            userInfo = saved;
-        }
+        userInfo = saved != null ? saved : new UserInfo();
         userId = userInfo.userId;
         condition = (FriendConditionInfo) new FriendConditionInfo().loadFromPrefs(AppContext.getContext(), FriendConditionInfo.class.getName());
     }

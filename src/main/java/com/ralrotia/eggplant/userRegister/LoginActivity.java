@@ -733,6 +733,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
             return;
         }
         userLoginView = new UserLoginView(this);
+        userLoginView.setWeakActivity(this);
         userLoginView.setCallback(new UserLoginView.Callback() {
             @Override
             public void onSubmit(String number, String password) {

@@ -1,6 +1,10 @@
 package com.ralrotia.eggplant.im;
 
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversation;
@@ -11,7 +15,9 @@ import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 import com.tencent.imsdk.TIMValueCallBack;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The chat tests' way into the in-process IM: logging a user in, and a message from another user
@@ -19,6 +25,20 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class ImTestSupport {
     private ImTestSupport() {
+    }
+
+    /** Runs the main looper, its clock going on too (so delayed posts come), until the condition holds. */
+    public static void advanceUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Logs uid in through the app's IMManager; the IM stand-in takes any signature. */

@@ -9,6 +9,7 @@ import com.ralrotia.account.AccountManager;
 import com.ralrotia.account.AppConfig;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.eggplant.model.UserInfo;
+import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.rpc.RpcError;
 import com.ralrotia.rpc.RpcManager;
@@ -100,6 +101,25 @@ public final class MineTestSupport {
         });
         waitFor(() -> done.get() != null);
         return user;
+    }
+
+    /**
+     * Empties the relation cache between tests. A list fetch of an earlier test whose answer the
+     * reset main looper dropped would otherwise keep its in-flight flag and block later fetches.
+     */
+    public static void resetRelations() throws Exception {
+        settle();
+        RelationManager relations = RelationManager.getInstance();
+        relations.clearFollowings();
+        relations.clearFollowers();
+        relations.clearFriends();
+        relations.clearListeners();
+        relations.followTimestamps.clear();
+        for (String flag : new String[]{"fetchingFollowings", "fetchingFollowers", "fetchingFriends"}) {
+            java.lang.reflect.Field field = RelationManager.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(relations, false);
+        }
     }
 
     /** Makes user the signed-in user of the app. */

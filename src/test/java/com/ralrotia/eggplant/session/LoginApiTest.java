@@ -148,7 +148,7 @@ public class LoginApiTest {
 
     // LOGIN-17
     @Test
-    public void signOutEndsTheAccount() throws Exception {
+    public void signOutEndsTheSession() throws Exception {
         UserInfo me = newAccount("签退" + System.nanoTime() % 100000, 0, "广东", "深圳");
         signIn(me);
         AtomicReference<Boolean> result = new AtomicReference<>();
@@ -167,9 +167,9 @@ public class LoginApiTest {
         assertTrue(result.get());
     }
 
-    // LOGIN-18: the session ends on the server; a second logout of it is refused.
+    // LOGIN-18: the account is closed on the server; a second logout of it is refused.
     @Test
-    public void logoutEndsTheSessionOnce() throws Exception {
+    public void logoutClosesTheAccountOnce() throws Exception {
         UserInfo me = newAccount("登出" + System.nanoTime() % 100000, 1, "广东", "深圳");
         me.loginType = 1;
         me.openId = "QQOPENID";

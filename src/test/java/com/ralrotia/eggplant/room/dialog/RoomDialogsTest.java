@@ -20,8 +20,12 @@ import android.widget.TextView;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.ChatRoom;
+import com.ralrotia.eggplant.model.RoomItem;
 import com.ralrotia.eggplant.model.RoomMember;
+import com.ralrotia.eggplant.model.RoomStats;
 import com.ralrotia.eggplant.model.UserInfo;
+import com.ralrotia.eggplant.room.core.RoomHelper;
+import com.ralrotia.eggplant.room.wxguide.WxGuideManager;
 import com.ralrotia.ui.button.UIButton;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -332,5 +337,178 @@ public class RoomDialogsTest {
         empty.show();
         idle();
         return ((RecyclerView) empty.findViewById(R.id.room_dialog_debug_recycler_view)).getAdapter().getItemCount();
+    }
+
+    private static String text(android.app.Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_text)).getText().toString();
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    // RGIFT-02: a short toast with the message, its icon chosen by type.
+    @Test
+    public void toastShowsMessageWithItsIcon() {
+        new ToastMessage(activity, "关注失败, 请重试", ToastMessage.ToastType.ERROR).show();
+        assertEquals("关注失败, 请重试", toast());
+        assertEquals(R.drawable.toast_content_error, shadowOf(((android.widget.ImageView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_content_image)).getDrawable()).getCreatedFromResId());
+        new ToastMessage(activity, "已复制到剪贴板").show();
+        assertEquals("已复制到剪贴板", toast());
+    }
+
+    // RGIFT-12: the mic list splits guests by side; pushing an applicant up asks first.
+    @Test
+    public void micListSplitsSidesAndPushesAfterAsking() {
+        RoomMember seatedMan = member(31, 2, "男嘉宾");
+        seatedMan.userInfo.gender = 0;
+        RoomMember applicantMan = member(32, 4, "申请男");
+        applicantMan.userInfo.gender = 0;
+        RoomMember applicantWoman = member(33, 4, "申请女");
+        applicantWoman.userInfo.gender = 1;
+        RoomMember viewer = member(34, 0, "观众");
+        viewer.userInfo.gender = 1;
+        List<String> done = new ArrayList<>();
+        LiveListDialog dialog = track(new LiveListDialog(activity));
+        dialog.show(Arrays.asList(seatedMan, applicantMan, applicantWoman, viewer), new LiveListDialog.LiveListCallback() {
+            @Override
+            public void onUserPullDown(RoomMember user) {
+                done.add("down " + user.userInfo.nickName);
+            }
+
+            @Override
+            public void onUserPushUp(RoomMember user) {
+                done.add("up " + user.userInfo.nickName);
+            }
+        });
+        idle();
+        android.support.v4.view.ViewPager pager = dialog.findViewById(R.id.room_dialog_live_list_viewpager);
+        View gg = pager.getChildAt(0);
+        assertEquals("男嘉宾", ((TextView) gg.findViewById(R.id.room_dialog_live_list_panel_info_name)).getText().toString());
+        assertEquals("申请列表（1人）", ((TextView) gg.findViewById(R.id.room_dialog_live_list_panel_tip)).getText().toString());
+        View mm = pager.getChildAt(1);
+        assertEquals("暂无女嘉宾", ((TextView) mm.findViewById(R.id.room_dialog_live_list_panel_info_name)).getText().toString());
+        assertEquals(View.GONE, mm.findViewById(R.id.room_dialog_live_list_push_down_btn).getVisibility());
+
+        RecyclerView applicants = gg.findViewById(R.id.room_dialog_live_list_panel_recycler_view);
+        UIButton up = applicants.getChildAt(0).findViewById(R.id.room_stage_list_invite_button);
+        assertEquals("抱上麦", up.getText());
+        up.performClick();
+        ConfirmDialog ask = (ConfirmDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("你确定要把嘉宾抱上麦吗？", text(ask, R.id.room_dialog_confirm_title));
+        ask.findViewById(R.id.room_dialog_confirm_ok_btn).performClick();
+        assertEquals(Arrays.asList("up 申请男"), done);
+        assertFalse(dialog.isShowing());
+    }
+
+    // RGIFT-13: the feed's invitation names the matchmaker; "ignore" closes it and is reported.
+    @Test
+    public void invitationNamesTheMatchmaker() {
+        List<String> events = new ArrayList<>();
+        com.ralrotia.boot.config.BootConfig.getInstance().addListener(events::add);
+        RoomItem item = new RoomItem(901);
+        item.roomName = "周末相亲";
+        item.ownerInfo = member(41, 1, "小丽").userInfo;
+        RoomHelper.getInstance().showInvitePrompt(activity, item);
+        LiveInviteDialog dialog = (LiveInviteDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shown.add(dialog);
+        assertEquals("红娘小丽邀请你来相亲", text(dialog, R.id.live_invite_title));
+        assertEquals("小丽", text(dialog, R.id.live_invite_user_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.live_invite_user2).getVisibility());
+        UIButton ignore = dialog.findViewById(R.id.live_invite_button_left);
+        assertEquals("忽略", ignore.getText());
+        ignore.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("invite_prompt_impression", "invite_prompt_deny"), events);
+    }
+
+    // RGIFT-15: the session card shows the numbers and saves itself as a picture.
+    @Test
+    public void sessionResultShowsNumbersAndSaves() throws Exception {
+        RoomStats stats = new RoomStats();
+        stats.count = 3;
+        stats.kind = 2;
+        stats.score = 125;
+        stats.updateTime = 1234;
+        LiveResultDialog.Builder builder = new LiveResultDialog.Builder();
+        builder.data = stats;
+        LiveResultDialog dialog = track(builder.create(activity));
+        dialog.show();
+        idle();
+        assertEquals("3人", text(dialog, R.id.live_result_dialog_table_gg_count));
+        assertEquals("2人", text(dialog, R.id.live_result_dialog_table_mm_count));
+        assertEquals("2时5分", text(dialog, R.id.live_result_dialog_table_duration));
+        assertEquals("12.34元", text(dialog, R.id.live_result_dialog_table_earns));
+        ShadowToast.reset();
+        dialog.findViewById(R.id.live_result_dialog_save_photo).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("保存图片成功", toast());
+        dialog.findViewById(R.id.live_result_dialog_ok_btn).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    // RGIFT-16: leaving a room shows the WeChat-group guide once; its button copies the id.
+    @Test
+    public void wxGuideShowsOnceAndCopiesTheId() throws Exception {
+        com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend();
+        backend.Backend.get().records.putSetting("root.qz.wxguide", "wxid:eggplant_club wximageurl:http://127.0.0.1/qr.png");
+        com.ralrotia.config.ConfigCenter.getInstance().addFetcher(new com.ralrotia.eggplant.common.TconfFetcher());
+        AppContextHolder.setCurrentActivity(activity);
+        WxGuideManager guide = new WxGuideManager();
+        Thread.sleep(500);
+        idle();
+        com.ralrotia.eggplant.mineTab.MineTestSupport.settle();
+        guide.showGuideDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        WxGroupGuideDialog dialog = (WxGroupGuideDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shown.add(dialog);
+        assertEquals("eggplant_club", text(dialog, R.id.dialog_tips_wx_id));
+        dialog.findViewById(R.id.room_dialog_ok_btn).performClick();
+        assertFalse(dialog.isShowing());
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("eggplant_club", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("已复制到剪贴板", toast());
+
+        // once shown, a later exit shows nothing
+        WxGuideManager later = new WxGuideManager();
+        later.showGuideDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        assertSame(dialog, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void memberListGivesTheHostRemoveButtonsButNotForHerself() {
+        com.ralrotia.eggplant.session.UserManager.getInstance().userId = 51;
+        RoomMember host = member(51, 1, "红娘");
+        RoomMember guest = member(52, 0, "观众");
+        RoomMember[] removed = {null};
+        RoomUserListDialog dialog = track(new RoomUserListDialog(activity, Arrays.asList(host, guest), true, new RoomUserListDialog.Callback() {
+            @Override
+            public void onUserClick(RoomMember member) {
+            }
+
+            @Override
+            public void onRemoveUser(RoomMember member) {
+                removed[0] = member;
+            }
+        }));
+        dialog.show();
+        idle();
+        RecyclerView rows = dialog.findViewById(R.id.room_dialog_userlist_recycler_view);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.room_dialog_user_remove_btn).getVisibility());
+        View remove = rows.getChildAt(1).findViewById(R.id.room_dialog_user_remove_btn);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        assertSame(guest, removed[0]);
+        assertFalse(dialog.isShowing());
     }
 }
