@@ -3,25 +3,29 @@
 // it through the setting server.url, lets Robolectric create the Application named in the
 // manifest, starts the launcher Activity (or, with -Dstart.url=..., the Activity that takes that
 // URL as a VIEW intent's data, as Android delivers a deep link), starts each Activity the app
-// asks for, runs the main looper, then prints the resumed Activity with its visible texts and
-// saves a screenshot (-Dstart.png=..., default target/start.png). It is no test of the suite
-// (its name matches none of surefire's test patterns); run it with
+// asks for, runs the main looper, taps the views named by -Dstart.tap=id1,id2 as a user would,
+// then prints the front Activity (and a dialog over it) with its visible texts and saves a
+// screenshot (-Dstart.png=..., default target/start.png). It is no test of the suite (its name
+// matches none of surefire's test patterns); run it with
 // mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -52,6 +56,7 @@ public class StartApp {
     @BeforeClass
     public static void startBackend() throws Exception {
         System.setProperty("server.url", backend.Backend.start());
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
     }
 
     @Test
@@ -62,12 +67,11 @@ public class StartApp {
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         follow(app, intent);
-        // -Dstart.tap=id1,id2 taps those views of the front Activity, one after the other, as a
-        // user would.
         for (String id : System.getProperty("start.tap", "").split(",")) {
             if (!id.isEmpty()) {
                 View target = stack.peek().get().findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
                 System.out.println("Tap " + id + (target != null && target.performClick() ? "" : ": no such view"));
+                runMainLooper();
                 follow(app, shadowOf(app).getNextStartedActivity());
             }
         }
@@ -75,18 +79,16 @@ public class StartApp {
         View root = top.getWindow().getDecorView();
         System.out.println("Resumed activity: " + top.getClass().getName());
         printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        Bitmap bitmap = snapshot(top.getWindow());
         // A dialog on top is a window of its own: drawn over the Activity, dimmed behind, centred.
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            View window = dialog.getWindow().getDecorView();
             System.out.println("Dialog: " + dialog.getClass().getName());
-            printTexts(window);
+            printTexts(dialog.getWindow().getDecorView());
+            Bitmap window = snapshot(dialog.getWindow());
+            Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(0x99000000);
-            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
-            window.draw(canvas);
+            canvas.drawBitmap(window, (bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f, null);
         }
         File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
         png.getParentFile().mkdirs();
@@ -121,8 +123,9 @@ public class StartApp {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) {
-                stack.pop().pause().stop().destroy();
+            for (ActivityController<? extends Activity> front = stack.peek(); !stack.isEmpty(); ) {
+                ActivityController<? extends Activity> c = stack.pop();
+                (c == front ? c.pause() : c).stop().destroy();
             }
         }
         ActivityController<? extends Activity> below = stack.peek();
@@ -137,12 +140,24 @@ public class StartApp {
                 below.destroy();
             }
         }
-        // The main looper runs in step with the clock while background work (network, images)
-        // hands its results over to it.
+        runMainLooper();
+    }
+
+    /** The main looper runs in step with the clock while background work hands results to it. */
+    private static void runMainLooper() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** The window's pixels, rendered as the device's renderer draws them. */
+    private static Bitmap snapshot(Window window) {
+        View root = window.getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        PixelCopy.request(window, bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return bitmap;
     }
 
     private static void printTexts(View view) {

@@ -17,9 +17,9 @@ import com.ralrotia.eggplant.model.RoomItem;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.view.VoiceCoinView;
 import com.ralrotia.eggplant.utils.AppUtils;
-import com.ralrotia.eggplant.utils.ImageLoader;
+import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.ui.base.DisplayUtils;
-import com.google.a.a.h;
+import com.google.common.base.Strings;
 
 /**
  * Card for a room item: status tip with guest avatars, an age/job line, a same-town or match tag,
@@ -118,8 +118,8 @@ public class UserPresentView extends RelativeLayout{
             secondIcon.setVisibility(VISIBLE);
             params.leftMargin = DisplayUtils.dp2px(getContext(),16);
             tipsLayout.setPadding(DisplayUtils.dp2px(getContext(),20),0,DisplayUtils.dp2px(getContext(),2),0);
-            ImageLoader.load(getContext(), other.getAvatar(), firstIcon);
-            ImageLoader.load(getContext(), match.getAvatar(), secondIcon);
+            SafeImageLoader.loadImage(getContext(), other.getAvatar(), firstIcon);
+            SafeImageLoader.loadImage(getContext(), match.getAvatar(), secondIcon);
         }else if(other == null && match == null) {
             tipsStatus.setText("等待中");
             tipsLayout.setPadding(DisplayUtils.dp2px(getContext(),2),0,DisplayUtils.dp2px(getContext(),2),0);
@@ -131,9 +131,9 @@ public class UserPresentView extends RelativeLayout{
             firstIcon.setVisibility(GONE);
             secondIcon.setVisibility(VISIBLE);
             if(other != null) {
-                ImageLoader.load(getContext(), other.getAvatar(), secondIcon);
+                SafeImageLoader.loadImage(getContext(), other.getAvatar(), secondIcon);
             }else {
-                ImageLoader.load(getContext(), match.getAvatar(), secondIcon);
+                SafeImageLoader.loadImage(getContext(), match.getAvatar(), secondIcon);
             }
         }
 
@@ -151,9 +151,9 @@ public class UserPresentView extends RelativeLayout{
         String age = info.getAge() + "岁";
         String job = AppUtils.getJobName(info.job);
         String infoStr = null;
-        // The job is appended after a space unless h.a(job) is true. For example, age 25 gives
+        // The job is appended after a space unless it is empty. For example, age 25 gives
         // "25岁" plus " " and the job name.
-        if(!h.a(job)) {
+        if(!Strings.isNullOrEmpty(job)) {
             infoStr = age + " " + job;
         }else {
             infoStr = age;
@@ -161,7 +161,7 @@ public class UserPresentView extends RelativeLayout{
         infoText.setText(infoStr);
 
         // Cover.
-        ImageLoader.load(getContext(), item.cover,cover);
+        SafeImageLoader.loadImage(getContext(), item.cover,cover);
     }
 
     /**

@@ -55,13 +55,17 @@ public class CommonTest {
     }
 
     @Test
-    public void unreachableServerReportsFailure() {
+    public void unreachableServerReportsFailure() throws Exception {
         AccountManager.getInstance().setDeviceInfoProvider((AppConfig) Proxy.newProxyInstance(
                 AppConfig.class.getClassLoader(), new Class<?>[]{AppConfig.class},
                 (proxy, method, args) -> method.getName().equals("getServerUrl") ? "http://127.0.0.1:1"
                         : method.getReturnType() == long.class ? 0L
                         : method.getReturnType() == String.class ? "QZ" : null));
-        assertTrue(fetch("root.qz.test").get() instanceof Integer);
+        try {
+            assertTrue(fetch("root.qz.test").get() instanceof Integer);
+        } finally {
+            pointAtBackend();
+        }
     }
 
     // APP-36: the flag test looks at bit 10 alone.

@@ -155,7 +155,7 @@ public class DebugScreensTest {
 
     // A failed call hands its error code on.
     @Test
-    public void supervisorCallErrorsCarryTheCode() {
+    public void supervisorCallErrorsCarryTheCode() throws Exception {
         AtomicErrors errors = new AtomicErrors();
         SuperviseApi.query(me.userId, errors);
         waitFor(() -> errors.users != null);
@@ -163,8 +163,12 @@ public class DebugScreensTest {
                 getClass().getClassLoader(), new Class<?>[]{com.ralrotia.account.AppConfig.class},
                 (proxy, method, args) -> method.getName().equals("getServerUrl") ? "http://127.0.0.1:1"
                         : method.getReturnType() == long.class ? 0L : method.getReturnType() == String.class ? "QZ" : null));
-        SuperviseApi.enable(me.userId, errors);
-        waitFor(() -> errors.code != 0);
+        try {
+            SuperviseApi.enable(me.userId, errors);
+            waitFor(() -> errors.code != 0);
+        } finally {
+            pointAtBackend();
+        }
     }
 
     static class AtomicErrors implements SuperviseApi.SuperviseCallback {

@@ -22,11 +22,13 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class DeviceInfoProviderTest {
     private String savedUrl;
+    private com.ralrotia.account.AppConfig savedConfig;
 
     @Before
     public void setUp() {
         AppContextHolder.setAppContext(RuntimeEnvironment.getApplication());
         savedUrl = System.getProperty("server.url");
+        savedConfig = AccountManager.getInstance().getConfig();
     }
 
     @After
@@ -37,6 +39,7 @@ public class DeviceInfoProviderTest {
             System.setProperty("server.url", savedUrl);
         }
         DebugSettings.getInstance().launchCount = 0;
+        AccountManager.getInstance().setDeviceInfoProvider(savedConfig);
     }
 
     // APP-19

@@ -34,15 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
+// Runs under the app's own Application (ThisApplication), which starts IM and its push.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // UIButton decodes its missing background ids, which only the real BitmapFactory answers
 public class IMManagerTest {
     private static final long ME = 720001;
@@ -52,8 +51,6 @@ public class IMManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContextHolder.setAppContext(app);
-        IMManager.init(app, 1400000001);
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -126,7 +123,6 @@ public class IMManagerTest {
 
     @Test
     public void chatMessageInTheBackgroundGivesOneNotification() {
-        IMPushManager.getInstance().register(app);
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         screen.pause().stop();
         notifications().cancelAll();
@@ -145,7 +141,6 @@ public class IMManagerTest {
 
     @Test
     public void rotatedScreenGetsNoNotification() {
-        IMPushManager.getInstance().register(app);
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         screen.recreate();
         notifications().cancelAll();

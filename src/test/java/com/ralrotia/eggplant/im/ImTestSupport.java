@@ -4,7 +4,14 @@ import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
+
+import com.ralrotia.commonutils.AppContextHolder;
+import com.ralrotia.eggplant.model.UserInfo;
+import com.ralrotia.route.DMRouter;
 
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversation;
@@ -14,6 +21,9 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 import com.tencent.imsdk.TIMValueCallBack;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,6 +49,18 @@ public final class ImTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The chat with a user, opened the way the app opens it: through the "chat" route. */
+    public static ActivityController<ChatActivity> openChat(UserInfo with) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContextHolder.setCurrentActivity(caller);
+        DMRouter.getInstance().build("chat").withObject("userInfo", (Parcelable) with).jump();
+        waitFor(() -> shadowOf(caller).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        AppContextHolder.setCurrentActivity(chat.get());
+        return chat;
     }
 
     /** Logs uid in through the app's IMManager; the IM stand-in takes any signature. */

@@ -3,6 +3,7 @@ package com.ralrotia.eggplant.relation;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.newAccount;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.signIn;
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.settle;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +122,7 @@ public class RelationManagerTest {
     public void unfollowRemovesTheUserHereAndOnTheServer() {
         assertTrue(follow(other.userId).ok);
         waitFor(() -> relations.hasFollowing(other.userId));
+        settle();
         Result result = new Result();
         FollowApi.unfollowUsers(me.userId, new long[]{other.userId}, result);
         waitFor(() -> result.ok != null);

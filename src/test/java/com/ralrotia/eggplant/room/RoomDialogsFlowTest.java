@@ -25,6 +25,7 @@ import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.core.RoomHelper;
 import com.ralrotia.eggplant.room.dialog.ComplaintDialog;
 import com.ralrotia.eggplant.room.dialog.ConfirmWithCheckDialog;
+import com.ralrotia.eggplant.room.dialog.DialogManager;
 import com.ralrotia.eggplant.room.dialog.GiftRankDialog;
 import com.ralrotia.eggplant.room.dialog.ProfileDialog;
 import com.ralrotia.eggplant.room.dialog.RoomUserListDialog;
@@ -91,6 +92,13 @@ public class RoomDialogsFlowTest {
     @After
     public void tearDown() {
         RoomHelper.getInstance().setInRoom(false);
+        // the dialog stack lives for the whole process: leave none of this room's dialogs on it
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof DialogManager.Queued) {
+                ((DialogManager.Queued) dialog).dismiss();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static <T extends Dialog> T latest(Class<T> type) {

@@ -1,53 +1,37 @@
 package com.ralrotia.eggplant.room;
 
 import static com.ralrotia.eggplant.room.RoomTestSupport.await;
+import static com.ralrotia.eggplant.room.RoomTestSupport.member;
+import static com.ralrotia.eggplant.room.RoomTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
-import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.model.RoomItem;
-import com.ralrotia.eggplant.model.RoomMember;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.room.core.RoomHelper;
-import com.ralrotia.eggplant.room.dialog.UIDialog;
-import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.ui.edittext.UIEditText;
 import com.tencent.imsdk.ImTestHooks;
-import com.tencent.imsdk.TIMConversationType;
-import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMTextElem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import bellenor.QzRoom;
 import bellenor.QzRoomComm;
 
-// In the room: media, leaving, chat, the mic, gifts and the owner's tools.
+// In the room: audio and video, leaving, chat and the room's IM events.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // UIButton decodes its missing background ids, which only the real BitmapFactory answers
 public class RoomLiveTest {
@@ -63,72 +47,20 @@ public class RoomLiveTest {
 
     @After
     public void tearDown() {
-        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-            dialog.dismiss();
-        }
-        RoomHelper.getInstance().setInRoom(false);
+        RoomTestSupport.cleanUp();
     }
 
-    private static void signIn(UserInfo user) {
-        UserManager.getInstance().userInfo = user;
-        UserManager.getInstance().userId = user.userId;
-    }
-
-    /** The owner opens her room, as the room screen does when it gets no room. */
-    private RoomActivity enterAsOwner(UserInfo... others) throws Exception {
-        signIn(owner);
-        RoomTestSupport.imSignIn(owner, others);
-        RoomHelper.getInstance().setInRoom(true);
-        RoomActivity room = Robolectric.buildActivity(RoomActivity.class, new Intent()).setup().get();
-        await("the room", () -> room.getRoomButler().roomInfo != null && room.getRoomButler().roomInfo.roomId > 0);
-        TIMManager.getInstance().getConversation(TIMConversationType.Group, room.getRoomButler().roomInfo.groupId);
-        return room;
-    }
-
-    /** user joins the owner's open room through the room screen. */
-    private RoomActivity enterAsViewer(UserInfo user, long roomId, UserInfo... others) throws Exception {
-        signIn(user);
-        RoomTestSupport.imSignIn(user, others);
-        RoomHelper.getInstance().setInRoom(true);
-        Intent intent = new Intent().putExtra("roomItem", (android.os.Parcelable) new RoomItem(roomId)).putExtra("source", 1);
-        RoomActivity room = Robolectric.buildActivity(RoomActivity.class, intent).setup().get();
-        await("the members", () -> room.getRoomButler().roomInfo.owner != null && room.getRoomButler().userList.size() >= 2);
-        TIMManager.getInstance().getConversation(TIMConversationType.Group, room.getRoomButler().roomInfo.groupId);
-        return room;
-    }
-
-    private static RoomMember member(UserInfo user, int role) {
-        return new RoomMember(role, user);
-    }
-
-    private static UIDialog topDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        return (UIDialog) dialog;
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> toasts() {
-        List<String> texts = new ArrayList<>();
-        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            if (toast.getView() != null) {
-                TextView text = toast.getView().findViewById(R.id.toast_content_text);
-                texts.add(text != null ? text.getText().toString() : "");
-            } else {
-                texts.add(ShadowToast.getTextOfLatestToast());
-            }
-        }
-        return texts;
+    private static TIMTextElem line(String s) {
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(s);
+        return elem;
     }
 
     // ROOM-05
     @Test
     public void ownerPublishesAndSeatedGuestsVideoIsShownAndMixed() throws Exception {
         UserInfo guest = RoomTestSupport.signUp("嘉宾小红", 1);
-        RoomActivity room = enterAsOwner();
+        RoomActivity room = RoomTestSupport.enterAsOwner(owner);
         String gid = room.getRoomButler().roomInfo.groupId;
         await("the owner's own camera", () -> room.getVideoAreaLayout().getVideoView(owner.userId) != null);
 
@@ -147,12 +79,11 @@ public class RoomLiveTest {
     // ROOM-06
     @Test
     public void ownerLeavesHerRoomAndItCloses() throws Exception {
-        RoomActivity room = enterAsOwner();
+        RoomActivity room = RoomTestSupport.enterAsOwner(owner);
         long roomId = room.getRoomButler().roomInfo.roomId;
         room.onBackPressed();
-        UIDialog ask = topDialog();
-        assertEquals("你确定要离开房间吗？", dialogText(ask, R.id.room_dialog_confirm_title));
-        ask.findViewById(R.id.room_dialog_confirm_cancel_btn).performClick();
+        assertEquals("你确定要离开房间吗？", RoomTestSupport.dialogText(R.id.room_dialog_confirm_title));
+        RoomTestSupport.tap(R.id.room_dialog_confirm_cancel_btn);
 
         assertTrue(room.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
@@ -175,21 +106,63 @@ public class RoomLiveTest {
     public void viewerChatsAndSeesTheOthersLines() throws Exception {
         long roomId = RoomTestSupport.openRoom(owner);
         UserInfo me = RoomTestSupport.signUp("小明", 0);
-        RoomActivity room = enterAsViewer(me, roomId, owner);
+        RoomActivity room = RoomTestSupport.enterAsViewer(me, roomId, owner);
         UIEditText input = room.findViewById(R.id.room_bottom_edittext);
         input.setText("大家好");
         input.onEditorAction(0);
         await("my line", () -> RoomTestSupport.shownComments(room).contains("大家好"));
         assertEquals("", input.getText().toString());
 
-        ImTestHooks.sendToGroup(String.valueOf(owner.userId), room.getRoomButler().roomInfo.groupId, text("欢迎小明"));
+        ImTestHooks.sendToGroup(String.valueOf(owner.userId), room.getRoomButler().roomInfo.groupId, line("欢迎小明"));
         await("her line", () -> RoomTestSupport.shownComments(room).contains("欢迎小明"));
         assertFalse(RelationManager.getInstance().isFollowing(owner.userId));
     }
 
-    private static TIMTextElem text(String s) {
-        TIMTextElem elem = new TIMTextElem();
-        elem.setText(s);
+    // ROOM-08
+    @Test
+    public void groupEventsUpdateTheRoom() throws Exception {
+        UserInfo viewer = RoomTestSupport.signUp("小王", 0);
+        RoomActivity room = RoomTestSupport.enterAsOwner(owner);
+        RoomButler butler = room.getRoomButler();
+        String gid = butler.roomInfo.groupId;
+
+        RoomTestSupport.roomEvent(gid, "enter", member(viewer, 0), null);
+        await("the newcomer", () -> butler.userList.get(viewer.userId) != null);
+        assertTrue(RoomTestSupport.shownComments(room).contains("小王 进入房间"));
+
+        // another room's events and repeated entries change nothing
+        RoomTestSupport.roomEvent("@TGS#other", "exit", member(viewer, 0), null);
+        RoomTestSupport.roomEvent(gid, "enter", member(viewer, 0), null);
+        RoomTestSupport.settle();
+        assertEquals(2, butler.userList.size());
+
+        RoomTestSupport.roomEvent(gid, "exit", member(viewer, 0), null);
+        await("the leaver gone", () -> butler.userList.get(viewer.userId) == null);
+
+        RoomTestSupport.roomEvent(gid, "destroy", member(owner, 1), null);
+        await("the exit dialog", () -> "房间异常（4），请离开房间！".equals(RoomTestSupport.dialogText(R.id.room_dialog_confirm_title)));
+        RoomTestSupport.tap(R.id.room_dialog_confirm_ok_btn);
+        assertTrue(room.isFinishing());
+    }
+
+    // ROOM-08: "@@uid@@text" notes reach only the member they are for
+    @Test
+    public void notesForOneMemberShowOnlyForHer() throws Exception {
+        UserInfo viewer = RoomTestSupport.signUp("小刚", 0);
+        RoomActivity room = RoomTestSupport.enterAsOwner(owner, viewer);
+        String gid = room.getRoomButler().roomInfo.groupId;
+        RoomTestSupport.roomEvent(gid, "enter", member(viewer, 0), null);
+        await("the viewer", () -> room.getRoomButler().userList.get(viewer.userId) != null);
+
+        ImTestHooks.sendToGroup(String.valueOf(viewer.userId), gid, note("@@12345@@不是给你的"));
+        ImTestHooks.sendToGroup(String.valueOf(viewer.userId), gid, note("@@" + owner.userId + "@@申请上麦，余额不足"));
+        await("the note", () -> RoomTestSupport.shownComments(room).contains("申请上麦，余额不足"));
+        assertFalse(RoomTestSupport.shownComments(room).contains("不是给你的"));
+    }
+
+    private static com.tencent.imsdk.TIMCustomElem note(String s) {
+        com.tencent.imsdk.TIMCustomElem elem = new com.tencent.imsdk.TIMCustomElem();
+        elem.setData(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return elem;
     }
 }

@@ -32,6 +32,8 @@ import bellenor.QzUserComm;
 /** The backend stand-in on loopback, its accounts, and waiting on the main looper. */
 final class RoomTestSupport {
     private static int nextPhone = 1;
+    /** The room screen entered last, for the tests that take it through its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<RoomActivity> lastRoom;
 
     private RoomTestSupport() {
     }
@@ -43,7 +45,8 @@ final class RoomTestSupport {
     /** Idles the main looper until the condition holds (answers come from other threads). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // 10 ms of the looper's clock a round, so that short delays come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -170,5 +173,157 @@ final class RoomTestSupport {
         String body = "{\"Event\":\"" + event + "\",\"Data\":{\"RoomUserInfo\":" + user + (extra == null ? "" : "," + extra) + "}}";
         com.tencent.imsdk.ImTestHooks.sendToGroup("im-server", groupId,
                 new com.tencent.imsdk.TIMGroupSystemElem(groupId, body.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+    }
+
+    /** user enters the room at the backend, as her own room screen would. */
+    static void joinRoom(UserInfo user, long roomId) throws Exception {
+        QzRoom.QZEnterRoomRsp rsp = call("fcgi/qzroom/enterroom", QzRoom.QZEnterRoomReq.newBuilder().setRoomID(roomId)
+                .setUser(QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(user.toQZUserInfo())).build(),
+                QzRoom.QZEnterRoomRsp.getDefaultInstance());
+        assertTrue("enter " + rsp.getRetCode(), rsp.getRetCode() == 1);
+    }
+
+    /** The room's members and their roles as the backend keeps them (uid -> role). */
+    static java.util.Map<Long, Integer> roles(UserInfo asker, long roomId) throws Exception {
+        QzRoom.QZEnterRoomRsp rsp = call("fcgi/qzroom/enterroom", QzRoom.QZEnterRoomReq.newBuilder().setRoomID(roomId)
+                .setUser(QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(asker.toQZUserInfo())).build(),
+                QzRoom.QZEnterRoomRsp.getDefaultInstance());
+        java.util.Map<Long, Integer> roles = new java.util.HashMap<>();
+        for (QzRoomComm.QZRoomUserInfo member : rsp.getUsersList()) {
+            roles.put(member.getUserInfo().getUID(), member.getRoomRole());
+        }
+        return roles;
+    }
+
+    /** Lays a dialog's window out and returns its texts, rows of lists included. */
+    static List<String> dialogTexts(android.app.Dialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    /** The views with this id under root, in tree order (rows of lists included). */
+    static List<View> viewsWithId(View root, int id) {
+        List<View> found = new ArrayList<>();
+        find(root, id, found);
+        return found;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    static void signIn(UserInfo user) {
+        com.ralrotia.eggplant.session.UserManager.getInstance().userInfo = user;
+        com.ralrotia.eggplant.session.UserManager.getInstance().userId = user.userId;
+    }
+
+    /** The owner opens her room, as the room screen does when it gets no room. */
+    static RoomActivity enterAsOwner(UserInfo owner, UserInfo... others) throws Exception {
+        signIn(owner);
+        imSignIn(owner, others);
+        com.ralrotia.eggplant.room.core.RoomHelper.getInstance().setInRoom(true);
+        lastRoom = org.robolectric.Robolectric.buildActivity(RoomActivity.class, new android.content.Intent()).setup();
+        RoomActivity room = lastRoom.get();
+        // the lifecycle tracker registers with the first test's application only
+        com.ralrotia.commonutils.AppContextHolder.setCurrentActivity(room);
+        await("the room", () -> room.getRoomButler().roomInfo != null && room.getRoomButler().roomInfo.roomId > 0);
+        joinGroup(room);
+        return room;
+    }
+
+    /** user joins the open room through the room screen. */
+    static RoomActivity enterAsViewer(UserInfo user, long roomId, UserInfo... others) throws Exception {
+        signIn(user);
+        imSignIn(user, others);
+        com.ralrotia.eggplant.room.core.RoomHelper.getInstance().setInRoom(true);
+        android.content.Intent intent = new android.content.Intent()
+                .putExtra("roomItem", (android.os.Parcelable) new com.ralrotia.eggplant.model.RoomItem(roomId)).putExtra("source", 1);
+        lastRoom = org.robolectric.Robolectric.buildActivity(RoomActivity.class, intent).setup();
+        RoomActivity room = lastRoom.get();
+        // the lifecycle tracker registers with the first test's application only
+        com.ralrotia.commonutils.AppContextHolder.setCurrentActivity(room);
+        await("the members", () -> room.getRoomButler().roomInfo.owner != null && room.getRoomButler().userList.size() >= 2);
+        joinGroup(room);
+        return room;
+    }
+
+    /** The IM group of the room: its messages reach the user signed in here. */
+    private static void joinGroup(RoomActivity room) {
+        com.tencent.imsdk.TIMManager.getInstance().getConversation(com.tencent.imsdk.TIMConversationType.Group,
+                room.getRoomButler().roomInfo.groupId);
+    }
+
+    static com.ralrotia.eggplant.model.RoomMember member(UserInfo user, int role) {
+        return new com.ralrotia.eggplant.model.RoomMember(role, user);
+    }
+
+    /** The dialog on top now. */
+    static android.app.Dialog topDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        org.junit.Assert.assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    /** Whether the dialog on top has a view with id. */
+    static boolean dialogHas(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+    }
+
+    /** The text of the view with id in the dialog on top, "" when there is none. */
+    static String dialogText(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : text(dialog, id);
+    }
+
+    /** Taps the view with id in the dialog on top (the first one outside lists). */
+    static void tap(int id) {
+        viewsWithId(topDialog().getWindow().getDecorView(), id).get(0).performClick();
+    }
+
+    /** The text of the view with id in dialog, "" when it has none. */
+    static String text(android.app.Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** The texts of the toasts shown so far. */
+    static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (android.widget.Toast toast : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+            TextView text = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_content_text);
+            texts.add(text != null ? text.getText().toString() : "");
+        }
+        return texts;
+    }
+
+    /** Closes every dialog left open and leaves the room state clean for the next test. */
+    static void cleanUp() {
+        for (android.app.Dialog dialog : new ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs())) {
+            dialog.dismiss();
+        }
+        com.ralrotia.eggplant.room.core.RoomHelper.getInstance().setInRoom(false);
+    }
+
+    /** The owner seats user at the backend (a woman takes the right seat). */
+    static void seat(UserInfo owner, UserInfo user, long roomId) throws Exception {
+        joinRoom(user, roomId);
+        QzRoom.QZPushLiveRsp rsp = call("fcgi/qzroom/pushlive", QzRoom.QZPushLiveReq.newBuilder().setRoomID(roomId)
+                .setUser(QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(owner.toQZUserInfo()))
+                .setToUser(QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(user.toQZUserInfo())).setPushType(0).build(),
+                QzRoom.QZPushLiveRsp.getDefaultInstance());
+        assertTrue("push " + rsp.getRetCode(), rsp.getRetCode() == 1);
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.AppContext;
@@ -17,7 +18,10 @@ import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.eggplant.MainActivity;
 import com.ralrotia.eggplant.SplashActivity;
 import com.ralrotia.eggplant.device.DeviceInfoProvider;
+import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.jsapi.WebBrowserActivity;
+import com.ralrotia.eggplant.room.RoomActivity;
+import com.ralrotia.eggplant.room.core.RoomHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
@@ -65,9 +70,10 @@ public class ThirdCallTest {
         assertEquals(link, started.getData());
     }
 
-    // A push handled with the application context opens the web page from the current activity.
+    // A push handled with the application context opens the web page, and enters the room from the
+    // current activity.
     @Test
-    public void pushOpensWebPageWhileRunning() {
+    public void pushOpensScreensWhileRunning() {
         Activity current = running();
         ThirdCallRouter.getInstance().dispatch(app, Uri.parse(
                 "dmscheme://com.qz.thirdcall/notify?action=open_web&&url=https://page.example/a&&title=T"));
@@ -75,6 +81,15 @@ public class ThirdCallTest {
         assertEquals(WebBrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://page.example/a", started.getStringExtra("url"));
         assertEquals("T", started.getStringExtra("title"));
+
+        UserManager.getInstance().userInfo.userId = 7;
+        UserManager.getInstance().userInfo.imSig = "sig";
+        ThirdCallRouter.getInstance().dispatch(app, Uri.parse("dmscheme://com.qz.thirdcall/notify?action=open_room&&room_id=5"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult room = shadowOf(current).getNextStartedActivityForResult();
+        RoomHelper.getInstance().setInRoom(false);
+        assertEquals(RoomActivity.class.getName(), room.intent.getComponent().getClassName());
+        assertEquals(4097, room.requestCode);
     }
 
     // LOGIN-27

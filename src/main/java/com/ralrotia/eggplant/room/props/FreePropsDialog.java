@@ -139,6 +139,7 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
         titleView.setText(activityInfo.getTitle());
         subTitleView.setText(activityInfo.getSubTitle());
         helpView.setText(activityInfo.getHelpText());
+        helpView.setOnClickListener(this);
         goBtn.setOnClickListener(this);
         if (activityInfo.isCloseHidden()){
             closeBtn.setVisibility(View.GONE);
