@@ -1,5 +1,7 @@
 package com.ralrotia.eggplant;
 
+import com.tencent.falco.AppAutoRegisterService;
+import com.tencent.falco.AppConfigInitialization;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,6 +71,8 @@ public class ThisApplication extends MvpApplication implements MessageListener {
         InstallStateTracker.getInstance().checkInstallState();
         AppEventReporter.getInstance().registerListeners();
         TRpcReporter.register();
+        new AppConfigInitialization().run(this);
+        new AppAutoRegisterService().run(this);
         PushController.getInstance().init(this);
         PushController.getInstance().addMessageListener(this);
         IMPushManager.getInstance().register(this);

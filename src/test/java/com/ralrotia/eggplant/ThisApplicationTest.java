@@ -1,11 +1,14 @@
 package com.ralrotia.eggplant;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.eggplant.device.DeviceInfoProvider;
+import com.tencent.falco.base.IActivityLifeService;
+import com.tencent.falco.framework.Falco;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +25,7 @@ public class ThisApplicationTest {
         assertSame(app, ThisApplication.getInstance());
         assertSame(app, AppContext.getContext());
         assertTrue(AccountManager.getInstance().getConfig() instanceof DeviceInfoProvider);
+        // the service framework is up, so its services can be looked up
+        assertNotNull(Falco.getService(IActivityLifeService.class));
     }
 }
