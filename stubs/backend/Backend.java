@@ -107,6 +107,8 @@ public final class Backend {
         on("fcgi/userprofile/checknick", FcgiUserprofile.FcgiCheckNickNameReq.parser(), users::checkNickName);
         on("fcgi/userprofile/fcgiqzgetuserhomepage", FcgiUserprofile.FcgiQZGetUserHomePageReq.parser(), req -> users.homePage(req, rooms));
         on("fcgi/userprofile/qzgetuserinfo", FcgiUserprofile.FcgiQZGetUserInfoReq.parser(), users::getUserInfo);
+        on("fcgi/userprofile/qzgetpersondetailinfo", FcgiUserprofile.FcgiQZGetPersonDetailInfoReq.parser(), users::getPersonDetails);
+        on("fcgi/userprofile/qzgetseekconditions", FcgiUserprofile.FcgiQZGetSeekConditionsReq.parser(), users::getSeekConditions);
         on("fcgi/userprofile/qzupdateuserinfo", FcgiUserprofile.FcgiQZUpdateUserInfoReq.parser(), users::updateUserInfo);
         on("fcgi/userprofile/qzupdatepersondetailinfo", FcgiUserprofile.FcgiQZUpdatePersonDetailInfoReq.parser(), users::updatePersonDetail);
         on("fcgi/userprofile/qzupdateseekconditions", FcgiUserprofile.FcgiQZUpdateSeekConditionsReq.parser(), users::updateSeekConditions);

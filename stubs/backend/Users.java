@@ -208,6 +208,30 @@ public class Users {
         return rsp.build();
     }
 
+    synchronized FcgiUserprofile.FcgiQZGetPersonDetailInfoRsp getPersonDetails(FcgiUserprofile.FcgiQZGetPersonDetailInfoReq req) throws Backend.Refused {
+        session(req.getUID(), req.getSKey());
+        FcgiUserprofile.FcgiQZGetPersonDetailInfoRsp.Builder rsp = FcgiUserprofile.FcgiQZGetPersonDetailInfoRsp.newBuilder().setRCode(1);
+        for (long uid : req.getUIDListList()) {
+            Account account = accounts.get(uid);
+            if (account != null) {
+                rsp.addInfo(account.detail);
+            }
+        }
+        return rsp.build();
+    }
+
+    synchronized FcgiUserprofile.FcgiQZGetSeekConditionsRsp getSeekConditions(FcgiUserprofile.FcgiQZGetSeekConditionsReq req) throws Backend.Refused {
+        session(req.getUID(), req.getSKey());
+        FcgiUserprofile.FcgiQZGetSeekConditionsRsp.Builder rsp = FcgiUserprofile.FcgiQZGetSeekConditionsRsp.newBuilder().setRCode(1);
+        for (long uid : req.getUIDListList()) {
+            Account account = accounts.get(uid);
+            if (account != null) {
+                rsp.addInfo(account.conditions);
+            }
+        }
+        return rsp.build();
+    }
+
     /** Saves the card; verification, matchmaker state and property stay the server's. */
     synchronized FcgiUserprofile.FcgiQZUpdateUserInfoRsp updateUserInfo(FcgiUserprofile.FcgiQZUpdateUserInfoReq req) throws Backend.Refused {
         Account account = session(req.getUID(), req.getSKey());

@@ -11,4 +11,8 @@ public class UpgradeManager {
 
     public void check() {
     }
+
+    /** The layout of the upgrade dialog, which is never shown here. */
+    public void setLayoutId(int layoutId) {
+    }
 }

@@ -12,37 +12,39 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
-import com.ralrotia.biz.AppBizHub;
-import com.ralrotia.biz.sdk.SdkInitializer;
+import com.ralrotia.account.AccountManager;
 import com.ralrotia.boot.MvpApplicationLike;
-import com.ralrotia.boot.trace.StartupTracer;
+import com.ralrotia.boot.config.BootConfig;
+import com.ralrotia.boot.launch.LaunchTimer;
 import com.ralrotia.boot.rqd.RQDManager;
 import com.ralrotia.boot.rqd.UpgradeManager;
-import com.ralrotia.executor.BackgroundExecutor;
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.commonutils.AsyncTasks;
 import com.ralrotia.commonutils.MainHandler;
-import com.ralrotia.commonutils.lifecycle.ActivityLifecycleMonitor;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.config.StartupConfigTask;
-import com.ralrotia.eggplant.follow.FollowListener;
+import com.ralrotia.config.ConfigCenter;
+import com.ralrotia.eggplant.common.TconfFetcher;
+import com.ralrotia.eggplant.device.BuildInfo;
+import com.ralrotia.eggplant.device.DeviceInfoProvider;
+import com.ralrotia.eggplant.relation.OtherUserFollowedListener;
 import com.ralrotia.eggplant.warmup.WarmUpTask;
 import com.ralrotia.eggplant.im.IMConnector;
 import com.ralrotia.eggplant.im.IMManager;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.live.LiveManager;
-import com.ralrotia.eggplant.thirdCall.ThirdCallHandler;
+import com.ralrotia.eggplant.thirdCall.ThirdCallRouter;
 import com.ralrotia.eggplant.ugc.UgcBadgeStore;
-import com.ralrotia.push.PushManager;
-import com.ralrotia.push.PushMessageListener;
-import com.ralrotia.report.BeaconReporter;
+import com.ralrotia.push.PushController;
+import com.ralrotia.push.MessageListener;
+import com.ralrotia.report.AppEventReporter;
+import com.ralrotia.report.AppLifecycleTracker;
 import com.ralrotia.report.EventReporter;
-import com.ralrotia.report.MonitorManager;
-import com.ralrotia.report.ReportCore;
+import com.ralrotia.report.InstallStateTracker;
 import com.ralrotia.report.ReportEventBuilder;
 import com.ralrotia.report.ReportEventBuilder.ReportParam;
-import com.ralrotia.report.ReportLauncher;
-import com.ralrotia.report.ReportSession;
+import com.ralrotia.tracking.EventTracker;
+import com.tencent.falco.AppAutoRegisterService;
+import com.tencent.falco.AppConfigInitialization;
 import com.tencent.imsdk.session.SessionWrapper;
 import com.tencent.smtt.sdk.QbSdk;
 
@@ -52,7 +54,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ThisApplicationLike extends MvpApplicationLike implements PushMessageListener {
+public class ThisApplicationLike extends MvpApplicationLike implements MessageListener {
 
 	public static final String TAG = "ThisApplicationLike";
 
@@ -62,7 +64,7 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 	 */
 	private static ThisApplicationLike instance;
 
-	private WeakReference<FollowListener> followListenerWeakReference;
+	private WeakReference<OtherUserFollowedListener> followListenerWeakReference;
 
 	public ThisApplicationLike(
 			Application application,
@@ -71,7 +73,7 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 	) {
 		super(application, flags, token, time, elapsedTime, intentResult);
 		instance = this;
-		ReportCore.getInstance().init();
+		EventTracker.getInstance().init();
 	}
 
 	public static Application getApplicationInstance() {
@@ -91,49 +93,51 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 		// Everything below runs only in the main process. Other processes get only what
 		// onBaseContextAttached sets up.
 		if (application != null && SessionWrapper.isMainProcess(application)) {
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike onAppCreate");
-			AppBizHub.getInstance().register(new StartupConfigTask());
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike onAppCreate");
+			AccountManager.getInstance().setDeviceInfoProvider(new DeviceInfoProvider());
+			ConfigCenter.getInstance().addFetcher(new TconfFetcher());
 			// 升级管理
 			UpgradeManager.getInstance().setLayoutId(R.layout.upgrade_dialog);
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike UpgradeManager setLayoutId");
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike UpgradeManager setLayoutId");
 			// IMManager初始化
-			IMManager.init(application);
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike IMManager init");
+			IMManager.init(application, BuildInfo.getBuildId());
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike IMManager init");
 			// 拉取用户信息
-			UserManager.getInstance().loadUserInfo();
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike load UserInfo");
+			UserManager.getInstance().login();
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike load UserInfo");
 			// 启动监控机
-			MonitorManager.getInstance().init(application);
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike MvpApplicationMonitor init");
+			AppLifecycleTracker.getInstance().init(application);
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike MvpApplicationMonitor init");
 			// GobalState状态初始化
-			ReportSession.getInstance().init();
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike GobalState");
+			InstallStateTracker.getInstance().checkInstallState();
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike GobalState");
 			// 启动推送
-			PushManager.getInstance().init(application);
-			PushManager.getInstance().setMessageListener(this);
+			PushController.getInstance().init(application);
+			PushController.getInstance().addMessageListener(this);
 			IMConnector.getInstance().init(application);
 			// Push binding uses the user id known at this point. A zero id skips binding.
 			if (UserManager.getInstance().userId != 0) {
-				PushManager.getInstance().bindAccount(String.valueOf(UserManager.getInstance().userId));
+				PushController.getInstance().bindAccount(String.valueOf(UserManager.getInstance().userId));
 			}
 			// 启动数据统计
-			BeaconReporter.getInstance().init();
-			StartupTracer.get("appLaunch").mark("MvpApplicationLike beacon init");
+			BootConfig.getInstance().addListener(EventTracker.getInstance()::track);
+			LaunchTimer.get("appLaunch").mark("MvpApplicationLike beacon init");
 			// These are set again here, although onBaseContextAttached already sets the same
 			// values.
 			AppContextHolder.setAppContext(application);
 			MainHandler.setHandler(new Handler(Looper.getMainLooper()));
-			ReportLauncher.start();
+			AppEventReporter.getInstance().registerListeners();
 			// Only a positive id checks live state, while push binding above accepts any non-zero
 			// id.
 			if (UserManager.getInstance().userId > 0) {
                 LiveManager.getInstance().checkLiveState(-1, null);
             }
-			StartupTracer.get("appLaunch").mark("onAppCreate end");
+			LaunchTimer.get("appLaunch").mark("onAppCreate end");
 			EventReporter.report("eng_app_create", null);
-			ActivityLifecycleMonitor.init(getApplication());
+			AppLifecycleTracker.getInstance().init(getApplication());
 
-			SdkInitializer.init(application);
+			new AppConfigInitialization().run(application);
+			new AppAutoRegisterService().run(application);
 		}
 	}
 
@@ -144,7 +148,7 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 		// rqd 初始化
 		RQDManager.getInstance().load();
 
-		BackgroundExecutor.getInstance().submit(new WarmUpTask());
+		AsyncTasks.execute(new WarmUpTask());
 
 		initTbs();
 
@@ -179,7 +183,7 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 
 	/**
 	 * Type 1 refreshes badges for like, follow and postfollow actions. Type 2 hands the uri to
-	 * ThirdCallHandler. Type 4 reports a push click. Other types are ignored.
+	 * ThirdCallRouter. Type 4 reports a push click. Other types are ignored.
 	 */
 	@Override
 	public void onMessage(Context context, Bundle bundle) {
@@ -206,7 +210,7 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 				Uri uri = bundle.getParcelable("KEY_URI");
 				String pushId = bundle.getString("KEY_PUSH_ID");
 				// Falls back to the application when no context is passed.
-				ThirdCallHandler.getInstance().handle(context == null ? getApplication() : context, uri, pushId);
+				ThirdCallRouter.getInstance().dispatch(context == null ? getApplication() : context, uri);
 				Logger.info(TAG, "onMessage uri: " + (uri == null ? "uri = null" : uri.toString()));
 			} else if(type == 4) {
 				String pushId = bundle.getString("KEY_PUSH_ID");
@@ -224,7 +228,7 @@ public class ThisApplicationLike extends MvpApplicationLike implements PushMessa
 	 * Held weakly, so this object does not keep the listener alive. Setting a listener replaces
 	 * the previous one.
 	 */
-	public void setFollowListener(FollowListener followListener) {
+	public void setFollowListener(OtherUserFollowedListener followListener) {
 		followListenerWeakReference = new WeakReference<>(followListener);
 	}
 

@@ -7,13 +7,13 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.ralrotia.eggplant.R;
-import com.ralrotia.eggplant.Pay.GiftManager;
-import com.ralrotia.eggplant.d.FriendCondition;
-import com.ralrotia.eggplant.d.UserInfo2;
+import com.ralrotia.eggplant.Pay.GiftService;
+import com.ralrotia.eggplant.commonUI.NavigationBar;
+import com.ralrotia.eggplant.model.FriendConditionInfo;
+import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.mineTab.ConditionAdapter;
-import com.ralrotia.eggplant.mineTab.UserApi;
-import com.ralrotia.ui.bar.DMTopBar;
+import com.ralrotia.eggplant.mineTab.UserInfoService;
 import com.ralrotia.ui.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -39,19 +39,8 @@ public class DebugServerTestActivity extends BaseActivity {
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        DMTopBar dmTopBar = findViewById(R.id.top_bar);
-        dmTopBar.setTitle("测试接口");
-        dmTopBar.setCallback(new DMTopBar.TopBarCallback() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick() {
-
-            }
-        });
+        NavigationBar topBar = findViewById(R.id.top_bar);
+        topBar.setTitle("测试接口").setOnBackClickListener(v -> finish());
 
         // Must run before the adapter is built below, because the adapter is created with this
         // list.
@@ -90,7 +79,6 @@ public class DebugServerTestActivity extends BaseActivity {
 
     }
 
-    @Override
     public boolean useDefaultStyle() {
         return true;
     }
@@ -136,17 +124,17 @@ public class DebugServerTestActivity extends BaseActivity {
      */
     private void updateUserInfo() {
 
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         userInfo.nickName = "test";
-        UserApi.updateUserInfo(userInfo, new UserApi.UpdateCallback() {
+        UserInfoService.updateUserInfo(userInfo, new UserInfoService.UserInfoUpdateCallback() {
             @Override
-            public void onSuccess(long statusCode) {
+            public void onRetCode(long statusCode) {
                 // Only status 1 is logged. Any other status code is dropped without a trace.
                 if (statusCode == 1) Log.i("UserInfoActivity", "更新成功");
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(int errorNo, String msg) {
                 Log.i("UserInfoActivity", msg);
             }
         });
@@ -155,18 +143,18 @@ public class DebugServerTestActivity extends BaseActivity {
 
     private void getUserInfo() {
 
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         List<Long> uids = new ArrayList<>();
         // The request asks only for the current user's own uid.
-        uids.add(userInfo.uid);
-        UserApi.getUserInfo(userInfo, uids, new UserApi.UserInfoCallback() {
+        uids.add(userInfo.userId);
+        UserInfoService.getUserInfoList(userInfo, uids, new UserInfoService.UserInfoListCallback() {
             @Override
             public void onSuccess(long pageNum, List<QzUserComm.QZUserInfo> userList) {
 
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(int errorNo, String msg) {
 
             }
         });
@@ -175,15 +163,15 @@ public class DebugServerTestActivity extends BaseActivity {
 
     private void updateSalaryRange() {
 
-        // Like updateUserInfo, this writes the nickname and salaryRange straight onto the shared
+        // Like updateUserInfo, this writes the nickname and income straight onto the shared
         // userInfo object before sending it.
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         userInfo.nickName = "test";
-        userInfo.salaryRange = "10000-200000";
-        UserApi.updatePersonDetailInfo(userInfo, new UserApi.PersonDetailUpdateCallback() {
+        userInfo.income = "10000-200000";
+        UserInfoService.updatePersonDetail(userInfo, new UserInfoService.PersonDetailCallback() {
 
             @Override
-            public void onSuccess(long statusCode) {
+            public void onRetCode(long statusCode) {
                 if (statusCode == 1) Log.i("updatePersonDetailInfo", "更新成功");
             }
 
@@ -197,11 +185,11 @@ public class DebugServerTestActivity extends BaseActivity {
 
     private void getPersonDetail() {
 
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         List<Long> uids = new ArrayList<>();
-        uids.add(userInfo.uid);
+        uids.add(userInfo.userId);
 
-        UserApi.getPersonDetailInfo(userInfo, uids, new UserApi.PersonDetailCallback() {
+        UserInfoService.getPersonDetailInfo(userInfo, uids, new UserInfoService.PersonDetailListCallback() {
             @Override
             public void onSuccess(long pageNum, List<QzUserComm.PersonDetailInfo> personDetailList) {
                 // Logged on every success, whatever the returned list holds.
@@ -217,12 +205,12 @@ public class DebugServerTestActivity extends BaseActivity {
     }
 
     private void getSeekConditions() {
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         // The nickname is overwritten even though this call only reads conditions.
         userInfo.nickName = "test";
         List<Long> uids = new ArrayList<>();
-        uids.add(userInfo.uid);
-        UserApi.getSeekConditions(userInfo, uids, new UserApi.SeekConditionsCallback() {
+        uids.add(userInfo.userId);
+        UserInfoService.getSeekConditions(userInfo, uids, new UserInfoService.SeekConditionsListCallback() {
             @Override
             public void onSuccess(long statusCode, List<QzUserComm.SeekConditions> seekConditionsList) {
 
@@ -236,25 +224,24 @@ public class DebugServerTestActivity extends BaseActivity {
     }
 
     private void updateFriendConditions() {
-        UserInfo2 userInfo = UserManager.getInstance().userInfo;
+        UserInfo userInfo = UserManager.getInstance().userInfo;
         List<Long> uids = new ArrayList<>();
-        uids.add(userInfo.uid);
-        FriendCondition condition = UserManager.getInstance().getFriendCondition();
+        uids.add(userInfo.userId);
+        FriendConditionInfo condition = UserManager.getInstance().getCondition();
         // A null result falls back to a new object. Otherwise the returned object is edited
         // directly, and fields not set below keep their old values.
-        if (condition == null) condition = new FriendCondition();
-        condition.city = "test";
-        condition.province = "test";
-        // Fixed test values: height 120–130, age 20–30, minimum salary 10000. maxSalary is left
-        // untouched.
-        condition.minHeight = 120;
-        condition.maxHeight = 130;
-        condition.minAge = 20;
-        condition.maxAge = 30;
-        condition.minSalary = 10000;
-        UserApi.updateFriendConditions(userInfo, condition, new UserApi.FriendConditionsUpdateCallback() {
+        if (condition == null) condition = new FriendConditionInfo();
+        condition.workCity = "test";
+        condition.workProvince = "test";
+        // Fixed test values: height 120–130, age 20–30, minimum salary 10000.
+        condition.heightMin = 120;
+        condition.heightMax = 130;
+        condition.ageMin = 20;
+        condition.ageMax = 30;
+        condition.incomeExp = 10000;
+        UserInfoService.updateSeekConditions(userInfo, condition, new UserInfoService.SeekConditionsCallback() {
             @Override
-            public void onSuccess(long statusCode) {
+            public void onRetCode(long statusCode) {
                 if (statusCode == 1) Log.i("updateFriendConditions", "更新成功");
             }
 
@@ -268,7 +255,7 @@ public class DebugServerTestActivity extends BaseActivity {
 
     private void getUserHomepage() {
 
-        UserApi.getUserHomePage(UserManager.getInstance().userInfo, 0, true, new UserApi.HomePageCallback() {
+        UserInfoService.fetchHomePageWithType(UserManager.getInstance().userInfo, 0, true, new UserInfoService.HomePageCallback() {
             @Override
             public void onSuccess(FcgiUserprofile.FcgiQZGetUserHomePageRsp rsp) {
                 // The whole response is logged through its toString.
@@ -284,14 +271,14 @@ public class DebugServerTestActivity extends BaseActivity {
 
     private void getGiftList() {
 
-        GiftManager.getGiftList(169, new GiftManager.GiftListCallback() {
+        GiftService.queryOnSaleGifts(169, new GiftService.GiftListCallback() {
             @Override
             public void onSuccess(List<QzGiftService.QZGift> giftList) {
 
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
 
             }
         });

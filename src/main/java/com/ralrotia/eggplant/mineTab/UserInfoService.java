@@ -58,6 +58,16 @@ public class UserInfoService {
         void onRetCode(long retCode);
     }
 
+    public interface PersonDetailListCallback {
+        void onFailure(String msg);
+        void onSuccess(long retCode, List<QzUserComm.PersonDetailInfo> list);
+    }
+
+    public interface SeekConditionsListCallback {
+        void onFailure(String msg);
+        void onSuccess(long retCode, List<QzUserComm.SeekConditions> list);
+    }
+
     public interface MatcherCallback {
         void onResult(boolean result);
     }
@@ -316,6 +326,68 @@ public class UserInfoService {
                 if (callback != null) {
                     callback.onError(e.code, e.toString());
                 }
+            }
+        });
+        RpcManager.submitTask(request);
+    }
+
+    /**
+     * 获取用户详情列表
+     */
+    public static void getPersonDetailInfo(UserInfo userInfo, List<Long> uids, PersonDetailListCallback callback) {
+        FcgiUserprofile.FcgiQZGetPersonDetailInfoReq.Builder builder =
+                FcgiUserprofile.FcgiQZGetPersonDetailInfoReq.newBuilder();
+        builder.setBizID(AccountManager.getInstance().getBiz());
+        builder.setUID(userInfo.userId);
+        builder.setSKey(userInfo.userKey);
+        builder.addAllUIDList(uids);
+        RpcRequest request = new RpcRequest("fcgi/userprofile/qzgetpersondetailinfo");
+        request.setPbRequest(builder.build());
+        request.setListener(new TaskObserver() {
+            @Override
+            public void onResponse(RpcRequest req, RpcResponse rsp) {
+                FcgiUserprofile.FcgiQZGetPersonDetailInfoRsp cr = (FcgiUserprofile.FcgiQZGetPersonDetailInfoRsp) rsp.parseResponse(FcgiUserprofile.FcgiQZGetPersonDetailInfoRsp.getDefaultInstance());
+                ThreadUtils.runOnUiThread(() -> {
+                    if (cr != null) callback.onSuccess(cr.getRCode(), cr.getInfoList());
+                    else callback.onFailure("null");
+                });
+            }
+
+            @Override
+            public void onError(RpcRequest req, RpcError e) {
+                Log.e("UserInfoService", e.toString());
+                ThreadUtils.runOnUiThread(() -> callback.onFailure(e.toString()));
+            }
+        });
+        RpcManager.submitTask(request);
+    }
+
+    /**
+     * 获取择偶条件列表
+     */
+    public static void getSeekConditions(UserInfo userInfo, List<Long> uids, SeekConditionsListCallback callback) {
+        FcgiUserprofile.FcgiQZGetSeekConditionsReq.Builder builder =
+                FcgiUserprofile.FcgiQZGetSeekConditionsReq.newBuilder();
+        builder.setBizID(AccountManager.getInstance().getBiz());
+        builder.setUID(userInfo.userId);
+        builder.setSKey(userInfo.userKey);
+        builder.addAllUIDList(uids);
+        RpcRequest request = new RpcRequest("fcgi/userprofile/qzgetseekconditions");
+        request.setPbRequest(builder.build());
+        request.setListener(new TaskObserver() {
+            @Override
+            public void onResponse(RpcRequest req, RpcResponse rsp) {
+                FcgiUserprofile.FcgiQZGetSeekConditionsRsp cr = (FcgiUserprofile.FcgiQZGetSeekConditionsRsp) rsp.parseResponse(FcgiUserprofile.FcgiQZGetSeekConditionsRsp.getDefaultInstance());
+                ThreadUtils.runOnUiThread(() -> {
+                    if (cr != null) callback.onSuccess(cr.getRCode(), cr.getInfoList());
+                    else callback.onFailure("null");
+                });
+            }
+
+            @Override
+            public void onError(RpcRequest req, RpcError e) {
+                Log.e("UserInfoService", e.toString());
+                ThreadUtils.runOnUiThread(() -> callback.onFailure(e.toString()));
             }
         });
         RpcManager.submitTask(request);

@@ -7,7 +7,9 @@ import com.tencent.falco.apm.APMService;
 import com.tencent.falco.base.IAPMService;
 import com.tencent.falco.base.IActivityLifeService;
 import com.tencent.falco.base.IAppTest;
+import com.tencent.falco.base.IFalcoLoginService;
 import com.tencent.falco.base.ILogService;
+import com.tencent.falco.base.IMidasService;
 import com.tencent.falco.base.IShareService;
 import com.tencent.falco.base.IUseCaseLogService;
 import com.tencent.falco.base.IWebViewService;
@@ -24,6 +26,7 @@ import com.tencent.falco.framework.loginInit.CrashReportInit;
 import com.tencent.falco.framework.loginInit.UseCaseLogServiceInit;
 import com.tencent.falco.log.LogServiceComponent;
 import com.tencent.falco.login.LoginServiceComponent;
+import com.tencent.falco.midas.MidasServiceComponent;
 import com.tencent.falco.share.ShareServiceComponent;
 import com.tencent.falco.test.FalcoAppTestService;
 import com.tencent.falco.usecaselog.UseCaseLogService;
@@ -68,6 +71,7 @@ public class AppBootloader {
     }
 
     protected void initDefaultMidas(MidasConfig config) {
+        this.<IMidasService>register(IMidasService.class, MidasServiceComponent.class).setConfig(config);
     }
 
     protected void initDefaultLog(LogConfig config) {
@@ -93,6 +97,7 @@ public class AppBootloader {
     protected void initDefaultLogin(LoginConfig config) {
         LoginServiceComponent.loginConfig = config;
         register(ILoginService.class, LoginServiceComponent.class);
+        register(IFalcoLoginService.class, LoginServiceComponent.class);
     }
 
     protected void initDefaultShare(ShareConfig config) {

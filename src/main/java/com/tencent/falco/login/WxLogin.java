@@ -204,7 +204,7 @@ public class WxLogin {
 
     }
 
-    private boolean isWxInstalled(){
+    boolean isWxInstalled(){
         if( !mWxApi.isWXAppInstalled()){
             return false;
         }

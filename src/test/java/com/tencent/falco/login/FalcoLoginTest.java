@@ -3,7 +3,10 @@ package com.tencent.falco.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +18,14 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.tencent.falco.base.IFalcoLoginService;
+import com.tencent.falco.base.ITicketService;
 import com.tencent.falco.base.config.LoginConfig;
+import com.tencent.falco.base.login.ILoginService;
 import com.tencent.falco.base.login.LoginInfo;
 import com.tencent.falco.base.login.LoginType;
+import com.tencent.falco.framework.Falco;
+import com.tencent.falco.framework.FalcoBootTestAccess;
 import com.tencent.falco.login.impl.wtlogin.OnPlatformLogin;
 import com.tencent.falco.login.impl.wtlogin.TicketInfo;
 
@@ -165,6 +173,55 @@ public class FalcoLoginTest {
         });
         await(() -> fail[0] != 0);
         assertEquals(-2, fail[0]);
+    }
+
+    static class Outcome implements IFalcoLoginService.OnResult {
+        IFalcoLoginService.LoginInfo info;
+        int code;
+
+        @Override
+        public void onSucceed(IFalcoLoginService.LoginInfo loginInfo) {
+            info = loginInfo;
+        }
+
+        @Override
+        public void onFail(int errorCode, String errMsg) {
+            code = errorCode;
+        }
+    }
+
+    // FALCO-40: the registered login service logs in quickly with QQ, hands on the tickets,
+    // resumes that login, and forgets it on logout
+    @Test
+    public void falcoLoginServiceQuickQQThenLogout() {
+        FalcoBootTestAccess.boot();
+        LoginServiceComponent.loginConfig.qq_openSDK_AppID = "1600"; // WtLogin takes a numeric app id
+        IFalcoLoginService login = Falco.getService(IFalcoLoginService.class);
+        assertSame(Falco.getService(ILoginService.class), login);
+        final Outcome heard = new Outcome();
+        login.addLoginListener(heard);
+        login.loginQuick(IFalcoLoginService.LoginType.QQ, null);
+        runStarted(com.tencent.falco.login.impl.wtlogin.QQLoginActivity.class);
+        await(() -> heard.info != null);
+        ITicketService tickets = heard.info.ticketService;
+        assertEquals(ITicketService.TICKET_QQ, tickets.getTicketType());
+        assertTrue(tickets.getOriginalQQ() > 0);
+        assertTrue(tickets.hasTicket());
+        final ITicketService[] queried = new ITicketService[1];
+        login.queryTickets(t -> queried[0] = t);
+        assertSame(tickets, queried[0]);
+        assertEquals(IFalcoLoginService.LoginType.QQ, login.getLoginType());
+
+        Outcome resumed = new Outcome();
+        login.loginAuto(resumed);
+        assertEquals(tickets.getOriginalQQ(), resumed.info.ticketService.getOriginalQQ());
+
+        login.logout(null);
+        login.queryTickets(t -> queried[0] = t);
+        assertNull(queried[0]);
+        Outcome none = new Outcome();
+        login.loginAuto(none);
+        assertEquals(IFalcoLoginService.LoginCode.ERROR_LOCAL_TICKET_INVALID, none.code);
     }
 
     private void sendWxCode(String raw) {

@@ -21,6 +21,16 @@ public class MidasTestCashier {
         };
     }
 
+    /** Every payment fails with code. */
+    public static void failAll(int code) {
+        APMidasPayAPI.cashier = request -> {
+            requests.add(request);
+            APMidasResponse response = new APMidasResponse();
+            response.resultCode = code;
+            return response;
+        };
+    }
+
     public static void reset() {
         requests.clear();
         APMidasPayAPI.cashier = APMidasPayAPI.NOT_PAID;

@@ -1,11 +1,7 @@
 package com.ralrotia.eggplant.room.helper;
 
-import android.text.TextUtils;
-
 import com.ralrotia.eggplant.model.UserInfo;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.ralrotia.eggplant.room.core.RoomHelper;
 
 /**
  * Checks around entering rooms: the one-line description of a user (age, height, city) and the
@@ -23,19 +19,9 @@ public class RoomEntryChecker {
     }
 
     /**
-     * For example "25岁 170cm 北京" with separator " "; parts that are not set are left out.
+     * The user's line as the room screens show it: age, height and city.
      */
     public String buildUserDescription(UserInfo user, String separator) {
-        List<String> parts = new ArrayList<>();
-        if (user.getAge() > 0) {
-            parts.add(user.getAge() + "岁");
-        }
-        if (user.height > 0) {
-            parts.add(user.height + "cm");
-        }
-        if (!TextUtils.isEmpty(user.city)) {
-            parts.add(user.city);
-        }
-        return TextUtils.join(separator, parts);
+        return RoomHelper.getInstance().describeUser(user, separator);
     }
 }

@@ -1,44 +1,13 @@
 package com.tencent.falco.widget.permission;
 
-import android.app.Activity;
-import android.os.Build;
-import android.os.Bundle;
+import com.tencent.okweb.framework.permission.ProxyPermissionActivity;
 
 /**
- * Asks for the permissions in the "permission_list" extra and hands the answer to the listener
- * that RequestPermission set, then closes.
+ * The permission proxy the app declares in its manifest: asks for the permissions in the
+ * "permission_list" extra and hands the answer to the listener that RequestPermission set.
  */
-public class BasePermissionActivity extends Activity {
-    private static final int REQUEST_CODE = 1;
-    private static PermissionListener sListener;
+public class BasePermissionActivity extends ProxyPermissionActivity {
 
-    public interface PermissionListener {
-        void onRequestPermissionsResult(String[] permissions, int[] grantResults);
-    }
-
-    public static void setPermissionListener(PermissionListener listener) {
-        sListener = listener;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        String[] permissions = getIntent().getStringArrayExtra("permission_list");
-        if (permissions == null || permissions.length == 0 || Build.VERSION.SDK_INT < 23) {
-            finish();
-            return;
-        }
-        requestPermissions(permissions, REQUEST_CODE);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionListener listener = sListener;
-        sListener = null;
-        if (listener != null) {
-            listener.onRequestPermissionsResult(permissions, grantResults);
-        }
-        finish();
+    public interface PermissionListener extends com.tencent.okweb.framework.permission.PermissionListener {
     }
 }
