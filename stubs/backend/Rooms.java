@@ -101,26 +101,26 @@ public class Rooms {
         return receivedTotal.getOrDefault(uid, 0);
     }
 
-    synchronized FcgiQzAssets.QZQueryBalanceRsp queryBalance(FcgiQzAssets.QZQueryBalanceReq req) throws Backend.Refused {
+    /** The signed-in uid of an assets request: its open id is the uid, its open key the session key. */
+    private long assetsUser(FcgiQzAssets.QZQueryBalanceReq.AssetsUser user) throws Backend.Refused {
         long uid;
         try {
-            uid = Long.parseLong(req.getUser().getOpenID());
+            uid = Long.parseLong(user.getOpenID());
         } catch (NumberFormatException e) {
             throw new Backend.Refused(2, "bad open id");
         }
-        users.session(uid, req.getUser().getOpenKey());
+        users.session(uid, user.getOpenKey());
+        return uid;
+    }
+
+    synchronized FcgiQzAssets.QZQueryBalanceRsp queryBalance(FcgiQzAssets.QZQueryBalanceReq req) throws Backend.Refused {
+        long uid = assetsUser(req.getUser());
         return FcgiQzAssets.QZQueryBalanceRsp.newBuilder().setBalance(balance(uid)).build();
     }
 
     /** The income of the gifts uid received, in cents: a coin is worth 10 cents. */
     synchronized FcgiQzAssets.QZQueryProfitRsp queryProfit(FcgiQzAssets.QZQueryProfitReq req) throws Backend.Refused {
-        long uid;
-        try {
-            uid = Long.parseLong(req.getUser().getOpenID());
-        } catch (NumberFormatException e) {
-            throw new Backend.Refused(2, "bad open id");
-        }
-        users.session(uid, req.getUser().getOpenKey());
+        long uid = assetsUser(req.getUser());
         return FcgiQzAssets.QZQueryProfitRsp.newBuilder().setProfit(received(uid) * 10).build();
     }
 

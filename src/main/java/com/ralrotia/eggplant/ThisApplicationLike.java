@@ -208,7 +208,6 @@ public class ThisApplicationLike extends MvpApplicationLike implements MessageLi
 				}
 			} else if (type == 2) {
 				Uri uri = bundle.getParcelable("KEY_URI");
-				String pushId = bundle.getString("KEY_PUSH_ID");
 				// Falls back to the application when no context is passed.
 				ThirdCallRouter.getInstance().dispatch(context == null ? getApplication() : context, uri);
 				Logger.info(TAG, "onMessage uri: " + (uri == null ? "uri = null" : uri.toString()));

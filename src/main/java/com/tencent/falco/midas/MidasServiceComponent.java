@@ -15,7 +15,7 @@ import com.tencent.midas.api.request.APMidasGameRequest;
  * it. A failed payment is tried again up to retry_num times; a cancelled one is not.
  */
 public class MidasServiceComponent implements IMidasService {
-    public static MidasConfig midasConfig;
+    private MidasConfig midasConfig;
 
     @Override
     public void onLoad(FalcoContext context) {
