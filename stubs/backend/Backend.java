@@ -3,7 +3,8 @@
 // POST <url>/<service> with the protobuf request as the body; the answer is the protobuf response,
 // a refusal is the header Fcgi-Ret (non-zero) with Fcgi-Error. Each answer is computed from the
 // request and the in-memory state of Users, Rooms, Records, Posts and Banks. It also keeps the uploaded
-// avatars (PUT or POST to the signed address, GET from the CDN address).
+// avatars (PUT or POST to the signed address, GET from the CDN address) and serves the gifts' effect
+// packs, which Rooms makes.
 // Start it with Backend.start() (tests) or main(); the app reaches it through the setting
 // server.url (see eggplant.device.DeviceInfoProvider.getServerUrl).
 package backend;
@@ -195,6 +196,7 @@ public final class Backend {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         records.setBaseUrl(url);
+        rooms.setBaseUrl(url);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -235,7 +237,7 @@ public final class Backend {
 
     private void serveFile(HttpExchange exchange, String path, byte[] body) throws IOException {
         if (exchange.getRequestMethod().equals("GET")) {
-            byte[] file = records.file(path);
+            byte[] file = path.startsWith(Rooms.EFFECT_PACKS) ? rooms.effectPack(path) : records.file(path);
             send(exchange, file != null ? 200 : 404, file != null ? file : new byte[0]);
             return;
         }

@@ -1,6 +1,8 @@
 // Stand-in for the app's backend, which can't be had here: live rooms, their seats and members,
 // coins, gifts and gift ranks (fcgi/qzroom/*, fcgi/qzgift/*, fcgi/qzassets/*, fcgi/qzrecommend/*,
-// fcgi/qzroomdata/*). All state lives in memory for the life of the process.
+// fcgi/qzroomdata/*), and the gifts' effect packs. All state lives in memory for the life of the
+// process. As the server does, a room service that changes a room posts the room's group notice
+// to its IM group, through the IM stand-in's server part (the app runs in this JVM).
 package backend;
 
 import bellenor.FcgiQzAssets;
@@ -12,14 +14,26 @@ import bellenor.QzRoom;
 import bellenor.QzRoomComm;
 import bellenor.QzUserComm;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.util.JsonFormat;
+import com.tencent.imsdk.TIMManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class Rooms {
     static final int OWNER = 1, LEFT = 2, RIGHT = 3, WAITING = 4, AUDIENCE = 0;
@@ -27,6 +41,7 @@ public class Rooms {
     static final int LIVE_PRICE = 20;
     static final int FREE_MINUTES = 15;
     static final int DISLIKES_A_DAY = 3;
+    static final String EFFECT_PACKS = "/cdn/effects/";
 
     static class Room {
         final long id;
@@ -76,14 +91,46 @@ public class Rooms {
 
     Rooms(Users users) {
         this.users = users;
-        addGift(1, "玫瑰", 1, 1);
-        addGift(2, "爱心", 10, 1);
-        addGift(3, "钻戒", 520, 2);
+        // small gifts (no effect: the gift panel's combo) and a big one with a PAG effect pack
+        addGift(1, "玫瑰", 1, 1, 0);
+        addGift(2, "爱心", 10, 1, 0);
+        addGift(3, "钻戒", 520, 2, 2);
     }
 
-    private void addGift(long id, String name, long price, int type) {
+    private void addGift(long id, String name, long price, int type, int resType) {
         gifts.put(id, QzGiftService.QZGift.newBuilder().setID(id).setName(name).setPrice(price).setGiftType(type)
-                .setANDResType(3).build());
+                .setANDResType(resType).build());
+    }
+
+    /** A PAG gift's effect pack is served from the backend's own address (see effectPack). */
+    synchronized void setBaseUrl(String baseUrl) {
+        for (QzGiftService.QZGift gift : new ArrayList<>(gifts.values())) {
+            if (gift.getANDResType() == 2) {
+                gifts.put(gift.getID(), gift.toBuilder().setANDResUrl(baseUrl + EFFECT_PACKS + gift.getID() + ".zip").build());
+            }
+        }
+    }
+
+    /** The effect pack at path: a zip the backend makes, one folder with a placeholder .pag; null for none. */
+    synchronized byte[] effectPack(String path) {
+        QzGiftService.QZGift gift = null;
+        for (QzGiftService.QZGift g : gifts.values()) {
+            if (g.getANDResUrl().endsWith(path)) {
+                gift = g;
+            }
+        }
+        if (gift == null) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("gift" + gift.getID() + "/effect.pag"));
+            zip.write("PAG".getBytes(StandardCharsets.US_ASCII));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     // ---- coins (a recharge would credit them; the pay stand-in never completes one)
@@ -210,6 +257,7 @@ public class Rooms {
         if (uid == room.owner) {
             room.closed = System.currentTimeMillis();
         }
+        notice(room, "exit", member, "", null);
         return QzRoom.QZExitRoomRsp.newBuilder().setRetCode(1).build();
     }
 
@@ -230,19 +278,23 @@ public class Rooms {
         if (member.getRoomRole() == AUDIENCE) {
             member.setRoomRole(WAITING);
         }
+        notice(room, "apply", member, "", Collections.singleton(room.owner));
         return QzRoom.QZApplyLiveRsp.newBuilder().setRetCode(1).build();
     }
 
     synchronized QzRoom.QZInviteLiveRsp inviteLive(QzRoom.QZInviteLiveReq req) throws Backend.Refused {
         Room room = owned(req.getRoomID(), req.getUser());
         int missing = 0;
+        List<Long> invited = new ArrayList<>();
         for (QzRoomComm.QZRoomUserInfo user : req.getUsersList()) {
             if (room.members.containsKey(user.getUserInfo().getUID())) {
                 room.invited.add(user.getUserInfo().getUID());
+                invited.add(user.getUserInfo().getUID());
             } else {
                 missing++;
             }
         }
+        notice(room, "invite", member(room, room.owner), "", invited);
         return QzRoom.QZInviteLiveRsp.newBuilder().setRetCode(missing).build();
     }
 
@@ -273,6 +325,7 @@ public class Rooms {
         } else if (member.getRoomRole() == AUDIENCE) {
             member.setRoomRole(WAITING);
         }
+        notice(room, req.getAgreeType() == 1 ? "agree live" : "agree invite", member, "", null);
         return QzRoom.QZAgreeInviteLiveRsp.newBuilder().setRetCode(1).build();
     }
 
@@ -284,6 +337,10 @@ public class Rooms {
         if (member != null && member.getRoomRole() == WAITING) {
             member.setRoomRole(AUDIENCE);
             invited = true;
+        }
+        if (invited || req.getRefuseType() == 1) {
+            notice(room, req.getRefuseType() == 1 ? "refuse live" : "refuse invite", member(room, uid), "",
+                    Collections.singleton(room.owner));
         }
         return QzRoom.QZRefusedInviteLiveRsp.newBuilder().setRetCode(invited || req.getRefuseType() == 1 ? 1 : 2).build();
     }
@@ -343,15 +400,24 @@ public class Rooms {
                 member.setRoomRole(AUDIENCE);
                 break;
         }
+        List<Long> told = new ArrayList<>(room.members.keySet());
+        if (uid == target) {
+            // a guest who steps down herself has her own answer ("push down" about her tells her she was put down)
+            told.remove(target);
+        }
+        notice(room, req.getPushType() == 0 ? "push up" : "push down", member, "", told);
         return QzRoom.QZPushLiveRsp.newBuilder().setRetCode(1).build();
     }
 
     synchronized QzRoom.QZKickOutRsp kickOut(QzRoom.QZKickOutReq req) throws Backend.Refused {
         Room room = owned(req.getRoomID(), req.getUser());
         long target = req.getToUser().getUserInfo().getUID();
-        if (target == room.owner || room.members.remove(target) == null) {
+        List<Long> told = new ArrayList<>(room.members.keySet());
+        QzRoomComm.QZRoomUserInfo.Builder member = target == room.owner ? null : room.members.remove(target);
+        if (member == null) {
             throw new Backend.Refused(2, "cannot kick out");
         }
+        notice(room, "kick out", member, "", told);
         System.out.println("[backend] room " + room.id + ": " + target + " kicked out: " + req.getReason());
         return QzRoom.QZKickOutRsp.newBuilder().setRetCode(1).build();
     }
@@ -387,6 +453,8 @@ public class Rooms {
             to.addGiftList(gift.getID());
         }
         room.earnings += cost;
+        notice(room, "send gift", member(room, sender), ",\"ToRoomUserInfo\":" + json(to) + ",\"QZGift\":" + json(gift)
+                + ",\"GiftCount\":" + req.getGiftCount(), null);
         return QzRoom.QZSendGiftRsp.newBuilder().setRetCode(1).build();
     }
 
@@ -406,6 +474,7 @@ public class Rooms {
         }
         if (req.getFreeLiveType() == 1) {
             member.setRoomRole(AUDIENCE);
+            notice(room, "free down", member, "", null);
             return QzRoom.QZFreeLiveRsp.newBuilder().setRetCode(1).build();
         }
         QzUserComm.QZUserInfo card = users.card(uid);
@@ -414,6 +483,7 @@ public class Rooms {
         }
         use(uid, 0);
         seat(room, member, card);
+        notice(room, "free up", member, "", null);
         return QzRoom.QZFreeLiveRsp.newBuilder().setRetCode(1).setFreeTime(FREE_MINUTES).build();
     }
 
@@ -467,7 +537,7 @@ public class Rooms {
         Room room = room(req.getRoomID());
         long end = room.closed != 0 ? room.closed : System.currentTimeMillis();
         return FcgiQzRoomData.RoomStatisticRsp.newBuilder().setMaleGuestTotal(room.maleGuests.size())
-                .setFemaleGuestTotal(room.femaleGuests.size()).setTimeDuration((end - room.created) / 1000)
+                .setFemaleGuestTotal(room.femaleGuests.size()).setTimeDuration((end - room.created) / 60000)
                 .setStartTime(room.created).setEndTime(room.closed).setEarnings(room.earnings).build();
     }
 
@@ -506,6 +576,35 @@ public class Rooms {
             room.members.put(uid, member);
         }
         member.setUserInfo(users.card(uid)).setRoomRole(role).setExitTime(0);
+        notice(room, "enter", member, "", null);
+    }
+
+    /** The member uid as the room holds it, or a member with the user's card when not in the room. */
+    private QzRoomComm.QZRoomUserInfoOrBuilder member(Room room, long uid) {
+        QzRoomComm.QZRoomUserInfo.Builder member = room.members.get(uid);
+        return member != null ? member : QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(users.card(uid));
+    }
+
+    /**
+     * Posts what the server tells the room's IM group after a room service: the group system
+     * notice that the app's RoomMessageHandler reads, {"Event":event,"Data":{"RoomUserInfo":member
+     * extra}}, to the members named (null: every member of the room).
+     */
+    private void notice(Room room, String event, QzRoomComm.QZRoomUserInfoOrBuilder member, String extra, Collection<Long> to) {
+        List<String> members = new ArrayList<>();
+        for (long uid : to != null ? to : room.members.keySet()) {
+            members.add(String.valueOf(uid));
+        }
+        String body = "{\"Event\":\"" + event + "\",\"Data\":{\"RoomUserInfo\":" + json(member) + extra + "}}";
+        TIMManager.getInstance().sendGroupSystemNotification(room.groupId, body.getBytes(StandardCharsets.UTF_8), members);
+    }
+
+    private static String json(MessageOrBuilder message) {
+        try {
+            return JsonFormat.printer().print(message);
+        } catch (InvalidProtocolBufferException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int seatOf(QzUserComm.QZUserInfo card) {

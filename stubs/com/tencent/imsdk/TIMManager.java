@@ -1,7 +1,8 @@
 // Stand-in for the Tencent IM SDK (com.tencent.imsdk, TIM), which no registry serves: in-process.
 // Each user who logs in here has conversations kept in memory; a sent message is kept in the
 // sender's conversation and in each receiver's, and handed to the message listeners when a receiver
-// is the user logged in now. The IM server is not rebuilt: any non-empty signature logs in.
+// is the user logged in now. The IM server is not rebuilt: any non-empty signature logs in; of its
+// REST API only the group system notification is here, for the app's backend stand-in.
 // Answers come on the main thread, as the SDK's do.
 package com.tencent.imsdk;
 
@@ -21,6 +22,8 @@ public class TIMManager {
     /** The SDK's code for a call that needs a login. */
     static final int ERR_NOT_LOGGED_IN = 6014;
     static final int ERR_INVALID_PARAMETERS = 6017;
+    /** The sender of the IM server's own messages. */
+    static final String SYSTEM = "@TIM#SYSTEM";
 
     private static final TIMManager INSTANCE = new TIMManager();
 
@@ -118,7 +121,7 @@ public class TIMManager {
             main().post(() -> callback.onError(ERR_INVALID_PARAMETERS, "empty message"));
             return;
         }
-        List<TIMMessage> arrived = new ArrayList<>();
+        List<TIMMessage> arrived;
         synchronized (this) {
             msg.sent(from.owner, from);
             synchronized (from) {
@@ -134,27 +137,59 @@ public class TIMManager {
             } else if (!from.getPeer().equals(from.owner)) {
                 receivers.add(from.getPeer());
             }
-            for (String receiver : receivers) {
-                String peer = from.getType() == TIMConversationType.Group ? from.getPeer() : from.owner;
-                TIMConversation to = conversation(receiver, from.getType(), peer);
-                TIMMessage copy = msg.receivedIn(to);
-                synchronized (to) {
-                    to.messages.add(copy);
-                    to.unread++;
-                }
-                if (receiver.equals(loginUser)) {
-                    arrived.add(copy);
-                }
-            }
+            arrived = deliver(msg, from.getType(), from.getType() == TIMConversationType.Group ? from.getPeer() : from.owner, receivers, true);
         }
         main().post(() -> {
             callback.onSuccess(msg);
-            if (!arrived.isEmpty()) {
-                for (TIMMessageListener listener : listeners) {
-                    listener.onNewMessages(new ArrayList<>(arrived));
+            handOn(arrived);
+        });
+    }
+
+    /**
+     * The IM server's part that the app's backend calls (the REST API's group system notification):
+     * content goes as a group system message, sent by SYSTEM, into the group's conversation of each
+     * member named (members of the group from then on; it counts as no unread chat), and to the
+     * message listeners when one of them is the user logged in here.
+     */
+    public void sendGroupSystemNotification(String groupId, byte[] content, List<String> members) {
+        TIMMessage msg = new TIMMessage();
+        msg.addElement(new TIMGroupSystemElem(groupId, content));
+        List<TIMMessage> arrived;
+        synchronized (this) {
+            msg.sent(SYSTEM, new TIMConversation(SYSTEM, TIMConversationType.Group, groupId));
+            arrived = deliver(msg, TIMConversationType.Group, groupId, members, false);
+        }
+        // no Handler is made while nobody here receives it (the backend may run alone)
+        if (!arrived.isEmpty()) {
+            main().post(() -> handOn(arrived));
+        }
+    }
+
+    /** Keeps a copy of msg in each receiver's conversation with peer; returns the logged-in user's copies. */
+    private List<TIMMessage> deliver(TIMMessage msg, TIMConversationType type, String peer, List<String> receivers, boolean unread) {
+        List<TIMMessage> arrived = new ArrayList<>();
+        for (String receiver : receivers) {
+            TIMConversation to = conversation(receiver, type, peer);
+            TIMMessage copy = msg.receivedIn(to);
+            synchronized (to) {
+                to.messages.add(copy);
+                if (unread) {
+                    to.unread++;
                 }
             }
-        });
+            if (receiver.equals(loginUser)) {
+                arrived.add(copy);
+            }
+        }
+        return arrived;
+    }
+
+    private void handOn(List<TIMMessage> arrived) {
+        if (!arrived.isEmpty()) {
+            for (TIMMessageListener listener : listeners) {
+                listener.onNewMessages(new ArrayList<>(arrived));
+            }
+        }
     }
 
     <T> void answer(TIMValueCallBack<T> callback, T value) {

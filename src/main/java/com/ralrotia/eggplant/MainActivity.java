@@ -177,7 +177,8 @@ public class MainActivity
         this.adjustForStatusBar();
 
         //1，设置关注监听
-        ThisApplication.getInstance().setFollowListener(this);
+        if (getApplication() instanceof ThisApplication) ((ThisApplication) getApplication()).setFollowListener(this);
+        else ThisApplicationLike.getInstance().setFollowListener(this);
 
         //2，开启ping
         PingScheduler.getInstance().start();
@@ -444,7 +445,7 @@ public class MainActivity
         if (selectedTabItem == chatTabItem) {
             //chat tab is current tab.
             if (chatFragment instanceof ChatFragment) {
-                chatFragment.getPageName();
+                chatFragment.refreshData();
             }
         } else {
             chatTabItem.setShowRedDot(true);

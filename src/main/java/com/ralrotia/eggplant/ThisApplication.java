@@ -18,6 +18,7 @@ import com.ralrotia.config.ConfigCenter;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.commonutils.MainThread;
 import com.ralrotia.commonutils.ThreadUtils;
+import com.ralrotia.eggplant.im.IMConnector;
 import com.ralrotia.eggplant.im.IMManager;
 import com.ralrotia.eggplant.im.IMPushManager;
 import com.ralrotia.eggplant.device.BuildInfo;
@@ -76,6 +77,7 @@ public class ThisApplication extends MvpApplication implements MessageListener {
         PushController.getInstance().init(this);
         PushController.getInstance().addMessageListener(this);
         IMPushManager.getInstance().register(this);
+        IMConnector.getInstance().init(this);
         // A userId of 0 is never bound. This runs after login() and PushController.init, so it
         // reads the id that login left behind and binds on an initialised controller.
         if(UserManager.getInstance().userId != 0) {

@@ -147,11 +147,13 @@ public class AppShellTest {
 
     // APP-08: back from one's own live room, the home screen shows the room's statistics.
     @Test
-    public void ownLiveRoomEndsWithItsStatistics() {
+    public void ownLiveRoomEndsWithItsStatistics() throws Exception {
         long roomId = openRoom(me);
         MainActivity main = openMain(null);
+        Thread.sleep(1000); // a room of a second has lasted no whole minute
         main.onActivityResult(4097, Activity.RESULT_OK, new Intent().putExtra("roomId", roomId));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof LiveResultDialog);
+        assertEquals("0时0分", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.live_result_dialog_table_duration)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
     }
 

@@ -1,19 +1,42 @@
 package com.ralrotia.eggplant;
 
+import static com.ralrotia.eggplant.im.ImTestSupport.openChat;
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.newAccount;
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend;
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.ralrotia.eggplant.im.ChatActivity;
+import com.ralrotia.eggplant.im.DMChatLayout;
+import com.ralrotia.eggplant.im.IMManager;
+import com.ralrotia.eggplant.im.ImTestSupport;
+import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.session.UserManager;
+import com.ralrotia.eggplant.uibase.QueryDialog;
+import com.ralrotia.eggplant.userRegister.UserRegistActivity;
 import com.ralrotia.ui.tabbar.UITabBarItem;
+import com.tencent.imsdk.ImTestHooks;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMTextElem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Random;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +72,59 @@ public class MainActivityTest {
         chat.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chat.isShowRedDot());
+    }
+
+    // APP-05, APP-14, IMPAY-01, IMPAY-05: a user signed in by SMS is in IM at once: a chat sends to
+    // the peer, whose answer marks the Chat tab and shows in its list, also while the tab is open.
+    @Test
+    public void smsSignInReachesImAndTheChatTab() throws Exception {
+        pointAtBackend();
+        UserInfo peer = newAccount("小红", 1, "广东", "广州");
+        UserRegistActivity entry = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+        QueryDialog.mDialog.findViewById(R.id.query_dialog_confirm).performClick();
+        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
+        ((EditText) entry.findViewById(R.id.user_register_view_phone)).setText(phone);
+        entry.findViewById(R.id.user_register_view_get_code).performClick();
+        waitFor(() -> Backend.get().users.lastCode("86-" + phone) != null);
+        ((EditText) entry.findViewById(R.id.user_register_view_code)).setText(Backend.get().users.lastCode("86-" + phone));
+        entry.findViewById(R.id.user_register_view_next).performClick();
+        waitFor(entry::isFinishing);
+        waitFor(IMManager::isLoggedIn);
+        while (shadowOf(entry).getNextStartedActivity() != null) {
+            // drops the profile page and permission request that the sign-in went on to
+        }
+        String me = String.valueOf(UserManager.getInstance().userId);
+        assertEquals(me, TIMManager.getInstance().getLoginUser());
+
+        ChatActivity chat = openChat(peer).get();
+        waitFor(() -> chat.findViewById(R.id.chat_layout) != null);
+        DMChatLayout layout = chat.findViewById(R.id.chat_layout);
+        layout.getInputLayout().getInputText().setText("你好");
+        ((ViewGroup) layout.getInputLayout()).getChildAt(1).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImTestHooks.send(String.valueOf(peer.userId), TIMConversationType.C2C, me, text("在吗"));
+        UITabBarItem chatTab = main.findViewById(R.id.tabbar_item_chat);
+        waitFor(chatTab::isShowRedDot);
+        chatTab.performClick();
+        waitFor(() -> "在吗".equals(lastText(main)));
+        ImTestHooks.send(String.valueOf(peer.userId), TIMConversationType.C2C, me, text("周末见"));
+        waitFor(() -> "周末见".equals(lastText(main)));
+
+        ImTestSupport.login(peer.userId);
+        assertEquals("你好", ((TIMTextElem) TIMManager.getInstance().getConversation(TIMConversationType.C2C, me)
+                .getLastMsg().getElement(0)).getText());
+    }
+
+    private static TIMTextElem text(String text) {
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(text);
+        return elem;
+    }
+
+    private static String lastText(MainActivity main) {
+        ListView list = main.findViewById(R.id.im_chat_talk_list);
+        return list == null || list.getChildCount() == 0 ? null
+                : ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.talk_list_item_message)).getText().toString();
     }
 
     private static boolean visible(MainActivity main, Class<?> type) {

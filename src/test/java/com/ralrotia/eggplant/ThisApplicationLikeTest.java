@@ -23,12 +23,15 @@ import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.ugc.UgcBadgeStore;
 import com.ralrotia.eggplant.ugc.publish.UgcPostApi;
 import com.ralrotia.push.PushController;
+import com.ralrotia.ui.tabbar.UITabBarItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,9 +43,11 @@ import backend.Backend;
 // The hot-fix bootstrap, started the way its host starts it, over a plain Application.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThisApplicationLikeTest {
 
-    // APP-02 (and its APP-03 onMessage): the saved session comes back with IM, and pushes reach it
+    // APP-02 (and its APP-03 onMessage): the saved session comes back with IM, pushes reach it, and
+    // the home screen opens under it
     @Test
     public void startsTheAppAndTakesPushes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -92,5 +97,13 @@ public class ThisApplicationLikeTest {
         click.putString("KEY_PUSH_ID", "p1");
         like.onMessage(null, click);
         assertTrue(events.contains("push_click"));
+
+        // the home screen comes up under this start-up, and its follow push marks the Me tab
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle follow = new Bundle();
+        follow.putInt("KEY_TYPE", 1);
+        follow.putString("KEY_CUSTOM_CONTENT", "{\"ActionID\":\"follow\"}");
+        like.onMessage(null, follow);
+        assertTrue(((UITabBarItem) main.findViewById(R.id.tabbar_item_user)).isShowRedDot());
     }
 }

@@ -110,7 +110,7 @@ public class ContractSignFragment extends ReportingFragment {
 
     private void bindCheckBox() {
         // This is unchecked before the listener is attached, so nothing fires here. The confirm
-        // button keeps its layout state until the user toggles the box.
+        // button keeps its layout state (disabled, 3) until the user toggles the box.
         checkBox.setChecked(false);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -5,10 +5,12 @@ import android.app.Application;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.session.UserManager;
 import com.tencent.imsdk.TIMCallBack;
+import com.tencent.imsdk.TIMManager;
 
 /**
- * Connects the signed-in user to IM at start, through {@link IMManager}: a saved session logs in
- * with its user id and IM signature. Nobody signed in, or IM already logged in, does nothing.
+ * Connects the signed-in user to IM at start and at each sign-in, through {@link IMManager}: the
+ * session logs in with its user id and IM signature. Nobody signed in, or IM already logged in as
+ * that user, does nothing.
  */
 public class IMConnector {
     private static final String TAG = "IMConnector";
@@ -20,7 +22,7 @@ public class IMConnector {
 
     public void init(Application application) {
         UserManager user = UserManager.getInstance();
-        if (user.isLoggedOut() || IMManager.isLoggedIn()) {
+        if (user.isLoggedOut() || String.valueOf(user.userId).equals(TIMManager.getInstance().getLoginUser())) {
             return;
         }
         IMManager.login2(String.valueOf(user.userId), user.userInfo.imSig, new TIMCallBack() {

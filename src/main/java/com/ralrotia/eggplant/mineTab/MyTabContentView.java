@@ -82,6 +82,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
                 refreshTableItems();
             }
         });
+        MineTabCallbacks.callback = () -> { refreshUserInfo(); refreshTableItems(); };
     }
 
     private void initView(Context context) {

@@ -1,18 +1,16 @@
 package com.ralrotia.eggplant.ping;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.location.LocationHelper;
 import com.ralrotia.commonutils.log.Logger;
-import com.ralrotia.eggplant.ThisApplication;
+import com.ralrotia.commonutils.MainThread;
 import com.ralrotia.eggplant.room.dialog.ConfirmDialog;
 import com.ralrotia.eggplant.session.LoginApi;
 import com.ralrotia.eggplant.session.UserManager;
-import com.ralrotia.eggplant.userRegister.UserRegistActivity;
 import com.tencent.map.geolocation.TencentLocation;
 
 import java.util.ArrayList;
@@ -49,7 +47,7 @@ public class PingScheduler {
     public PingScheduler setIntervalMillis(long delayMillis) {
         Logger.log("Beat", "setDelayMillis:" + delayMillis);
         this.intervalMillis = delayMillis;
-        ThisApplication.getInstance().mainThreadHandler().removeCallbacks(pingTask);
+        MainThread.getHandler().removeCallbacks(pingTask);
         scheduleNext();
         return this;
     }
@@ -64,14 +62,14 @@ public class PingScheduler {
     public void start() {
         Logger.log("Beat", "startPing");
         if (pingTask == null) {
-            if (ThisApplication.getInstance().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                LocationHelper.getInstance().requestLocation(ThisApplication.getInstance().getApplicationContext(), false, null);
+            if (AppContext.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationHelper.getInstance().requestLocation(AppContext.getContext(), false, null);
             }
             pingTask = () -> ping();
         }
         // A second start replaces the pending ping instead of starting a second loop.
-        ThisApplication.getInstance().mainThreadHandler().removeCallbacks(pingTask);
-        ThisApplication.getInstance().mainThreadHandler().postDelayed(pingTask, 0);
+        MainThread.getHandler().removeCallbacks(pingTask);
+        MainThread.getHandler().postDelayed(pingTask, 0);
     }
 
     private void ping() {
@@ -104,8 +102,8 @@ public class PingScheduler {
     private void scheduleNext() {
         // At most one ping is pending: the reply of a ping in flight replaces the one that
         // setIntervalMillis scheduled.
-        ThisApplication.getInstance().mainThreadHandler().removeCallbacks(pingTask);
-        ThisApplication.getInstance().mainThreadHandler().postDelayed(pingTask, intervalMillis);
+        MainThread.getHandler().removeCallbacks(pingTask);
+        MainThread.getHandler().postDelayed(pingTask, intervalMillis);
     }
 
     public void onAccountAbnormal(String title, String msg) {
@@ -132,9 +130,6 @@ public class PingScheduler {
     public void relogin() {
         LoginApi.signOut((LoginApi.SignOutCallback) null);
         UserManager.getInstance().logout2(UserManager.LogoutReason.cmd);
-        Intent intent = new Intent(AppContext.getContext(), UserRegistActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        AppContext.getContext().startActivity(intent);
     }
 
 }

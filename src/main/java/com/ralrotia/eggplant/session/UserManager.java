@@ -1,13 +1,17 @@
 package com.ralrotia.eggplant.session;
 
+import android.content.Intent;
+
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.commonutils.UserPreferences;
 import com.ralrotia.commonutils.log.Logger;
+import com.ralrotia.eggplant.im.IMConnector;
 import com.ralrotia.eggplant.mineTab.UserInfoService;
 import com.ralrotia.eggplant.model.FriendConditionInfo;
 import com.ralrotia.eggplant.model.LoginHelper;
 import com.ralrotia.eggplant.model.UserInfo;
+import com.ralrotia.eggplant.userRegister.UserRegistActivity;
 import com.ralrotia.login.LoginCallback;
 import com.ralrotia.login.LoginManager;
 
@@ -89,6 +93,7 @@ public class UserManager {
         userInfo.loginType = type;
         userInfo.openId = openId == null ? "" : openId;
         saveUserInfo();
+        IMConnector.getInstance().init(AppContext.getApplication());
         if (!userInfo.phoneNumber.isEmpty() || isFirstStart()) {
             UserPreferences.getInstance().getUserPreferences().edit()
                     .putString(KEY_LAST_LOGIN_TEL, userInfo.phoneNumber).commit();
@@ -139,12 +144,15 @@ public class UserManager {
     }
 
     /**
-     * Forgets the saved login.
+     * Forgets the saved login and goes back to the login entry, closing the other screens.
      */
     public void logout2(LogoutReason reason) {
         Logger.info(TAG, "logout: " + reason);
         userInfo = new UserInfo();
         saveUserInfo();
+        Intent intent = new Intent(AppContext.getContext(), UserRegistActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        AppContext.getContext().startActivity(intent);
     }
 
     /**

@@ -8,8 +8,10 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ralrotia.login.LoginManager;
+import com.tencent.falco.base.IShareService;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -57,8 +59,12 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // Any response closes this screen; the result reaches the app through handleWxIntent, not
-        // through this method.
+        // Any response closes this screen; the result also reaches the app through handleWxIntent.
+        // A login answer goes on to the framework's WxLogin, a share answer to its WeChat share.
+        Intent answer = baseResp instanceof SendAuth.Resp
+                ? new Intent("falco.login.wx.code").putExtra("code", ((SendAuth.Resp) baseResp).code).putExtra("msg", baseResp.errStr)
+                : new Intent(IShareService.ShareConstant.ACTION_WEIXIN_CALLBACK).putExtra(IShareService.ShareConstant.EXTRA_WEIXIN_RESULT, baseResp.errCode);
+        sendBroadcast(answer.putExtra("errCode", baseResp.errCode).setPackage(getPackageName()));
         try {
             finish();
         } catch (Exception e) {
@@ -76,9 +82,10 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
 
             //分享结果保存在intent里
             sendResultBroadcast(intent);
-            // When no WeChat login was started in this process this is null; the exception is
-            // caught below, after the result has been broadcast.
-            LoginManager.getInstance().getWxLogin().handleIntent(intent);
+            // When no WeChat login was started in this process this is null.
+            if (LoginManager.getInstance().getWxLogin() != null) {
+                LoginManager.getInstance().getWxLogin().handleIntent(intent);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

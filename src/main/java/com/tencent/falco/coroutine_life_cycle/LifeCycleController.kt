@@ -30,6 +30,7 @@ abstract class LifeCycleController : CoroutineScope {
         // A cancelled job never restarts: after stop(), coroutines launched here are cancelled at
         // once, even after another start().
         job.cancel()
+        onStop()
     }
 
 

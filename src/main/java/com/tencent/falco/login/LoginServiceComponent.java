@@ -223,6 +223,11 @@ public class LoginServiceComponent implements IFalcoLoginService {
         LoginInfo info = new LoginInfo();
         info.ticketService = tickets;
         info.timeCostInMilliseconds = SystemClock.elapsedRealtime() - start;
+        com.tencent.falco.base.login.LoginInfo account = new com.tencent.falco.base.login.LoginInfo();
+        account.id = tickets.getOpenID();
+        for (LoginCallback l : mListeners) {
+            l.onSucceed(account);
+        }
         for (OnResult l : mResultListeners) {
             l.onSucceed(info);
         }
@@ -232,6 +237,9 @@ public class LoginServiceComponent implements IFalcoLoginService {
     }
 
     private void fail(int code, String message, OnResult onResult) {
+        for (LoginCallback l : mListeners) {
+            l.onFail(code, message);
+        }
         for (OnResult l : mResultListeners) {
             l.onFail(code, message);
         }

@@ -15,13 +15,14 @@ public class ShareAssistActivity extends FragmentActivity {
 
     Context context;
     PackageManager packageManager;
+    ShareDialogFragment fragment;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_layout);
         IShareService.ShareEntity entity = (IShareService.ShareEntity)getIntent().getSerializableExtra("data");
-        ShareDialogFragment fragment = new ShareDialogFragment();
+        fragment = new ShareDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("data",entity);
         fragment.setArguments(bundle);
@@ -37,6 +38,9 @@ public class ShareAssistActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (fragment.share != null) {
+            fragment.share.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
 

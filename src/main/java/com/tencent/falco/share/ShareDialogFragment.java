@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.tencent.falco.base.IShareService;
+import com.tencent.falco.share.channel.ShareBase;
 import com.tencent.falco.share.channel.ShareToQQ;
 import com.tencent.falco.share.channel.ShareToQZone;
 import com.tencent.falco.share.channel.ShareToWechat;
@@ -30,6 +31,8 @@ public class ShareDialogFragment extends DialogFragment {
     String headerUrl;// 封面图片
     String audioUrl;
     IShareService.ShareEntity shareEntity;
+    // The QQ or QZone share under way; its answer arrives as the activity's result.
+    ShareBase share;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +86,8 @@ public class ShareDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 shareEntity.setUrl(url2+"&source=1");
-                new ShareToQQ(getActivity(), ShareServiceComponent.shareConfig.qqShare_AppID).share(shareEntity, new IShareService.OnShareListener() {
+                share = new ShareToQQ(getActivity(), ShareServiceComponent.shareConfig.qqShare_AppID);
+                share.share(shareEntity, new IShareService.OnShareListener() {
                     @Override
                     public void onShare(int channel, int status) {
                         Intent intent = new Intent("falco.share.result");
@@ -100,7 +104,8 @@ public class ShareDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 shareEntity.setUrl(url2+"&source=2");
-                new ShareToQZone(getActivity(), ShareServiceComponent.shareConfig.qqShare_AppID).share(shareEntity, new IShareService.OnShareListener() {
+                share = new ShareToQZone(getActivity(), ShareServiceComponent.shareConfig.qqShare_AppID);
+                share.share(shareEntity, new IShareService.OnShareListener() {
                     @Override
                     public void onShare(int channel, int status) {
                         Intent intent = new Intent("falco.share.result");

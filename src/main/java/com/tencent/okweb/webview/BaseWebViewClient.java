@@ -8,6 +8,7 @@ import com.tencent.okweb.offline.IOfflinePackage;
 import com.tencent.okweb.utils.OkWebLog;
 import com.tencent.okweb.webview.listeners.IReceivedError;
 import com.tencent.okweb.webview.listeners.OnPageLoadingListener;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
@@ -48,6 +49,14 @@ public abstract class BaseWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         OkWebLog.i(TAG, "shouldOverrideUrlLoading url = " + url);
         return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * A page's resources come from its offline package when that has them, else from the network.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        return mOfflinePackage != null ? mOfflinePackage.interceptRequest(url) : super.shouldInterceptRequest(view, url);
     }
 
     @CallSuper

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -50,17 +51,21 @@ public class WebScreensTest {
         AppContextHolder.setCurrentActivity(caller);
     }
 
-    // APP-24: the anchor contract is signed once: the box enables confirm, confirm answers and closes.
+    // APP-24: the anchor contract is signed once: a tap on confirm is refused until the box is
+    // ticked; the box enables confirm, confirm answers and closes.
     @Test
     public void contractIsSignedOnce() {
         RuntimeEnvironment.getApplication().getSharedPreferences("ROOM_STORE_KEY", 0).edit().clear().commit();
         boolean[] signed = new boolean[1];
         RoomHelper.getInstance().checkContract(caller, on -> signed[0] = on);
         Intent started = shadowOf(caller).getNextStartedActivity();
-        EMContractActivity screen = Robolectric.buildActivity(EMContractActivity.class, started).setup().get();
+        EMContractActivity screen = Robolectric.buildActivity(EMContractActivity.class, started).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         UIButton confirm = screen.findViewById(R.id.contract_confirm_ok_btn);
+        confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(signed[0]);
         assertEquals("确定", confirm.getText());
         assertEquals("我已经阅读并同意合作协议", ((TextView) screen.findViewById(R.id.contact_readed_text)).getText().toString());
         CheckBox box = screen.findViewById(R.id.contact_checkBox);

@@ -304,7 +304,8 @@ public class MineScreensTest {
         assertEquals("广告诈骗", report.getTextEvidence(0));
     }
 
-    // MINE-08: five quick taps on the version switch GM mode; signing out ends the session
+    // MINE-08: five quick taps on the version switch GM mode; signing out ends the session and
+    // lands on the login entry
     @Test
     public void settingsToggleGmModeAndSignOut() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
@@ -322,6 +323,8 @@ public class MineScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.room_dialog_confirm_cancel_btn).performClick();
         waitFor(activity::isFinishing);
         assertEquals(0, UserManager.getInstance().userInfo.userId);
+        Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.ralrotia.eggplant.userRegister.UserRegistActivity.class.getName(), entry.getComponent().getClassName());
     }
 
     // MINE-09: a page address carrying an upload address sends a copy of the log there

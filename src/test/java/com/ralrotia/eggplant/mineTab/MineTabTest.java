@@ -124,6 +124,22 @@ public class MineTabTest {
         assertEquals("共1个好友", text(friends, R.id.item_subtitle));
     }
 
+    // MINE-01: a height saved in the info editor shows on the Me tab
+    @Test
+    public void savedEditShowsOnTheMeTab() {
+        MyTabContentView tab = new MyTabContentView(host());
+        MineTestSupport.settle();
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible().get();
+        RecyclerView rows = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() > 3);
+        rows.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.data_picker_complete).performClick();
+        activity.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.room_dialog_confirm_ok_btn).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("165CM", text(tab, R.id.user_height_text_view));
+    }
+
     // MINE-30
     @Test
     public void menuRowHidesSubtitleAndArrowTogether() {

@@ -138,9 +138,9 @@ public class RoomDialogsFlowTest {
         ConfirmWithCheckDialog ask = latest(ConfirmWithCheckDialog.class);
         ask.findViewById(R.id.room_dialog_confirm_with_check_ok_btn).performClick();
         assertEquals("余额:90", balance.getText().toString());
-        // the catalogue's gifts carry an effect, so the panel closes after one send
-        await("the panel to close", () -> panel.getVisibility() == View.GONE);
         await("the coins", () -> Backend.get().rooms.balance(me.userId) == 90);
+        // a small gift: the panel stays open for a combo
+        assertEquals(View.VISIBLE, panel.getVisibility());
 
         // RGIFT-10: the receiver's ranking lists the sender with the coins spent
         room.onVideoClickGiftArea(butler.roomInfo.owner);

@@ -3,7 +3,6 @@ package com.ralrotia.eggplant.room;
 import static com.ralrotia.eggplant.room.RoomTestSupport.await;
 import static com.ralrotia.eggplant.room.RoomTestSupport.dialogHas;
 import static com.ralrotia.eggplant.room.RoomTestSupport.dialogText;
-import static com.ralrotia.eggplant.room.RoomTestSupport.member;
 import static com.ralrotia.eggplant.room.RoomTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,11 +70,13 @@ public class RoomExtrasTest {
 
     /** A man and a woman take the seats of the owner's room and turn their cameras on. */
     private static void seatBoth(RoomActivity room, UserInfo man, UserInfo woman) throws Exception {
-        String gid = room.getRoomButler().roomInfo.groupId;
+        RoomButler butler = room.getRoomButler();
         RoomTrtcListener sdk = new RoomTrtcListener(room);
+        Backend.get().rooms.deposit(man.userId, 20); // the man pays for the mic
         for (UserInfo guest : new UserInfo[]{man, woman}) {
-            RoomTestSupport.roomEvent(gid, "enter", member(guest, 0), null);
-            RoomTestSupport.roomEvent(gid, "push up", member(guest, 0), null);
+            RoomTestSupport.joinRoom(guest, butler.roomInfo.roomId);
+            await("the guest", () -> butler.userList.get(guest.userId) != null);
+            butler.requestPushUpLive(butler.userList.get(guest.userId), 0);
         }
         await("both seated", () -> room.getRoomButler().roomInfo.hasLeft() && room.getRoomButler().roomInfo.hasRight());
         sdk.onUserVideoAvailable(String.valueOf(man.userId), true);
@@ -183,7 +184,7 @@ public class RoomExtrasTest {
     public void ownerHearsTheFirstViewer() throws Exception {
         RoomActivity room = RoomTestSupport.enterAsOwner(owner);
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "enter", member(RoomTestSupport.signUp("小明", 0), 0), null);
+        RoomTestSupport.joinRoom(RoomTestSupport.signUp("小明", 0), room.getRoomButler().roomInfo.roomId);
         await("the vibration", () -> shadowOf(vibrator).isVibrating());
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
     }

@@ -61,12 +61,13 @@ public class RoomLiveTest {
     public void ownerPublishesAndSeatedGuestsVideoIsShownAndMixed() throws Exception {
         UserInfo guest = RoomTestSupport.signUp("嘉宾小红", 1);
         RoomActivity room = RoomTestSupport.enterAsOwner(owner);
-        String gid = room.getRoomButler().roomInfo.groupId;
+        RoomButler butler = room.getRoomButler();
         await("the owner's own camera", () -> room.getVideoAreaLayout().getVideoView(owner.userId) != null);
 
-        RoomTestSupport.roomEvent(gid, "enter", member(guest, 0), null);
-        RoomTestSupport.roomEvent(gid, "push up", member(guest, 0), null);
-        await("the guest seated", () -> room.getRoomButler().roomInfo.hasRight());
+        RoomTestSupport.joinRoom(guest, butler.roomInfo.roomId);
+        await("the guest", () -> butler.userList.get(guest.userId) != null);
+        butler.requestPushUpLive(butler.userList.get(guest.userId), 0);
+        await("the guest seated", () -> butler.roomInfo.hasRight());
 
         RoomTrtcListener sdk = new RoomTrtcListener(room);
         sdk.onUserVideoAvailable(String.valueOf(guest.userId), true);
@@ -151,7 +152,7 @@ public class RoomLiveTest {
         UserInfo viewer = RoomTestSupport.signUp("小刚", 0);
         RoomActivity room = RoomTestSupport.enterAsOwner(owner, viewer);
         String gid = room.getRoomButler().roomInfo.groupId;
-        RoomTestSupport.roomEvent(gid, "enter", member(viewer, 0), null);
+        RoomTestSupport.joinRoom(viewer, room.getRoomButler().roomInfo.roomId);
         await("the viewer", () -> room.getRoomButler().userList.get(viewer.userId) != null);
 
         ImTestHooks.sendToGroup(String.valueOf(viewer.userId), gid, note("@@12345@@不是给你的"));

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.Backend;
+import bellenor.QzRoom;
 
 // Going on and off the mic: applying, invitations, being put up, leaving and the free seat.
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +91,8 @@ public class RoomMicTest {
     @Test
     public void ownerInvitesAViewer() throws Exception {
         UserInfo viewer = RoomTestSupport.signUp("小李", 0);
-        RoomTestSupport.joinRoom(viewer, roomId);
         RoomActivity room = RoomTestSupport.enterAsOwner(owner);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "enter", member(viewer, 0), null);
+        RoomTestSupport.joinRoom(viewer, roomId);
         await("the viewer", () -> room.getRoomButler().userList.get(viewer.userId) != null);
 
         room.findViewById(R.id.room_role_invite_btn).performClick();
@@ -106,7 +106,9 @@ public class RoomMicTest {
     public void invitedWomanAgreesAndJoinsTheWaitingList() throws Exception {
         UserInfo me = guest("小红", 1);
         RoomActivity room = RoomTestSupport.enterAsViewer(me, roomId, owner);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "invite", member(owner, 1), null);
+        RoomTestSupport.call("fcgi/qzroom/invitemembers", QzRoom.QZInviteLiveReq.newBuilder().setRoomID(roomId)
+                .setUser(member(owner, 1).toProto()).addUsers(member(me, 0).toProto()).build(),
+                QzRoom.QZInviteLiveRsp.getDefaultInstance());
         await("the invitation", () -> "红娘邀请你上麦，是否同意？".equals(RoomTestSupport.dialogText(R.id.room_dialog_confirm_title)));
         tap(R.id.room_dialog_confirm_ok_btn);
         await("the waiting list", () -> room.getRoomButler().roomUser.role == 4);
@@ -118,7 +120,7 @@ public class RoomMicTest {
     public void pushedUpWomanGoesLive() throws Exception {
         UserInfo me = guest("小芳", 1);
         RoomActivity room = RoomTestSupport.enterAsViewer(me, roomId, owner);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "push up", member(me, 0), null);
+        RoomTestSupport.pushUp(owner, me, roomId);
         await("the ask", () -> "红娘要抱你上麦，去准备一下吗？".equals(RoomTestSupport.dialogText(R.id.room_dialog_confirm_title)));
         tap(R.id.room_dialog_confirm_ok_btn);
         await("the preview", () -> RoomTestSupport.dialogHas(R.id.room_dialog_live_preview_ok));
@@ -134,7 +136,7 @@ public class RoomMicTest {
     public void seatedWomanLeavesTheMic() throws Exception {
         UserInfo me = guest("小丽", 1);
         RoomActivity room = RoomTestSupport.enterAsViewer(me, roomId, owner);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "push up", member(me, 0), null);
+        RoomTestSupport.pushUp(owner, me, roomId);
         await("the ask", () -> RoomTestSupport.dialogHas(R.id.room_dialog_confirm_ok_btn));
         tap(R.id.room_dialog_confirm_ok_btn);
         await("seated", () -> room.getRoomButler().roomUser.role == 3);

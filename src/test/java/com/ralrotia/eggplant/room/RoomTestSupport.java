@@ -320,6 +320,11 @@ final class RoomTestSupport {
     /** The owner seats user at the backend (a woman takes the right seat). */
     static void seat(UserInfo owner, UserInfo user, long roomId) throws Exception {
         joinRoom(user, roomId);
+        pushUp(owner, user, roomId);
+    }
+
+    /** The owner puts user, who is in the room, on the mic at the backend, as her room screen would. */
+    static void pushUp(UserInfo owner, UserInfo user, long roomId) throws Exception {
         QzRoom.QZPushLiveRsp rsp = call("fcgi/qzroom/pushlive", QzRoom.QZPushLiveReq.newBuilder().setRoomID(roomId)
                 .setUser(QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(owner.toQZUserInfo()))
                 .setToUser(QzRoomComm.QZRoomUserInfo.newBuilder().setUserInfo(user.toQZUserInfo())).setPushType(0).build(),

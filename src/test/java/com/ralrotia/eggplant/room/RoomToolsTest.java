@@ -9,6 +9,7 @@ import static com.ralrotia.eggplant.room.RoomTestSupport.toasts;
 import static com.ralrotia.eggplant.room.RoomTestSupport.topDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import bellenor.QzFeedsRecommend;
+import bellenor.QzRoom;
 
 // The profile card, the member list, following, sharing, the broadcast and the debug panel.
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +81,9 @@ public class RoomToolsTest {
     @Test
     public void ownerKicksAViewerOut() throws Exception {
         UserInfo viewer = RoomTestSupport.signUp("小李", 0);
-        RoomTestSupport.joinRoom(viewer, roomId);
         RoomActivity room = RoomTestSupport.enterAsOwner(owner);
         assertEquals(roomId, room.getRoomButler().roomInfo.roomId);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "enter", member(viewer, 0), null);
+        RoomTestSupport.joinRoom(viewer, roomId);
         await("the viewer", () -> room.getRoomButler().userList.get(viewer.userId) != null);
 
         room.findViewById(R.id.room_nav_num_btn).performClick();
@@ -94,13 +95,10 @@ public class RoomToolsTest {
         }
         await("the kick box", () -> "踢Ta出房间".equals(dialogText(R.id.room_dialog_complaint_title)));
         complainWithFirstReason();
-        await("the viewer out", () -> {
-            try {
-                return !RoomTestSupport.roles(owner, roomId).containsKey(viewer.userId);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // the owner's own screen drops him when the room's notice comes
+        await("the viewer out", () -> RoomTestSupport.shownComments(room).contains("小李被踢出房间"));
+        assertNull(room.getRoomButler().userList.get(viewer.userId));
+        assertFalse(RoomTestSupport.roles(owner, roomId).containsKey(viewer.userId));
     }
 
     // ROOM-19: the one kicked out leaves the room
@@ -108,7 +106,9 @@ public class RoomToolsTest {
     public void kickedViewerHasToLeave() throws Exception {
         UserInfo me = RoomTestSupport.signUp("小李", 0);
         RoomActivity room = RoomTestSupport.enterAsViewer(me, roomId, owner);
-        RoomTestSupport.roomEvent(room.getRoomButler().roomInfo.groupId, "kick out", member(me, 0), null);
+        RoomTestSupport.call("fcgi/qzroom/kickout", QzRoom.QZKickOutReq.newBuilder().setRoomID(roomId)
+                .setUser(member(owner, 1).toProto()).setToUser(member(me, 0).toProto()).setReason("广告").build(),
+                QzRoom.QZKickOutRsp.getDefaultInstance());
         await("the notice", () -> "你已被红娘踢出房间".equals(dialogText(R.id.room_dialog_confirm_title)));
         tap(R.id.room_dialog_confirm_ok_btn);
         assertTrue(room.isFinishing());

@@ -59,6 +59,7 @@ public class CoroutineTest {
 
     static class Controller extends IOController {
         int started;
+        int stopped;
 
         @Override
         protected void onStart() {
@@ -67,10 +68,12 @@ public class CoroutineTest {
 
         @Override
         protected void onStop() {
+            stopped++;
         }
     }
 
     // FALCO-34: a controller runs checked work only while started; stop cancels its jobs for good
+    // and the controller sees its stop
     @Test
     public void lifeCycleController() {
         Controller c = new Controller();
@@ -89,6 +92,7 @@ public class CoroutineTest {
         Job job = c.getCoroutineContext().get(Job.Key);
         assertTrue(job.isActive());
         c.stop();
+        assertEquals(1, c.stopped);
         c.start();
         assertTrue(job.isCancelled());
         assertEquals(2, c.started);

@@ -19,6 +19,7 @@ import com.tencent.falco.base.IAPMService;
 import com.tencent.falco.base.IActivityLifeService;
 import com.tencent.falco.base.IAppTest;
 import com.tencent.falco.base.IDownLoaderService;
+import com.tencent.falco.base.IFalcoLoginService;
 import com.tencent.falco.base.ILogService;
 import com.tencent.falco.base.IService;
 import com.tencent.falco.base.IShareService;
@@ -114,6 +115,22 @@ public class FalcoBootTest {
         // APM began its scene for the user, and the use-case appender was added once
         assertTrue(QAPM.endScene("SCENE_ALL", 0));
         assertEquals(1, LogServiceComponent.sCustomAppenders.size());
+    }
+
+    // FALCO-03: a login through the framework's login service reaches the same listeners: APM gets the uid
+    @Test
+    public void ticketLoginHandsUidToApm() throws Exception {
+        boot();
+        IFalcoLoginService.LoginTickets tickets = new IFalcoLoginService.LoginTickets();
+        tickets.auth_openid = "openid-7";
+        tickets.auth_token = "token-7";
+        Falco.getService(IFalcoLoginService.class).loginWithTickets(IFalcoLoginService.LoginType.QQ, tickets, null);
+        java.lang.reflect.Field properties = QAPM.class.getDeclaredField("sProperties");
+        properties.setAccessible(true);
+        assertEquals("openid-7", ((java.util.Map<?, ?>) properties.get(null)).get(102));
+        assertTrue(QAPM.endScene("SCENE_ALL", 0));
+        // the use-case log heard it too (its appender is taken off again for the other tests)
+        assertTrue(LogServiceComponent.sCustomAppenders.remove(Falco.getService(IUseCaseLogService.class).getICustomLogAppender()));
     }
 
     static class Cycle1 implements IService {

@@ -52,6 +52,7 @@ public class FalcoLoginTest {
         config.qq_openSDK_AppID = "1101";
         config.wx_AppID = "wx-app";
         LoginServiceComponent.loginConfig = config;
+        WxLogin.usingCustomizedAuthLogin = false;
     }
 
     static class Result implements LoginListener {
@@ -248,6 +249,37 @@ public class FalcoLoginTest {
         Result auto = new Result();
         wx.loginAuto(auto);
         assertEquals("t1", auto.info.accessToken);
+    }
+
+    // FALCO-07: WeChat's answer reaches WxLogin through the app's one WeChat entry screen; the
+    // app's server trades the code
+    @Test
+    public void wxAnswerThroughEntryScreen() {
+        WxLogin wx = new WxLogin(app);
+        wx.setCustomizedLoginCallback(new com.tencent.falco.base.login.WxCustomizedLoginCallback() {
+            @Override
+            public void onGetCode(String code, com.tencent.falco.base.login.LoginInfoCallback callback) {
+                callback.onGetLoginInfo("o4", code, "r4", 7200);
+            }
+
+            @Override
+            public void onRefresh(String appId, String refreshToken, com.tencent.falco.base.login.LoginInfoCallback callback) {
+            }
+
+            @Override
+            public void onSucceed(LoginInfo loginInfo) {
+            }
+
+            @Override
+            public void onFail(int errorCode, String message) {
+            }
+        });
+        Result result = new Result();
+        wx.loginAuth(result);
+        runStarted(com.ralrotia.eggplant.wxapi.WXEntryActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("o4", result.info.openID);
+        assertEquals(32, result.info.accessToken.length());
     }
 
     // a session of the app's own WeChat login is restored as such after a restart

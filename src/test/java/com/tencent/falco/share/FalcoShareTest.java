@@ -2,6 +2,7 @@ package com.tencent.falco.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,7 @@ public class FalcoShareTest {
     // FALCO-08: the default share sheet shares to QQ; the result broadcast reaches the caller
     @Test
     public void shareSheetToQQ() {
-        Application app = FalcoBootTestAccess.boot();
+        FalcoBootTestAccess.boot();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] got = {-1, -1};
         IShareService share = Falco.getService(IShareService.class);
@@ -46,13 +47,28 @@ public class FalcoShareTest {
         dialog.getDialog().findViewById(R.id.share_qq_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1/s?&source=1", dialog.shareEntity.getUrl());
-        // the result broadcast reaches the caller's listener
-        Intent result = new Intent("falco.share.result");
-        result.putExtra("channel", IShareService.SHARE_CHANNEL_QQ);
-        result.putExtra("status", IShareService.SHARE_STATUS_COMPLETE);
-        app.sendBroadcast(result);
-        shadowOf(Looper.getMainLooper()).idle();
+        // QQ's answer, an activity result of the sheet's screen, reaches the caller's listener
+        // and closes the sheet
         assertEquals(IShareService.SHARE_CHANNEL_QQ, got[0]);
+        assertEquals(IShareService.SHARE_STATUS_COMPLETE, got[1]);
+        assertTrue(activity.isFinishing());
+    }
+
+    // FALCO-09: WeChat answers through the app's WeChat entry screen; the answer reaches the listener
+    @Test
+    public void wechatChannelThroughEntryScreen() {
+        Application app = FalcoBootTestAccess.boot();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] got = {-1, -1};
+        Falco.getService(IShareService.class).share(host, new IShareService.ShareEntity("t", "c", "http://127.0.0.1/w"),
+                IShareService.SHARE_CHANNEL_WEIXIN_FRIEND, (channel, status) -> {
+                    got[0] = channel;
+                    got[1] = status;
+                });
+        Robolectric.buildActivity(com.ralrotia.eggplant.wxapi.WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IShareService.SHARE_CHANNEL_WEIXIN_FRIEND, got[0]);
+        assertEquals(IShareService.SHARE_STATUS_COMPLETE, got[1]);
     }
 
     // FALCO-09: copy-link shares without UI: the url (with the channel name) goes to the clipboard

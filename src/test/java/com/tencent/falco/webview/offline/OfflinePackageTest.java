@@ -13,6 +13,7 @@ import com.tencent.falco.base.IDownLoaderService;
 import com.tencent.falco.base.IWebViewService;
 import com.tencent.falco.framework.Falco;
 import com.tencent.falco.framework.FalcoBootTestAccess;
+import com.tencent.falco.webview.FalcoWebView;
 import com.tencent.falco.webview.offline.component.dowload.BidDownLoadComponent;
 import com.tencent.falco.webview.offline.component.dowload.BidDownLoadInfo;
 import com.tencent.falco.webview.offline.component.update.UpdateInfo;
@@ -52,6 +53,8 @@ public class OfflinePackageTest {
             z.write(("{\"version\":" + version + ",\"loadmode\":1}").getBytes(StandardCharsets.UTF_8));
             z.putNextEntry(new ZipEntry("127.0.0.1/index.html"));
             z.write("<html>offline</html>".getBytes(StandardCharsets.UTF_8));
+            z.putNextEntry(new ZipEntry("127.0.0.1/app.css"));
+            z.write("body{}".getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
     }
@@ -162,5 +165,16 @@ public class OfflinePackageTest {
         assertNotNull(engine.interceptRequest("http://127.0.0.1/index.html?_bid=1002"));
         // a path leaving the package is refused
         assertEquals(null, engine.interceptRequest("http://127.0.0.1/../../../etc/passwd?_bid=1002"));
+        // the container's web view asks its client for each sub-resource: it comes from the package
+        FalcoWebView w = new FalcoWebView(app);
+        w.offlineLoadUrl("http://127.0.0.1/index.html?_bid=1002");
+        android.webkit.WebView system = (android.webkit.WebView) w.getView();
+        await(() -> shadowOf(system).getLastLoadedUrl() != null);
+        android.webkit.WebResourceRequest css = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> android.net.Uri.parse("http://127.0.0.1/app.css"));
+        android.webkit.WebResourceResponse res = shadowOf(system).getWebViewClient().shouldInterceptRequest(system, css);
+        assertEquals("text/css", res.getMimeType());
+        assertEquals("body{}", new String(res.getData().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
