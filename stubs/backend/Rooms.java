@@ -338,11 +338,12 @@ public class Rooms {
             member.setRoomRole(AUDIENCE);
             invited = true;
         }
-        if (invited || req.getRefuseType() == 1) {
+        boolean refused = invited || req.getRefuseType() == 1;
+        if (refused) {
             notice(room, req.getRefuseType() == 1 ? "refuse live" : "refuse invite", member(room, uid), "",
                     Collections.singleton(room.owner));
         }
-        return QzRoom.QZRefusedInviteLiveRsp.newBuilder().setRetCode(invited || req.getRefuseType() == 1 ? 1 : 2).build();
+        return QzRoom.QZRefusedInviteLiveRsp.newBuilder().setRetCode(refused ? 1 : 2).build();
     }
 
     /**
