@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,6 +61,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visible(main, MineFragment.class));
         assertFalse(visible(main, ChatFragment.class));
+
+        // MINE-20: the matchmaker flag set on another screen shows once the user leaves the Me tab and comes back
+        UserManager.getInstance().userInfo.makeMatcher = 1;
+        main.findViewById(R.id.tabbar_item_chat).performClick();
+        MainActivity.switchToTabView(MainActivity.Tab.USER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.my_tab_table_task).getVisibility());
     }
 
     // A message that arrives while another tab is shown puts a red dot on the Chat tab

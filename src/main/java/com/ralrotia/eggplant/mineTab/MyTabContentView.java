@@ -23,6 +23,7 @@ import com.ralrotia.eggplant.model.FriendConditionInfo;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.session.UserManager;
+import com.ralrotia.eggplant.userRegister.LoginCallbackHolder;
 import com.ralrotia.eggplant.userRegister.UserInfoEditActivity;
 import com.ralrotia.eggplant.wallet.WalletWebViewActivity;
 import com.ralrotia.report.ReportSender;
@@ -257,7 +258,8 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     }
 
     public void refresh() {
-
+        refreshUserInfo();
+        refreshTableItems();
     }
 
     @Override
@@ -348,6 +350,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     public void openEditProfile() {
         Intent editProfileIntent = new Intent(getContext(), UserInfoEditActivity.class);
         editProfileIntent.putExtra("from", "ReEdit");
+        LoginCallbackHolder.listener = saved -> { if (saved) refresh(); };
         getContext().startActivity(editProfileIntent);
     }
 

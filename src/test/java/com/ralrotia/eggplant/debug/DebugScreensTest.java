@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -19,8 +20,10 @@ import android.widget.TextView;
 
 import com.ralrotia.commonutils.AppContextHolder;
 import com.ralrotia.eggplant.R;
+import com.ralrotia.eggplant.SplashActivity;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.session.UserManager;
+import com.ralrotia.eggplant.userRegister.UserRegistActivity;
 import com.ralrotia.route.DMRouter;
 import com.ralrotia.ui.button.UIButton;
 import com.ralrotia.ui.wheelpicker.WheelPicker;
@@ -115,6 +118,18 @@ public class DebugScreensTest {
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertNotNull(restart);
         assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+
+        // logout opens a login page, and the launcher that the restart opens routes to another one;
+        // a restart that clears the task leaves only the second
+        assertEquals(UserRegistActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        RuntimeEnvironment.getApplication().getSharedPreferences("curUser", Context.MODE_PRIVATE).edit().putBoolean("SPLASH_GUIDE_SHOWED", true).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int loginPages = (restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : 1;
+        if (UserRegistActivity.class.getName().equals(shadowOf(splash).getNextStartedActivity().getComponent().getClassName())) {
+            loginPages++;
+        }
+        assertEquals(1, loginPages);
     }
 
     // APP-21: the debug browser loads the typed address with the app in its user agent.

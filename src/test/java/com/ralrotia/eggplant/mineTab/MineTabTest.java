@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.AppContextHolder;
@@ -24,6 +25,7 @@ import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.relation.FollowApi;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.session.UserManager;
+import com.ralrotia.eggplant.userRegister.UserInfoEditActivity;
 import com.ralrotia.ui.wheelpicker.WheelPicker;
 
 import org.junit.Before;
@@ -108,6 +110,14 @@ public class MineTabTest {
         tab.findViewById(R.id.my_tab_table_condition).performClick();
         Intent condition = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserInfoActivity.ContentMode.CONDITION_INFO.ordinal(), condition.getIntExtra("contentMode", -1));
+
+        // a nickname changed on the edit page that the avatar opens shows as soon as it closes
+        tab.findViewById(R.id.user_face_view_image).performClick();
+        UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.user_face_view_nick)).setText("海边的风");
+        edit.findViewById(R.id.user_face_view_confirm).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("海边的风", text(tab, R.id.user_nick_name_text_view));
     }
 
     // MINE-01: a redraw of the rows keeps the friend count that the relation fetch gave

@@ -46,7 +46,8 @@ public final class MineTestSupport {
                 AppConfig.class.getClassLoader(), new Class<?>[]{AppConfig.class},
                 (proxy, method, args) -> method.getName().equals("getServerUrl") ? url
                         : method.getReturnType() == long.class ? 0L
-                        : method.getReturnType() == String.class ? "QZ" : null));
+                        : method.getReturnType() == String.class ? "QZ"
+                        : method.getReturnType() == java.util.List.class ? java.util.Collections.emptyList() : null));
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */
