@@ -2,6 +2,7 @@ package com.ralrotia.eggplant;
 
 import static com.ralrotia.eggplant.im.ImTestSupport.openChat;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.newAccount;
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.enterPhoneAndCode;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralrotia.eggplant.im.ChatActivity;
@@ -34,10 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.Random;
-
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,12 +86,7 @@ public class MainActivityTest {
         UserInfo peer = newAccount("小红", 1, "广东", "广州");
         UserRegistActivity entry = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
         QueryDialog.mDialog.findViewById(R.id.query_dialog_confirm).performClick();
-        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
-        ((EditText) entry.findViewById(R.id.user_register_view_phone)).setText(phone);
-        entry.findViewById(R.id.user_register_view_get_code).performClick();
-        waitFor(() -> Backend.get().users.lastCode("86-" + phone) != null);
-        ((EditText) entry.findViewById(R.id.user_register_view_code)).setText(Backend.get().users.lastCode("86-" + phone));
-        entry.findViewById(R.id.user_register_view_next).performClick();
+        enterPhoneAndCode(entry, "137");
         waitFor(entry::isFinishing);
         waitFor(IMManager::isLoggedIn);
         while (shadowOf(entry).getNextStartedActivity() != null) {

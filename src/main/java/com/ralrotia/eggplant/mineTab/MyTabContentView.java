@@ -83,7 +83,7 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
                 refreshTableItems();
             }
         });
-        MineTabCallbacks.callback = () -> { refreshUserInfo(); refreshTableItems(); };
+        MineTabCallbacks.callback = this::refresh;
     }
 
     private void initView(Context context) {

@@ -3,11 +3,14 @@ package com.ralrotia.eggplant.mineTab;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.account.AppConfig;
 import com.ralrotia.commonutils.AppContextHolder;
+import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.session.UserManager;
@@ -20,6 +23,7 @@ import com.ralrotia.rpc.TaskObserver;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -34,7 +38,7 @@ import bellenor.QzRoomComm;
  * its sign-in, and a wait that lets the main looper deliver the answers.
  */
 public final class MineTestSupport {
-    private static final AtomicInteger phones = new AtomicInteger(new java.util.Random().nextInt(90000000));
+    private static final AtomicInteger phones = new AtomicInteger(new Random().nextInt(90000000));
 
     private MineTestSupport() {
     }
@@ -124,6 +128,20 @@ public final class MineTestSupport {
     }
 
     /** Makes user the signed-in user of the app. */
+    /**
+     * Types a new phone number (the prefix and eight random digits) on an SMS page, asks for the
+     * code, types the one the backend sent and goes on; returns the number.
+     */
+    public static String enterPhoneAndCode(Activity page, String prefix) {
+        String phone = prefix + String.format("%08d", new Random().nextInt(100000000));
+        ((EditText) page.findViewById(R.id.user_register_view_phone)).setText(phone);
+        page.findViewById(R.id.user_register_view_get_code).performClick();
+        waitFor(() -> Backend.get().users.lastCode("86-" + phone) != null);
+        ((EditText) page.findViewById(R.id.user_register_view_code)).setText(Backend.get().users.lastCode("86-" + phone));
+        page.findViewById(R.id.user_register_view_next).performClick();
+        return phone;
+    }
+
     public static void signIn(UserInfo user) {
         UserManager.getInstance().userInfo = (UserInfo) user.clone();
         UserManager.getInstance().userId = user.userId;

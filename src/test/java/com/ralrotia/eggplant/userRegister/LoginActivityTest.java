@@ -1,5 +1,6 @@
 package com.ralrotia.eggplant.userRegister;
 
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.enterPhoneAndCode;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.settle;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrotia.commonutils.AppContext;
@@ -30,10 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.Random;
-
-import backend.Backend;
 
 // The login selection page (route login_select) and the gender step it leads to.
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +67,7 @@ public class LoginActivityTest {
         QueryDialog.mDialog.findViewById(R.id.query_dialog_confirm).performClick();
         settle();
 
-        String phone = "136" + String.format("%08d", new Random().nextInt(100000000));
-        ((EditText) page.findViewById(R.id.user_register_view_phone)).setText(phone);
-        page.findViewById(R.id.user_register_view_get_code).performClick();
-        waitFor(() -> Backend.get().users.lastCode("86-" + phone) != null);
-        ((EditText) page.findViewById(R.id.user_register_view_code)).setText(Backend.get().users.lastCode("86-" + phone));
-        page.findViewById(R.id.user_register_view_next).performClick();
+        String phone = enterPhoneAndCode(page, "136");
 
         waitFor(() -> UserManager.getInstance().userId > 0);
         settle();

@@ -1,5 +1,6 @@
 package com.ralrotia.eggplant.userRegister;
 
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.enterPhoneAndCode;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.model.UserInfo;
@@ -24,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
-
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -65,12 +62,7 @@ public class PhoneBindTest {
         Intent toBind = shadowOf(room).getNextStartedActivity();
         UserPhoneBindActivity bind = Robolectric.buildActivity(UserPhoneBindActivity.class, toBind).setup().get();
 
-        String phone = "135" + String.format("%08d", new Random().nextInt(100000000));
-        ((EditText) bind.findViewById(R.id.user_register_view_phone)).setText(phone);
-        bind.findViewById(R.id.user_register_view_get_code).performClick();
-        waitFor(() -> Backend.get().users.lastCode("86-" + phone) != null);
-        ((EditText) bind.findViewById(R.id.user_register_view_code)).setText(Backend.get().users.lastCode("86-" + phone));
-        bind.findViewById(R.id.user_register_view_next).performClick();
+        enterPhoneAndCode(bind, "135");
 
         waitFor(() -> result.get() != null);
         assertEquals(0, (int) result.get());

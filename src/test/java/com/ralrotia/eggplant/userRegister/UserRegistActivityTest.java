@@ -1,5 +1,6 @@
 package com.ralrotia.eggplant.userRegister;
 
+import static com.ralrotia.eggplant.mineTab.MineTestSupport.enterPhoneAndCode;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.pointAtBackend;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.settle;
 import static com.ralrotia.eggplant.mineTab.MineTestSupport.waitFor;
@@ -15,7 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.EditText;
 
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.UserPreferences;
@@ -34,10 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.Random;
-
-import backend.Backend;
 
 // The login entry page with its phone, QQ and WeChat logins, against the backend stand-in and the
 // SDK stand-ins.
@@ -96,12 +92,7 @@ public class UserRegistActivityTest {
     public void phoneNumberAndSmsCodeLogIn() {
         UserRegistActivity page = open();
         consent();
-        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
-        ((EditText) page.findViewById(R.id.user_register_view_phone)).setText(phone);
-        page.findViewById(R.id.user_register_view_get_code).performClick();
-        waitFor(() -> Backend.get().users.lastCode("86-" + phone) != null);
-        ((EditText) page.findViewById(R.id.user_register_view_code)).setText(Backend.get().users.lastCode("86-" + phone));
-        page.findViewById(R.id.user_register_view_next).performClick();
+        String phone = enterPhoneAndCode(page, "137");
 
         Intent next = nextPage(page);
         assertEquals(UserInfoEditActivity.class.getName(), next.getComponent().getClassName());
