@@ -58,13 +58,7 @@ public class FalcoShareTest {
     @Test
     public void wechatChannelThroughEntryScreen() {
         Application app = FalcoBootTestAccess.boot();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final int[] got = {-1, -1};
-        Falco.getService(IShareService.class).share(host, new IShareService.ShareEntity("t", "c", "http://127.0.0.1/w"),
-                IShareService.SHARE_CHANNEL_WEIXIN_FRIEND, (channel, status) -> {
-                    got[0] = channel;
-                    got[1] = status;
-                });
+        int[] got = shareWithoutUi("http://127.0.0.1/w", IShareService.SHARE_CHANNEL_WEIXIN_FRIEND);
         Robolectric.buildActivity(com.ralrotia.eggplant.wxapi.WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IShareService.SHARE_CHANNEL_WEIXIN_FRIEND, got[0]);
@@ -75,13 +69,7 @@ public class FalcoShareTest {
     @Test
     public void copyLinkChannel() {
         Application app = FalcoBootTestAccess.boot();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final int[] got = {-1, -1};
-        Falco.getService(IShareService.class).share(host, new IShareService.ShareEntity("t", "c", "http://127.0.0.1/s?from=$from$"),
-                IShareService.SHARE_CHANNEL_COPY, (channel, status) -> {
-                    got[0] = channel;
-                    got[1] = status;
-                });
+        int[] got = shareWithoutUi("http://127.0.0.1/s?from=$from$", IShareService.SHARE_CHANNEL_COPY);
         assertEquals(IShareService.SHARE_STATUS_COMPLETE, got[1]);
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://127.0.0.1/s?from=copy", cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -91,17 +79,23 @@ public class FalcoShareTest {
     @Test
     public void qqChannelThroughHostScreen() {
         Application app = FalcoBootTestAccess.boot();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final int[] got = {-1, -1};
-        Falco.getService(IShareService.class).share(host, new IShareService.ShareEntity("t", "c", "http://127.0.0.1/q"),
-                IShareService.SHARE_CHANNEL_QQ, (channel, status) -> {
-                    got[0] = channel;
-                    got[1] = status;
-                });
+        int[] got = shareWithoutUi("http://127.0.0.1/q", IShareService.SHARE_CHANNEL_QQ);
         Intent started = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(ShareTransparentActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IShareService.SHARE_CHANNEL_QQ, got[0]);
         assertEquals(IShareService.SHARE_STATUS_COMPLETE, got[1]);
+    }
+
+    /** Shares url to channel from a new host screen, without the sheet; the listener's channel and status land in the array. */
+    private static int[] shareWithoutUi(String url, int channel) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] got = {-1, -1};
+        Falco.getService(IShareService.class).share(host, new IShareService.ShareEntity("t", "c", url), channel,
+                (answered, status) -> {
+                    got[0] = answered;
+                    got[1] = status;
+                });
+        return got;
     }
 }
