@@ -39,9 +39,15 @@ public class LinkBuilder {
 
     /**
      * An upload address relative to the web host is made absolute; the uploader is named by uid.
+     * An address that is not on the web host gives "".
      */
     public static String buildUploadUrl(String uploadUrl) {
-        String url = uploadUrl.startsWith("http") ? uploadUrl : AccountManager.getInstance().getServerUrl() + uploadUrl;
+        String serverUrl = AccountManager.getInstance().getServerUrl();
+        String url = uploadUrl.startsWith("http") ? uploadUrl : serverUrl + uploadUrl;
+        String host = Uri.parse(url).getHost();
+        if (host == null || !host.equalsIgnoreCase(Uri.parse(serverUrl).getHost())) {
+            return "";
+        }
         return url + (url.contains("?") ? "&" : "?") + "uid=" + UserManager.getInstance().userId;
     }
 

@@ -75,6 +75,9 @@ public class FeedBackActivity extends WebViewActivity {
         }
         String md5Hex = HashUtils.getFileMd5(logFile);
         String uploadUrl = LinkBuilder.buildUploadUrl(url);
+        if (TextUtils.isEmpty(uploadUrl)) {
+            return;
+        }
         final String filePath = LinkBuilder.createUploadCopy(logFile);
         MediaType fileType = MediaType.parse("multipart/form-data");
         RequestBody fileBody = RequestBody.create(fileType, new File(filePath));
