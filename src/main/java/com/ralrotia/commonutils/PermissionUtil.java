@@ -56,9 +56,9 @@ public class PermissionUtil {
                         @Override
                         public void accept(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
                             // These defaults are what the final branch reports: not granted, with
-                            // rationale true.
+                            // rationale false.
                             boolean granted = false;
-                            boolean shouldShowRequestPermissionRationale = true;
+                            boolean shouldShowRequestPermissionRationale = false;
 
                             if (permission.granted) {
                                 Logger.info("PermissionUtil",permission.name + " request granted...");
@@ -67,7 +67,7 @@ public class PermissionUtil {
 
                             } else if (permission.shouldShowRequestPermissionRationale) {
                                 Logger.info("PermissionUtil",permission.name + " request denied...");
-                                shouldShowRequestPermissionRationale = false;
+                                shouldShowRequestPermissionRationale = true;
 
                             } else {
                                 Logger.info("PermissionUtil",permission.name + " is denied and never ask again...");
