@@ -117,6 +117,7 @@ public class DownloadTask {
                 // DownloadUnit.onCancelled reports the message "Cancelled". The paused flag
                 // decides between paused (5) and cancelled (6).
                 if (!"Cancelled".equals(e.getMessage())) {
+                    unit = null;
                     setState(4);
                 } else {
                     if (paused) {
@@ -129,6 +130,7 @@ public class DownloadTask {
 
             @Override
             public void onComplete() {
+                unit = null;
                 // An existing target is removed before the rename. If that removal fails, the task
                 // fails and the temp file is kept.
                 if (targetFile.exists()) {

@@ -2,6 +2,7 @@ package com.ralrotia.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -90,6 +91,14 @@ public class DownloadTaskTest {
         assertEquals(3, runToEnd(new DownloadTask(url(), target)));
         assertEquals(null, lastRange);
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+    }
+
+    // A download that failed can be started again.
+    @Test
+    public void startsAgainAfterAFailure() throws Exception {
+        DownloadTask task = new DownloadTask("http://127.0.0.1:1/file", new File(folder.getRoot(), "e.bin"));
+        assertEquals(4, runToEnd(task));
+        assertTrue(task.start());
     }
 
     // An HTTP error fails the task; the cancelled request does not turn it into "cancelled".
