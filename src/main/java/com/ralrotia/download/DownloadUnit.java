@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.Call;
@@ -73,6 +74,7 @@ public class DownloadUnit extends AsyncTask {
                 fos = new FileOutputStream(this.file, append);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                response.close();
                 return e;
             }
 
@@ -92,19 +94,19 @@ public class DownloadUnit extends AsyncTask {
                     Log.i("DownloadUnit", "current------>"+current);
                     fos.write(buf, 0, len);
                     // A new map is built per chunk because publishProgress delivers it later. buf
-                    // itself is reused by the next read, so a listener must copy any bytes it
-                    // keeps.
+                    // itself is reused by the next read, so each chunk gets its own copy.
                     HashMap<String, Object> users = new HashMap<>();
-                    users.put("data", buf);
+                    users.put("data", Arrays.copyOf(buf, len));
                     users.put("contentSize", responseLength);
                     users.put("downloadSize", current);
                     this.publishProgress(users);
                 }
                 // finished becomes true only when the stream reaches its end. A failure inside the
-                // loop leaves it false, and onPostExecute then reports "Unknown".
+                // loop leaves it false, and its exception is returned for onPostExecute to report.
                 finished = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return e;
             } finally {
                 try {
                     if (is != null) is.close();
