@@ -178,12 +178,14 @@ public class LiveFragment extends ReportingFragment {
     }
 
     /**
-     * This relies on onCreateView having run, since roomListView is only created there.
+     * roomListView is only created in onCreateView, so it may still be null here.
      */
     @Override
     public void reportShown() {
         super.reportShown();
         scheduleRefresh(true);
+        if (roomListView == null)
+            return;
         roomListView.refreshIfStale();
         roomListView.pauseExposure();
     }
@@ -193,7 +195,8 @@ public class LiveFragment extends ReportingFragment {
         super.reportHidden();
         // Hiding cancels the delayed invite prompt so it cannot fire while the page is hidden.
         scheduleRefresh(false);
-        roomListView.resumeExposure();
+        if (roomListView != null)
+            roomListView.resumeExposure();
     }
 
     @Override

@@ -114,6 +114,14 @@ public class MainActivityTest {
                 .getLastMsg().getElement(0)).getText());
     }
 
+    // Page reporting can reach the Live tab before its list view exists
+    @Test
+    public void liveTabReportsBeforeItsViewExists() {
+        LiveFragment live = new LiveFragment();
+        live.reportShown();
+        live.reportHidden();
+    }
+
     private static TIMTextElem text(String text) {
         TIMTextElem elem = new TIMTextElem();
         elem.setText(text);
