@@ -19,8 +19,8 @@ public class WalletService {
 
     /**
      * Unlike queryBalance, callbacks here are not posted to the UI thread. Error codes: -1 means
-     * there is no user info, -2 means the server returned a non-zero retCode, and any other code
-     * comes from the RpcError.
+     * there is no user info, -2 means the server returned a non-zero retCode or an unparsable
+     * answer, and any other code comes from the RpcError.
      */
     public static void withdraw(WithdrawCallback callback) {
         UserInfo userInfo = UserManager.getInstance().userInfo;
@@ -43,7 +43,7 @@ public class WalletService {
             @Override
             public void onResponse(RpcRequest<FcgiQzAssets.OpenWithDrawRsp> rpcRequest, RpcResponse<FcgiQzAssets.OpenWithDrawRsp> response) {
                 FcgiQzAssets.OpenWithDrawRsp rsp = response.parseResponse(FcgiQzAssets.OpenWithDrawRsp.getDefaultInstance());
-                int retCode = rsp.getRetCode();
+                int retCode = rsp == null ? -1 : rsp.getRetCode();
                 if (retCode == 0) {
                     if (callback != null) {
                         callback.onSuccess();
@@ -155,9 +155,11 @@ public class WalletService {
         task.setListener(new TaskObserver() {
             @Override
             public void onResponse(RpcRequest task, RpcResponse rpcResponse) {
-                FcgiQzAssets.QZQueryProfitRsp rsp = rpcResponse.parseResponse(FcgiQzAssets.QZQueryProfitRsp.getDefaultInstance());
+                FcgiQzAssets.QZQueryProfitRsp rsp = rpcResponse == null ? null : rpcResponse.parseResponse(FcgiQzAssets.QZQueryProfitRsp.getDefaultInstance());
                 if (rsp != null && callback != null) {
                     ThreadUtils.runOnUiThread(() -> callback.onProfit(rsp.getProfit()));
+                } else if (callback != null) {
+                    ThreadUtils.runOnUiThread(() -> callback.onError("null"));
                 }
             }
 
