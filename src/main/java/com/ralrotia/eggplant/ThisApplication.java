@@ -141,8 +141,9 @@ public class ThisApplication extends MvpApplication implements MessageListener {
                 if (customContent != null && customContent.equals("follow")) {
                     // The listener is held weakly, so it may already be collected. In that case
                     // the follow notification is dropped, not queued.
-                    if (followListener != null && followListener.get() != null) {
-                        followListener.get().onOtherUserFollowed();
+                    OtherUserFollowedListener listener = followListener != null ? followListener.get() : null;
+                    if (listener != null) {
+                        listener.onOtherUserFollowed();
                     }
                 }
             } else if (type == 2) {

@@ -206,8 +206,9 @@ public class ThisApplicationLike extends MvpApplicationLike implements MessageLi
 						||"postfollow".equals(actionID)) {
 					AsyncTasks.execute(()-> UgcBadgeStore.getInstance().refresh());
 				}
-				if ("follow".equals(actionID) && followListenerWeakReference != null && followListenerWeakReference.get() != null) {
-					followListenerWeakReference.get().onOtherUserFollowed();
+				OtherUserFollowedListener followListener = followListenerWeakReference != null ? followListenerWeakReference.get() : null;
+				if ("follow".equals(actionID) && followListener != null) {
+					followListener.onOtherUserFollowed();
 				}
 			} else if (type == 2) {
 				Uri uri = bundle.getParcelable("KEY_URI");
