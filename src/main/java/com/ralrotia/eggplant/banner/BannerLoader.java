@@ -76,7 +76,7 @@ public class BannerLoader {
                                 public int compareByWeight(BannerItem one, BannerItem two) {
                                     // Sorts by weight, highest first. With one banner or none the
                                     // sort is skipped.
-                                    return one.weight <= two.weight ? 1 : -1;
+                                    return one.weight < two.weight ? 1 : (one.weight > two.weight ? -1 : 0);
                                 }
                             });
                         }
