@@ -117,6 +117,7 @@ public class BannerView extends CardView {
         // A new adapter is needed because the item views were rebuilt. Reusing the old one would
         // leave stale pages on screen.
         viewPager.setAdapter(new BannerPagerAdapter());
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener());
     }
 
