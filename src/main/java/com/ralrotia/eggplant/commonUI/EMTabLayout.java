@@ -200,7 +200,9 @@ public class EMTabLayout extends FrameLayout {
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            viewPager.setCurrentItem(tab.getPosition());
+            if (viewPager != null) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
             EMTabLayout tabLayout = refTabLayout.get();
             if (tabLayout == null) {
                 return;
