@@ -22,8 +22,8 @@ public class FadeButton extends UIButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Dims to 0.55 opacity on press and restores it on release. The click fires on every
-        // ACTION_UP, with no check that the release is inside the view.
+        // Dims to 0.55 opacity on press and restores it on release or cancel. The click fires
+        // on ACTION_UP only when the release is inside the view.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setAlpha(0.55f);
@@ -31,7 +31,14 @@ public class FadeButton extends UIButton {
 
             case MotionEvent.ACTION_UP:
                 setAlpha(1f);
-                performClick();
+                if (event.getX() >= 0 && event.getX() < getWidth()
+                        && event.getY() >= 0 && event.getY() < getHeight()) {
+                    performClick();
+                }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                setAlpha(1f);
                 break;
         }
         // Consumes every event, so this view keeps receiving the rest of the gesture.
