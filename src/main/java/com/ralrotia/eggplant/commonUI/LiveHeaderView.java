@@ -53,6 +53,7 @@ public class LiveHeaderView extends RelativeLayout implements Animator.AnimatorL
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LiveHeaderView, defStyleAttr, defStyleRes);
         // The circle size is 0 when unset.
         circleSize = (int) a.getDimension(R.styleable.LiveHeaderView_circleSize, 0);
+        a.recycle();
 
         LayoutInflater.from(getContext()).inflate(R.layout.layout_live_header_view, this);
         innerCircle = (ImageView) findViewById(R.id.live_flag_inner_circle);
@@ -149,7 +150,7 @@ public class LiveHeaderView extends RelativeLayout implements Animator.AnimatorL
         // Cancelling fires onAnimationCancel and onAnimationEnd, which clear running and drop the
         // hardware layer.
         if (headerAnimator != null && running) headerAnimator.cancel();
-        if (outerCircleAnimator != null && running) outerCircleAnimator.cancel();
+        if (outerCircleAnimator != null) outerCircleAnimator.cancel();
     }
 
     private AnimatorSet getHeaderAnimator() {
