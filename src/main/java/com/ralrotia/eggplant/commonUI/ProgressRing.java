@@ -166,6 +166,7 @@ public class ProgressRing extends View {
 
     public void setProgress(@IntRange(from = 0, to = 100) int newProgress) {
         progress = newProgress;
+        maxProgress = newProgress;
         invalidate();
     }
 
