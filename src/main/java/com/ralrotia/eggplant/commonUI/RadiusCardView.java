@@ -42,6 +42,7 @@ public class RadiusCardView extends CardView {
         topRightRadius = typedArray.getDimension(R.styleable.RadiusCardView_topRightRadius, 0);
         bottomRightRadius = typedArray.getDimension(R.styleable.RadiusCardView_bottomRightRadius, 0);
         bottomLeftRadius = typedArray.getDimension(R.styleable.RadiusCardView_bottomLeftRadius, 0);
+        typedArray.recycle();
 
         //需要将背景设置为透明的，否则cardView的圆角仍然生效
         ColorDrawable colorDrawable = new ColorDrawable();
