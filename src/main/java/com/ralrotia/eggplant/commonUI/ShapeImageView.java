@@ -86,7 +86,7 @@ public class ShapeImageView extends AppCompatImageView {
 
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
-        fillPaint.setDither(true);
+        borderPaint.setDither(true);
         borderPaint.setStyle(Paint.Style.FILL);
         borderPaint.setColor(borderColor);
     }
