@@ -27,6 +27,8 @@ public class WebViewActivity extends ReportBaseActivity {
 
     protected String title;
     protected String url;
+    // loadUrl收到的原始url(未追加时间戳)
+    private String originalUrl;
 
     private FileChooserClient chromeClient = null;
     private FriendEmptyView emptyView;
@@ -78,7 +80,8 @@ public class WebViewActivity extends ReportBaseActivity {
             return;
         }
         // Appends a "ts" query parameter with the current millis, making each load a distinct URL.
-        // The stamped URL is stored in this.url, so retryLoad stamps it again.
+        // The stamped URL is stored in this.url, and the unstamped one in originalUrl for retryLoad.
+        this.originalUrl = url;
         if(autoAddTimestamp) {
             long timeStamp = System.currentTimeMillis();
             Uri.Builder uriBulder = Uri.parse(url).buildUpon();
@@ -224,7 +227,7 @@ public class WebViewActivity extends ReportBaseActivity {
     private void retryLoad(View view) {
         emptyView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        loadUrl(url);
+        loadUrl(originalUrl);
     }
 
     @Override
