@@ -258,6 +258,9 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
 
       @Override
       public void onCancel() {
+        DebugActivity.this.midasTestEnvCheckBox.setOnCheckedChangeListener(null);
+        DebugActivity.this.midasTestEnvCheckBox.setChecked(!enabled);
+        DebugActivity.this.midasTestEnvCheckBox.setOnCheckedChangeListener(DebugActivity.this);
       }
     });
   }
