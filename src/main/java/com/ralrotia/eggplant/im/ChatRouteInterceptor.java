@@ -125,6 +125,9 @@ public class ChatRouteInterceptor implements DMRouteInterceptor {
         // The id is stored as a decimal string, so 12345 becomes "12345".
         chatInfo.setId(userInfo.userId + "");
         UserInfo selfInfo = UserManager.getInstance().userInfo;
+        if (selfInfo == null) {
+            return;
+        }
         chatInfo.selfFaceUrl = selfInfo.iconUrl;
         chatInfo.targetFaceUrl = userInfo.iconUrl;
         chatInfo.selfId = selfInfo.userId;
