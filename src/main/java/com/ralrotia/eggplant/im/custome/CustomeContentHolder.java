@@ -286,14 +286,15 @@ public class CustomeContentHolder extends MessageCustomHolder {
     }
 
     /**
-     * Shows only the cover drawable. actionButton and contentView visibility are left as they
-     * were.
+     * Shows only the cover drawable and hides actionButton. contentView visibility is left as it
+     * was.
      */
     private void bindApprenticeship(ApprenticeshipMessage msg) {
 
         if(msg == null)
             return;
         iconContainer.setVisibility(View.GONE);
+        actionButton.setVisibility(View.GONE);
         coverImage.setVisibility(View.VISIBLE);
 
         com.bumptech.glide.Glide.with(AppContext.getContext())
