@@ -170,7 +170,12 @@ public class ApprenticeshipController {
                         return;
                     }
 
-                    ShipInputView inputView = new ShipInputView(contextRef.get());
+                    Context context = contextRef.get();
+                    if (context == null) {
+                        return;
+                    }
+
+                    ShipInputView inputView = new ShipInputView(context);
                     ShipSuccessView.ShipSuccessData data = new ShipSuccessView.ShipSuccessData();
                     data.iconUrl = info.iconUrl;
                     data.id = info.userId;
@@ -188,7 +193,7 @@ public class ApprenticeshipController {
                     dialogParams.loading = false;
                     dialogParams.confirmText = ResourceUtil.getString(R.string.dialog_confirm);
                     dialogParams.cancelText = ResourceUtil.getString(R.string.dialog_cancel);
-                    StandardDialog.show(contextRef.get(), dialogParams, new StandardDialog.DialogCallback() {
+                    StandardDialog.show(context, dialogParams, new StandardDialog.DialogCallback() {
                         @Override
                         public void onConfirm() {
                             // Empty input shows a toast and keeps the dialog open.
