@@ -73,6 +73,7 @@ public class SafeImageLoader {
         }
         catch(Throwable e) {
             Logger.error("SafeUtil",e.getMessage());
+            listener.onFailed();
         }
     }
 
