@@ -195,15 +195,27 @@ public class CommonJsApiPlugin extends JsApiHandler {
         String backgroundColorStr = request.params.get("backgroundColor");
         String textColorStr = request.params.get("textColor");
 
-        int backgroundColor = Integer.valueOf(backgroundColorStr);
-        int textColor = Integer.valueOf(textColorStr);
+        Integer backgroundColor = parseIntOrNull(backgroundColorStr);
+        Integer textColor = parseIntOrNull(textColorStr);
 
         Activity activity = AppContext.getCurrentActivity();
         if( activity instanceof WebBrowserActivity) {
             WebBrowserActivity activity2 = (WebBrowserActivity)activity;
             activity2.setNavigationTitle(title);
-            activity2.setNavigationBackgroundColor(backgroundColor);
-            activity2.setNavigationTitleColor(textColor);
+            if (backgroundColor != null) {
+                activity2.setNavigationBackgroundColor(backgroundColor);
+            }
+            if (textColor != null) {
+                activity2.setNavigationTitleColor(textColor);
+            }
+        }
+    }
+
+    private static Integer parseIntOrNull(String value) {
+        try {
+            return Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
@@ -244,7 +256,10 @@ public class CommonJsApiPlugin extends JsApiHandler {
         if(request.params!=null){
 
             if(request.params.get("channel")!=null) {
-                shareInfo.channelFlags = Integer.parseInt(request.params.get("channel"));
+                Integer channel = parseIntOrNull(request.params.get("channel"));
+                if (channel != null) {
+                    shareInfo.channelFlags = channel;
+                }
             }
 
             if(request.params.get("title")!=null) {

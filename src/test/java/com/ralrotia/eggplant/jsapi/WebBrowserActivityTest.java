@@ -93,6 +93,12 @@ public class WebBrowserActivityTest {
     }
 
     @Test
+    public void titleBarWithOnlyATitleSetsTheTitle() {
+        assertTrue(call("QZCommon", "setTitleBar", "&title=abc"));
+        assertEquals("abc", ((android.widget.TextView) wallet.findViewById(R.id.nav_bar_title)).getText().toString());
+    }
+
+    @Test
     public void unknownCallIsNotHandledAndBackWalksHistory() {
         assertEquals(false, call("QZWallet", "transfer", ""));
         assertEquals(false, call("NoSuchModule", "anything", ""));
