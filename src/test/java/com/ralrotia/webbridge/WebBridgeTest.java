@@ -87,6 +87,23 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void encodedAmpersandStaysInItsValue() {
+        webView.loadUrl(SERVER + "/wallet.html");
+        UrlRouter router = new UrlRouter(webView);
+        List<JsRequest> seen = new ArrayList<>();
+        router.register("QZCommon", new JsApiHandler("QZCommon") {
+            @Override
+            public Boolean handle(JsRequest request) {
+                seen.add(request);
+                return true;
+            }
+        });
+        assertTrue(router.shouldHandleUrl("mvpjsbridge://QZCommon/openNativePage?url=qz%3A%2F%2Fpage%3Fa%3D1%26b%3D2&callbackId=cb2"));
+        assertEquals("qz://page?a=1&b=2", seen.get(0).params.get("url"));
+        assertNull(seen.get(0).params.get("b"));
+    }
+
+    @Test
     public void foreignPagesAndWebLinksAreNotBridged() {
         webView.loadUrl("http://other.example/h5/wallet.html");
         UrlRouter router = new UrlRouter(webView);

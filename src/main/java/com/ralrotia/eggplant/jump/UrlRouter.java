@@ -29,7 +29,12 @@ public class UrlRouter {
                     break;
                 case "homepage":
                     {
-                        long uid = Long.valueOf(uri.getQueryParameter("uid")).longValue();
+                        long uid;
+                        try {
+                            uid = Long.valueOf(uri.getQueryParameter("uid")).longValue();
+                        } catch (NumberFormatException e) {
+                            return false;
+                        }
                         openHomePage(uid);
                     }
                     break;

@@ -55,4 +55,10 @@ public class UrlRouterTest {
         assertFalse(UrlRouter.route(null));
         assertNull(shadowOf(top).getNextStartedActivity());
     }
+
+    @Test
+    public void homepageLinkWithoutAUserIdIsNotRouted() {
+        assertFalse(UrlRouter.route("qz://homepage"));
+        assertNull(shadowOf(top).getNextStartedActivity());
+    }
 }
