@@ -98,8 +98,9 @@ public class ExposeDetector {
                 lastIdx -= this.spanCount;
             }
             if (hasFooter) {
-                if (lastIdx >= (visibleSpan - 1)) {
-                    lastIdx = visibleSpan - 2; //排除最后一个
+                int footerPos = linearlayoutManager.getItemCount() - 1;
+                if (lastIdx >= footerPos) {
+                    lastIdx = footerPos - 1; //排除最后一个
                 }
             }
             // onTopReached fires when the header, position 0, is at least 80% visible. The indices
