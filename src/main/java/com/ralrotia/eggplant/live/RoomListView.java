@@ -233,7 +233,20 @@ public class RoomListView extends LinearLayout {
     }
 
     public void registerReceiver2() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("ROOM_NOT_EXIST"));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerReceiver2();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDetachedFromWindow();
     }
 
     /**
