@@ -34,8 +34,8 @@ public class FriendConditionActivity extends BaseActivity {
     private List<ConditionAdapter.ConditionItem> conditions = new ArrayList<>();
 
     /**
-     * Set by any dialog selection. Nothing sets it back to false, so once set, every later onStop
-     * sends the conditions again.
+     * Set by any dialog selection. Cleared when the conditions are sent, so onStop sends them only
+     * after a new edit.
      */
     private boolean changed = false;
 
@@ -107,6 +107,7 @@ public class FriendConditionActivity extends BaseActivity {
 
     private void submitFriendConditions() {
         if(!changed) return;
+        changed = false;
 
         UserInfo userInfo = UserManager.getInstance().userInfo;
         List<Long> uids = new ArrayList<>();
