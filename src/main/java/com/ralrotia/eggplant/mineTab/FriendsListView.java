@@ -59,6 +59,7 @@ public class FriendsListView extends LinearLayout {
     public void setFollowData(List<RelationUser> list){
         emptyView.setStatus(FriendEmptyView.LoadState.EMPTY);
         if(list == null || list.size() == 0){
+            setDataList(new ArrayList<UserInfo>());
             return;
         }
         emptyView.setStatus(FriendEmptyView.LoadState.LOADING);
