@@ -68,6 +68,7 @@ public class LoveFundActivity extends WebBrowserActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        startTime = System.currentTimeMillis();
         reportPageLoaded();
     }
 
@@ -84,8 +85,7 @@ public class LoveFundActivity extends WebBrowserActivity {
             } else if (UserManager.getInstance().userInfo.gender == 1) {
                 params.put("page_name", "woman");
             }
-            // Measured from onCreate, not from the latest start. The duration reported after each
-            // stop therefore includes all earlier visits and background time.
+            // Measured from the latest start, so each stop reports only the current visit.
             params.put("duration", "" + (System.currentTimeMillis() - startTime));
             EventReporter.report("lovefund_page_exit", params);
         }
