@@ -228,7 +228,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
         followState = userRelation;
 
         // Your own profile has no bottom button. States 0 and 2 offer "关注". States 1 and 3 offer
-        // chat and reveal the menu button, which nothing else here makes visible.
+        // chat and reveal the menu button, as a successful follow also does.
         if(isSelfProfile()){
             bottomButton.setVisibility(View.GONE);
 
@@ -280,6 +280,8 @@ public class MyHomePageActivity extends ReportBaseActivity {
 
                 bottomButton.setText("发私信");
                 bottomButton.setState(0);
+
+                menuButton.setVisibility(View.VISIBLE);
 
                 ReportSender.send("profile_follow_success", buildReportParams());
             }
