@@ -263,6 +263,19 @@ public class MyTabContentView extends LinearLayout implements View.OnClickListen
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        RelationManager.getInstance().removeListener(this);
+        RelationManager.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        RelationManager.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onClick(View v) {
         // The three header buttons open the friends page at tab 0, 1 or 2 and send no report.
         // Settings reports from inside openSettings.
