@@ -163,7 +163,7 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
     }
 
     private void onUserInfoModified(UserInfo info) {
-        if (info != null){
+        if (info != null && viewModel.isSelf()){
             userNameText.setText(info.nickName);
             coverImage.loadAvatar(info);
         }
@@ -461,6 +461,13 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
                 viewModel.jumpToLiveRoom();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        rotationStopped = true;
+        rotateAnimator.cancel();
+        super.onDestroy();
     }
 
     @Override
