@@ -92,6 +92,9 @@ public class TaskCenterActivity extends ReportBaseActivity implements View.OnCli
 
     private void openApprenticePage() {
         UserInfo userInfo = UserManager.getInstance().userInfo;
+        if (userInfo == null) {
+            return;
+        }
         // The unencoded nickname is kept as a fallback in case encoding throws.
         String url = String.format("/qiezi_web/html/master/index.html?uid=%s&name=%s", userInfo.userId + "", userInfo.nickName);
         try {
