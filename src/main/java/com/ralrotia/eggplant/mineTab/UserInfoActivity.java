@@ -227,6 +227,8 @@ public class UserInfoActivity extends ReportBaseActivity {
      */
     private void saveChanges() {
         UILoadingView.show(this,"正在保存...");
+        profileResult = -1;
+        conditionResult = -1;
 
         if (basicChanged || infoChanged) {
             loginChecker = new LoginChecker();
