@@ -216,11 +216,12 @@ public class UserInfoEditDialog extends UIDialog {
             return;
         }
         // With nothing changed, the caller is told the save succeeded without a request. The
-        // dialog is not dismissed on this path.
+        // dialog is then dismissed, as after an upload.
         if (!isBaseInfoChanged && !isDetailInfoChanged) {
             if (callback != null) {
                 callback.onSaved();
             }
+            dismiss();
             return;
         }
 

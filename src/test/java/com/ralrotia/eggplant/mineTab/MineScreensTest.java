@@ -155,7 +155,7 @@ public class MineScreensTest {
         Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppContextHolder.setCurrentActivity(activity);
         AtomicReference<String> result = new AtomicReference<>();
-        UserInfoEditDialog dialog = new UserInfoEditDialog(activity, new UserInfoEditDialog.EditCallback() {
+        UserInfoEditDialog.EditCallback callback = new UserInfoEditDialog.EditCallback() {
             @Override
             public void onSaved() {
                 result.set("saved");
@@ -165,12 +165,16 @@ public class MineScreensTest {
             public void onCancelled() {
                 result.set("cancelled");
             }
-        });
+        };
+        UserInfoEditDialog dialog = new UserInfoEditDialog(activity, callback);
         dialog.show();
         dialog.findViewById(R.id.user_info_edit_next).performClick();
         assertEquals("saved", result.get());
+        assertFalse(dialog.isShowing());
 
         result.set(null);
+        dialog = new UserInfoEditDialog(activity, callback);
+        dialog.show();
         RecyclerView rows = dialog.findViewById(R.id.user_info_recycler_view);
         waitFor(() -> rows.getChildCount() == 3);
         rows.getChildAt(0).performClick();
