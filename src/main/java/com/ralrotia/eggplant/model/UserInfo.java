@@ -313,6 +313,17 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
         extra1 = in.readString();
         extra2 = in.readString();
         extra3 = in.readString();
+        loginType = in.readInt();
+        openId = in.readString();
+        phoneBound = in.readInt();
+        groupId = in.readString();
+        recommendStyle = in.readInt();
+        signature = in.readString();
+        captainFlag = in.readInt();
+        vip = in.readInt() != 0;
+        medalType = in.readInt();
+        fullName = in.readString();
+        identificationNum = in.readString();
     }
 
     @Override
@@ -354,6 +365,17 @@ public class UserInfo extends PrefsModel implements Parcelable, Cloneable {
         dest.writeString(extra1);
         dest.writeString(extra2);
         dest.writeString(extra3);
+        dest.writeInt(loginType);
+        dest.writeString(openId);
+        dest.writeInt(phoneBound);
+        dest.writeString(groupId);
+        dest.writeInt(recommendStyle);
+        dest.writeString(signature);
+        dest.writeInt(captainFlag);
+        dest.writeInt(vip ? 1 : 0);
+        dest.writeInt(medalType);
+        dest.writeString(fullName);
+        dest.writeString(identificationNum);
     }
 
     /**

@@ -72,6 +72,24 @@ public class ModelTest {
         assertNull(read.partnerInfo);
     }
 
+    // A profile passed through a Parcel (an Intent extra) keeps its login and card fields.
+    @Test
+    public void parcelKeepsLoginAndCardFields() {
+        UserInfo user = user(8, 1);
+        user.loginType = 2;
+        user.openId = "wx-open";
+        user.vip = true;
+        user.signature = "hello";
+        Parcel parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserInfo read = UserInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(2, read.loginType);
+        assertEquals("wx-open", read.openId);
+        assertTrue(read.isVip());
+        assertEquals("hello", read.signature);
+    }
+
     @Test
     public void profileRules() {
         UserInfo user = user(1, 0);
