@@ -93,17 +93,15 @@ public class UserInfoCache {
         UserInfoService.getUserInfoList(UserManager.getInstance().userInfo, remainUids, new UserInfoService.UserInfoListCallback() {
             @Override
             public void onSuccess(long total, List<QzUserComm.QZUserInfo> users) {
-                if (callback != null) {
-                    // Only total == 1 counts as success; any other value reports a null list, so
-                    // callbacks must accept null.
-                    if (total == 1) {
-                        cacheUsers(users);
-                        // Reads back all requested uids, not just the fetched ones, so earlier
-                        // hits and new entries return together in request order.
-                        callback.onUsersLoaded(getUsers(uids));
-                    } else {
-                        callback.onUsersLoaded(null);
-                    }
+                // Only total == 1 counts as success; any other value reports a null list, so
+                // callbacks must accept null.
+                if (total == 1) {
+                    cacheUsers(users);
+                    // Reads back all requested uids, not just the fetched ones, so earlier
+                    // hits and new entries return together in request order.
+                    if (callback != null) callback.onUsersLoaded(getUsers(uids));
+                } else if (callback != null) {
+                    callback.onUsersLoaded(null);
                 }
             }
             @Override
