@@ -135,6 +135,8 @@ public class RecommendChatView extends LinearLayout {
         sexView.setUserInfo(userInfo);
         if (userInfo.signature != null) {
             userComment.setText(userInfo.signature);
+        } else {
+            userComment.setText("");
         }
 
         // Only onlineStatus 1 counts as online; 0 and any other value show the recently-online
@@ -151,9 +153,9 @@ public class RecommendChatView extends LinearLayout {
         // In lite mode thumbnails take space, so the comment shrinks to one line. Without images
         // it is given three lines instead.
         if (list != null && list.size() > 0) {
+            imageContainer.setVisibility(VISIBLE);
+            loadImages(imageContainer, list);
             if (isLiteMode()) {
-                imageContainer.setVisibility(VISIBLE);
-                loadImages(imageContainer, list);
                 userComment.setLines(1);
             }
         } else {
