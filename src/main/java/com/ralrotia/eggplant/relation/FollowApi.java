@@ -206,7 +206,7 @@ public class FollowApi {
       }
 
       private static void addFollowingIds(long[] targetUIDs, FollowCallback cb) {
-        // Every requested uid is added, whatever the response says about individual uids.
+        // Every requested uid is added. Success is reported only when no uid failed.
         for (long add : targetUIDs) {
           RelationManager.getInstance().addFollowingId(add);
         }
@@ -278,15 +278,29 @@ public class FollowApi {
       @Override
       public void onResponse(RpcRequest task, RpcResponse resp) {
         FcgiSns.FollowRsp rsp = (FcgiSns.FollowRsp) resp.parseResponse(FcgiSns.FollowRsp.getDefaultInstance());
-        if (rsp != null) {
+        if (rsp == null) {
+          ThreadUtils.runOnUiThread(() -> notifyFailure(cb, -1, ""));
+          return;
+        }
+        {
           int size = rsp.getFailListCount();
           long[] failList = new long[size];
           for (int i2 = 0; i2 < size; i2++) {
             failList[i2] = rsp.getFailList(i2);
           }
+          if (size > 0) {
+            ThreadUtils.runOnUiThread(() -> notifyFailure(cb, -1, ""));
+            return;
+          }
         }
-        // Success is reported whenever a response arrives, including when it fails to parse.
+        // Success is reported only when the response parses and lists no failed uid.
         ThreadUtils.runOnUiThread(() -> notifySuccess(cb));
+      }
+
+      private static void notifyFailure(FollowCallback cb, int code, String message) {
+        if (cb != null) {
+          cb.onFailure(code, message);
+        }
       }
 
       private static void notifySuccess(FollowCallback cb) {

@@ -132,6 +132,15 @@ public class RelationManagerTest {
     }
 
     @Test
+    public void followTheServerRefusesIsNotShownAsDone() {
+        long unknown = 987654321L;
+        Result result = follow(unknown);
+        assertFalse(result.ok);
+        settle();
+        assertFalse(relations.hasFollowing(unknown));
+    }
+
+    @Test
     public void sixthFollowWithinAMinuteIsRefusedLocally() {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 5; i++) {
