@@ -215,6 +215,7 @@ public class InvestigationManager {
                     public void onAnswered(int status) {
                     }
                 });
+                answers = null;
             }
         }
     }
