@@ -1054,6 +1054,7 @@ public class RoomActivity extends ReportBaseActivity
                     Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f);
             transAnim.setDuration(300);
 
+            final GamePanelView panel = gamePanel;
             gamePanel.startAnimation(transAnim);
             transAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1063,8 +1064,10 @@ public class RoomActivity extends ReportBaseActivity
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    container.removeView(gamePanel);
-                    gamePanel = null;
+                    container.removeView(panel);
+                    if (gamePanel == panel) {
+                        gamePanel = null;
+                    }
                 }
 
                 @Override
