@@ -282,9 +282,13 @@ public class RoomButler {
       return;
     }
 
-    // Passes no callback, so livePrice is not updated here. It is only set by checkBalanceForLive
-    // or resetLivePrice.
-    getPriceRequester().fetchAmount(null);
+    // Stores the answer in livePrice, so a push-up accepted without a balance check sends it.
+    getPriceRequester().fetchAmount(new LivePriceQuery.AmountCallback() {
+      @Override
+      public void onAmount(int amount) {
+        livePrice = amount;
+      }
+    });
   }
 
   /**
@@ -960,7 +964,8 @@ public class RoomButler {
           public void onCancel() {
             doExitRoom(type);
 
-            if (user.role == ROLE_RIGHT || user.role == ROLE_LEFT) {
+            // doExitRoom already tells the view when roomUser leaves a seat.
+            if (!user.equals(roomUser) && (user.role == ROLE_RIGHT || user.role == ROLE_LEFT)) {
               roomView.onGuestExitRoom(user);
             }
           }
@@ -1171,7 +1176,7 @@ public class RoomButler {
 
       @Override
       public void onError(ResultInfo resultInfo) {
-
+        new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, String.format("上麦邀请发送失败(%d)", resultInfo.code), com.ralrotia.eggplant.room.dialog.ToastMessage.ToastType.ERROR).show();
       }
     });
 
@@ -1373,7 +1378,7 @@ public class RoomButler {
 
       @Override
       public void onError(ResultInfo resultInfo) {
-
+        new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, String.format("抱上麦失败(%d)", resultInfo.code), com.ralrotia.eggplant.room.dialog.ToastMessage.ToastType.ERROR).show();
       }
     });
 

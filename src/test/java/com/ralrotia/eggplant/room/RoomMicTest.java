@@ -131,6 +131,22 @@ public class RoomMicTest {
         assertEquals(Integer.valueOf(3), RoomTestSupport.roles(owner, roomId).get(me.userId));
     }
 
+    // A pushed-up man sends the mic price read on entry, without a balance check of his own
+    @Test
+    public void pushedUpManGoesLive() throws Exception {
+        UserInfo me = guest("小军", 0);
+        Backend.get().rooms.deposit(me.userId, 100);
+        RoomActivity room = RoomTestSupport.enterAsViewer(me, roomId, owner);
+        RoomTestSupport.settle();
+        RoomTestSupport.pushUp(owner, me, roomId);
+        await("the ask", () -> RoomTestSupport.dialogHas(R.id.room_dialog_confirm_ok_btn));
+        tap(R.id.room_dialog_confirm_ok_btn);
+        await("the preview", () -> RoomTestSupport.dialogHas(R.id.room_dialog_live_preview_ok));
+        tap(R.id.room_dialog_live_preview_ok);
+        await("seated", () -> room.getRoomButler().roomUser.role == 2);
+        assertEquals(Integer.valueOf(2), RoomTestSupport.roles(owner, roomId).get(me.userId));
+    }
+
     // ROOM-13
     @Test
     public void seatedWomanLeavesTheMic() throws Exception {
