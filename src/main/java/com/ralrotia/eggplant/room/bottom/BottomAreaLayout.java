@@ -81,13 +81,16 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
                 if (b) {
                     setState(AreaState.FOCUSED);
                 } else {
-                    // Going back to NORMAL waits 200 ms. A pending reset still runs even if focus
-                    // returns within that time.
+                    // Going back to NORMAL waits 200 ms. A pending reset does nothing if focus
+                    // has returned within that time.
                     ThreadUtils.postToMainDelayed(() -> resetState(), 200);
                 }
             }
 
             private void resetState() {
+                if (inputEdit.hasFocus()) {
+                    return;
+                }
                 BottomAreaLayout.this.setState(AreaState.NORMAL);
             }
 
@@ -97,8 +100,11 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
         inputEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Every editor action sends, whatever its action id. Returning true consumes the
-                // event.
+                // Every editor action sends, whatever its action id; a key event sends only on key
+                // down. Returning true consumes the event.
+                if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 sendMessage();
                 return true;
             }
