@@ -23,8 +23,8 @@ import java.util.List;
 public class CommentAction extends BaseRoomHandler {
     /**
      * Static, so the history and warning time are shared by all instances and rooms in the
-     * process. Stamps are added but not pruned, and the rate check skips those older than a
-     * minute.
+     * process. Stamps are added per text comment, and the rate check removes those older than
+     * a minute.
      */
     private static List<Long> recentCommentTimes = new ArrayList<>();
     private static long lastCommentWarningTime = 0;
@@ -46,13 +46,14 @@ public class CommentAction extends BaseRoomHandler {
         if(commentInfo.eventType == 0 && !isCommentRateOk()) {
             long now = System.currentTimeMillis();
             // The first over-limit comment is rejected and stamps the warning time. Later ones
-            // within 20 s of that stamp are rejected and restamp it. Once 20 s have passed, they
-            // are sent.
+            // within 20 s of that stamp are rejected and restamp it. Once 20 s have passed, one
+            // is sent and the stamp is cleared.
             if(!(now - lastCommentWarningTime > 20 * 1000 && lastCommentWarningTime != 0)) {
                 lastCommentWarningTime = now;
                 fail(callback, new ResultInfo("你说的太快啦！喝口水慢慢发吧~"));
                 return;
             }
+            lastCommentWarningTime = 0;
         }
 
         TIMElem comment = null;
@@ -119,6 +120,9 @@ public class CommentAction extends BaseRoomHandler {
             // A stamp 59 999 ms old counts, and one 60 000 ms old does not.
             if(now -time < 1 * 60 * 1000){
                 count++;
+            }
+            else {
+                it.remove();
             }
         }
 
