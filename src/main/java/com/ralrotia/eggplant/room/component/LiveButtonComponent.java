@@ -127,6 +127,7 @@ public class LiveButtonComponent extends LinearLayout {
         }
         else {
             setVisibility(VISIBLE);
+            refreshState();
         }
     }
 
