@@ -76,6 +76,7 @@ public class AtDialog extends UIDialog {
         // 增加用户信息到页面
         if (null != roomUsers) {
             this.roomUsers.addAll(roomUsers);
+            adapter.notifyDataSetChanged();
         }
 
         Window win = getWindow();
