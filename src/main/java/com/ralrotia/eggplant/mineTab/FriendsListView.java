@@ -152,7 +152,7 @@ public class FriendsListView extends LinearLayout {
                     holder.secondSlash.setVisibility(GONE);
                 }else{
                     holder.secondSlash.setVisibility(VISIBLE);
-                    holder.placeText.setText("" +  user.province + user.city);
+                    holder.placeText.setText("" +  (user.province != null ? user.province : "") + user.city);
                 }
                 if(user.isSystemUser()){
                     holder.officialFlag.setVisibility(VISIBLE);

@@ -409,7 +409,7 @@ public class PersonalPageActivity extends ReportBaseActivity implements View.OnC
         sexView.setText("" + userInfo.getAge());
 
         // province + city
-        String address = userInfo.province + userInfo.city;
+        String address = (userInfo.province != null ? userInfo.province : "") + (userInfo.city != null ? userInfo.city : "");
         addressText.setText(address);
 
         topBarName.setText(userInfo.nickName);

@@ -823,8 +823,8 @@ public class UserInfoActivity extends ReportBaseActivity {
             String marriage = (userInfo.marriage == -1) ? "待补充" :
                     (userInfo.marriage == 1 ?"已婚":(userInfo.marriage == 2? "离异":"未婚"));
             // Only the city is checked. The province is joined to it with no separator.
-            String homeTown = (userInfo.homeCity != null && userInfo.homeCity.length() > 0) ? userInfo.homeProvince + userInfo.homeCity : "待完善";
-            String workCity = (userInfo.city != null && userInfo.city.length() > 0) ? userInfo.province + userInfo.city : "待完善";
+            String homeTown = (userInfo.homeCity != null && userInfo.homeCity.length() > 0) ? (userInfo.homeProvince != null ? userInfo.homeProvince : "") + userInfo.homeCity : "待完善";
+            String workCity = (userInfo.city != null && userInfo.city.length() > 0) ? (userInfo.province != null ? userInfo.province : "") + userInfo.city : "待完善";
             String house = !Strings.isNullOrEmpty(userInfo.houseSituation)?userInfo.houseSituation:"待补充";
 
             if (contentMode == ContentMode.ALL_INFO){

@@ -160,8 +160,8 @@ public class InviteListDialog extends UIDialog implements View.OnClickListener {
         if((info.province != null && info.province.length() > 0) ||
                 (info.city != null && info.city.length() > 0)) {
             subInfo = subInfo + "|";
-            subInfo = subInfo + info.province;
-            subInfo = subInfo + info.city;
+            subInfo = subInfo + (info.province != null ? info.province : "");
+            subInfo = subInfo + (info.city != null ? info.city : "");
         }
 
         return subInfo;
