@@ -86,7 +86,7 @@ public class LiveInviteDialog extends UIDialog implements View.OnClickListener {
         RelativeLayout right_relative = (RelativeLayout) findViewById(R.id.live_invite_user2);
         // With no partner, the right card is removed and the left card gets 90dp margins on both
         // sides so that it sits alone in the middle.
-        if(roomItem.partnerInfo == null) {
+        if(roomItem != null && roomItem.partnerInfo == null) {
             right_relative.setVisibility(View.GONE);
             right_relative.requestLayout();
 
@@ -110,7 +110,9 @@ public class LiveInviteDialog extends UIDialog implements View.OnClickListener {
 
         // This must stay last: updateInfo overwrites title_view with the owner-based text,
         // replacing any value from setTitle.
-        updateInfo();
+        if (roomItem != null) {
+            updateInfo();
+        }
     }
 
     @Override
