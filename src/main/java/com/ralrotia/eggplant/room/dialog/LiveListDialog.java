@@ -157,6 +157,9 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
     public void show(List<RoomMember> users, LiveListCallback callback) {
         this.roomUsers = users;
         this.callback = callback;
+        if(ggPanel != null) {
+            reloadData(users);
+        }
 
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -343,6 +346,7 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
                 inviteButton.setText(R.string.cfg_room_live_list_push_btn_uptitle);
             }
 
+            final UIButton rowButton = inviteButton;
             inviteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -350,7 +354,7 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
                     ConfirmDialog dialog ;
                     // The confirm prompt is chosen by comparing the button text with the down
                     // title.
-                    if(TextUtils.equals(inviteButton.getText(), downTitle)) {
+                    if(TextUtils.equals(rowButton.getText(), downTitle)) {
                         dialog = new ConfirmDialog(LiveListDialog.this.getContext(), "你确定要把嘉宾抱下麦吗？");
                     } else {
                         dialog = new ConfirmDialog(LiveListDialog.this.getContext(), "你确定要把嘉宾抱上麦吗？");
@@ -362,7 +366,7 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
                             if(callback != null) {
                                 LiveListDialog.this.dismiss();
                                 String downTitle = LiveListDialog.this.getContext().getResources().getString(R.string.cfg_room_live_list_push_btn_downtitle);
-                                if(TextUtils.equals(inviteButton.getText(), downTitle)) {
+                                if(TextUtils.equals(rowButton.getText(), downTitle)) {
                                     callback.onUserPullDown(user);
                                 } else {
                                     callback.onUserPushUp(user);
