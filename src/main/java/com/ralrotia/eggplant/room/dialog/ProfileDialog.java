@@ -77,14 +77,18 @@ public class ProfileDialog extends UIDialog implements View.OnClickListener {
                 reportTextView.setVisibility(View.GONE);
             } else {
                 presentBtn.setVisibility(View.VISIBLE);
-                // State 2 is held until the relation query answers. On error the button keeps this
-                // state and the follow text.
+                // State 2 is held until the relation query answers. On error the button returns to
+                // state 0 with the follow text.
                 followBtn.setState(2);
                 // 查询与目标成员的关注关系
                 RelationManager.getInstance().fetchRelation(toRoomUser.uid, new FollowApi.RelationCallback() {
                     @Override
                     public void onError(int errCode, String reason) {
-
+                        followBtn.setText(R.string.cfg_room_profile_follow);
+                        followBtn.setState(0);
+                        if (!Strings.isNullOrEmpty(reason)) {
+                            new ToastMessage(getContext(), reason, ToastMessage.ToastType.ERROR).show();
+                        }
                     }
 
                     @Override
