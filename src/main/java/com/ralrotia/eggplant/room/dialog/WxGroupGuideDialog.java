@@ -112,6 +112,9 @@ public class WxGroupGuideDialog extends UIDialog implements View.OnClickListener
     private void onSaveWxImageView() {
         // This works only once the image view holds a BitmapDrawable, that is, after the image
         // from wxUrl has loaded.
+        if (!(wxImageView.getDrawable() instanceof BitmapDrawable)) {
+            return;
+        }
         Bitmap bitmap = ((BitmapDrawable) wxImageView.getDrawable()).getBitmap();
         // Both toasts in the callback use the application context, not the dialog's.
         ImageUtil.saveToGallery(bitmap, new ImageUtil.SaveCallback() {

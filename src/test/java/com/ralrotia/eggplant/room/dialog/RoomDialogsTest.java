@@ -485,6 +485,17 @@ public class RoomDialogsTest {
         assertSame(dialog, org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
+    // Tapping "save" before the group picture has loaded leaves the guide open.
+    @Test
+    public void wxGuideSaveBeforeThePictureLoadsKeepsItOpen() {
+        WxGroupGuideDialog dialog = track(new WxGroupGuideDialog(activity, "eggplant_club", ""));
+        dialog.show();
+        idle();
+        dialog.findViewById(R.id.room_dialog_save_image_label).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+    }
+
     @Test
     public void memberListGivesTheHostRemoveButtonsButNotForHerself() {
         com.ralrotia.eggplant.session.UserManager.getInstance().userId = 51;
