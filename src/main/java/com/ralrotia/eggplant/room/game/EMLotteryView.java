@@ -73,7 +73,8 @@ public class EMLotteryView extends View {
         startAngle = 0;
         rotation = 0;
 
-        startAngle = 360 / items.length / 2;
+        sectorAngle = 360f / items.length;
+        startAngle = sectorAngle / 2;
 
         invalidate();
     }
@@ -99,7 +100,7 @@ public class EMLotteryView extends View {
         innerRect = new RectF(-radius / 7 * 5, -radius / 7 * 5, radius / 7 * 5, radius / 7 * 5);
 
         //计算每个扇形的弧度
-        sectorAngle = 360 / items.length;
+        sectorAngle = 360f / items.length;
         textSize = radius / 9;
         textPaint.setTextSize(textSize);
 
@@ -120,8 +121,11 @@ public class EMLotteryView extends View {
     public void spin() {
         // Cancelling a running ObjectAnimator also calls onAnimationEnd, so the previous spin's
         // listener still reports its result to callback.
-        if (rotateAnimator != null)
+        if (rotateAnimator != null) {
             rotateAnimator.cancel();
+            rotation = getRotation();
+        }
+        final int result = luckNumber;
 
         //最终角度
         float spinfinalangle = (items.length - luckNumber) * sectorAngle - (rotation % 360.0f);
@@ -136,7 +140,7 @@ public class EMLotteryView extends View {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 if (callback != null) {
-                    callback.onResult(luckNumber);
+                    callback.onResult(result);
                 }
             }
         });
