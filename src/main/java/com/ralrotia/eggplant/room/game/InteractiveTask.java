@@ -33,11 +33,13 @@ public class InteractiveTask {
     public InteractiveTask() {
         this.type = QuestionType.SONG;
         this.title = "《十年》";
+        this.id = "";
+        this.choiceJson = "{\"原唱\": \"陈奕迅\"}";
         // Math.random() is in [0, 1), so doubling and truncating gives 0 or 1; getPrompt treats 0
         // as the male guest.
         this.whoAnswer = (int) (Math.random() * 2);
         try {
-            choiceObject = new JSONObject("{\"原唱\": \"陈奕迅\"}");
+            choiceObject = new JSONObject(choiceJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,7 +194,7 @@ public class InteractiveTask {
         try {
             JSONObject taskJSONObj = new JSONObject();
             taskJSONObj.put("id", id);
-            taskJSONObj.put("type", type.ordinal());
+            if (type != null) taskJSONObj.put("type", type.ordinal());
             taskJSONObj.put("question", title);
             taskJSONObj.put("whoAnswer", whoAnswer);
             taskJSONObj.put("choiceJsonStr", choiceJson);
