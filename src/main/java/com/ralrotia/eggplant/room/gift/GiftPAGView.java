@@ -89,6 +89,7 @@ public class GiftPAGView extends PAGView {
         try {
             // MediaPlayer.create returns null on failure. The following call then throws, and the
             // catch logs it.
+            stopSound();
             mediaPlayer = MediaPlayer.create(context, uri);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
