@@ -66,6 +66,7 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener
 
     private int pageCount;
     private List<GiftPageView> pageViews;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private View selectedView;
     private GiftItem selectedGift;
     private RoomMember selectedReceiver;
@@ -331,7 +332,7 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener
                     public void onItemClick(View itemView, GiftItem item) {
                         // Tapping the selected gift again deselects it. Picking another gift
                         // clears the old gift's flag and hides its highlight view. The setState(0)
-                        // at the end closes a waiting combo.
+                        // before the selection changes closes a waiting combo.
                         if (state == 2) {
                             // sending, do nothing
                             return;
@@ -339,6 +340,7 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener
                         if(itemView == null || item == null){
                             return;
                         }
+                        setState(0);
                         if (selectedView != null && selectedView != itemView)  {
                             selectedView.setVisibility(GONE);
                         }
@@ -364,7 +366,10 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener
                 indicator.addDot(i == 0);
             }
             viewPager.setAdapter(new GiftPagerAdapter());
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
                     // do nothing

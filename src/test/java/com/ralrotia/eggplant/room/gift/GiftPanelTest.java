@@ -121,6 +121,14 @@ public class GiftPanelTest {
     }
 
     @Test
+    public void unpickingTheGiftWhileTheComboWaitsStillReportsTheSentGift() {
+        panel.findViewById(R.id.room_gift_panel_send).performClick();
+        GridView grid = panel.findViewById(R.id.layout_room_panel_gift_grid_view);
+        grid.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("sent 0", "combo 0"), events);
+    }
+
+    @Test
     public void sendWithoutAGiftOrReceiverDoesNothing() {
         GridView grid = panel.findViewById(R.id.layout_room_panel_gift_grid_view);
         grid.getChildAt(0).performClick(); // tapping the picked gift again unpicks it
