@@ -134,6 +134,7 @@ public class GiftPresentAnimator {
             // A first present shows comboCount + 1, for example 0 -> 1 or 4 -> 5. The slide-in
             // plays only when comboCount is 0; otherwise the banner appears in place.
             if (present.isFirst) {
+                comboCount = 0;
                 presentView.setNumValue(present.gift.comboCount + 1);
                 if (present.gift.comboCount > 0) {
                     mainSet.play(holdAnimator)
@@ -225,7 +226,9 @@ public class GiftPresentAnimator {
     public void hide() {
         if (mainSet != null) {
             mainSet.removeAllListeners();
+            mainSet.cancel();
         }
+        current = null;
         if (presentView != null && presentView.getParent() != null) {
             container.removeView(presentView);
         }

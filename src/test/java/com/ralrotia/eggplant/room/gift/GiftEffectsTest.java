@@ -162,6 +162,24 @@ public class GiftEffectsTest {
         assertEquals("4", text(banners.get(0), R.id.room_gift_present_view_num_layout_num));
     }
 
+    @Test
+    public void aNewFirstPresentCountsFromItsOwnStart() {
+        Activity activity = bannerHost();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        GiftPresentQueue queue = new GiftPresentQueue(activity, 600);
+        RoomMember a = member(1, "A");
+        RoomMember b = member(2, "B");
+        queue.enqueue(a, b, gift(1, 10), true, null);
+        advance(700);
+        queue.enqueue(a, b, gift(1, 10), false, null);
+        advance(5000);
+        queue.enqueue(a, b, gift(2, 10), true, null);
+        advance(700);
+        queue.enqueue(a, b, gift(2, 10), false, null);
+        advance(1000);
+        assertEquals("2", text(banners(content).get(0), R.id.room_gift_present_view_num_layout_num));
+    }
+
     private static GiftPresent.PresentListener listener(String who, List<String> events) {
         return new GiftPresent.PresentListener() {
             @Override
