@@ -126,6 +126,7 @@ public class MaterialManager {
                                                     }
                                                 });
                                             } else {
+                                                FileUtils.delete(targetDir);
                                                 ThreadUtils.postToMain(new Runnable() {
                                                     @Override
                                                     public void run() {
