@@ -61,6 +61,7 @@ public class LiveRoomTracker {
         viewers.put(room.roomUser.uid, room.roomUser);
         viewCount++;
         viewerCount++;
+        peakViewerCount = viewers.size();
 
         this.participationId = UUID.randomUUID().toString();
         this.enterTime = System.currentTimeMillis();
@@ -76,8 +77,10 @@ public class LiveRoomTracker {
             private void sendHeartbeat(RoomButler roomButler) {
                 // The counters advance even when the room is inactive, so acu averages over every
                 // tick since entry.
-                heartbeatCount++;
-                viewerSum = viewerSum + viewers.size();
+                synchronized (LiveRoomTracker.this) {
+                    heartbeatCount++;
+                    viewerSum = viewerSum + viewers.size();
+                }
                 if (roomButler == null || !roomButler.isRoomActive()) {
                     return;
                 }
@@ -137,7 +140,7 @@ public class LiveRoomTracker {
         }
     }
 
-    public void onUserEnter(RoomMember user) {
+    public synchronized void onUserEnter(RoomMember user) {
         if (user == null) {
             return;
         }
@@ -163,7 +166,7 @@ public class LiveRoomTracker {
         }
     }
 
-    public void onUserLeave(RoomMember user) {
+    public synchronized void onUserLeave(RoomMember user) {
         if (user == null) {
             return;
         }
@@ -345,7 +348,7 @@ public class LiveRoomTracker {
         ReportSender.send("live_room_enter", params);
     }
 
-    public void reportLeave() {
+    public synchronized void reportLeave() {
         // The timer is stopped first, so no heartbeat follows the leave event. Setting it to null
         // makes a repeat call skip this step.
         if (heartbeatTimer != null) {
