@@ -119,6 +119,7 @@ public abstract class BaseVideoLayout extends RelativeLayout {
         if (null == roomItem) return;
         if (null == roomItem.giftList) return;
 
+        final RoomMember requestedItem = roomItem;
         UserInfoCache.getInstance().loadUsers(roomItem.giftList, new UserInfoCache.UserInfoCallback() {
 
             @Override
@@ -126,7 +127,9 @@ public abstract class BaseVideoLayout extends RelativeLayout {
 
                 // Posted to the UI thread so views are touched there whatever thread delivers the
                 // result.
-                ThreadUtils.runOnUiThread(() -> updateGiftAvatars(infoList));
+                ThreadUtils.runOnUiThread(() -> {
+                    if (BaseVideoLayout.this.roomItem == requestedItem) updateGiftAvatars(infoList);
+                });
 
             }
 
@@ -250,9 +253,11 @@ public abstract class BaseVideoLayout extends RelativeLayout {
     protected void queryFollowStatus() {
         if (null == followButton) return;
 
+        final RoomMember requestedItem = roomItem;
         RelationManager.getInstance().fetchRelation(roomItem.uid, new FollowApi.RelationCallback() {
             @Override
             public void onRelation(RelationManager.RelationType state) {
+                if (BaseVideoLayout.this.roomItem != requestedItem) return;
                 if (state == RelationManager.RelationType.FOLLOWING || state == RelationManager.RelationType.FRIEND) {
                     followButton.setVisibility(GONE);
                 } else {
