@@ -166,7 +166,15 @@ public class VideoAreaLayout extends RelativeLayout {
      */
     public void detachVideo(long uid) {
         if (slots.containsKey(uid)) {
-            releaseSlot(slots.get(uid));
+            VideoSlot slot = slots.get(uid);
+            for (VideoSlot other : slots.values()) {
+                if (other != slot && other.layout != null && other.layout == slot.layout) {
+                    slot.refCount++;
+                    other.layout.bindRoom(other.videoInfo);
+                    break;
+                }
+            }
+            releaseSlot(slot);
             slots.remove(uid);
         }
     }
@@ -185,14 +193,14 @@ public class VideoAreaLayout extends RelativeLayout {
 
 
     /**
-     * Unbinds the layout. The free-live view hides only when this slot holds the butler's
+     * Unbinds the layout unless another member still shares it. The free-live view hides only when this slot holds the butler's
      * roomUser. videoInfo is then cleared so the slot drops the member.
      */
     public void releaseSlot(VideoSlot videoSlot) {
         if (videoSlot == null) {
             return;
         }
-        if (videoSlot.layout != null) {
+        if (videoSlot.layout != null && videoSlot.refCount == 0) {
             videoSlot.layout.unbindRoom();
         }
         if(roomButler != null && roomButler.roomUser.equals(videoSlot.videoInfo)) {
