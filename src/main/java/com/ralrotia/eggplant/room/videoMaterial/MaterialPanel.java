@@ -55,7 +55,7 @@ public class MaterialPanel extends FrameLayout implements View.OnClickListener {
     }
 
     public MaterialPanel(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public MaterialPanel(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
