@@ -328,7 +328,7 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
             shareContainer.setVisibility(VISIBLE);
             sendButton.setVisibility(GONE);
             if (materialButtonVisible) {
-                changeMaterialButton.setVisibility(VISIBLE);
+                changeMaterialContainer.setVisibility(VISIBLE);
             }
             editText.requestLayout();
             editText.setBackgroundColor(getResources().getColor(R.color.btn_bg));
