@@ -28,6 +28,7 @@ public class VoiceCoinView extends View implements ValueAnimator.AnimatorListene
     private int baseY;
     private ValueAnimator animator;
     private boolean running = false;
+    private boolean restartOnAttach = false;
     private List<Coin> coins;
 
     private static class Coin {
@@ -152,6 +153,22 @@ public class VoiceCoinView extends View implements ValueAnimator.AnimatorListene
             coin.setTop(baseY - coinHeight);
         }
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach && getVisibility() == VISIBLE) {
+            restartOnAttach = false;
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        restartOnAttach = running;
+        stopAnimation();
+        super.onDetachedFromWindow();
     }
 
     @Override
