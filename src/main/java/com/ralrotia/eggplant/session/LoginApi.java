@@ -95,7 +95,7 @@ public class LoginApi {
                         }
                     });
                 }
-                Logger.info("getVCode", "send VCode failed!" + requestId + "error: " + error.toString());
+                Logger.info("getVCode", "send VCode failed!" + requestId + "error: " + error);
 
             }
         });
@@ -250,7 +250,15 @@ public class LoginApi {
         request.setListener(new TaskObserver() {
             @Override
             public void onResponse(RpcRequest request, RpcResponse response) {
-                FcgiOnboard.FcgiLoginCheckVcodeRsp rsp = response.parseResponse(FcgiOnboard.FcgiLoginCheckVcodeRsp.getDefaultInstance());
+                FcgiOnboard.FcgiLoginCheckVcodeRsp rsp = response != null ? response.parseResponse(FcgiOnboard.FcgiLoginCheckVcodeRsp.getDefaultInstance()) : null;
+                if (rsp == null) {
+                    ThreadUtils.runOnUiThread(() -> {
+                        if (callback != null) {
+                            callback.onError("null");
+                        }
+                    });
+                    return;
+                }
                 int code = rsp.getRCode();
                 // This path decides success only by rCode == 1 and does not check uid or sKey the
                 // way loginWithVcode does.
