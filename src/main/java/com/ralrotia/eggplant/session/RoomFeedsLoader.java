@@ -208,6 +208,9 @@ public class RoomFeedsLoader {
             @Override
             public void onResponse(RpcRequest req, RpcResponse response) {
                 RoomStatisticRsp rsp = (RoomStatisticRsp) response.parseResponse(RoomStatisticRsp.getDefaultInstance());
+                if (rsp == null) {
+                    return;
+                }
                 RoomStats stats = new RoomStats();
                 // Mapping into RoomStats: count takes the male guest total, kind the female guest
                 // total, score the duration, and updateTime the earnings. The int casts narrow
