@@ -184,7 +184,8 @@ public class FollowerUgcListView extends LinearLayout
                 finishRefresh();
 
                 // Only a non-empty result replaces postList and notifies the callback. An empty or
-                // null result still goes to the adapter, but postList keeps its previous contents.
+                // null next-page result keeps the shown posts; otherwise it still goes to the
+                // adapter, but postList keeps its previous contents.
                 if (postInfoList != null && postInfoList.size() > 0)
                 {
                     postList = postInfoList;
@@ -194,6 +195,10 @@ public class FollowerUgcListView extends LinearLayout
                     {
                         callback.onLoaded();
                     }
+                }
+                else if (mode == 1 && postList != null && postList.size() > 0)
+                {
+                    emptyView.setVisibility(GONE);
                 }
                 else
                 {
