@@ -352,14 +352,18 @@ public class PostDetailActivity extends BaseActivity implements View.OnClickList
         UserInfo self = UserManager.getInstance().userInfo;
         UserInfo author = viewModel.getSource().getCurrentUser();
 
-        // The same-city tag is shown only for another author in the same city. This method never
-        // hides it again.
+        // The same-city tag is shown only for another author in the same city, and hidden
+        // otherwise.
+        TextView sameCity = findViewById(R.id.tv_post_detail_same_city);
         if (self.userId != author.userId && AppUtils.isSameCity(self, author))
         {
-            TextView sameCity = findViewById(R.id.tv_post_detail_same_city);
             CornerBackground.gradient(new int[]{R.color.colorBD3CFF, R.color.color456FFF}, GradientDrawable.Orientation.LEFT_RIGHT, new float[]{8})
                     .applyTo(sameCity);
             sameCity.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            sameCity.setVisibility(View.GONE);
         }
     }
 
