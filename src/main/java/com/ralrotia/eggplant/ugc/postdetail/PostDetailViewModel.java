@@ -70,10 +70,11 @@ public class PostDetailViewModel extends ViewModel {
      * 删除动态
      */
     private void deletePost() {
-        // The post is read from source when the call is made. The callback then removes whatever
-        // post is current when the response arrives.
+        // The post is read from source when the call is made. The callback then removes that same
+        // post.
+        UgcPostInfo requestPost = source.getCurrentPost();
         Log.d(TAG, "doDeletePost: request deletePostId = " + source.getCurrentPostId());
-        UgcPostApi.deletePost(source.getCurrentPostId(), this::onDeleteResponse);
+        UgcPostApi.deletePost(source.getCurrentPostId(), (code, error) -> onDeleteResponse(requestPost, code, error));
     }
 
     /**
@@ -82,10 +83,10 @@ public class PostDetailViewModel extends ViewModel {
      * @param code  错误码
      * @param error 错误
      */
-    private void onDeleteResponse(int code, @Nullable ApiError error) {
+    private void onDeleteResponse(UgcPostInfo requestPost, int code, @Nullable ApiError error) {
         if (error == null) {
             Log.d(TAG, "doDeletePost: response success, code = " + code);
-            UgcPostInfo post = source.getCurrentPost();
+            UgcPostInfo post = requestPost;
             // The post is captured before removal so the event below still carries the deleted
             // post.
             source.removePost(post); // 删除动态
@@ -106,7 +107,8 @@ public class PostDetailViewModel extends ViewModel {
     public void likePost() {
         Log.d(TAG, "doLikePost: request likePostId = " + source.getCurrentPostId());
         // likePost and unlikePost use the same call and differ only in this second argument.
-        UgcPostApi.likePost(source.getCurrentPostId(), 1, this::onLikeResponse);
+        String requestPostId = source.getCurrentPostId();
+        UgcPostApi.likePost(source.getCurrentPostId(), 1, (code, error) -> onLikeResponse(requestPostId, code, error));
     }
 
     /**
@@ -115,17 +117,21 @@ public class PostDetailViewModel extends ViewModel {
      * @param code  错误码
      * @param error 错误
      */
-    private void onLikeResponse(int code, @Nullable ApiError error) {
+    private void onLikeResponse(String requestPostId, int code, @Nullable ApiError error) {
         if (error == null) {
             Log.d(TAG, "doLikePost: response success");
-            likeStatus.postValue(true);
-            // The count is adjusted locally from the last known value (0 if none was loaded), not
-            // re-fetched.
-            likeCount.postValue(currentLikeCount() + 1);
+            if (requestPostId.equals(source.getCurrentPostId())) {
+                likeStatus.postValue(true);
+                // The count is adjusted locally from the last known value (0 if none was loaded), not
+                // re-fetched.
+                likeCount.postValue(currentLikeCount() + 1);
+            }
         } else {
             Logger.logError(TAG, "doLikePost: response fail, error = " + error);
             // On failure the flag is set back to the state from before the like attempt.
-            likeStatus.postValue(false);
+            if (requestPostId.equals(source.getCurrentPostId())) {
+                likeStatus.postValue(false);
+            }
         }
     }
 
@@ -217,13 +223,15 @@ public class PostDetailViewModel extends ViewModel {
      * 关注用户
      */
     private void follow() {
+        long followUid = source.getCurrentUserId();
+        RelationType requestType = getRelation();
         Log.d(TAG, "doFollow: request followUid = " + source.getCurrentUserId());
         RelationManager.getInstance().follow(source.getCurrentUserId(), new FollowApi.FollowCallback() {
             @Override
             public void onSuccess() {
-                // The new relation is derived from the one held when the response arrives: NONE
+                // The new relation is derived from the one held when the follow was requested: NONE
                 // becomes FOLLOWING, FOLLOWER becomes FRIEND, and any other value is kept.
-                RelationType nextType = getRelation();
+                RelationType nextType = requestType;
                 Log.d(TAG, "doFollow response success, userRelationType = " + nextType);
                 if (nextType == RelationType.NONE) {
                     nextType = RelationType.FOLLOWING;
@@ -231,10 +239,12 @@ public class PostDetailViewModel extends ViewModel {
                     nextType = RelationType.FRIEND;
                 }
 
-                relationType.postValue(nextType);
-                GreetHelper.sendGreet(source.getCurrentUserId(), nextType, true, 3);
+                if (source.getCurrentUserId() == followUid) {
+                    relationType.postValue(nextType);
+                }
+                GreetHelper.sendGreet(followUid, nextType, true, 3);
 
-                Pair<RelationType, Long> eventPair = new Pair<>(nextType, source.getCurrentUserId());
+                Pair<RelationType, Long> eventPair = new Pair<>(nextType, followUid);
                 LiveEventBus.get("event_follow").post(eventPair);
 
             }
