@@ -148,7 +148,7 @@ public class FollowerUgcListView extends LinearLayout
             }
             else
             {
-                emptyView.showCase(ResourceHelper.getString(R.string.friend_empty_network_error), null, R.drawable.network_error);
+                showEmptyState(true);
             }
 
             refreshLayout.setRefreshing(false);

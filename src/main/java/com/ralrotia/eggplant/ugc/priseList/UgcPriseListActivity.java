@@ -227,7 +227,7 @@ public class UgcPriseListActivity extends ReportBaseActivity {
             if (prises != null && prises.size() > 0) {
                 ToastUtils.show(AppContextHolder.getCurrentActivity(), "哎呀，网络出了问题！");
             } else {
-                emptyView.showCase(ResourceHelper.getString(R.string.friend_empty_network_error), null, R.drawable.network_error);
+                showCaseView(true);
             }
 
             refreshLayout.setRefreshing(false);
@@ -267,10 +267,10 @@ public class UgcPriseListActivity extends ReportBaseActivity {
                     prises = items;
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
-                } else {
+                } else if (mode != 1 || prises == null || prises.isEmpty()) {
                     recyclerView.setVisibility(View.GONE);
-                    // An empty result with an error shows the network-error case. An empty result
-                    // without one shows the no-likes case.
+                    // Unless a load-more leaves shown likes in place, an empty result with an error
+                    // shows the network-error case. An empty result without one shows the no-likes case.
                     boolean isNetError = error == null ? false : true;
                     showCaseView(isNetError);
                 }
