@@ -262,4 +262,17 @@ public class UgcTest {
         assertEquals(Arrays.asList("u1", "u2", "u3"), source.getImageUrls());
         assertEquals(0, source.getPostIndex());
     }
+
+    @Test
+    public void removingAnEarlierPostKeepsTheCurrentOne() {
+        Backend.get().posts.publish(author.userId, "p1", Arrays.asList("u1"));
+        Backend.get().posts.publish(author.userId, "p2", Arrays.asList("v1"));
+        Backend.get().posts.publish(author.userId, "p3", Arrays.asList("w1"));
+        List<UgcPostInfo> posts = postsOf(author.userId);
+        DetailPostSource source = new DetailPostSource();
+        source.setPosts(new ArrayList<>(posts));
+        source.setPostIndex(1);
+        source.removePost(posts.get(0));
+        assertEquals(posts.get(1).getContent(), source.getCurrentPost().getContent());
+    }
 }

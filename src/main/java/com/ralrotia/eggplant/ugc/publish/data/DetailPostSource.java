@@ -121,6 +121,10 @@ public class DetailPostSource implements Parcelable {
         posts.remove(index);
         setPosts(posts);
 
+        // Removing a post before the current one shifts the current post down by one.
+        if (index < postIndex)
+            postIndex -= 1;
+
         // Removing the last post while it was current steps back to the new last post.
         if (postIndex == posts.size())
             postIndex -= 1;
