@@ -27,7 +27,7 @@ public class UgcPostInfo implements Parcelable {
     private long userId;
     private String content;
     private UserInfo author;
-    private List<String> imageUrls;
+    private List<String> imageUrls = new ArrayList<>();
     private String postId;
     private int postType = 1;
     private int imageCount;
@@ -59,7 +59,7 @@ public class UgcPostInfo implements Parcelable {
     }
 
     public UgcPostInfo(FcgiQzPost.QzPostFullInfo post) {
-        // A null post leaves every field at its default, with imageUrls and author null.
+        // A null post leaves every field at its default, with imageUrls empty and author null.
         if (post == null)
             return;
 
@@ -257,7 +257,12 @@ public class UgcPostInfo implements Parcelable {
         if (o == null || getClass() != o.getClass()) return false;
         UgcPostInfo that = (UgcPostInfo) o;
         // Two posts are equal when their postId matches, whatever their other fields.
-        return postId.equals(that.postId);
+        return postId != null ? postId.equals(that.postId) : that.postId == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return postId != null ? postId.hashCode() : 0;
     }
 
     @Override
