@@ -27,6 +27,14 @@ public class QueryDialog extends Dialog {
         window.setAttributes(layoutParams);
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mDialog == this) {
+            mDialog = null;
+        }
+    }
+
     public static void show(boolean dismissOnClick, Context context, String title, String message, String confirmBtnCopy, String cancelBtnCopy, QueryDialogListener listener) {
         showSpan(dismissOnClick, context, title, new SpannableString(message), confirmBtnCopy, cancelBtnCopy, listener);
     }
