@@ -85,13 +85,13 @@ public class UploadTask {
 
 
         // The name is the path's hashCode plus its extension, for example "-42.jpg" if the hash is
-        // -42. A path without a dot gets ".png". A negative hash keeps its minus sign.
+        // -42. A file name without a dot gets ".png". A negative hash keeps its minus sign.
         String fileName = null;
         if (!TextUtils.isEmpty(filePath)) {
             int fileCode = filePath.hashCode();
             int dotIndex = filePath.lastIndexOf(".");
             String suffix = ".png";
-            if (dotIndex != -1) {
+            if (dotIndex != -1 && dotIndex > filePath.lastIndexOf(File.separatorChar)) {
                 suffix = filePath.substring(dotIndex);
             }
             fileName = fileCode + suffix;
@@ -171,7 +171,11 @@ public class UploadTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Only a 2xx answer of the upload address counts as success.
-                notifyResult(response.isSuccessful());
+                try {
+                    notifyResult(response.isSuccessful());
+                } finally {
+                    response.close();
+                }
             }
         });
         return null;
@@ -192,7 +196,11 @@ public class UploadTask {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                notifyResult(response.isSuccessful());
+                try {
+                    notifyResult(response.isSuccessful());
+                } finally {
+                    response.close();
+                }
             }
         });
         return null;
