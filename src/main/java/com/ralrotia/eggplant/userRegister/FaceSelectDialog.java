@@ -124,8 +124,8 @@ public class FaceSelectDialog extends UIDialog implements View.OnClickListener, 
     }
 
     public void dismiss() {
-        // The result is true whenever an audited URL is held, even if saving it to the profile
-        // failed and the user cancelled.
+        // The result is true whenever an audited URL is held; cancelling the retry prompt after a
+        // failed profile save clears the URL first.
         if (callback != null) {
             callback.onResult(!StringUtils.isEmpty(newAvatarUrl));
         }
@@ -265,6 +265,7 @@ public class FaceSelectDialog extends UIDialog implements View.OnClickListener, 
         confirmDialog.show(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onCancel() {
+                newAvatarUrl = null;
                 dismiss();
             }
 
