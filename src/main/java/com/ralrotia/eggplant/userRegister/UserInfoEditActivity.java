@@ -368,6 +368,8 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
     private void submitProfile(String newNickName) {
         if (faceSelectView != null) {
             faceSelectView.defaultNick = newNickName;
+        } else {
+            return;
         }
 
         String newFaceUrl = faceSelectView.avatarUrl;

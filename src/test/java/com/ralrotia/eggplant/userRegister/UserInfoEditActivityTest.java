@@ -90,6 +90,23 @@ public class UserInfoEditActivityTest {
         assertTrue(UserManager.getInstance().isUserInfoComplete());
     }
 
+    // A nickname check that answers after the page already moved on to gender and age is dropped.
+    @Test
+    public void lateNicknameCheckAfterIdentityPageIsDropped() {
+        UserInfoEditActivity page = open(new Intent(RuntimeEnvironment.getApplication(), UserInfoEditActivity.class));
+        EditText nick = page.findViewById(R.id.user_face_view_nick);
+        android.view.View confirm = page.findViewById(R.id.user_face_view_confirm);
+        String first = "昵称" + System.nanoTime() % 100000;
+        submitNickname(page, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertNotNull(page.findViewById(R.id.user_birthday_next));
+
+        nick.setText("迟到" + System.nanoTime() % 100000);
+        confirm.performClick();
+        settle();
+        assertEquals(first, UserManager.getInstance().userInfo.nickName);
+    }
+
     // LOGIN-10 from the Mine tab: a changed nickname is saved and the page closes with success.
     @Test
     public void reEditSavesAndReportsBack() {
