@@ -416,9 +416,9 @@ public class UserInfoMoreView extends LinearLayout implements View.OnClickListen
 
     private void updateNextState() {
         // Next stays in state 3 until a city is set and an age of at least 18 is picked. selectAge
-        // starts at -1, so a new view always starts with next disabled. Only a null city blocks
-        // it; an empty string does not.
-        if (city == null || selectAge < 18) {
+        // starts at -1, so a new view always starts with next disabled. A null or empty city
+        // blocks it.
+        if (city == null || city.length() == 0 || selectAge < 18) {
             nextButton.setState(3);
         } else {
             nextButton.setState(0);
