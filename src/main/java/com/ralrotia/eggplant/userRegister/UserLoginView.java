@@ -227,6 +227,7 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
 
             @Override
             public void onResult(int code, String token, String accessCode) {
+                setLoading(false);
                 // Code 0 goes on to the server login. Code -1 gets no toast, no panel switch and
                 // no report. Any other code falls back to the phone panel.
                 if (code == 0) {
@@ -273,6 +274,7 @@ public class UserLoginView extends LinearLayout implements View.OnClickListener 
                 if (code == 2016 || code == 2017) {
                     Toast.makeText(AppContext.getContext(), "您的手机号暂不支持一键登录（" + code + "）", Toast.LENGTH_SHORT).show();
                     showTelLoginPanel();
+                    backButton.setVisibility(GONE);
                 } else {
                     if (StringUtils.isEmpty(message)) {
                         message = "登录失败，请重试（" + code + ")";
