@@ -65,7 +65,8 @@ public class UserPhoneBindActivity extends BaseActivity implements View.OnClickL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only the length is checked, not the digits. A short number dims the get-code
                 // button only when it is idle and not counting down. During a countdown, phone
-                // edits leave both buttons alone.
+                // edits leave the get-code button alone; the Next button always follows the lengths.
+                updateNextButton(nextButton, phoneInput.getText().length(), codeInput.getText().length());
                 if (phoneInput.getText().length() < 11) {
                     if (!codeCounting && getCodeButton.getState() == 0) {
                         getCodeButton.setState(3);
@@ -236,6 +237,9 @@ public class UserPhoneBindActivity extends BaseActivity implements View.OnClickL
     //倒计时发送验证码
     private void startCountdown() {
         codeCounting = true;
+        if (countdownTask != null) {
+            getCodeButton.removeCallbacks(countdownTask);
+        }
         countdownTask = new Runnable() {
             @Override
             public void run() {
