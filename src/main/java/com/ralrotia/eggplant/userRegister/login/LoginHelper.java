@@ -83,14 +83,18 @@ public class LoginHelper {
         QuickLoginManager quickLogin = new QuickLoginManager();
         quickLogin.init(success -> activity.runOnUiThread(() -> {
             if (!success) {
-                callback.onNeedAccountLogin();
+                if (callback == current) {
+                    callback.onNeedAccountLogin();
+                }
                 return;
             }
             quickLogin.loginAuth(new QuickLoginManager.LoginResultListener() {
                 @Override
                 public void onResult(int code, String token, String operator) {
                     if (code != 0) {
-                        callback.onNeedAccountLogin();
+                        if (callback == current) {
+                            callback.onNeedAccountLogin();
+                        }
                         return;
                     }
                     if (protocolCallback != null) {
