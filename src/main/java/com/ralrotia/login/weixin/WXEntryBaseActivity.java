@@ -55,6 +55,7 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
     @Override
     public void onReq(BaseReq baseReq) {
         Log.d(logTag, baseReq.toString());
+        finish();
     }
 
     @Override
