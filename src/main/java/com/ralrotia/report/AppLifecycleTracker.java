@@ -134,7 +134,9 @@ public class AppLifecycleTracker {
                 // The count drops after the page callbacks, so the page exit is reported before
                 // app_background.
                 startedActivityCount--;
-                dispatchForegroundChange();
+                if (!activity.isChangingConfigurations()) {
+                    dispatchForegroundChange();
+                }
             }
 
             @Override
@@ -154,7 +156,9 @@ public class AppLifecycleTracker {
                 }  else {
                     AppContext.setCurrentActivity(null);
                 }
-                dispatchAllActivitiesDestroyed();
+                if (!activity.isChangingConfigurations()) {
+                    dispatchAllActivitiesDestroyed();
+                }
             }
         });
     }
@@ -184,7 +188,8 @@ public class AppLifecycleTracker {
      * 分发所有Activity销毁完毕事件
      */
     private void dispatchAllActivitiesDestroyed(){
-        // onNoActivities fires each time the created count returns to zero.
+        // onNoActivities fires each time the created count returns to zero, except while an
+        // activity is being recreated for a configuration change.
         if (activityCount == 0){
             for (AppStateListener listener : listeners){
                 listener.onNoActivities();
