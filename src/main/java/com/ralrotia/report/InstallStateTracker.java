@@ -113,10 +113,15 @@ public class InstallStateTracker {
                         if (!file.createNewFile()) return; // 新建失败退出
                     }
 
-                    ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-                    // writeChars stores each char as two bytes after the object stream header.
-                    out.writeChars(version);
-                    out.close();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        ObjectOutputStream out = new ObjectOutputStream(fos);
+                        // writeChars stores each char as two bytes after the object stream header.
+                        out.writeChars(version);
+                        out.close();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     Logger.e("GobalState", "saveSDCacheVersion e:" + e.toString());
                 }
