@@ -90,6 +90,10 @@ public class PageTracker {
      * @param pageType  退出的页面
      */
     public void exitPage(String pageType) {
+        exitPage(pageType, null);
+    }
+
+    private void exitPage(String pageType, List<? extends EventReporter.EventParam> params) {
         if (currentPage == null) return; // 没进入过页面
         if (TextUtils.isEmpty(pageType) || pageType.equals(ReportBaseActivity.IGNORE_PAGE_TYPE)) return;
 
@@ -99,6 +103,11 @@ public class PageTracker {
         // pageType. currentPage is left in place.
         long duration = now - currentPage.enterTime;
         Map<String, String> paramMap = new HashMap<String, String>();
+        if (params != null) {
+            for (EventReporter.EventParam eventParam : params) {
+                paramMap.put(eventParam.key, eventParam.value);
+            }
+        }
         paramMap.put("duration", "" + duration);
         ReportSender.send(pageType + "_exit", paramMap);
     }
@@ -135,6 +144,6 @@ public class PageTracker {
      * The page's exit, as reported by pages that keep their own params.
      */
     public void reportPageHide(String pageType, List<? extends EventReporter.EventParam> params) {
-        exitPage(pageType);
+        exitPage(pageType, params);
     }
 }

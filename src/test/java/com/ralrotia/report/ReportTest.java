@@ -104,6 +104,14 @@ public class ReportTest {
         assertTrue("background time left out: " + duration, duration < 300);
     }
 
+    // A page that reports its hide with its own params sends them with its exit.
+    @Test
+    public void pageHideSendsItsParams() {
+        PageTracker.getInstance().enterPage("chat");
+        PageTracker.getInstance().reportPageHide("chat", Arrays.asList(new EventReporter.EventParam("peer", "9")));
+        assertTrue(shown(), shown().contains("\"peer\":\"9\""));
+    }
+
     // LIB-37: the inspector sheet hands each button to its listener and closes.
     @Test
     public void moreSheetButtonsReachListenerAndClose() {
