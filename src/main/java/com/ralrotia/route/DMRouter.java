@@ -97,6 +97,7 @@ public class DMRouter {
         }
         String scheme = uri.getScheme();
         BizProvider bizProvider = AppBizHub.getInstance().getBizProvider();
+        if (bizProvider == null || bizProvider.getScheme() == null) return navigator;
         String bizScheme = bizProvider.getScheme().toLowerCase();
         // The URI's scheme is compared exactly as given, so an uppercase scheme passed to
         // buildForUrl does not match.
