@@ -139,9 +139,11 @@ public class RpcTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if(! RpcTask.this.isActive()) {
+                    response.close();
                     return;
                 }
                 if(call.isCanceled()) {
+                    response.close();
                     RpcTask.this.finish();
                     return;
                 }
@@ -150,6 +152,7 @@ public class RpcTask {
                 // 1.网络错误
                 RpcError errorHttp = RpcTask.this.checkHttpStatus(rpcResponse);
                 if(errorHttp != null) {
+                    response.close();
                     if(! RpcTask.this.request.isRetried()) {
                         // 再试一次
                         RpcTask.this.request.setRetried(true);
@@ -163,6 +166,7 @@ public class RpcTask {
                 // 2.服务器错误
                 RpcError errorBusiness = RpcTask.this.checkBusinessError(rpcResponse);
                 if(errorBusiness != null) {
+                    response.close();
                     if(errorBusiness.code < 0 && ! RpcTask.this.request.isRetried()) {
                         // 再试一次
                         RpcTask.this.request.setRetried(true);
