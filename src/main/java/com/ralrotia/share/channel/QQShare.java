@@ -49,14 +49,15 @@ public class QQShare extends ShareChannel {
     }
 
     /**
-     * Compression errors are only logged; the stream is closed whenever it was opened.
+     * Write errors are logged and the file is removed; the stream is closed whenever it was opened.
      */
     private static void writeBitmap(Bitmap bitmap, File file) {
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             try {
                 fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -65,9 +66,13 @@ public class QQShare extends ShareChannel {
                 try {
                     fos.close();
                 } catch (IOException e) {
+                    written = false;
                     e.printStackTrace();
                 }
             }
+        }
+        if (!written) {
+            file.delete();
         }
     }
 
@@ -120,6 +125,10 @@ public class QQShare extends ShareChannel {
             }
             if (bitmap != null) {
                 String tempPath = saveTempImage(bitmap);
+                if (!new File(tempPath).exists()) {
+                    listener.onShareResult(3, 0);
+                    return;
+                }
                 Bundle params = new Bundle();
                 params.putString("imageLocalUrl", tempPath);
                 // 图片分享

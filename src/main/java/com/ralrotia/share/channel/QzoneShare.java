@@ -13,6 +13,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class QzoneShare extends QQShare {
@@ -62,6 +63,10 @@ public class QzoneShare extends QQShare {
             }
             if (bitmap != null) {
                 String tempPath = saveTempImage(bitmap);
+                if (!new File(tempPath).exists()) {
+                    listener.onShareResult(4, 0);
+                    return;
+                }
                 imageUrl = tempPath;
             } else {
                 listener.onShareResult(4, 0);
