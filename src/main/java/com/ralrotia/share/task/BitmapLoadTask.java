@@ -68,14 +68,16 @@ public class BitmapLoadTask extends AsyncLoadTask<Bitmap> {
 	private Bitmap decodeSampled(InputStream is, int width, int height) {
 		BufferedInputStream bis = new BufferedInputStream(is);
 		// The mark lets the same stream be rewound for the second, full decode.
-		bis.mark(1 << 12);
+		bis.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options op = new BitmapFactory.Options();
 		op.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(bis, null, op);
 		setSampleSize(width, height, op, true);
 		try {
 			bis.reset();
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		return BitmapFactory.decodeStream(bis, null, op);
 	}
 
