@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ public class UIPresentActivity extends BaseActivity {
  
 	private ListView listView;
 	private List<Class> itemClasses;
+	private final Handler resetHandler = new Handler(Looper.getMainLooper());
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,6 +86,16 @@ public class UIPresentActivity extends BaseActivity {
  
 		@Override
 		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return itemClasses.size();
+		}
+
+		@Override
+		public int getItemViewType(int position) {
 			return position;
 		}
 		
@@ -142,32 +155,33 @@ public class UIPresentActivity extends BaseActivity {
 							if(v instanceof UIButton){
 								final UIButton button = (UIButton) v;
 								// State 2 reverts to 0 after 5000 ms, or at once on a second tap.
-								// A reset that is already pending still fires later.
+								// A reset that is already pending is cancelled.
+								resetHandler.removeCallbacksAndMessages(button);
 								if(button.getState()!=2){
 									button.setState(2);
-									// The Handler binds to the looper of the calling thread, which
-									// is the main thread because clicks run there.
-									new Handler().postDelayed(new Runnable() {
+									// The Handler is bound to the main looper.
+									resetHandler.postAtTime(new Runnable() {
 										
 										@Override
 										public void run() {
 											button.setState(0);
 										}
-									}, 5000);
+									}, button, SystemClock.uptimeMillis() + 5000);
 								}else{
 									button.setState(0);
 								}
 							}else if(v instanceof RoundTabBarItem){
 								final RoundTabBarItem tabBar = (RoundTabBarItem) v;
+								resetHandler.removeCallbacksAndMessages(tabBar);
 								if(tabBar.getState()!=2){
 									tabBar.setState(2);
-									new Handler().postDelayed(new Runnable() {
+									resetHandler.postAtTime(new Runnable() {
 										
 										@Override
 										public void run() {
 											tabBar.setState(0);
 										}
-									}, 5000);
+									}, tabBar, SystemClock.uptimeMillis() + 5000);
 								}else{
 									tabBar.setState(0);
 								}
