@@ -47,8 +47,10 @@ public class DMTopBar extends LinearLayout {
         int backgroundColor = a.getColor(R.styleable.DMTopBar_backgroundColor, 0xffffff);
         setBackgroundColor(backgroundColor);
 
-        int titleColor = a.getColor(R.styleable.DMTopBar_titleColor, 0);
-        titleView.setTextColor(titleColor);
+        if (a.hasValue(R.styleable.DMTopBar_titleColor)) {
+            int titleColor = a.getColor(R.styleable.DMTopBar_titleColor, 0);
+            titleView.setTextColor(titleColor);
+        }
 
         // The size is read in pixels (default 30 px) and applied as COMPLEX_UNIT_PX, so it is not
         // scaled a second time.
@@ -177,6 +179,12 @@ public class DMTopBar extends LinearLayout {
                 }
                 return true;
 
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (v == leftContainer) {
+                    leftIcon.setImageResource(leftImageRes);
+                } else if (v == rightContainer) {
+                    rightIcon.setImageResource(rightImageRes);
+                }
             }
 
             return false;
