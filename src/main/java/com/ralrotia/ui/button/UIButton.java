@@ -126,7 +126,11 @@ public class UIButton extends UIView {
             textPaint.setColor(textColor);
             textPaint.setTextSize(textSize);
 
-            StaticLayout sl = new StaticLayout(text, textPaint, tWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+            int textWidth = (int) Math.ceil(Layout.getDesiredWidth(text, textPaint));
+            if (widthMode == MeasureSpec.AT_MOST) {
+                textWidth = Math.max(0, Math.min(textWidth, tWidth - getPaddingLeft() - getPaddingRight()));
+            }
+            StaticLayout sl = new StaticLayout(text, textPaint, textWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
 
             // 宽度等于 paddingLeft + mTextWidth + paddingRight
             tWidth = sl.getWidth() + getPaddingLeft();
@@ -313,6 +317,12 @@ public class UIButton extends UIView {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        stopLoadingAnimation();
+        super.onDetachedFromWindow();
+    }
+
 
     /**
      * @see View#onTouchEvent(MotionEvent)
@@ -439,6 +449,7 @@ public class UIButton extends UIView {
 
     public void setDisabledBackground(int disabledBackground) {
         this.disabledBackground = disabledBackground;
+        disabledBitmap = BitmapFactory.decodeResource(getResources(), disabledBackground);
     }
 
     public void setDisabledBackgroundColor(int disabledBackgroundColor) {
