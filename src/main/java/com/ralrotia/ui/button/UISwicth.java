@@ -102,7 +102,7 @@ public class UISwicth extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
 
-        // Each draw also pins the thumb to the end that matches on.
+        // Each draw, unless animating or dragging, also pins the thumb to the end that matches on.
         RectF bgRect = new RectF(canvas.getClipBounds());
         Paint paint = new Paint();
 
@@ -115,7 +115,9 @@ public class UISwicth extends FrameLayout {
             paint.setAntiAlias(true);//消除锯齿
             canvas.drawRoundRect(bgRect, radius, radius, paint);
 
-            thumbView.setTranslationX(getWidth() - thumbView.getWidth() - 2 * thumbMargin);
+            if (!animating && touchState != 0) {
+                thumbView.setTranslationX(getWidth() - thumbView.getWidth() - 2 * thumbMargin);
+            }
         }
         else {
             // Off state: white fill, then a 2dp light grey outline.
@@ -131,7 +133,9 @@ public class UISwicth extends FrameLayout {
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(bgRect,radius,radius,paint);
 
-            thumbView.setTranslationX(0);
+            if (!animating && touchState != 0) {
+                thumbView.setTranslationX(0);
+            }
         }
         // Runs after the background so the thumb is drawn on top.
         super.dispatchDraw(canvas);
