@@ -251,7 +251,8 @@ public class StandardDialog extends Dialog {
 					if (!isLoading) {
 						mDialog.confirm.setEnabled(true);
 						mDialog.confirm.setBackground(AppContext.getContext()
-								.getDrawable(R.drawable.dialog_right_bottom_bkg));
+								.getDrawable(mDialog.singleButton ? R.drawable.dialog_bottom_bkg
+										: R.drawable.dialog_right_bottom_bkg));
 						return true;
 					}
 					// 显示加载动画
