@@ -137,6 +137,15 @@ public class UiWidgetsTest {
         assertFalse(UILoadingView.isLoading());
     }
 
+    @Test
+    public void secondLoadingLeavesNoFirstBehind() {
+        UILoadingView.show(activity, "a");
+        UILoadingView first = UILoadingView.loadingView;
+        UILoadingView.show(activity, "b");
+        UILoadingView.dismissLoading();
+        assertFalse(first.isShowing());
+    }
+
     // LIB-25: toasts show their text.
     @Test
     public void toastsShowText() {

@@ -15,8 +15,8 @@ import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.ui.R;
 
 /**
- * Only the latest loading dialog is kept in loadingView. show() overwrites it without closing an
- * earlier one.
+ * Only the latest loading dialog is kept in loadingView. show() closes an earlier one before
+ * replacing it.
  */
 public class UILoadingView extends Dialog {
 
@@ -62,6 +62,7 @@ public class UILoadingView extends Dialog {
 				return;
 		}
 
+		dismissLoading();
 		View view = View.inflate(context, R.layout.loading_view, null);
 		UILoadingView dialog = new UILoadingView(context, view, R.style.loadingview);
 		dialog.show();
