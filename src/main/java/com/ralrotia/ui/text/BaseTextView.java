@@ -12,7 +12,7 @@ public class BaseTextView extends AppCompatTextView {
     }
 
     public BaseTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     /**
