@@ -162,7 +162,8 @@ public class WheelPicker extends View {
         }
         paint.setTextSize(itemTextSize);
         int half = visibleItemCount / 2 + 1;
-        for (int i = -half; i <= half; i++) {
+        int base = Math.round(scrollOffset / itemHeight);
+        for (int i = base - half; i <= base + half; i++) {
             int index = currentPosition + i;
             if (index < 0 || index >= data.size()) {
                 continue;
