@@ -132,11 +132,12 @@ public class UrlRouter {
         try {
             // 请求可以不带参数
             if (paramString != null) {
-                paramString = URLDecoder.decode(paramString, "UTF-8");
                 m = Pattern.compile("(\\w+)=([^&]+)").matcher(paramString);
-                while (m.find()) params.put(m.group(1), m.group(2));
+                while (m.find()) params.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
             }
         } catch (Exception exp) {
+            Log.d("WebViewPluginEngine", "handleJsBridgeUrlRequest, param decode failed: " + exp.toString());
+            return false;
         }
 
         request.callbackId = params.get("callbackId");
