@@ -269,23 +269,28 @@ public class AnnotationProcessor extends AbstractProcessor {
       String line;
       int count = 1;
 
-      while ((line = br.readLine()) != null) {
-        System.out.println("line " + (count++) + ": " + line);
+      try {
+        while ((line = br.readLine()) != null) {
+          System.out.println("line " + (count++) + ": " + line);
 
-        //replace mark
-        line = line.replace(REPLACE_MARK_SEMI, desStr);
+          //replace mark
+          line = line.replace(REPLACE_MARK_SEMI, desStr);
 
-        ww.write(line);
-        ww.append(lineSeparator);
+          ww.write(line);
+          ww.append(lineSeparator);
+        }
+      } finally {
+        br.close();
       }
-
-      br.close();
 
       System.out.println("\n ================= out Result :\n" + ww.toString());
 
       FileWriter fileWriter = new FileWriter(outputPath);
-      ww.writeTo(fileWriter);
-      fileWriter.close();
+      try {
+        ww.writeTo(fileWriter);
+      } finally {
+        fileWriter.close();
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -299,32 +304,36 @@ public class AnnotationProcessor extends AbstractProcessor {
       CharArrayWriter ww = new CharArrayWriter();
       BufferedReader br = new BufferedReader(new FileReader(outputPath));
 
-      while ((line = br.readLine()) != null) {
-        //如果所有都包含, 则不处理了
-        if (line.contains(keyStr)) {
-          // The closing quote in keyStr keeps com.x.A from matching a line for com.x.AB.
-          if (line.contains(newPathsStr)) {
-            //不处理
-            br.close();
-            ww.close();
-            return true;
-          } else {
-            //替换为空
-            ww.write("");
-            ww.append(lineSeparator);
+      try {
+        while ((line = br.readLine()) != null) {
+          //如果所有都包含, 则不处理了
+          if (line.contains(keyStr)) {
+            // The closing quote in keyStr keeps com.x.A from matching a line for com.x.AB.
+            if (line.contains(newPathsStr)) {
+              //不处理
+              ww.close();
+              return true;
+            } else {
+              //替换为空
+              ww.write("");
+              ww.append(lineSeparator);
 
+            }
+          } else {
+            ww.write(line);
+            ww.append(lineSeparator);
           }
-        } else {
-          ww.write(line);
-          ww.append(lineSeparator);
         }
+      } finally {
+        br.close();
       }
 
-      br.close();
-
       FileWriter fileWriter = new FileWriter(outputPath);
-      ww.writeTo(fileWriter);
-      fileWriter.close();
+      try {
+        ww.writeTo(fileWriter);
+      } finally {
+        fileWriter.close();
+      }
       ww.close();
     } catch (IOException e) {
       e.printStackTrace();
@@ -358,8 +367,11 @@ public class AnnotationProcessor extends AbstractProcessor {
 
 
       FileWriter fileWriter = new FileWriter(outputPath);
-      fileWriter.write(defaultKeys);
-      fileWriter.close();
+      try {
+        fileWriter.write(defaultKeys);
+      } finally {
+        fileWriter.close();
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }
