@@ -66,15 +66,16 @@ class ServiceCenter {
             } catch (Exception e) {
                 // Failures are only printed. The caller then gets whatever the container holds,
                 // which is null if construction failed.
+                onLoadingServiceList.remove(clazz);
                 System.out.println(e.toString());
             }
         } else {
             // The implementation is already loaded under another interface. The existing instance
-            // is reused, matched by simple class name, so one implementation serving several
+            // is reused, matched by class, so one implementation serving several
             // interfaces is built once.
             if (!mServiceContainer.containsKey(clazz)) {
                 for (Map.Entry<Class<? extends IService>, IService> map : mServiceContainer.entrySet()) {
-                    if (map.getValue().getClass().getSimpleName().equals(cls.getSimpleName())) {
+                    if (map.getValue().getClass() == cls) {
                         mServiceContainer.put(clazz, map.getValue());
                         return (T) mServiceContainer.get(clazz);
                     }
@@ -101,10 +102,10 @@ class ServiceCenter {
      */
 
     void registerService(Class<? extends IService> interfaceClass, Class<?> implementClass) {
-        // Reuse is decided by simple class name only. Two classes with the same simple name in
-        // different packages therefore share one instance.
+        // Reuse is decided by the implementation class, so one implementation serving several
+        // interfaces shares one instance.
         for (Map.Entry<Class<? extends IService>, IService> map : mServiceContainer.entrySet()) {
-            if (map.getValue().getClass().getSimpleName().equals(implementClass.getSimpleName())) {
+            if (map.getValue().getClass() == implementClass) {
                 mServiceContainer.put(interfaceClass, map.getValue());
                 return;
             }
@@ -126,7 +127,7 @@ class ServiceCenter {
             Class mClass = Class.forName(implementClassName);
             if (mClass != null) {
                 for (Map.Entry<Class<? extends IService>, IService> map : mServiceContainer.entrySet()) {
-                    if (map.getValue().getClass().getSimpleName().equals(mClass.getSimpleName())) {
+                    if (map.getValue().getClass() == mClass) {
                         mServiceContainer.put(interfaceClass, map.getValue());
                         return;
                     }
@@ -175,14 +176,16 @@ class ServiceCenter {
                     onLoadingServiceList.clear();
                     successLoadedServiceList.add(map.getValue());
                 } catch (Exception e) {
+                    mServiceContainer.remove(map.getKey());
+                    onLoadingServiceList.remove(map.getKey());
                     e.printStackTrace();
                 }
             } else {
                 // This implementation was already loaded. The instance is shared with this
-                // interface by simple-name match.
+                // interface by class match.
                 if (!mServiceContainer.containsKey(map.getKey())) {
                     for (Map.Entry<Class<? extends IService>, IService> mapInner : mServiceContainer.entrySet()) {
-                        if (mapInner.getValue().getClass().getSimpleName().equals(map.getValue().getSimpleName())) {
+                        if (mapInner.getValue().getClass() == map.getValue()) {
                             mServiceContainer.put(map.getKey(), mapInner.getValue());
                             break;
                         }

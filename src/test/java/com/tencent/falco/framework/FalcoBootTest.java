@@ -174,6 +174,18 @@ public class FalcoBootTest {
         assertTrue(center.getService(Cycle1Api.class) instanceof CycleOne);
     }
 
+    public interface UnboundApi extends IService {
+    }
+
+    // a service that cannot be made answers null each time, not a cycle error
+    @Test
+    public void unmadeServiceIsNullAgain() {
+        boot();
+        ServiceCenter center = Falco.getServiceCenter();
+        assertNull(center.getService(UnboundApi.class));
+        assertNull(center.getService(UnboundApi.class));
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(20);
