@@ -120,6 +120,12 @@ public class QQLoginActivity extends Activity {
             // "result" and "data" extras the receiver reads.
             if (data != null) {
                 sendLoginBroadcast(data);
+            } else {
+                Intent intent = new Intent("qq.auth.login");
+                intent.putExtra("result", -1);
+                intent.putExtra("errCode", 1);
+                intent.putExtra("errMsg", "取消登陆");
+                sendLoginBroadcast(intent);
             }
             finish();
         }
@@ -213,8 +219,8 @@ public class QQLoginActivity extends Activity {
 
     private void doLogin() {
         // A return of 0 is answered with the stored session JSON and 2 is reported as QQ not
-        // installed. For 1 nothing is sent here, because mUiListener reports later. Only the 0
-        // branch finishes the activity.
+        // installed. For 1 nothing is sent here, because mUiListener reports later. Every branch
+        // except 1 finishes the activity.
         int ret = mTencent.login(QQLoginActivity.this, "all", mUiListener);
         logger.info("调用Tencent.login返回{}", ret);
         if (ret == 0) {
@@ -229,12 +235,14 @@ public class QQLoginActivity extends Activity {
             intent.putExtra("errCode", -4);
             intent.putExtra("errMsg", "请安装手机QQ");
             sendLoginBroadcast(intent);
+            finish();
         } else if (ret != 1) {
             Intent intent = new Intent("qq.auth.login");
             intent.putExtra("result", -1);
             intent.putExtra("errCode", -5);
             intent.putExtra("errMsg", "异常错误");
             sendLoginBroadcast(intent);
+            finish();
         }
     }
 
