@@ -236,6 +236,8 @@ public class WxLogin {
                         handleCustomizedLoginResult(openID, accessToken, refreshToken, expireIn);
                     }
                 });
+            }else {
+                wxLoginCallback.onFail( 4, "自动登录票据已失效");
             }
         }else {
             String refreshTokenUrl = String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s",

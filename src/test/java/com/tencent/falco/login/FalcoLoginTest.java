@@ -296,6 +296,19 @@ public class FalcoLoginTest {
         assertEquals("t2", auto.info.accessToken);
     }
 
+    // an expired session of the app's own WeChat login, with nobody to renew it, fails
+    @Test
+    public void wxCustomizedSessionWithoutRenewerFails() {
+        app.getSharedPreferences("falco.login", 0).edit()
+                .putString(WxLogin.WX_OPEN_ID, "o5").putString(WxLogin.WX_ACCESS_TOKEN, "t5")
+                .putString(WxLogin.WX_REFRESH_TOKEN, "r5").putLong(WxLogin.WX_ACCESS_TOKEN_LAST_UPDATE, System.currentTimeMillis() - 3 * 3600 * 1000L)
+                .putInt(WxLogin.WX_ACCESS_TOKEN_EXPIRE, 7200).putBoolean(WxLogin.WX_CUSTOMIZED_LOGIN, true).commit();
+        Result auto = new Result();
+        new WxLogin(app).loginAuto(auto);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, auto.code);
+    }
+
     @Test
     public void wxLoginErrors() {
         WxLogin wx = new WxLogin(app);
