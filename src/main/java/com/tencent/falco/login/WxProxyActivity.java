@@ -42,7 +42,8 @@ public class WxProxyActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if( requestCode == 1988){
+        if( requestCode == 1988 && data != null){
+            data.setPackage( getPackageName() );
             sendBroadcast( data );
         }
         finish();
