@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -47,7 +48,11 @@ public class QQLogin {
         QQ_APPID = Integer.valueOf(appId);
         wtloginHelper = new WtloginHelper(context);
         IntentFilter wtFiler = new IntentFilter("wtlogin.result");
-        context.registerReceiver(WtLoginReceiver, wtFiler);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(WtLoginReceiver, wtFiler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(WtLoginReceiver, wtFiler);
+        }
         spEditor = context.getApplicationContext().getSharedPreferences("falco.login", Context.MODE_PRIVATE).edit();
     }
 
