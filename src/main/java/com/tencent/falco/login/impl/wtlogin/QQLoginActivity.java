@@ -38,6 +38,7 @@ public class QQLoginActivity extends Activity {
         @Override
         public void OnException(ErrMsg e, int type, WUserSigInfo userSigInfo) {
             Log.e(TAG, "onException");
+            handleFail(-20003, "login error");
         }
 
         @Override
@@ -47,9 +48,12 @@ public class QQLoginActivity extends Activity {
                 if (true == util.shouldKick(errCode)) {
                     wtloginHelper.ClearUserLoginData(uin, QQLogin.QQ_APPID);
                     Log.e(TAG, "quick login, shoudld kick " + errCode);
+                    handleFail(errCode, "login error");
                     return;
                 } else {
                     Log.e(TAG, "uin:" + uin + " login failed, ret error code: " + errCode);
+                    handleFail(errCode, "login error");
+                    return;
                 }
             } else {
                 Intent intent = new Intent("wtlogin.result");
