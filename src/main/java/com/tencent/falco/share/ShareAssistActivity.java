@@ -74,7 +74,7 @@ public class ShareAssistActivity extends FragmentActivity {
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
         super.startActivityForResult(intent, requestCode);
     }
 
