@@ -41,7 +41,9 @@ public class ShareServiceComponent implements IShareService{
 
     @Override
     public void onUnload() {
-
+        if (context != null) {
+            context.unregisterReceiver(shareResultListener);
+        }
     }
 
     @Override
