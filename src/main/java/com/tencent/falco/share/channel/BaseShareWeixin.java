@@ -58,6 +58,7 @@ public class BaseShareWeixin extends ShareBase {
      * runs once per share.
      */
     public void registerWeixinReceiver() {
+        unregisterWeixinReceiver();
         receiver = new WeixinShareReceiver();
         IntentFilter filter = new IntentFilter();
         if ("com.tencent.mobileqq".equals(context.getPackageName())) {
@@ -70,8 +71,10 @@ public class BaseShareWeixin extends ShareBase {
     }
 
     public void unregisterWeixinReceiver() {
-        if (context != null && receiver != null)
+        if (context != null && receiver != null) {
             context.unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     @Override
