@@ -54,18 +54,20 @@ public class ShareToQZone extends ShareToQQ {
         ArrayList<String> imageUrls = new ArrayList<String>();
 
         String imgPath = null;
-        // A decode failure reports 0, but the share still goes ahead.
+        // A decode failure reports 0 and the share does not go ahead.
         if (entity.isShareBigImg() && entity.getImage() != null) {
             Bitmap bitmap = null;
             try {
                 bitmap = BitmapFactory.decodeByteArray(entity.getImage(), 0, entity.getImage().length);
             } catch (Exception e) {
                 listener.onShare(2, 0);
+                return;
             }
             if (bitmap != null) {
                 imgPath = saveBmpToLocal(bitmap);
             } else {
                 listener.onShare(2, 0);
+                return;
             }
         } else if (!TextUtils.isEmpty(entity.getImgUrl())) {
             imgPath = entity.getImgUrl();
