@@ -96,11 +96,15 @@ public class ShareToWeibo extends ShareBase {
                 bitmapDrawable = (BitmapDrawable) context.getResources().getDrawable(data.getDrawableId());
             } catch (Exception e) {
             }
-            // A missing or non-bitmap drawable shares nothing and calls no listener. An entity
+            // A missing or non-bitmap drawable shares text only. An entity
             // with no image source at all does the same.
             if (bitmapDrawable != null) {
                 weiboShare(bitmapDrawable.getBitmap());
+            } else {
+                weiboShare(null);
             }
+        } else {
+            weiboShare(null);
         }
     }
 
