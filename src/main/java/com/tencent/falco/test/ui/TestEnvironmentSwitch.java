@@ -431,15 +431,17 @@ public final class TestEnvironmentSwitch extends InterfaceActivity<TestParam> {
         Uri uri = null;
         // The archive is written as log.zip next to the first file, replacing any earlier one.
         String zipFileName = files[0].getParentFile().getAbsolutePath() + File.separator + "log.zip";
-        zipFiles(files, zipFileName);
+        if (!zipFiles(files, zipFileName)) {
+            return null;
+        }
 
         File zipFile = new File(zipFileName);
 
         try {
-            // From API 26 a content URI is built, and the authority must match a FileProvider
+            // From API 24 a content URI is built, and the authority must match a FileProvider
             // declared in the manifest. Any exception leaves the URI null, which sendLog reports
             // as a compression failure.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 24) {
                 uri = FileProvider.getUriForFile(this, "com.tencent.falco.log.provider", zipFile);
             } else {
                 uri = Uri.fromFile(zipFile);
@@ -533,12 +535,15 @@ public final class TestEnvironmentSwitch extends InterfaceActivity<TestParam> {
             // 2048-byte reads.
             byte[] buf = new byte[BUFF_SIZE];
             InputStream input = new BufferedInputStream(new FileInputStream(file));
-            zipOutputSteam.putNextEntry(new ZipEntry(baseDir + file.getName()));
-            int len;
-            while ((len = input.read(buf)) != -1) {
-                zipOutputSteam.write(buf, 0, len);
+            try {
+                zipOutputSteam.putNextEntry(new ZipEntry(baseDir + file.getName()));
+                int len;
+                while ((len = input.read(buf)) != -1) {
+                    zipOutputSteam.write(buf, 0, len);
+                }
+            } finally {
+                input.close();
             }
-            input.close();
         }
     }
 }
