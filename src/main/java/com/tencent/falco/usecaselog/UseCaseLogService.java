@@ -1,5 +1,6 @@
 package com.tencent.falco.usecaselog;
 
+import android.util.Log;
 import android.widget.Toast;
 
 import com.tencent.falco.base.ICustomLogAppender;
@@ -30,6 +31,7 @@ public class UseCaseLogService implements IUseCaseLogService {
                     context.getAppEnvironment().getAppVersionName(), channelValue);
             Logs.postInit();
         } catch (Exception e) {
+            Log.e("UseCaseLogService", "Log SDK init failed", e);
         }
 
     }
