@@ -117,6 +117,10 @@ class FalcoWebContainer implements IWebViewService.IWebContainer {
             if (baseTitle != null) {
                 baseTitle.setLeftListener(v -> mWebClient.getParentProxy().closeCurrentWebPage());
             }
+            if (!TextUtils.isEmpty(mWantedLoadUrl)) {
+                mWebClient.loadUrl(mWantedLoadUrl);
+                mWantedLoadUrl = "";
+            }
         } else {
             mLogger.info("start webContainer, when webView is not ready, {}", url);
             sWaitingStartWeb.add(new WaitingWeb(url, webParentProxy, this));
@@ -128,6 +132,11 @@ class FalcoWebContainer implements IWebViewService.IWebContainer {
     public void stop() {
         if (mWebClient != null) {
             mWebClient.destroy();
+        }
+        for (int i = sWaitingStartWeb.size() - 1; i >= 0; i--) {
+            if (sWaitingStartWeb.get(i).webContainer == this) {
+                sWaitingStartWeb.remove(i);
+            }
         }
     }
 
