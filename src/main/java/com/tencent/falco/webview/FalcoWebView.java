@@ -192,8 +192,8 @@ public class FalcoWebView extends BaseWebView {
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
         webSettings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0: 始终允许混合内容
-            webSettings.setMixedContentMode(0);
+            // 兼容模式：不加载不安全的脚本和框架
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         String appCachePath =
