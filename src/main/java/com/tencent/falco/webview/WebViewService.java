@@ -102,7 +102,8 @@ public class WebViewService implements IWebViewService {
             for (String kv : cookies) {
                 cookieManager.setCookie(domain, kv);
                 String[] arr = kv.split("=", 2);
-                logger.info("url:{}, domain:{}, key: {}, val: {}", url, domain, arr[0], arr[1].length() > 5 ? arr[1].substring(0, 4) : "less than 5 letters");
+                String val = arr.length > 1 ? arr[1] : "";
+                logger.info("url:{}, domain:{}, key: {}, val: {}", url, domain, arr[0], val.length() > 5 ? val.substring(0, 4) : "less than 5 letters");
             }
         }
 
