@@ -123,8 +123,8 @@ public class UIPlugin extends BaseJSPlugin {
             String text = jsonObject.getString("text");
             boolean needCancelBtn = jsonObject.getBoolean("needCancelBtn");
             boolean needOkBtn = jsonObject.getBoolean("needOkBtn");
-            String okBtnText = jsonObject.getString("okBtnText");
-            String cancelBtnText = jsonObject.getString("cancelBtnText");
+            String okBtnText = jsonObject.optString("okBtnText");
+            String cancelBtnText = jsonObject.optString("cancelBtnText");
             String title = jsonObject.getString("title");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mWebClient.getParentProxy().getParentActivity())
@@ -154,7 +154,7 @@ public class UIPlugin extends BaseJSPlugin {
                     jsMethod.callSuccess(o);
                 });
             }
-            builder.setCancelable(false);
+            builder.setCancelable(!needOkBtn && !needCancelBtn);
             builder.create();
             builder.show();
         } catch (JSONException e) {
