@@ -234,26 +234,28 @@ public class OfflineWebEngine implements IOfflineWebEngine, IBidDownLoadListener
                         .setDelayTime(5)
                         .setLoadListener(null)
                         .loadOfflineWeb();
-                // The bid is added to the set before verifying, so each bid's signature is checked
-                // at most once per engine, whatever the result.
+                // The bid is added to the set only after its signature passes, so a bid that
+                // failed is checked again on later requests.
                 if (OfflineUtils.isStoreInSD(fileBid, mContext) && !mVerifyedFileBids.contains(fileBid)) {
-                    mVerifyedFileBids.add(fileBid);
                     if (!OfflineUtils.verifySign(fileBid, mContext)) {
                         logger.info("verifySign fail to reload");
                         return null;
                     }
+                    mVerifyedFileBids.add(fileBid);
                 }
                 isCrossBid = true;
             }
             // Single-file checks run only for packages on SD, and only in mode 3 or for
-            // cross-package files. Like the signature check, this runs at most once per bid.
-            if (OfflineUtils.isStoreInSD(fileBid, mContext) && (mOfflineLoadMode == 3 || isCrossBid)) {
-                if (!mVersifedSingleFileBids.contains(fileBid)) {
-                    mVersifedSingleFileBids.add(fileBid);
-                    if (!OfflineUtils.verifySingleFile(fileBid, url, mContext)) {
+            // cross-package files. Each file is checked until it passes once.
+            String checkBid = TextUtils.isEmpty(fileBid) ? mBusinessId : fileBid;
+            if (OfflineUtils.isStoreInSD(checkBid, mContext) && (mOfflineLoadMode == 3 || isCrossBid)) {
+                String singleFileKey = checkBid + "|" + url;
+                if (!mVersifedSingleFileBids.contains(singleFileKey)) {
+                    if (!OfflineUtils.verifySingleFile(checkBid, url, mContext)) {
                         logger.error("shouldInterceptRequest verify single fail to reload");
                         return null;
                     }
+                    mVersifedSingleFileBids.add(singleFileKey);
                 }
             }
             // A URL without its own bid is resolved in the page's package.
