@@ -64,22 +64,24 @@ public class PreloadJsFrameHelper {
             return null;
         }
         String jsConfig = null;
-        if (mBizJsMap.containsKey(businessId)) {
-            JSConfigInfo config = mBizJsMap.get(businessId);
-            if (!config.isChanged) {
-                return config.mBizJsConfig;
+        synchronized (mBizJsMap) {
+            if (mBizJsMap.containsKey(businessId)) {
+                JSConfigInfo config = mBizJsMap.get(businessId);
+                if (!config.isChanged) {
+                    return config.mBizJsConfig;
+                }
+                // A failed read gives null, and that null is cached as current. It keeps being
+                // returned until the entry is flagged as changed again.
+                jsConfig = readString(configPath);
+                config.isChanged = false;
+                config.mBizJsConfig = jsConfig;
+            } else {
+                JSConfigInfo config = new JSConfigInfo();
+                mBizJsMap.put(businessId, config);
+                jsConfig = readString(configPath);
+                config.isChanged = false;
+                config.mBizJsConfig = jsConfig;
             }
-            // A failed read gives null, and that null is cached as current. It keeps being
-            // returned until the entry is flagged as changed again.
-            jsConfig = readString(configPath);
-            config.isChanged = false;
-            config.mBizJsConfig = jsConfig;
-        } else {
-            JSConfigInfo config = new JSConfigInfo();
-            mBizJsMap.put(businessId, config);
-            jsConfig = readString(configPath);
-            config.isChanged = false;
-            config.mBizJsConfig = jsConfig;
         }
         return jsConfig;
     }
