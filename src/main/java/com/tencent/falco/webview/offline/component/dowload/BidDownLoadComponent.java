@@ -66,6 +66,7 @@ public class BidDownLoadComponent implements IComponent, IDownLoadListener{
     @Override
     public void onDestroy() {
         mContext = null;
+        maintainService.shutdown();
     }
 
     @Override
@@ -109,6 +110,9 @@ public class BidDownLoadComponent implements IComponent, IDownLoadListener{
                 }
                 // Moves the download work off the callback's thread onto this component's single
                 // worker thread.
+                if (maintainService.isShutdown()) {
+                    return;
+                }
                 maintainService.schedule(new Runnable() {
                     @Override
                     public void run() {
