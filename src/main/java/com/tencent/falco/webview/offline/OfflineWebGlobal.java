@@ -282,17 +282,19 @@ public class OfflineWebGlobal {
         }
 
         private void download(final Context context, String uin, final boolean isAutoUnzip, int delaytime, final IBidDownLoadListener loadListener, String... bids) {
+            final UpdateInfoCheckComponent updateInfoCheckComponent = new UpdateInfoCheckComponent.Builder(context).build();
             final BidDownLoadComponent bidDownLoadComponent = new BidDownLoadComponent.Builder(context)
                     .setBusinessId(bids)
                     .setUin(uin)
-                    .setUpdateCGI(new UpdateInfoCheckComponent.Builder(context).build())
+                    .setUpdateCGI(updateInfoCheckComponent)
                     .build();
-            // The component is released once it reports. With isAutoUnzip, unzipping runs on
+            // Both components are released once it reports. With isAutoUnzip, unzipping runs on
             // maintainService and the result is posted to the main thread afterwards.
             bidDownLoadComponent.setDownLoadListener(new IBidDownLoadListener() {
                 @Override
                 public void onCompleted(final List<BidDownLoadInfo> bidDownLoadInfos) {
                     bidDownLoadComponent.onDestroy();
+                    updateInfoCheckComponent.onDestroy();
                     if (isAutoUnzip) {
                         //解压操作
                         maintainService.schedule(new Runnable() {

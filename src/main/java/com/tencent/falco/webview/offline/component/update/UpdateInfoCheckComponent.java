@@ -73,11 +73,23 @@ public class UpdateInfoCheckComponent implements IComponent, IUpdateCGI2Server {
     @Override
     public void onDestroy() {
         mContext = null;
+        maintainService.shutdown();
     }
 
     @Override
     public void fetchUpdateInfo(final Map<String, String> bizHverMap, final String uin, final int source,
             final IUpdateInfoListener infoListener) {
+        if (maintainService.isShutdown()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (infoListener != null) {
+                        infoListener.onComplete(null);
+                    }
+                }
+            });
+            return;
+        }
         // Runs on the single worker thread so the blocking HTTP call stays off the caller's
         // thread. Fetches queue and run one at a time in submission order.
         maintainService.schedule(new Runnable() {
