@@ -89,7 +89,13 @@ public class UrlTransferComponent implements IComponent {
 
     @Override
     public void onDestroy() {
-        mContext = null;
+        maintainService.execute(new Runnable() {
+            @Override
+            public void run() {
+                mContext = null;
+            }
+        });
+        maintainService.shutdown();
     }
 
     public void setBusinessId(String businessId) {
@@ -153,6 +159,7 @@ public class UrlTransferComponent implements IComponent {
                 PreloadJsFrameHelper.getInstance().setBizJsConfigChange(mBusinessId);
                 String bizHtmlDir = OfflineUtils.getHtmlDir(mBusinessId, mContext);
                 Util.deleteDirectory(bizHtmlDir + mBusinessId);
+                mConfigFromSD = null;
                 UpdateInfoCheckComponent.UpdateExpireChecker.updateExpire(mContext, mBusinessId,
                         UpdateInfoCheckComponent.UpdateExpireChecker.EXPIRED_CODE_NOR);
                 logger.info("offline expire =1 超时!!删除本地路径");
@@ -173,6 +180,7 @@ public class UrlTransferComponent implements IComponent {
                     logger.info("zip expire =1 trans Url: 已过期");
                     String bizHtmlDir = OfflineUtils.getHtmlDir(mBusinessId, mContext);
                     Util.deleteDirectory(bizHtmlDir + mBusinessId);
+                    mConfigFromSD = null;
                 }
             }
         }
