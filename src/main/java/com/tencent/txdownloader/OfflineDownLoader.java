@@ -204,8 +204,8 @@ public class OfflineDownLoader implements IDownLoaderService {
             }
             logger.info( " start down load, use same info=" + info);
         }
-        // The client is fetched on first use. If none is returned, the entry stays registered but
-        // no download starts and the listener is not called.
+        // The client is fetched on first use. If none is returned, no download starts, the entry
+        // is dropped and the listener is told the start failed.
         if (mDownloadClient == null) {
             TXDownLoadManger downLoadManger = TXDownLoadManger.getInstance(context);
             mDownloadClient = downLoadManger.getDownloadSDKClient();
@@ -216,6 +216,10 @@ public class OfflineDownLoader implements IDownLoaderService {
             mDownloadClient.addListener(mDownloadListener);
             int duration = 0;
             mDownloadClient.start(url, filePath, priority, duration, params);
+        } else {
+            logger.error(" download client is null ,url=" + url);
+            mDownloadInfoMap.remove(url);
+            listener.onCompleted(url, -5000);
         }
     }
 

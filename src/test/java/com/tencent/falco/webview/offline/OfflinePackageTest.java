@@ -119,6 +119,30 @@ public class OfflinePackageTest {
         assertEquals(zip.length, Files.readAllBytes(target.toPath()).length);
     }
 
+    // pausing one download leaves the other downloads reporting to their callers
+    @Test
+    public void pausingOneDownloadKeepsOthersReporting() {
+        IDownLoaderService downloader = Falco.getService(IDownLoaderService.class);
+        final int[] code = {Integer.MIN_VALUE};
+        IDownLoaderService.IDownLoadListener listener = new IDownLoaderService.IDownLoadListener() {
+            @Override
+            public void onCompleted(String u, int errorCode) {
+                if (u.equals(url())) {
+                    code[0] = errorCode;
+                }
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        };
+        downloader.startDownload(url(), new File(app.getFilesDir(), "dl/kept.zip").getPath(), listener);
+        downloader.startDownload(url() + "?b", new File(app.getFilesDir(), "dl/paused.zip").getPath(), listener);
+        downloader.pauseDownload(url() + "?b");
+        await(() -> code[0] != Integer.MIN_VALUE);
+        assertEquals(0, code[0]);
+    }
+
     // FALCO-20: the packages the server names are downloaded and unzipped under html5/<bid>/
     @Test
     public void packageIsDownloadedAndUnzipped() {

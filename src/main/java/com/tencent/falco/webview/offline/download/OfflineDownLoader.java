@@ -162,14 +162,19 @@ public class OfflineDownLoader implements IOfflineDownLoader {
         // The entry is stored before start() so that state callbacks raised during or right after
         // start can find it.
         mDownloadInfoMap.put(url, downLoadInfo);
-        // The client is fetched once and kept. If it is still null, the download simply does not
-        // start, and no callback is made.
+        // The client is fetched once and kept. If it is still null, the download does not start,
+        // the entry is dropped and the callback is told the start failed.
         if (mDownloadClient == null) {
             mDownloadClient = TXDownLoadManger.getInstance(context).getDownloadSDKClient();
         }
         if (mDownloadClient != null) {
             // The listener is re-added on every start because pause and cancel remove it.
             mDownloadClient.addListener(mDownloadListener);
+        } else {
+            logger.error("download client is null, url={}", url);
+            mDownloadInfoMap.remove(url);
+            callback.onCompleted(url, -5003);
+            return;
         }
         try {
             if (mDownloadClient != null) {
@@ -254,11 +259,13 @@ public class OfflineDownLoader implements IOfflineDownLoader {
         DownLoaderClient client = mDownloadClient;
         if (client != null) {
             client.pause(url);
-            // Removing the single shared listener stops callbacks for every URL on this client
-            // until the next startDownload adds it back.
-            client.removeListener(mDownloadListener);
             // If the client is null, the entry stays in the map.
             mDownloadInfoMap.remove(url);
+            // The single shared listener is removed only when no other download is tracked; the
+            // next startDownload adds it back.
+            if (mDownloadInfoMap.isEmpty()) {
+                client.removeListener(mDownloadListener);
+            }
         }
     }
 
@@ -271,8 +278,10 @@ public class OfflineDownLoader implements IOfflineDownLoader {
         DownLoaderClient client = mDownloadClient;
         if (client != null) {
             client.cancel(url);
-            client.removeListener(mDownloadListener);
             mDownloadInfoMap.remove(url);
+            if (mDownloadInfoMap.isEmpty()) {
+                client.removeListener(mDownloadListener);
+            }
         }
     }
 
