@@ -492,7 +492,7 @@ public class OfflineUtils {
                 urlPart2 = urlPart2 + "#" + paResult[i];
             }
             if (urlPart1.contains("?")) {
-                urlPart1 = urlPart1.replace("?", "?" + params + "&");
+                urlPart1 = urlPart1.substring(0, urlPart1.indexOf("?") + 1) + params + "&" + urlPart1.substring(urlPart1.indexOf("?") + 1);
             } else {
                 urlPart1 += "?" + params;
             }
@@ -500,7 +500,7 @@ public class OfflineUtils {
             urlNew = urlPart1 + urlPart2;
         } else {
             if (url.contains("?")) {
-                url = url.replace("?", "?" + params + "&");
+                url = url.substring(0, url.indexOf("?") + 1) + params + "&" + url.substring(url.indexOf("?") + 1);
             } else {
                 url += "?" + params;
             }
