@@ -84,7 +84,7 @@ public class Util {
             String content = "";
             String newLine;
             while ((newLine = reader.readLine()) != null) {
-                content += newLine;
+                content += newLine + "\n";
             }
 
             return content;
@@ -174,8 +174,7 @@ public class Util {
         // 路径为文件且存在则进行删除
         if (file.isFile() && file.exists()) {
             try {
-                file.delete();
-                return true;
+                return file.delete();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
