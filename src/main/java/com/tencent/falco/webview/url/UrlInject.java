@@ -37,7 +37,7 @@ public class UrlInject {
         } else {
             // An existing _fst_idx value is kept, so calling this twice on the same URL adds the
             // parameter only once.
-            if (uri.getQueryParameter(FASTEST_PARAM) == null) {
+            if (!uri.isOpaque() && uri.getQueryParameter(FASTEST_PARAM) == null) {
                 builder.appendQueryParameter(FASTEST_PARAM, String.valueOf(fastestId));
             }
         }
