@@ -69,6 +69,7 @@ public class FalcoWebPullRefreshLayout extends PtrFrameLayout implements IWebRef
                 Constructor<? extends IWebViewService.CommonPTRHeader> constructor = ptrHeaderClazz.getConstructor(Context.class);
                 mPullRefreshHeader = constructor.newInstance(getContext());
             } catch (Exception e) {
+                mPullRefreshHeader = new PullRefreshHeader(getContext());
             }
         } else {
             mPullRefreshHeader = new PullRefreshHeader(getContext());
