@@ -184,8 +184,7 @@ public class ABTestApi {
             throw new NullPointerException("ExperimentId can't be empty.");
         }
         int currentExpHitCount = ExperimentManager.getInstance().getHitCount(experiment);
-        // -1 marks an unknown id. It is only logged, and since -1 < 2 the method still returns
-        // true.
+        // -1 marks an unknown id. It is logged and the method returns false.
         if (currentExpHitCount == -1) {
             try {
                 throw new Exception("ExperimentId is not exist.");
@@ -193,6 +192,7 @@ public class ABTestApi {
                 Log.e(TAG, e.getMessage());
                 e.printStackTrace();
             }
+            return false;
         }
         // A count of 0 or 1 counts as a first hit; 2 or more returns false.
         return currentExpHitCount < 2;
