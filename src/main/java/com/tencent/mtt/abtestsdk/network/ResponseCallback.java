@@ -58,9 +58,14 @@ class ResponseCallback implements Callback {
                     return;
                 }
             } catch (JSONException e) {
-                // A parse failure is only printed. The text still goes on to be cached, saved and
-                // sent as success.
+                // A parse failure is reported as a JSON error; the text is not cached or saved.
                 e.printStackTrace();
+                ErrorHelper errorHelper = new ErrorHelper(task.manager.context);
+                task.message.arg1 = errorHelper.new ErrorCodes().errorJson;
+                task.message.obj = errorHelper.new ErrorMessages().jsonErrorMessage;
+                task.message.what = 1;
+                task.message.sendToTarget();
+                return;
             }
             // Cache and save come before the send, so whatever handles what 0 finds the new data
             // already stored.
