@@ -94,6 +94,20 @@ public class FalcoWidgetTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, perms.granted[0]);
     }
 
+    // a cancelled request (empty results) is reported as a refusal, not a grant
+    @Test
+    public void webPermissionCancelIsRefusal() {
+        com.tencent.falco.framework.FalcoBootTestAccess.boot();
+        Perms perms = new Perms();
+        new com.tencent.okweb.framework.permission.RequestPermission().permission(Manifest.permission.RECORD_AUDIO)
+                .requestCode(3).callback(perms).request(WebPermissionScreen.class);
+        Intent started = shadowOf(com.tencent.okweb.framework.core.manager.OkWebManager.getInstance().getApplication()).getNextStartedActivity();
+        WebPermissionScreen screen = Robolectric.buildActivity(WebPermissionScreen.class, started).setup().get();
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(null, perms.granted);
+        assertEquals(Manifest.permission.RECORD_AUDIO, perms.denied.get(0));
+    }
+
     // FALCO-35: the two-button dialog shows its texts and runs the button's action
     @Test
     public void simpleDialog() {

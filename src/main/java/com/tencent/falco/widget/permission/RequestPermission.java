@@ -89,7 +89,13 @@ public class RequestPermission implements BasePermissionActivity.PermissionListe
     @Override
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         List<String> denyList = new ArrayList<>();
-        // This assumes grantResults matches permissions in length and order.
+        // This assumes grantResults matches permissions in length and order. An empty result
+        // array means the request was cancelled, so every requested permission counts as denied.
+        if (grantResults.length == 0) {
+            for (String requested : mRequestedPermissions) {
+                denyList.add(requested);
+            }
+        }
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denyList.add(permissions[i]);

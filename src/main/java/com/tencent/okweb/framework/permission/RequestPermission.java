@@ -98,8 +98,13 @@ public class RequestPermission implements PermissionListener{
     @Override
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         List<String> denyList = new ArrayList<>();
-        // grantResults[i] belongs to permissions[i]. An empty result array leaves denyList empty
-        // and counts as granted.
+        // grantResults[i] belongs to permissions[i]. An empty result array means the request was
+        // cancelled, so every requested permission counts as denied.
+        if(grantResults.length == 0){
+            for(String requested : mRequestedPermissions){
+                denyList.add(requested);
+            }
+        }
         for(int i = 0 ; i < permissions.length; i++){
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                 denyList.add(permissions[i]);
