@@ -82,6 +82,10 @@ public abstract class BaseWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String s) {
         super.onPageFinished(webView, s);
+        if (needClearHistory) {
+            needClearHistory = false;
+            webView.clearHistory();
+        }
         for (OnPageLoadingListener l : mOnPageLoadingListeners) {
             l.onLoadingPageComplete();
         }
