@@ -158,10 +158,11 @@ public class WebViewPool implements OkWebThread.HandlerKey{
                 return;
             }
 
-            // The bean has already been removed from the frame queue. Here the caller is served
+            // The bean goes back to the head of the frame queue. Here the caller is served
             // from the common queue instead.
             if(!bean.webView.checkJsFrameLoadFinish()){
                 OkWebLog.i(TAG,"getBeanLoad, load h5 frame is not finish, just call getBeanNoLoad");
+                mLoadedFramePool.add(0, bean);
                 getBeanNoLoad(listener);
                 return;
             }
