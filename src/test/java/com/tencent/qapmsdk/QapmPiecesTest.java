@@ -43,6 +43,16 @@ public class QapmPiecesTest {
         assertTrue(WebViewX5Proxy.getInstance().getMonitorData().isEmpty());
     }
 
+    // a page whose start time is empty is dropped without crashing the caller
+    @Test
+    public void emptyTimestampDoesNotCrash() throws Exception {
+        JSONObject bad = page(1000, 1500);
+        bad.put("load_url_start", "");
+        WebViewX5Proxy.getInstance().getMonitorData().add(bad);
+        WebViewSerialize.getInstance().doSerialize();
+        assertTrue(WebViewX5Proxy.getInstance().getMonitorData().isEmpty());
+    }
+
     private static JSONObject page(long start, long end) throws Exception {
         JSONObject o = new JSONObject();
         o.put("load_url_start", String.valueOf(start));

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * 对打点数据进行序列化操作，转成json
  */
 public class WebViewSerialize {
-    private static WebViewSerialize instance;
+    private static volatile WebViewSerialize instance;
     public List<JSONObject> metrics = Collections.synchronizedList(new ArrayList<JSONObject>());
     public List<JSONObject> singletons = Collections.synchronizedList(new ArrayList<JSONObject>());
     private long threshold = 2 * 1000;
@@ -99,6 +99,8 @@ public class WebViewSerialize {
                 }
             }
         } catch (JSONException e) {
+            Magnifier.ILOGUTIL.exception("webview ", e);
+        } catch (NumberFormatException e) {
             Magnifier.ILOGUTIL.exception("webview ", e);
         } finally {
             webViewProxy.clear();
