@@ -212,7 +212,7 @@ public class OfflineDownLoader implements IDownLoaderService {
         }
         if (mDownloadClient != null) {
             // The same listener object serves every URL. pauseDownload and cancelDownload remove
-            // it.
+            // it once no download is left.
             mDownloadClient.addListener(mDownloadListener);
             int duration = 0;
             mDownloadClient.start(url, filePath, priority, duration, params);
@@ -305,9 +305,11 @@ public class OfflineDownLoader implements IDownLoaderService {
         if (mDownloadClient != null) {
             logger.info( "pauseDownload " + url);
             mDownloadClient.pause(url);
-            mDownloadClient.removeListener(mDownloadListener);
             // Drops the entry without calling its listeners.
             mDownloadInfoMap.remove(url);
+            if (mDownloadInfoMap.isEmpty()) {
+                mDownloadClient.removeListener(mDownloadListener);
+            }
         }
     }
 
@@ -320,9 +322,11 @@ public class OfflineDownLoader implements IDownLoaderService {
         if (mDownloadClient != null) {
             logger.info( "cancelDownload " + url);
             mDownloadClient.cancel(url);
-            mDownloadClient.removeListener(mDownloadListener);
             // Drops the entry without calling its listeners.
             mDownloadInfoMap.remove(url);
+            if (mDownloadInfoMap.isEmpty()) {
+                mDownloadClient.removeListener(mDownloadListener);
+            }
         }
     }
 
