@@ -49,10 +49,15 @@ public class DownLoaderClient implements IDownLoader, IService2ClientListener {
             return;
         }
 
-        // With no listener registered, the response is dropped before the state map is updated, so
-        // isDownLoading keeps reporting the previous state.
+        // With no listener registered, the response only updates the state map and is not
+        // delivered further.
         if (mDownLoaderListenerSet.isEmpty()) {
             logger.error("onResponse download listener is null");
+            if (info.state == 0 || info.state == 1 || info.state == 5) {
+                mDownLoadStateMap.remove(info.url);
+            } else {
+                mDownLoadStateMap.put(info.url, info.state);
+            }
             return;
         }
 
@@ -202,7 +207,8 @@ public class DownLoaderClient implements IDownLoader, IService2ClientListener {
         if (!mDownLoadStateMap.containsKey(url)) {
             return false;
         }
-        return mDownLoadStateMap.get(url).intValue() == 2;
+        Integer state = mDownLoadStateMap.get(url);
+        return state != null && state.intValue() == 2;
     }
 
 }
