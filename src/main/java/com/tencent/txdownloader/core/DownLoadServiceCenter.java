@@ -91,6 +91,10 @@ public class DownLoadServiceCenter implements ThreadCenter.UIThreadHost, IDownLo
 
     public void uninit() {
         logger.error("DownLoadServiceCenter destroy!!!");
+        for (Map.Entry<String, DownLoaderImp> entry : mDownLoaderMap.entrySet()) {
+            entry.getValue().removeListener(this);
+            entry.getValue().cancel(entry.getKey());
+        }
         mRspMap.clear();
         mDownLoaderMap.clear();
         mUrl4PidMap.clear();
@@ -103,7 +107,7 @@ public class DownLoadServiceCenter implements ThreadCenter.UIThreadHost, IDownLo
      * 回调给DownLoaderClient层
      */
     public void send2Client(DownLoadInfo info) {
-        logger.debug(TAG, "ServiceCenter send2Client pid:" + info.pid);
+        logger.debug("{} ServiceCenter send2Client pid:{}", TAG, info.pid);
         // The callback runs on the calling thread through the channel stored for that pid.
         info.rsp.onResponse(info);
     }
