@@ -19,6 +19,7 @@ import com.tencent.txdownloader.utils.Utils;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.LoggerFactory;
 
@@ -41,6 +42,8 @@ public class DownLoaderImp implements IDownLoader {
     private DownloaderTask mCurrentDownLoadTask;
     private String mSaveFilePath;
     private String mTempSaveFilePath;
+    // temp path and target path recorded for each started task
+    private final Map<DownloaderTask, String[]> mTaskPaths = new ConcurrentHashMap<>();
     private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     private org.slf4j.Logger logger = LoggerFactory.getLogger(DownLoaderImp.class);
 
@@ -102,6 +105,7 @@ public class DownLoaderImp implements IDownLoader {
             }
             if (downloaderTask != null) {
                 mDownloader.deleteTask(downloaderTask, false);
+                mTaskPaths.remove(downloaderTask);
             }
 
             // The task writes only to the temp file. The final path is filled only by the move in
@@ -123,6 +127,7 @@ public class DownLoaderImp implements IDownLoader {
                 mCurrentDownLoadTask.setTaskSpeedLimit(speedLimit);
                 logger.info("DownLoaderImp download url:" + url + " max speed limit(kb/s):" + speedLimit);
             }
+            mTaskPaths.put(mCurrentDownLoadTask, new String[]{mTempSaveFilePath, mSaveFilePath});
             mDownloader.addNewTask(mCurrentDownLoadTask);
 
             logger.info("DownLoaderImp start download url:" + url + " save path:" + savePath);
@@ -308,21 +313,24 @@ public class DownLoaderImp implements IDownLoader {
         @SuppressLint("CheckResult")
         @Override
         public void onTaskCompletedMainloop(final DownloaderTask downloaderTask) {
+            final String[] paths = mTaskPaths.remove(downloaderTask);
+            final String tempPath = paths != null ? paths[0] : mTempSaveFilePath;
+            final String savePath = paths != null ? paths[1] : mSaveFilePath;
             // move the finished temp file to its target path off the main thread
             Observable.create((ObservableOnSubscribe<Integer>) emitter -> {
                 // Every failure here passes -5006: missing temp file, no parent directory, mkdirs
                 // failure, or a failed move. The finally block also runs after each early return.
                 try {
-                    File tmpFile = new File(mTempSaveFilePath);
+                    File tmpFile = new File(tempPath);
                     if (!tmpFile.exists()) {
                         logger.info(" temp Save file path null");
                         emitter.onNext(-5006);
                         return;
                     }
-                    String parent = new File(mSaveFilePath).getParent();
+                    String parent = new File(savePath).getParent();
 
                     if (TextUtils.isEmpty(parent)) {
-                        logger.info(" parent  file path null " + mSaveFilePath);
+                        logger.info(" parent  file path null " + savePath);
                         emitter.onNext(-5006);
                         return;
                     }
@@ -336,7 +344,7 @@ public class DownLoaderImp implements IDownLoader {
                         return;
                     }
 
-                    boolean res = Utils.moveFile(mTempSaveFilePath, mSaveFilePath);
+                    boolean res = Utils.moveFile(tempPath, savePath);
                     emitter.onNext(res ? 0 : -5006);
                 } finally {
                     emitter.onComplete();
