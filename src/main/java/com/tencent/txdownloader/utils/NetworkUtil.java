@@ -151,8 +151,10 @@ public class NetworkUtil {
     }
 
     public static boolean is4GNetwork() {
-        int type = getNetworkType(mContext);
-        return type == 4;
+        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE
+                && info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE;
     }
 
     /**
