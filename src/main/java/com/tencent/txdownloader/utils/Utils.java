@@ -59,16 +59,20 @@ public class Utils {
     }
 
     /**
-     * The source is deleted only after copyFile returns; false if the source is missing or
-     * createFile throws.
+     * The source is deleted only after copyFile returns; false if the source is missing,
+     * createFile throws or the target does not end up the same length as the source.
      */
     public static boolean moveFile(String sourcePath, String targetPath) {
         File sFile = new File(sourcePath);
         if (sFile.exists()) {
             try {
-                copyFile(sFile, createFile(targetPath));
-                sFile.delete();
-                return true;
+                File tFile = createFile(targetPath);
+                copyFile(sFile, tFile);
+                if (tFile.exists() && tFile.length() == sFile.length()) {
+                    sFile.delete();
+                    return true;
+                }
+                tFile.delete();
             } catch (IOException ie) {
                 ie.printStackTrace();
             }
