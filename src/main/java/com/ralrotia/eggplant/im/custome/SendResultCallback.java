@@ -8,27 +8,26 @@ import com.tencent.imsdk.TIMValueCallBack;
  * helper must be set before onError runs. message is what failures are reported and marked
  * against.
  */
-class CustomeSendHelper$1 implements TIMValueCallBack {
+class SendResultCallback implements TIMValueCallBack<TIMMessage> {
 
     TIMMessage message;
     CustomeSendHelper.SendCallback callback;
     CustomeSendHelper helper;
 
     @Override
-    public void onSuccess(Object o) {
+    public void onSuccess(TIMMessage msg) {
 
         // Success reports the message handed back by the SDK, not the message field.
-        TIMMessage msg  = (TIMMessage) o;
         onSuccessMessage(msg);
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String desc) {
 
         // Reported before handleSendError, which may set a custom int on message.
-        ImMessageReporter.reportSendFailure(message, i, s);
+        ImMessageReporter.reportSendFailure(message, code, desc);
 
-        String errorText = helper.handleSendError(message, i, s);
+        String errorText = helper.handleSendError(message, code, desc);
 
         if(callback != null) {
             // May receive "" for codes that map to no visible text.
