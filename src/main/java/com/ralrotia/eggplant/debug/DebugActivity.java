@@ -237,7 +237,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
   }
 
   private void exitAfterEnvChange() {
-    UserManager.getInstance().logout2(UserManager.LogoutReason.debug);
+    UserManager.getInstance().logout(UserManager.LogoutReason.debug);
     finish();
   }
 

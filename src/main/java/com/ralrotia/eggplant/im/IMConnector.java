@@ -25,7 +25,7 @@ public class IMConnector {
         if (user.isLoggedOut() || String.valueOf(user.userId).equals(TIMManager.getInstance().getLoginUser())) {
             return;
         }
-        IMManager.login2(String.valueOf(user.userId), user.userInfo.imSig, new TIMCallBack() {
+        IMManager.login(String.valueOf(user.userId), user.userInfo.imSig, new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
                 Logger.error(TAG, "IM login failed: " + code + " " + desc);

@@ -107,7 +107,7 @@ public class IMManager {
             (new ConfirmDialog(topActivity, content, null, "确定")).show(new ConfirmDialog.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    UserManager.getInstance().logout2(UserManager.LogoutReason.IM);
+                    UserManager.getInstance().logout(UserManager.LogoutReason.IM);
                 }
 
                 @Override
@@ -122,7 +122,7 @@ public class IMManager {
         return (null != TIMManager.getInstance().getLoginUser());
     }
 
-    public static void login2(String id, String sig, TIMCallBack callback) {
+    public static void login(String id, String sig, TIMCallBack callback) {
         // The result is reported through the callback; a success first hands the push token that
         // waited for the login to IM.
         TIMManager.getInstance().login(id, sig, new TIMCallBack() {

@@ -59,7 +59,7 @@ public class IMPushManager implements MessageListener {
         loggedIn = true;
         if (null != pendingToken) {
             // Replays the token that arrived before login, then clears it.
-            setOfflinePushToken2(pendingToken, pendingTokenType);
+            registerOfflinePushToken(pendingToken, pendingTokenType);
             pendingToken = null;
         }
     }
@@ -76,7 +76,7 @@ public class IMPushManager implements MessageListener {
             if (loggedIn) {
                 String token = bundle.getString("KEY_TOKEN");
                 int tokenType = bundle.getInt("KEY_TOKEN_TYPE");
-                setOfflinePushToken2(token, tokenType);
+                registerOfflinePushToken(token, tokenType);
             } else {
                 // Before login, each new token replaces the pending one.
                 pendingToken = bundle.getString("KEY_TOKEN");
@@ -206,7 +206,7 @@ public class IMPushManager implements MessageListener {
      * Always enables offline push first. Then token types 1 to 5 are mapped to fixed IDs; any
      * other type registers no token.
      */
-    private void setOfflinePushToken2(String token, int type) {
+    private void registerOfflinePushToken(String token, int type) {
         final TIMOfflinePushSettings settings = new TIMOfflinePushSettings();
         settings.setEnabled(true); //开启离线推送
 

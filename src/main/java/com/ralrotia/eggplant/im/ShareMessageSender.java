@@ -69,7 +69,7 @@ public class ShareMessageSender {
                 .sendMessage(message, new TIMValueCallBack() {
             @Override
             public void onSuccess(Object o) {
-                // The sent message is not passed on; onSuccess2 takes no arguments.
+                // The sent message is not passed on; onSuccess takes no arguments.
                 TIMMessage message = (TIMMessage) o;
                 handleSent(message);
             }
@@ -84,7 +84,7 @@ public class ShareMessageSender {
 
             public void handleSent(TIMMessage message) {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
             }
         });
@@ -162,7 +162,7 @@ public class ShareMessageSender {
     }
 
     public interface SendCallback {
-        void onSuccess2();
+        void onSuccess();
 
         void onFailure(String msg);
     }

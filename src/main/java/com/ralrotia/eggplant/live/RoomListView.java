@@ -216,7 +216,7 @@ public class RoomListView extends LinearLayout {
         // those callbacks check it for null.
         refresh();
 
-        registerReceiver2();
+        registerRoomGoneReceiver();
 
         initExposeDetector();
 
@@ -232,7 +232,7 @@ public class RoomListView extends LinearLayout {
         }
     }
 
-    public void registerReceiver2() {
+    public void registerRoomGoneReceiver() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("ROOM_NOT_EXIST"));
     }
@@ -240,7 +240,7 @@ public class RoomListView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        registerReceiver2();
+        registerRoomGoneReceiver();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity {
             public void onResult(boolean suc) {
                 if (suc) {
                     // The local session is cleared only after the server reports success.
-                    UserManager.getInstance().logout2(UserManager.LogoutReason.logout);
+                    UserManager.getInstance().logout(UserManager.LogoutReason.logout);
                 } else {
                     ToastUtil.toastShortMessage("注销失败，请稍后再试");
                 }

@@ -87,7 +87,7 @@ public class SettingFragment extends BaseFragment {
             public void onResult(boolean result) {
                 // A false result keeps the user signed in and only shows a toast.
                 if (result) {
-                    UserManager.getInstance().logout2(UserManager.LogoutReason.signOut);
+                    UserManager.getInstance().logout(UserManager.LogoutReason.signOut);
                     // The fragment may be detached when the result arrives, so getActivity() can
                     // be null here.
                     Activity activity = getActivity();

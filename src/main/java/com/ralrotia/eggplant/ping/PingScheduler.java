@@ -129,7 +129,7 @@ public class PingScheduler {
     //重新登录
     public void relogin() {
         LoginApi.signOut((LoginApi.SignOutCallback) null);
-        UserManager.getInstance().logout2(UserManager.LogoutReason.cmd);
+        UserManager.getInstance().logout(UserManager.LogoutReason.cmd);
     }
 
 }

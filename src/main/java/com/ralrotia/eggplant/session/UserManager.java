@@ -146,7 +146,7 @@ public class UserManager {
     /**
      * Forgets the saved login and goes back to the login entry, closing the other screens.
      */
-    public void logout2(LogoutReason reason) {
+    public void logout(LogoutReason reason) {
         Logger.info(TAG, "logout: " + reason);
         userInfo = new UserInfo();
         saveUserInfo();

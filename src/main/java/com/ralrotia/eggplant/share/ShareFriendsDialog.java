@@ -319,7 +319,7 @@ public class ShareFriendsDialog extends ShareDialog {
 
                         ShareMessageSender.getInstance().sendShare(msgShare, new ShareMessageSender.SendCallback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 // The dialog is dismissed after both success and failure. The
                                 // result is posted to the UI thread because it arrives from the IM
                                 // callback.

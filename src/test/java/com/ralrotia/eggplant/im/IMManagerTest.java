@@ -84,7 +84,7 @@ public class IMManagerTest {
     @Test
     public void loginWithoutSignatureFails() {
         AtomicInteger code = new AtomicInteger();
-        IMManager.login2(String.valueOf(ME), "", new TIMCallBack() {
+        IMManager.login(String.valueOf(ME), "", new TIMCallBack() {
             @Override
             public void onError(int c, String desc) {
                 code.set(c);

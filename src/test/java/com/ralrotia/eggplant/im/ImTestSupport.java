@@ -66,7 +66,7 @@ public final class ImTestSupport {
     /** Logs uid in through the app's IMManager; the IM stand-in takes any signature. */
     public static void login(long uid) {
         AtomicReference<Boolean> done = new AtomicReference<>();
-        IMManager.login2(String.valueOf(uid), "sig-" + uid, new TIMCallBack() {
+        IMManager.login(String.valueOf(uid), "sig-" + uid, new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
                 done.set(false);

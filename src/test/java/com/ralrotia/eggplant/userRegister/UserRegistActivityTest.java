@@ -125,7 +125,7 @@ public class UserRegistActivityTest {
         long first = loginWith(R.id.qqLogin, QQLoginActivity.class);
         assertEquals(1, UserManager.getInstance().userInfo.loginType);
         assertFalse(UserManager.getInstance().userInfo.openId.isEmpty());
-        UserManager.getInstance().logout2(UserManager.LogoutReason.logout);
+        UserManager.getInstance().logout(UserManager.LogoutReason.logout);
         assertEquals(first, loginWith(R.id.qqLogin, QQLoginActivity.class));
     }
 

@@ -315,7 +315,7 @@ public class RoomHelper {
         UILoadingView.show(activity, "正在初始化...");
 
         // The loading view shown above is dismissed on both outcomes before the callback runs.
-        IMManager.login2(owner.userId + "", owner.imSig, new TIMCallBack() {
+        IMManager.login(owner.userId + "", owner.imSig, new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
                 Logger.d(TAG, "try login failed" + code + "-" + desc);

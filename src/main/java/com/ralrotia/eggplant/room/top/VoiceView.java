@@ -130,7 +130,7 @@ public class VoiceView extends ConstraintLayout implements android.animation.Ani
         return  totalAnimator;
     }
 
-    public void start2() {
+    public void start() {
         // Does nothing while a cycle is running, so repeated calls leave a single animation. The
         // listener is added before start so onAnimationStart clears stopped.
         if (totalAnimator == null) {

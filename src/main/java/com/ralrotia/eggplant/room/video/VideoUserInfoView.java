@@ -90,7 +90,7 @@ public class VideoUserInfoView extends LinearLayout implements View.OnClickListe
     }
 
     public void setVoiceActive(int active) {
-        // A level below 5 hides and stops the rings; 5 or more shows them. start2() does nothing
+        // A level below 5 hides and stops the rings; 5 or more shows them. start() does nothing
         // while running and stop() does nothing when already stopped, so this can be called on
         // every level update. voiceView has no null guard, unlike the other views.
         if (active < 5) {
@@ -98,7 +98,7 @@ public class VideoUserInfoView extends LinearLayout implements View.OnClickListe
             voiceView.stop();
         } else {
             voiceView.setVisibility(VISIBLE);
-            voiceView.start2();
+            voiceView.start();
         }
 
 

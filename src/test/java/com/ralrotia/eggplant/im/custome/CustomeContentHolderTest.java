@@ -78,7 +78,7 @@ public class CustomeContentHolderTest {
         AtomicReference<String> sent = new AtomicReference<>();
         ShareMessageSender.getInstance().sendShare(share, new ShareMessageSender.SendCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 sent.set("ok");
             }
 
