@@ -95,11 +95,11 @@ public class DownloadUnit extends AsyncTask {
                     fos.write(buf, 0, len);
                     // A new map is built per chunk because publishProgress delivers it later. buf
                     // itself is reused by the next read, so each chunk gets its own copy.
-                    HashMap<String, Object> users = new HashMap<>();
-                    users.put("data", Arrays.copyOf(buf, len));
-                    users.put("contentSize", responseLength);
-                    users.put("downloadSize", current);
-                    this.publishProgress(users);
+                    HashMap<String, Object> progress = new HashMap<>();
+                    progress.put("data", Arrays.copyOf(buf, len));
+                    progress.put("contentSize", responseLength);
+                    progress.put("downloadSize", current);
+                    this.publishProgress(progress);
                 }
                 // finished becomes true only when the stream reaches its end. A failure inside the
                 // loop leaves it false, and its exception is returned for onPostExecute to report.
@@ -111,9 +111,9 @@ public class DownloadUnit extends AsyncTask {
                 try {
                     if (is != null) is.close();
                     if (fos != null) fos.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                    return e1;
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                    return closeError;
                 }
             }
             return null;
