@@ -1204,13 +1204,13 @@ public class RoomButler {
   }
 
   //申请上麦
-  public void requestApplyLive(final int room) {
+  public void requestApplyLive(final int applyLiveType) {
     // 拿到申请的主播,一般为红娘
     com.ralrotia.eggplant.model.RoomMember roomOwner = roomInfo.owner;
 
     Map<String, Object> paramMap = new HashMap<>();
     paramMap.put("toRoomUser", roomOwner);
-    paramMap.put("applyLiveType", room);
+    paramMap.put("applyLiveType", applyLiveType);
 
     applyApi.execute(roomInfo, paramMap, new com.ralrotia.eggplant.room.command.ResultCallback() {
       @Override
@@ -1226,7 +1226,7 @@ public class RoomButler {
             new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "申请上麦成功").show();
 
             // 在等待上麦列表中，数据上报
-            roomView.onApplyLive(room);
+            roomView.onApplyLive(applyLiveType);
 
             uiController.reportOnWaitList();
             break;
@@ -1862,7 +1862,7 @@ public class RoomButler {
   /**
    * 用户自己申请上麦
    */
-  public void applyLive(int room) {
+  public void applyLive(int applyLiveType) {
     // isAdmin is read here as already being on mic, and role 4 as already waiting. Both stop
     // before any check runs.
     if (roomUser.isAdmin()) {
@@ -1876,13 +1876,11 @@ public class RoomButler {
       return;
     }
 
-    final int tmpRoom = room;
-
     applyForLive(REPLY_APPLY_LIVE, new ResultCallback() {
       @Override
       public void onResult(int code) {
         if (code == 0) {
-          requestApplyLive(tmpRoom);
+          requestApplyLive(applyLiveType);
         }
       }
     });
@@ -2077,14 +2075,12 @@ public class RoomButler {
     paramMap.put("toRoomUser", user);
     paramMap.put("pushType", type);
 
-    final int tmpType = type;
-
     // Only host-side removals (types 1 and 3) are reported as put-off events. Types 2 and 5 are
     // the guest stepping down.
-    if (tmpType == 1 || tmpType == 3) {
+    if (type == 1 || type == 3) {
       uiController.reportPutOffLive(roomUser, user);
     } else if (type == 5) {
-      // Type 5 goes to the server as pushType 2, but tmpType keeps 5. The success branch therefore
+      // Type 5 goes to the server as pushType 2, but type keeps 5. The success branch therefore
       // shows the "未扣除任何费用" toast rather than the paid-exit price toast.
       paramMap.put("pushType", 2);
     }
@@ -2094,7 +2090,7 @@ public class RoomButler {
       public void onSuccess(Object returnMap) {
         // Type 2 is a paid exit. Gender 0 (male guest) is told what was charged, and other guests
         // only that they left.
-        if (tmpType == 2) {
+        if (type == 2) {
 
           if (roomUser.userInfo.gender == 0) { // 男嘉宾
             // Falls back to 20 coins when no price has been read yet (livePrice still 0).
@@ -2106,11 +2102,11 @@ public class RoomButler {
             msg.show();
           }
 
-        } else if (tmpType == 5) {
+        } else if (type == 5) {
           com.ralrotia.eggplant.room.dialog.ToastMessage msg = new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "已下麦，本次上麦未扣除任何费用");
           msg.show();
         } else {
-          if (tmpType == 3) {
+          if (type == 3) {
             // A kick chance is spent only on success. A failed kick keeps the count.
             roomUser.consumeChance(roomInfo);
           }
@@ -2118,14 +2114,14 @@ public class RoomButler {
           com.ralrotia.eggplant.room.dialog.ToastMessage msg = new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "操作成功");
           msg.show();
         }
-        roomView.onGuestUserOffLive(user, tmpType);
+        roomView.onGuestUserOffLive(user, type);
         setUserLiveStatus(user, 0);
-        roomView.onPushDownLive(tmpType);
+        roomView.onPushDownLive(type);
       }
 
       @Override
       public void onError(ResultInfo resultInfo) {
-        if (tmpType == 2) {
+        if (type == 2) {
           com.ralrotia.eggplant.room.dialog.ToastMessage msg = new com.ralrotia.eggplant.room.dialog.ToastMessage(activity, "已下麦，服务器异常");
           msg.show();
         } else {
@@ -2134,7 +2130,7 @@ public class RoomButler {
         }
         // The local state goes to "off mic" even when the server call fails.
         setUserLiveStatus(user, 0);
-        roomView.onPushDownLive(tmpType);
+        roomView.onPushDownLive(type);
       }
     });
   }
