@@ -277,9 +277,9 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
       @Override
       public void run() {
         Intent intent = DebugActivity.this.getPackageManager().getLaunchIntentForPackage(DebugActivity.this.getApplication().getPackageName());
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. With CLEAR_TASK the task's screens, the
+        // With CLEAR_TASK the task's screens, the
         // login page that logout opened among them, close so the app starts over from the launcher.
-        intent.addFlags(67108864 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         DebugActivity.this.startActivity(intent);
       }
     }, 1000);
