@@ -311,12 +311,11 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
       idList.add(Long.valueOf(userId));
       UserInfoCache.getInstance().loadUsers(idList, new UserInfoCache.UserInfoCallback() {
         @Override
-        public void onUsersLoaded(List<UserInfo> list) {
+        public void onUsersLoaded(List<UserInfo> users) {
           // The load callback may arrive off the UI thread, so both outcomes are posted.
           ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              List<UserInfo> users = list;
               // A null or empty result gets the same "user not found" toast as a load error. With
               // a result, only the first user is used.
               if (users == null || users.size() == 0) {
