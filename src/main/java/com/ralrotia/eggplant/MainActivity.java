@@ -2,7 +2,6 @@ package com.ralrotia.eggplant;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -428,7 +427,7 @@ public class MainActivity
         // A negative top margin equal to the status bar height pulls the content under the status
         // bar. The cast requires the content's parent to be a FrameLayout. A height of 0 changes
         // nothing.
-        int h = ScreenUtils2.getStatusBarHeight((Context) this);
+        int h = ScreenUtils2.getStatusBarHeight(this);
         if (h > 0) {
             RelativeLayout fragment = (RelativeLayout) this.findViewById(R.id.main_activity_content);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fragment.getLayoutParams();

@@ -67,10 +67,10 @@ public class BannerLoader {
                             }
                         }
                         if (banners.size() > 1) {
-                            Collections.sort(banners, new Comparator() {
+                            Collections.sort(banners, new Comparator<BannerItem>() {
                                 @Override
-                                public int compare(Object obj1, Object obj2) {
-                                    return compareByWeight((BannerItem)(obj1), (BannerItem)(obj2));
+                                public int compare(BannerItem obj1, BannerItem obj2) {
+                                    return compareByWeight(obj1, obj2);
                                 }
 
                                 public int compareByWeight(BannerItem one, BannerItem two) {
@@ -91,7 +91,7 @@ public class BannerLoader {
         HashMap<String, HashMap<String, String>> items = new HashMap<>();
 
         if (config != null) {
-            for (String srcKey : config.<String>keySet()) {
+            for (String srcKey : config.keySet()) {
                 // The length check requires at least one character after the prefix and its
                 // separator.
                 if (srcKey.startsWith(configKeyPrefix) &&

@@ -1,7 +1,6 @@
 package com.ralrotia.eggplant.jsapi;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.common.base.Strings;
@@ -162,7 +161,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
     }
 
     public void getBaseInfo(JsRequest request){
-        int statusBarHeight = ScreenUtils2.getStatusBarHeight((Context) AppContext.getCurrentActivity());
+        int statusBarHeight = ScreenUtils2.getStatusBarHeight(AppContext.getCurrentActivity());
         String version = AccountManager.getInstance().getAppVersion();
 
         JSONObject jsonObject = new JSONObject();

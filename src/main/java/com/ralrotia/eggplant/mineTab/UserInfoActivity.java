@@ -1,7 +1,6 @@
 package com.ralrotia.eggplant.mineTab;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -147,7 +146,7 @@ public class UserInfoActivity extends ReportBaseActivity {
         // In ALL_INFO the list keeps a bottom margin equal to the navigation bar height, or 0 when
         // there is none.
         if (contentMode == ContentMode.ALL_INFO){
-            boolean isNaviBarShow = ScreenUtils.hasNavigationBar((Context) this);
+            boolean isNaviBarShow = ScreenUtils.hasNavigationBar(this);
             params.bottomMargin = isNaviBarShow ? ScreenUtils.getNavigationBarHeight(this) : 0;
         }
         recyclerView.setLayoutManager(layoutManager);
@@ -889,7 +888,7 @@ public class UserInfoActivity extends ReportBaseActivity {
         android.view.WindowManager.LayoutParams p = getWindow().getAttributes(); //获取对话框当前的参数值
 
         p.height = (int) (d.getHeight() * 0.85); //高度设置为屏幕的0.85
-        p.width = (int) (d.getWidth()); //宽度设置为屏幕
+        p.width = d.getWidth(); //宽度设置为屏幕
         p.alpha = 1.0f;      //设置本身透明度
         p.dimAmount = 0.5f;      //设置黑暗度
 

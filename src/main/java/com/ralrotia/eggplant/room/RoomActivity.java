@@ -159,7 +159,7 @@ public class RoomActivity extends ReportBaseActivity
         pageType = "live_room_page";
 
         Intent intent = getIntent();
-        RoomItem roomItem = intent.<RoomItem>getParcelableExtra("roomItem");
+        RoomItem roomItem = intent.getParcelableExtra("roomItem");
         UserInfo myInfo = UserManager.getInstance().userInfo;
         int source = intent.getIntExtra("source", 0);
         if (myInfo == null) {

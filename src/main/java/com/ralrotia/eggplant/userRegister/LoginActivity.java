@@ -1,6 +1,5 @@
 package com.ralrotia.eggplant.userRegister;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -295,7 +294,7 @@ public class LoginActivity extends ReportBaseActivity implements View.OnClickLis
     // preventing the text from being hidden behind it on edge-to-edge layouts.
     // 当设备有导航栏时，向协议容器添加底部边距，防止在边缘到边缘布局中被遮挡。
     private void adjustProtocolMargin() {
-        if (ScreenUtils.hasNavigationBar((Context) this)) {
+        if (ScreenUtils.hasNavigationBar(this)) {
             LinearLayout protocolContainer = findViewById(R.id.protocol_container_view);
             // The cast requires the parent of protocol_container_view to be a RelativeLayout; any
             // other parent throws ClassCastException.

@@ -30,7 +30,7 @@ public class Falco {
      */
     public static <T extends IService> T getService(Class<T> clazz) {
         ServiceCenter center = sServiceCenter;
-        return center == null ? null : center.<T>getService(clazz);
+        return center == null ? null : center.getService(clazz);
     }
 
     public static Application getApplication() {
