@@ -18,7 +18,7 @@ public class BannerItemView extends LinearLayout {
         super(context);
         imageView = new UIImageView(context);
         imageView.setRadius(0);
-        addView(imageView, new LayoutParams(-1, -1));
+        addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         bindItem(item);
     }
 

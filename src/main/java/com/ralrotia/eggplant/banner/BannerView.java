@@ -59,13 +59,13 @@ public class BannerView extends CardView {
         setRadius(DensityUtils.dpToPx(context, 8f));
 
         container = new RelativeLayout(context);
-        addView(container, new FrameLayout.LayoutParams(-1, -1));
+        addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         viewPager = new ViewPager(context);
-        container.addView(viewPager, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(viewPager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         indicator = new BannerIndicatorView(context);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         container.addView(indicator, params);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.common.base.Strings;
 import com.ralrotia.account.AccountManager;
@@ -66,7 +67,7 @@ public class DebugWebBrowserActivity extends BaseActivity {
     private void openUrl() {
         String url = addressEdit.getText().toString();
         if (Strings.isNullOrEmpty(url)) {
-            Toast2.makeText("", 1).show();
+            Toast2.makeText("", Toast.LENGTH_LONG).show();
             return;
         }
 

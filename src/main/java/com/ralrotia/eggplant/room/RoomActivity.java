@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.common.base.Strings;
@@ -419,7 +420,7 @@ public class RoomActivity extends ReportBaseActivity
                 // 开启本地音视频的预览，第一个参数填写您的 rootView
                 mTRTCCloud.startLocalPreview(true, txCloudVideoView);
             } else {
-                Toast2.makeText(userInfo.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", 0).show();
+                Toast2.makeText(userInfo.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", Toast.LENGTH_SHORT).show();
             }
         } else {
             // 停止本地音视频的预览
@@ -1439,7 +1440,7 @@ public class RoomActivity extends ReportBaseActivity
                 // 将userId用户的画面对接到自己的 TXCloudVideoView 渲染控件上。
                 mTRTCCloud.startRemoteView(String.valueOf(user.uid), txCloudVideoView);
             } else {
-                Toast2.makeText(user.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", 0).show();
+                Toast2.makeText(user.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", Toast.LENGTH_SHORT).show();
             }
         } else {
             mTRTCCloud.stopRemoteView(String.valueOf(user.uid));

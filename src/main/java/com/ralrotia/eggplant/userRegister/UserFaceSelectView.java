@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.common.base.Strings;
@@ -497,7 +498,7 @@ public class UserFaceSelectView extends LinearLayout {
 
     private void openAvatarPicker(Context context) {
         if (avatarUploaded) {
-            Toast2.makeText("", 1).show();
+            Toast2.makeText("", Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -71,7 +71,7 @@ public class UISwicth extends FrameLayout {
         // px thumb and 100 - 42 - 8 = 50 px of travel.
         thumbMargin = DensityUtils.dpToPx(getContext(), 2f);
         thumbView = new ThumbView(context);
-        FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(thumbMargin, thumbMargin, thumbMargin, thumbMargin);
         addView(thumbView, params);
 

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.Toast;
 
+import com.tencent.falco.login.impl.LoginConstants;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -64,7 +65,7 @@ public class QQLoginActivity extends Activity {
             intent.putExtra("action", action);
             try {
             if (loginToolInstaller.isToolInstalled("com.tencent.mozart")) {
-                    startActivityForResult(intent, 1988);
+                    startActivityForResult(intent, LoginConstants.QQ_LOGIN_REQUEST_ASSIST_TOOL);
                 } else {
                     // If the tool is missing, only the dialog's cancel button closes the activity.
                     // No broadcast is sent, so the QQLogin listener is not called on this path.
@@ -114,7 +115,7 @@ public class QQLoginActivity extends Activity {
             // The SDK uses this request code for its login activity and hands the result to
             // mUiListener.
             Tencent.onActivityResultData(requestCode, resultCode, data, mUiListener);
-        } else if (requestCode == 1988) {
+        } else if (requestCode == LoginConstants.QQ_LOGIN_REQUEST_ASSIST_TOOL) {
             logger.info("使用辅助登陆工具，成功回包");
             // The tool's result intent is rebroadcast unchanged, so it must carry the same
             // "result" and "data" extras the receiver reads.

@@ -35,7 +35,7 @@ public class RTMPPlayerImpl implements IRTMPService.RTMPPlayer {
         player = ExoPlayerFactory.newSimpleInstance(mPlayerContainer.getContext(), trackSelector);
 
         playerView = new PlayerView(mPlayerContainer.getContext());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         playerView.setLayoutParams(layoutParams);
         mPlayerContainer.addView(playerView);
         playerView.setPlayer(player);
