@@ -61,10 +61,10 @@ public class QQLogin {
         // A result of 0 carries the SDK's JSON in "data" and -1 carries errCode and errMsg. Any
         // other value is ignored, and the listener is then never called.
         mQQAuthLoginReceiver = new BroadcastReceiver() {
-            public void onReceive(Context paramContext, Intent paramIntent) {
-                int result = paramIntent.getIntExtra("result", 0);
+            public void onReceive(Context context, Intent intent) {
+                int result = intent.getIntExtra("result", 0);
                 if (result == 0) {
-                    String data = paramIntent.getStringExtra("data");
+                    String data = intent.getStringExtra("data");
                     try {
                         JSONObject response = new JSONObject(data);
                         parseJson(response);
@@ -72,8 +72,8 @@ public class QQLogin {
                         handleLoginCallback(false, ERR_CODE_PARSE_UNKNOWN_OBJECT, "解析错误");
                     }
                 } else if (result == -1) {
-                    int errcode = paramIntent.getIntExtra("errCode", -1);
-                    String errmsg = paramIntent.getStringExtra("errMsg");
+                    int errcode = intent.getIntExtra("errCode", -1);
+                    String errmsg = intent.getStringExtra("errMsg");
                     handleLoginCallback(false, errcode, errmsg);
                 }
             }

@@ -58,12 +58,12 @@ public class ShipInputView extends LinearLayout {
         //输入框字符变化时隐藏错误提示
         inputId.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit, including deleting, hides the error again. Callers must call
                 // showIdError after each failed check.
                 idErrorTip.setVisibility(GONE);
