@@ -276,9 +276,9 @@ public class MainActivity
                 public void onCancel() {
                 }
             });
-            SharedPreferences.Editor editor1 = pref.edit();
-            editor1.putBoolean("PUSH_DIALOG_SHOW", true);
-            editor1.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putBoolean("PUSH_DIALOG_SHOW", true);
+            editor.commit();
         }
     }
 

@@ -126,13 +126,13 @@ public class UrlRouter {
         request.requestUrl = url;
         request.module = m.group(1);
         request.method = m.group(2);
-        String paramString = m.group(3);
+        String queryString = m.group(3);
         HashMap<String, String> params = new HashMap<>();
 
         try {
             // 请求可以不带参数
-            if (paramString != null) {
-                m = Pattern.compile("(\\w+)=([^&]+)").matcher(paramString);
+            if (queryString != null) {
+                m = Pattern.compile("(\\w+)=([^&]+)").matcher(queryString);
                 while (m.find()) params.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
             }
         } catch (Exception exp) {

@@ -199,13 +199,13 @@ public class CommonJsApiPlugin extends JsApiHandler {
 
         Activity activity = AppContext.getCurrentActivity();
         if( activity instanceof WebBrowserActivity) {
-            WebBrowserActivity activity2 = (WebBrowserActivity)activity;
-            activity2.setNavigationTitle(title);
+            WebBrowserActivity browserActivity = (WebBrowserActivity)activity;
+            browserActivity.setNavigationTitle(title);
             if (backgroundColor != null) {
-                activity2.setNavigationBackgroundColor(backgroundColor);
+                browserActivity.setNavigationBackgroundColor(backgroundColor);
             }
             if (textColor != null) {
-                activity2.setNavigationTitleColor(textColor);
+                browserActivity.setNavigationTitleColor(textColor);
             }
         }
     }

@@ -12,7 +12,7 @@ import com.ralrotia.eggplant.commonUI.NavigationBar;
 import com.ralrotia.eggplant.model.UserInfo;
 
 public class LiveNavigationBar extends NavigationBar {
-    private View rightView2;
+    private View rightView;
     private boolean isOwner;
     private ClickCallback callback;
 
@@ -31,8 +31,8 @@ public class LiveNavigationBar extends NavigationBar {
     }
 
     private void initRightView(Context context) {
-        rightView2 = LayoutInflater.from(context).inflate(R.layout.layout_live_nav_bar_right_view, null);
-        rightView2.setOnClickListener(new OnClickListener() {
+        rightView = LayoutInflater.from(context).inflate(R.layout.layout_live_nav_bar_right_view, null);
+        rightView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(callback != null){
@@ -47,7 +47,7 @@ public class LiveNavigationBar extends NavigationBar {
 
         setTitle("相亲")
                 .setTitleColor(Color.parseColor("#E0000000"))
-                .setRightView(rightView2,  new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                .setRightView(rightView,  new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void updateUserInfo(UserInfo userInfo){

@@ -136,10 +136,10 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
     // 设置用户详细资料
     private void bindUserInfo(UserInfo userInfo, String registerTime){
 
-        TextView userId = (TextView)userInfoView.findViewById(R.id.homepage_user_info_uid);
+        TextView userIdText = (TextView)userInfoView.findViewById(R.id.homepage_user_info_uid);
         TextView registerTimeTextView = (TextView)userInfoView.findViewById(R.id.homepage_user_info_register_time);
 
-        userId.setText(String.valueOf(userInfo.userId));
+        userIdText.setText(String.valueOf(userInfo.userId));
         registerTimeTextView.setText(registerTime);
 
         LinearLayout detailInfoLayout = (LinearLayout)userInfoView.findViewById(R.id.user_info_layout);

@@ -122,11 +122,11 @@ public class LiveInviteDialog extends UIDialog implements View.OnClickListener {
     }
 
     private void updateInfo() {
-        UserInfo info1 = roomItem.ownerInfo;
-        left_title_view.setText(info1.nickName);
+        UserInfo ownerInfo = roomItem.ownerInfo;
+        left_title_view.setText(ownerInfo.nickName);
         // Uses a space as the separator here; the live list dialog uses "|".
-        left_info_view.setText(RoomHelper.getInstance().describeUser(info1, " "));
-        String headUrl = info1.iconUrl;
+        left_info_view.setText(RoomHelper.getInstance().describeUser(ownerInfo, " "));
+        String headUrl = ownerInfo.iconUrl;
         // The image load is skipped for an empty URL, so the view keeps whatever its layout
         // provides.
         if (!StringUtils.isEmpty(headUrl)) {
@@ -134,16 +134,16 @@ public class LiveInviteDialog extends UIDialog implements View.OnClickListener {
         }
 
         if(roomItem.partnerInfo != null) {
-            UserInfo info2 = roomItem.partnerInfo;
-            right_title_view.setText(info2.nickName);
-            right_info_view.setText(RoomHelper.getInstance().describeUser(info2, " "));
-            String headUrl2 = info2.iconUrl;
-            if (!StringUtils.isEmpty(headUrl2)) {
-                SafeImageLoader.loadImage(getContext(), headUrl2, right_image_view);
+            UserInfo partnerInfo = roomItem.partnerInfo;
+            right_title_view.setText(partnerInfo.nickName);
+            right_info_view.setText(RoomHelper.getInstance().describeUser(partnerInfo, " "));
+            String partnerHeadUrl = partnerInfo.iconUrl;
+            if (!StringUtils.isEmpty(partnerHeadUrl)) {
+                SafeImageLoader.loadImage(getContext(), partnerHeadUrl, right_image_view);
             }
         }
 
-        String title = String.format("红娘%s邀请你来相亲", info1.nickName);
+        String title = String.format("红娘%s邀请你来相亲", ownerInfo.nickName);
         title_view.setText(title);
     }
 

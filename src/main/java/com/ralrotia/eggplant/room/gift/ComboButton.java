@@ -31,7 +31,7 @@ public class ComboButton extends UIButton implements View.OnClickListener {
     private int duration = 3000;
     private int startDelay = 100;
     private float progress;
-    private ValueAnimator animator2;
+    private ValueAnimator progressAnimator;
     private Paint paint;
 
     private ComboListener listener = null;
@@ -132,8 +132,8 @@ public class ComboButton extends UIButton implements View.OnClickListener {
         stopLoadingAnimation();
 
         // Animates 0 to maxProgress, which onDraw turns into a shrinking ring.
-        animator2 = ObjectAnimator.ofFloat(0f, maxProgress);
-        animator2.addListener(new AnimatorListenerAdapter() {
+        progressAnimator = ObjectAnimator.ofFloat(0f, maxProgress);
+        progressAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 if (null != listener) {
@@ -148,24 +148,24 @@ public class ComboButton extends UIButton implements View.OnClickListener {
                 }
             }
         });
-        animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
                 setProgress(value);
             }
         });
-        animator2.setStartDelay(startDelay);
-        animator2.setDuration(duration);
-        animator2.setInterpolator(new LinearInterpolator());
-        animator2.start();
+        progressAnimator.setStartDelay(startDelay);
+        progressAnimator.setDuration(duration);
+        progressAnimator.setInterpolator(new LinearInterpolator());
+        progressAnimator.start();
     }
 
     public void stopLoadingAnimation() {
-        if (null != animator2) {
-             animator2.removeAllListeners();
-             animator2.removeAllUpdateListeners();
-             animator2 = null;
+        if (null != progressAnimator) {
+             progressAnimator.removeAllListeners();
+             progressAnimator.removeAllUpdateListeners();
+             progressAnimator = null;
         }
         // Progress 0 draws the ring full again.
         setProgress(0);

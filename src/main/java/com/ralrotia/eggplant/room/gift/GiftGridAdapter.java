@@ -57,13 +57,13 @@ public class GiftGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Each call inflates a fresh row, so nothing from an earlier row carries over.
-        View convertView2 = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_gift, null);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_gift, null);
         final GiftItem item = (GiftItem) getItem(position);
-        if (convertView2 != null) {
-            final ImageView icon = (ImageView) convertView2.findViewById(R.id.room_panel_item_gift_icon);
+        if (itemView != null) {
+            final ImageView icon = (ImageView) itemView.findViewById(R.id.room_panel_item_gift_icon);
             SafeImageLoader.loadImage(context, item.iconUrl, icon);
 
-            ImageView tag = (ImageView) convertView2.findViewById(R.id.room_panel_item_gift_tag);
+            ImageView tag = (ImageView) itemView.findViewById(R.id.room_panel_item_gift_tag);
             // The tag image is shown only when tagUrl is neither null nor empty; otherwise it is
             // hidden.
             if (!com.google.common.base.Strings.isNullOrEmpty(item.tagUrl)) {
@@ -73,14 +73,14 @@ public class GiftGridAdapter extends BaseAdapter {
                 tag.setVisibility(View.GONE);
             }
 
-            final TextView name = (TextView) convertView2.findViewById(R.id.room_panel_item_gift_name);
+            final TextView name = (TextView) itemView.findViewById(R.id.room_panel_item_gift_name);
             name.setText(item.name);
 
-            TextView price = (TextView) convertView2.findViewById(R.id.room_panel_item_gift_price);
+            TextView price = (TextView) itemView.findViewById(R.id.room_panel_item_gift_price);
             // The price is followed by the literal "金币" suffix.
             price.setText(item.price + "金币");
 
-            final UILinearLayout selectedBkg = (UILinearLayout) convertView2.findViewById(R.id.room_panel_item_gift_selected_bkg);
+            final UILinearLayout selectedBkg = (UILinearLayout) itemView.findViewById(R.id.room_panel_item_gift_selected_bkg);
             if (item.selected) {
                 selectedBkg.setVisibility(View.VISIBLE);
             } else {
@@ -91,11 +91,11 @@ public class GiftGridAdapter extends BaseAdapter {
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     DensityUtils.dp2px(context, 98));
-            convertView2.setLayoutParams(lp);
+            itemView.setLayoutParams(lp);
 
             // The listener runs first and receives the selection background view. The
             // item.selected check comes after it, so it sees any change the listener made.
-            convertView2.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
@@ -110,7 +110,7 @@ public class GiftGridAdapter extends BaseAdapter {
                 }
             });
         }
-        return convertView2;
+        return itemView;
     }
 
     /**

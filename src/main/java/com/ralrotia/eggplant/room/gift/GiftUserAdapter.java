@@ -46,16 +46,16 @@ public class GiftUserAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Each call inflates a fresh row, so nothing from an earlier row carries over.
-        View convertView2 = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_user, null);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_user, null);
         RoomMember user = (RoomMember) getItem(position);
-        if (convertView2 != null) {
-            ImageView icon = (ImageView) convertView2.findViewById(R.id.room_panel_item_user_icon);
+        if (itemView != null) {
+            ImageView icon = (ImageView) itemView.findViewById(R.id.room_panel_item_user_icon);
             SafeImageLoader.loadImage(context, user.userInfo.iconUrl, icon);
 
-            TextView name = (TextView) convertView2.findViewById(R.id.room_panel_item_user_name);
+            TextView name = (TextView) itemView.findViewById(R.id.room_panel_item_user_name);
             name.setText(user.userInfo.nickName);
         }
-        return convertView2;
+        return itemView;
     }
 
     /**
@@ -64,23 +64,23 @@ public class GiftUserAdapter extends BaseAdapter {
      */
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        View convertView2 = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_user, null);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_user, null);
 
         int paddingVertical = DensityUtils.dp2px(context, 4);
         if (position == 0) {
-            convertView2.setPadding(0, paddingVertical, 0, paddingVertical);
+            itemView.setPadding(0, paddingVertical, 0, paddingVertical);
         } else {
-            convertView2.setPadding(0, 0, 0, paddingVertical);
+            itemView.setPadding(0, 0, 0, paddingVertical);
         }
 
         RoomMember user = (RoomMember) getItem(position);
-        if (convertView2 != null) {
-            ImageView icon = (ImageView) convertView2.findViewById(R.id.room_panel_item_user_icon);
+        if (itemView != null) {
+            ImageView icon = (ImageView) itemView.findViewById(R.id.room_panel_item_user_icon);
             SafeImageLoader.loadImage(context, user.userInfo.iconUrl, icon);
 
-            TextView name = (TextView) convertView2.findViewById(R.id.room_panel_item_user_name);
+            TextView name = (TextView) itemView.findViewById(R.id.room_panel_item_user_name);
             name.setText(user.userInfo.nickName);
         }
-        return convertView2;
+        return itemView;
     }
 }

@@ -48,11 +48,11 @@ public class TemplateInfo {
                 // example, "[104,105]" becomes "hi".
                 String subGp = group.substring(1, group.length()-1);
                 String[] sep = subGp.split(",");
-                byte[] bArr = new byte[sep.length];
-                for (int i = 0; i < bArr.length; i++) {
-                    bArr[i] = Byte.parseByte(sep[i].trim());
+                byte[] bytes = new byte[sep.length];
+                for (int i = 0; i < bytes.length; i++) {
+                    bytes[i] = Byte.parseByte(sep[i].trim());
                 }
-                newText.append(new String(bArr, StandardCharsets.UTF_8));
+                newText.append(new String(bytes, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 e.printStackTrace();
             }

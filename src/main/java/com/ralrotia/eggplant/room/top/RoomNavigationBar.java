@@ -94,14 +94,14 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
         statusBarSpacer.setLayoutParams(params);
 
         // Weight 1 lets the content row take whatever height is left below the spacer.
-        final LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        final LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
         final int padding = (int) getResources().getDimension(R.dimen.cfg_common_margin);
-        l1.setMargins(padding, 0, padding, 0);
+        contentParams.setMargins(padding, 0, padding, 0);
 
         addView(statusBarSpacer, params);
 
         contentLayout = new RelativeLayout(context);
-        contentLayout.setLayoutParams(l1);
+        contentLayout.setLayoutParams(contentParams);
 
         addView(contentLayout);
 
@@ -111,23 +111,23 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
         infoLayout.setOrientation(HORIZONTAL);
         infoLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, infoAreaHeight);
-        params1.addRule(RelativeLayout.CENTER_VERTICAL);
+        RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, infoAreaHeight);
+        infoParams.addRule(RelativeLayout.CENTER_VERTICAL);
         infoLayout.setBackgroundColor(getResources().getColor(R.color.cfg_common_tc11));
         // Half the height rounds both ends into a pill; the avatar list and count button use the
         // same rule.
         infoLayout.setRadius(infoAreaHeight / 2);
-        infoLayout.setLayoutParams(params1);
+        infoLayout.setLayoutParams(infoParams);
 
         contentLayout.addView(infoLayout);
 
 
         avatarView = new UIImageView(context);
         avatarView.setOnClickListener(this);
-        final LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(iconSize, iconSize);
-        p1.setMargins(DensityUtils.dpToPx(context, 4), 0, (int) getResources().getDimension(R.dimen.cfg_room_nav_info_icon_marginRight), 0);
+        final LinearLayout.LayoutParams ownerAvatarParams = new LinearLayout.LayoutParams(iconSize, iconSize);
+        ownerAvatarParams.setMargins(DensityUtils.dpToPx(context, 4), 0, (int) getResources().getDimension(R.dimen.cfg_room_nav_info_icon_marginRight), 0);
 
-        avatarView.setLayoutParams(p1);
+        avatarView.setLayoutParams(ownerAvatarParams);
         avatarView.setRadius(iconSize / 2);
         infoLayout.addView(avatarView);
 
@@ -135,9 +135,9 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
         titleView = new TextView(context);
         titleView.setTextColor(getResources().getColor(R.color.cfg_common_font_white));
 
-        final LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p3.setMargins(0,0,DensityUtils.dpToPx(context, 6),0);
-        titleView.setLayoutParams(p3);
+        final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.setMargins(0,0,DensityUtils.dpToPx(context, 6),0);
+        titleView.setLayoutParams(titleParams);
         titleView.setSingleLine(true);
         // One line, at most 100dp wide; long names lose their middle.
         titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -169,11 +169,11 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
         closeButton.setId(R.id.room_nav_close_btn); // the list layout is placed left of this id
         closeButton.setOnClickListener(this);
 
-        final RelativeLayout.LayoutParams p4 = new RelativeLayout.LayoutParams(infoAreaHeight, infoAreaHeight);
-        p4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        p4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        p4.setMargins(0, 0, (int) getResources().getDimension(R.dimen.cfg_room_nav_back_marginRight), 0);
-        closeButton.setLayoutParams(p4);
+        final RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(infoAreaHeight, infoAreaHeight);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        closeParams.setMargins(0, 0, (int) getResources().getDimension(R.dimen.cfg_room_nav_back_marginRight), 0);
+        closeButton.setLayoutParams(closeParams);
         closeButton.setBackgroundResource(R.drawable.icon_close);
         closeButton.setContentMode(1);
         contentLayout.addView(closeButton);
@@ -182,13 +182,13 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
         listLayout = new UILinearLayout(context);
         listLayout.setOrientation(HORIZONTAL);
         // LEFT_OF reads closeButton's id, so that id must be set before this rule is built.
-        final RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, infoAreaHeight);
-        p2.addRule(RelativeLayout.LEFT_OF, closeButton.getId());
-        p2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        p2.setMargins(0, 0, (int) getResources().getDimension(R.dimen.cfg_room_nav_list_marginRight), 0);
+        final RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, infoAreaHeight);
+        listParams.addRule(RelativeLayout.LEFT_OF, closeButton.getId());
+        listParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        listParams.setMargins(0, 0, (int) getResources().getDimension(R.dimen.cfg_room_nav_list_marginRight), 0);
 
 
-        listLayout.setLayoutParams(p2);
+        listLayout.setLayoutParams(listParams);
         listLayout.setBackgroundColor(getResources().getColor(R.color.cfg_common_tc11));
         listLayout.setRadius(infoAreaHeight / 2);
         contentLayout.addView(listLayout);
@@ -214,8 +214,8 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
             avatarViews.add(imageView);
         }
 
-        final LinearLayout.LayoutParams p5 = new LinearLayout.LayoutParams(infoAreaHeight, infoAreaHeight);
-        p5.setMargins(listCapWidth, 0, 0, 0);
+        final LinearLayout.LayoutParams numParams = new LinearLayout.LayoutParams(infoAreaHeight, infoAreaHeight);
+        numParams.setMargins(listCapWidth, 0, 0, 0);
 
         numButton = new UIButton(context);
         numButton.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
         final int color = getResources().getColor(R.color.cfg_live_room_info_numBtn_bkg);
         numButton.setBackgroundColor(color);
         numButton.setGradient_backgroundColor(color);
-        numButton.setLayoutParams(p5);
+        numButton.setLayoutParams(numParams);
         // Shows the total member count, not the number of avatars shown.
         numButton.setText("0");
         numButton.setRadius(infoAreaHeight / 2);
@@ -280,7 +280,7 @@ public class RoomNavigationBar extends LinearLayout implements View.OnClickListe
     public void setRecentUsers(List<RoomMember> users) {
         recentUsers.clear();
         if (users != null) {
-            final LinearLayout.LayoutParams p5 = (LinearLayout.LayoutParams) numButton.getLayoutParams();
+            final LinearLayout.LayoutParams numParams = (LinearLayout.LayoutParams) numButton.getLayoutParams();
             // Fewer than three keeps all; otherwise only the tail is kept, e.g. 5 users keep
             // indices 2, 3 and 4.
             if (users.size() < 3) {

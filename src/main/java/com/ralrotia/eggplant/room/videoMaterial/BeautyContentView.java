@@ -73,30 +73,30 @@ public class BeautyContentView extends RelativeLayout {
         noneItem.iconRes = R.drawable.video_material_none;
         noneItem.lutFileName = null;
 
-        FilterItem qNo1 = new FilterItem();
-        qNo1.name = "淡妆";
-        qNo1.id = 0L;
-        qNo1.iconRes = R.drawable.video_filter_danzhuang;
-        qNo1.lutFileName = "ziran_lf.png";
+        FilterItem lightMakeupFilter = new FilterItem();
+        lightMakeupFilter.name = "淡妆";
+        lightMakeupFilter.id = 0L;
+        lightMakeupFilter.iconRes = R.drawable.video_filter_danzhuang;
+        lightMakeupFilter.lutFileName = "ziran_lf.png";
 
-        FilterItem qNo3 = new FilterItem();
-        qNo3.name = "温暖";
-        qNo3.id = 2L;
-        qNo3.iconRes = R.drawable.video_filter_wennuan;
-        qNo3.lutFileName = "color_tone_hongrun.png";
+        FilterItem warmFilter = new FilterItem();
+        warmFilter.name = "温暖";
+        warmFilter.id = 2L;
+        warmFilter.iconRes = R.drawable.video_filter_wennuan;
+        warmFilter.lutFileName = "color_tone_hongrun.png";
 
-        FilterItem qNo4 = new FilterItem();
-        qNo4.name = "白皙";
-        qNo4.id = 3L;
-        qNo4.iconRes = R.drawable.video_filter_baixi;
-        qNo4.lutFileName = "baixi_lf.png";
+        FilterItem fairFilter = new FilterItem();
+        fairFilter.name = "白皙";
+        fairFilter.id = 3L;
+        fairFilter.iconRes = R.drawable.video_filter_baixi;
+        fairFilter.lutFileName = "baixi_lf.png";
 
         items.add(noneItem);
-        items.add(qNo1);
-        items.add(qNo3);
-        items.add(qNo4);
+        items.add(lightMakeupFilter);
+        items.add(warmFilter);
+        items.add(fairFilter);
 
-        setItems(qNo1, items);
+        setItems(lightMakeupFilter, items);
     }
 
 
@@ -121,7 +121,7 @@ public class BeautyContentView extends RelativeLayout {
         // For 9 items, (9 - 1) / 8 + 1 = 2 pages, taking indices 0..8 and 8..9. The last page
         // always runs to the end of the list.
         for (int i = 0; i < pageCount; i++) {
-            List<MaterialItem> items8 = i == pageCount - 1 ? items.subList(i*8, items.size()) :
+            List<MaterialItem> pageItems = i == pageCount - 1 ? items.subList(i*8, items.size()) :
                     items.subList(i*8, (i+1)*8);
             MaterialPageView pageView = new MaterialPageView(getContext(), new MaterialPageView.ItemClickListener() {
                 @Override
@@ -158,7 +158,7 @@ public class BeautyContentView extends RelativeLayout {
                     }
                 }
             });
-            pageView.setItems(items8);
+            pageView.setItems(pageItems);
 
             pages.add(pageView);
             // The first dot starts highlighted, matching page 0.

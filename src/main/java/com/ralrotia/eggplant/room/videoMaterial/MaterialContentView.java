@@ -147,7 +147,7 @@ public class MaterialContentView extends RelativeLayout {
         // For 7 items, (7 - 1) / 8 + 1 = 1 page holding subList(0, 7). For 17 items there are 3
         // pages holding 8, 8 and 1.
         for (int i = 0; i < pageCount; i++) {
-            List<MaterialItem> items8 = i == pageCount - 1 ? items.subList(i*8, items.size()) :
+            List<MaterialItem> pageItems = i == pageCount - 1 ? items.subList(i*8, items.size()) :
                     items.subList(i*8, (i+1)*8);
             MaterialPageView pageView = new MaterialPageView(getContext(), new MaterialPageView.ItemClickListener() {
                 @Override
@@ -184,7 +184,7 @@ public class MaterialContentView extends RelativeLayout {
                     }
                 }
             });
-            pageView.setItems(items8);
+            pageView.setItems(pageItems);
 
             pages.add(pageView);
             // Only the first dot starts highlighted, matching page 0.

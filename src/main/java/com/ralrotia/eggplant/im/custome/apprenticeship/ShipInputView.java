@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 public class ShipInputView extends LinearLayout {
     private TextView idErrorTip;
     private TextView userName;
-    private TextView userId;
+    private TextView userIdText;
     private RoundedImageView userIcon;
     private EditText inputId;
     private WeakReference<Context> contextRef;
@@ -51,7 +51,7 @@ public class ShipInputView extends LinearLayout {
 
         userIcon = (RoundedImageView) findViewById(R.id.user_icon);
         userName = (TextView) findViewById(R.id.user_name);
-        userId = (TextView) findViewById(R.id.user_id);
+        userIdText = (TextView) findViewById(R.id.user_id);
 
         inputId = (EditText) findViewById(R.id.input_id);
         idErrorTip = (TextView) findViewById(R.id.id_error_tip);
@@ -107,7 +107,7 @@ public class ShipInputView extends LinearLayout {
             }
             userName.setText(data.name);
             // An id left at its default shows as "ID:0".
-            userId.setText("ID:"+data.id);
+            userIdText.setText("ID:"+data.id);
         }
     }
 }

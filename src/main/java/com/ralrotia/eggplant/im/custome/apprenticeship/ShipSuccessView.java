@@ -21,7 +21,7 @@ public class ShipSuccessView extends LinearLayout {
 
     private RoundedImageView userIcon;
     private TextView userName;
-    private TextView userId;
+    private TextView userIdText;
     private WeakReference<Context> contextRef;
 
     public ShipSuccessView(Context context) {
@@ -42,7 +42,7 @@ public class ShipSuccessView extends LinearLayout {
         SafeImageLoader.loadImage(contextRef.get(), R.drawable.ship_success, tipCover);
         userIcon = (RoundedImageView) findViewById(R.id.user_icon);
         userName = (TextView) findViewById(R.id.user_name);
-        userId = (TextView) findViewById(R.id.user_id);
+        userIdText = (TextView) findViewById(R.id.user_id);
     }
 
 
@@ -63,7 +63,7 @@ public class ShipSuccessView extends LinearLayout {
                 SafeImageLoader.loadImage(contextRef.get(), data.iconUrl, userIcon);
             }
             userName.setText(data.name);
-            userId.setText("ID:"+data.id);
+            userIdText.setText("ID:"+data.id);
         }
     }
 
