@@ -16,7 +16,7 @@ import bellenor.MvpDataCollect;
 
 public class AppActivateReporter {
 
-    private static final String TAG = "e";
+    private static final String TAG = "AppActivateReporter";
     private boolean ready = false;
 
     /**

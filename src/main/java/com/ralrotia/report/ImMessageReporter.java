@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ImMessageReporter {
-    private static final String TAG = "d";
+    private static final String TAG = "ImMessageReporter";
 
     /**
      * 消息发送成功的打点统计

@@ -19,7 +19,7 @@ import java.util.List;
 import bellenor.FcgiPingComand;
 
 public class PingScheduler {
-    private static final String TAG = "";
+    private static final String TAG = "PingScheduler";
 
     private long intervalMillis = 3* 60* 1000;
 

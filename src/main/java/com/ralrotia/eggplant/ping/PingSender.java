@@ -20,7 +20,7 @@ import bellenor.FcgiPing;
 import bellenor.FcgiPingComand;
 
 public class PingSender {
-    private static final String TAG = "";
+    private static final String TAG = "PingSender";
 
 
     public static void postPing(List<PingTag> argsList, double latitude, double longitude, PingCallback callback) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class CustomeSendHelper {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CustomeSendHelper";
 
 
     private WeakReference<DMChatLayout> chatLayoutRef;
