@@ -153,7 +153,7 @@ public class UiWidgetsTest {
         assertEquals("hello", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
         ToastHelp.showToast(activity, "center");
         assertEquals("center", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
-        Toast2.makeText("plain", 0).show();
+        AppToast.makeText("plain", 0).show();
         assertEquals("plain", ShadowToast.getTextOfLatestToast());
     }
 

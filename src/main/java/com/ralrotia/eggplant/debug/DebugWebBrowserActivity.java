@@ -15,7 +15,7 @@ import com.ralrotia.account.AccountManager;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.jsapi.CommonJsApiPlugin;
 import com.ralrotia.eggplant.wallet.WalletBridgeHandler;
-import com.ralrotia.ui.Toast2;
+import com.ralrotia.ui.AppToast;
 import com.ralrotia.ui.base.BaseActivity;
 import com.ralrotia.webbridge.CookieHelper;
 import com.ralrotia.webbridge.FileChooserClient;
@@ -67,7 +67,7 @@ public class DebugWebBrowserActivity extends BaseActivity {
     private void openUrl() {
         String url = addressEdit.getText().toString();
         if (Strings.isNullOrEmpty(url)) {
-            Toast2.makeText("", Toast.LENGTH_LONG).show();
+            AppToast.makeText("", Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -82,7 +82,7 @@ import com.ralrotia.eggplant.room.wxguide.WxGuideManager;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.uibase.ToastUtil2;
 import com.ralrotia.report.ReportBaseActivity;
-import com.ralrotia.ui.Toast2;
+import com.ralrotia.ui.AppToast;
 import com.ralrotia.ui.base.DensityUtils;
 import com.ralrotia.ui.button.UIButton;
 import com.ralrotia.ui.edittext.UIEditText;
@@ -420,7 +420,7 @@ public class RoomActivity extends ReportBaseActivity
                 // 开启本地音视频的预览，第一个参数填写您的 rootView
                 mTRTCCloud.startLocalPreview(true, txCloudVideoView);
             } else {
-                Toast2.makeText(userInfo.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", Toast.LENGTH_SHORT).show();
+                AppToast.makeText(userInfo.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", Toast.LENGTH_SHORT).show();
             }
         } else {
             // 停止本地音视频的预览
@@ -1440,7 +1440,7 @@ public class RoomActivity extends ReportBaseActivity
                 // 将userId用户的画面对接到自己的 TXCloudVideoView 渲染控件上。
                 mTRTCCloud.startRemoteView(String.valueOf(user.uid), txCloudVideoView);
             } else {
-                Toast2.makeText(user.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", Toast.LENGTH_SHORT).show();
+                AppToast.makeText(user.role + "：无法找到一个空闲的 View 进行预览，本地预览失败。", Toast.LENGTH_SHORT).show();
             }
         } else {
             mTRTCCloud.stopRemoteView(String.valueOf(user.uid));

@@ -31,7 +31,7 @@ import com.ralrotia.eggplant.room.dialog.ConfirmDialog;
 import com.ralrotia.eggplant.room.dialog.ToastMessage;
 import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.userRegister.register.RegisterSession;
-import com.ralrotia.ui.Toast2;
+import com.ralrotia.ui.AppToast;
 import com.ralrotia.ui.button.UIButton;
 import com.ralrotia.ui.imageview.UIImageView;
 
@@ -498,7 +498,7 @@ public class UserFaceSelectView extends LinearLayout {
 
     private void openAvatarPicker(Context context) {
         if (avatarUploaded) {
-            Toast2.makeText("", Toast.LENGTH_LONG).show();
+            AppToast.makeText("", Toast.LENGTH_LONG).show();
             return;
         }
 

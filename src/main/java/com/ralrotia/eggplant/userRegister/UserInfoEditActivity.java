@@ -26,7 +26,7 @@ import com.ralrotia.eggplant.session.UserManager;
 import com.ralrotia.eggplant.userRegister.register.RegisterSession;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.report.ReportSender;
-import com.ralrotia.ui.Toast2;
+import com.ralrotia.ui.AppToast;
 import com.tencent.map.geolocation.TencentLocation;
 
 import java.util.ArrayList;
@@ -254,7 +254,7 @@ public class UserInfoEditActivity extends ReportBaseActivity implements AvatarUp
                     if (PackageManager.PERMISSION_DENIED == grantResult) {
                         showStoragePermissionDenied();
                     } else if (PackageManager.PERMISSION_GRANTED != grantResult) {
-                        Toast2.makeText("拒绝需要的权限，无法选择图片:(", Toast.LENGTH_LONG).show();
+                        AppToast.makeText("拒绝需要的权限，无法选择图片:(", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

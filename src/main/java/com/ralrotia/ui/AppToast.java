@@ -7,7 +7,7 @@ import com.ralrotia.commonutils.AppContext;
 /**
  * A toast on the application context, so no Activity is needed.
  */
-public class Toast2 {
+public class AppToast {
 
     public static Toast makeText(CharSequence text, int duration) {
         return Toast.makeText(AppContext.getContext(), text, duration);
