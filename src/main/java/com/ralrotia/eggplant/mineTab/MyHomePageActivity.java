@@ -23,7 +23,7 @@ import com.ralrotia.eggplant.relation.FollowApi;
 import com.ralrotia.eggplant.relation.RelationManager;
 import com.ralrotia.eggplant.room.dialog.ToastMessage;
 import com.ralrotia.eggplant.session.UserManager;
-import com.ralrotia.eggplant.uibase.ToastUtil2;
+import com.ralrotia.eggplant.uibase.IconToast;
 import com.ralrotia.report.EventReporter;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.report.ReportSender;
@@ -276,7 +276,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
                     followState = 3;
                 }
 
-                ToastUtil2.show("关注成功", ToastUtil2.ToastType.OK);
+                IconToast.show("关注成功", IconToast.ToastType.OK);
 
                 bottomButton.setText("发私信");
                 bottomButton.setState(0);
@@ -292,7 +292,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
                 if(!Strings.isNullOrEmpty(msg)){
                     message = msg;
                 }
-                ToastUtil2.show(message, ToastUtil2.ToastType.ERROR);
+                IconToast.show(message, IconToast.ToastType.ERROR);
 
                 Map params = buildReportParams();
                 params.put("error_code", "" + errcode);
@@ -317,7 +317,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
                     followState = 2;
                 }
 
-                ToastUtil2.show("取消关注成功", ToastUtil2.ToastType.OK);
+                IconToast.show("取消关注成功", IconToast.ToastType.OK);
 
                 bottomButton.setText("关注");
                 bottomButton.setState(0);
@@ -329,7 +329,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
 
             @Override
             public void onFailure(int errcode, String msg) {
-                ToastUtil2.show("取消关注失败, 请重试", ToastUtil2.ToastType.ERROR);
+                IconToast.show("取消关注失败, 请重试", IconToast.ToastType.ERROR);
 
                 Map params = buildReportParams();
                 params.put("error_code", "" + errcode);
@@ -358,7 +358,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
         // Chat needs a mutual follow. State 1 only gets a toast. This is reached only while the
         // button reads "发私信", which means state 1 or 3.
         if(followState == 1){
-            ToastUtil2.show("需要相互关注才能发私信哦！", ToastUtil2.ToastType.ALERT);
+            IconToast.show("需要相互关注才能发私信哦！", IconToast.ToastType.ALERT);
         } else {
             DMRouter.getInstance().build("chat").withObject("userInfo", (Parcelable) userInfo).withValue("fromType", 4).jump();
         }

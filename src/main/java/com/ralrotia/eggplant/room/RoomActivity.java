@@ -80,7 +80,7 @@ import com.ralrotia.eggplant.room.video.BaseVideoLayout;
 import com.ralrotia.eggplant.room.video.VideoAreaLayout;
 import com.ralrotia.eggplant.room.wxguide.WxGuideManager;
 import com.ralrotia.eggplant.session.UserManager;
-import com.ralrotia.eggplant.uibase.ToastUtil2;
+import com.ralrotia.eggplant.uibase.IconToast;
 import com.ralrotia.report.ReportBaseActivity;
 import com.ralrotia.ui.AppToast;
 import com.ralrotia.ui.base.DensityUtils;
@@ -1855,10 +1855,10 @@ public class RoomActivity extends ReportBaseActivity
                 @Override
                 public void onFollowResult(boolean isSuccess, String tips) {
                     if (isSuccess) {
-                        ToastUtil2.show("关注成功", ToastUtil2.ToastType.OK);
+                        IconToast.show("关注成功", IconToast.ToastType.OK);
                         reportRoomExit();
                     } else {
-                        ToastUtil2.show("关注失败, 请重试", ToastUtil2.ToastType.ERROR);
+                        IconToast.show("关注失败, 请重试", IconToast.ToastType.ERROR);
                         if (videoArea != null) {
                             videoArea.pauseAll();
                         }

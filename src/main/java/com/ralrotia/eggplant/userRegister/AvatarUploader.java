@@ -9,7 +9,7 @@ import com.ralrotia.commonutils.AppDirs;
 import com.ralrotia.commonutils.FileUtils;
 import com.ralrotia.commonutils.ImageUtils;
 import com.ralrotia.commonutils.ThreadUtils;
-import com.ralrotia.eggplant.uibase.ToastUtil2;
+import com.ralrotia.eggplant.uibase.IconToast;
 import com.ralrotia.eggplant.upload.UploadCallback;
 import com.ralrotia.eggplant.upload.UploadManager;
 import com.ralrotia.rpc.RpcError;
@@ -69,7 +69,7 @@ public class AvatarUploader {
         String toUpload = compressImage(path);
         // The check applies to the path that will be uploaded, not to the picked one.
         if (toUpload != null && toUpload.endsWith(".gif")) {
-            ToastUtil2.show("暂不支持GIF格式图片", ToastUtil2.ToastType.ALERT);
+            IconToast.show("暂不支持GIF格式图片", IconToast.ToastType.ALERT);
             return;
         }
 

@@ -30,7 +30,7 @@ import com.ralrotia.eggplant.commonUI.caseview.CaseView;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.ugc.UgcBadgeStore;
 import com.ralrotia.eggplant.uibase.QueryDialog;
-import com.ralrotia.eggplant.uibase.ToastUtil2;
+import com.ralrotia.eggplant.uibase.IconToast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,7 +216,7 @@ public class CommonUITest {
     // APP-28: the image toast carries its text and the error icon.
     @Test
     public void imageToastShowsTextAndIcon() {
-        ToastUtil2.show("上传失败", ToastUtil2.ToastType.ERROR);
+        IconToast.show("上传失败", IconToast.ToastType.ERROR);
         idle();
         View view = ShadowToast.getLatestToast().getView();
         assertEquals("上传失败", ((TextView) view.findViewById(R.id.toast_content_text)).getText().toString());

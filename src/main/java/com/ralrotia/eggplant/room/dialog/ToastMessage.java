@@ -2,10 +2,10 @@ package com.ralrotia.eggplant.room.dialog;
 
 import android.content.Context;
 
-import com.ralrotia.eggplant.uibase.ToastUtil2;
+import com.ralrotia.eggplant.uibase.IconToast;
 
 /**
- * Maps its own ToastType onto ToastUtil2's and passes message and duration straight through.
+ * Maps its own ToastType onto IconToast's and passes message and duration straight through.
  */
 public class ToastMessage {
     public enum ToastType {
@@ -17,7 +17,7 @@ public class ToastMessage {
     private ToastType   type = ToastType.OK;
     private String      message;
     /**
-     * When no duration is given, 0 is passed unchanged; ToastUtil2 decides what 0 means.
+     * When no duration is given, 0 is passed unchanged; IconToast decides what 0 means.
      */
     private int         duration = 0;
 
@@ -38,13 +38,13 @@ public class ToastMessage {
 
     public void show() {
         // OK is the fallback, so any type other than ERROR or ALERT is shown as OK.
-        ToastUtil2.ToastType toastType = ToastUtil2.ToastType.OK;
+        IconToast.ToastType toastType = IconToast.ToastType.OK;
         if (type == ToastType.ERROR) {
-            toastType = ToastUtil2.ToastType.ERROR;
+            toastType = IconToast.ToastType.ERROR;
         } else if (type == ToastType.ALERT) {
-            toastType = ToastUtil2.ToastType.ALERT;
+            toastType = IconToast.ToastType.ALERT;
         }
 
-        ToastUtil2.showToast(message, toastType, duration);
+        IconToast.showToast(message, toastType, duration);
     }
 }

@@ -15,7 +15,7 @@ import com.ralrotia.eggplant.R;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.ui.imageview.UIImageView;
 
-public class ToastUtil2 {
+public class IconToast {
 
     private static Toast toast;
 
