@@ -33,33 +33,33 @@ public class IconToast {
                             toast = null;
                         }
 
-                        View _toastView =
+                        View toastView =
                                 LayoutInflater.from(AppContext.getContext())
                                         .inflate(
                                                 R.layout.layout_toast_view_with_image,
                                                 null
                                         );
 
-                        TextView toastContentText = _toastView.findViewById(R.id.toast_content_text);
+                        TextView toastContentText = toastView.findViewById(R.id.toast_content_text);
                         toastContentText.setText(text);
 
-                        UIImageView toastContentImage = _toastView.findViewById(R.id.toast_content_image);
+                        UIImageView toastContentImage = toastView.findViewById(R.id.toast_content_image);
                         if (type == ToastType.ERROR) {
                             toastContentImage.setImageResource(R.drawable.toast_content_error);
                         } else if (type == ToastType.ALERT) {
                             toastContentImage.setImageResource(R.drawable.toast_content_alert);
                         }
 
-                        LinearLayout _toastContent = (LinearLayout) _toastView.findViewById(R.id.toast_content);
-                        RelativeLayout.LayoutParams _viewParams =
+                        LinearLayout contentLayout = (LinearLayout) toastView.findViewById(R.id.toast_content);
+                        RelativeLayout.LayoutParams contentParams =
                                 new RelativeLayout.LayoutParams((int) dpToPx(AppContext.getContext(), 220), (int) dpToPx(AppContext.getContext(), 90));
-                        _toastContent.setLayoutParams(_viewParams);
+                        contentLayout.setLayoutParams(contentParams);
 
                         toast = new Toast(AppContext.getContext());
 
                         toast.setDuration(duration);
                         toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.setView(_toastView);
+                        toast.setView(toastView);
                         toast.show();
                     }
                 }
