@@ -50,7 +50,7 @@ public class IconToast {
                             toastContentImage.setImageResource(R.drawable.toast_content_alert);
                         }
 
-                        LinearLayout contentLayout = (LinearLayout) toastView.findViewById(R.id.toast_content);
+                        LinearLayout contentLayout = toastView.findViewById(R.id.toast_content);
                         RelativeLayout.LayoutParams contentParams =
                                 new RelativeLayout.LayoutParams((int) dpToPx(AppContext.getContext(), 220), (int) dpToPx(AppContext.getContext(), 90));
                         contentLayout.setLayoutParams(contentParams);
