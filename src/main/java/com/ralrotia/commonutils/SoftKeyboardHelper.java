@@ -26,7 +26,7 @@ public class SoftKeyboardHelper {
     private SoftKeyboardHelper(Activity activity, KeyboardCallback callback) {
         this.callback = callback;
 
-        FrameLayout contentContainer = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout contentContainer = activity.findViewById(android.R.id.content);
         // Uses the first child of android.R.id.content, so this must run after setContentView.
         this.contentView = contentContainer.getChildAt(0);
 

@@ -94,7 +94,7 @@ public class LiveFragment extends ReportingFragment {
             }
         });
 
-        viewPager = (ViewPager) view.findViewById(R.id.live_viewpager);
+        viewPager = view.findViewById(R.id.live_viewpager);
         viewPager.setAdapter(new RoomPagerAdapter());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -111,9 +111,9 @@ public class MainActivity
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         UserManager.getInstance().fetchHomePage();
 
-        liveTabItem = (UITabBarItem) findViewById(R.id.tabbar_item_live);
-        chatTabItem = (UITabBarItem) findViewById(R.id.tabbar_item_chat);
-        userTabItem = (UITabBarItem) findViewById(R.id.tabbar_item_user);
+        liveTabItem = findViewById(R.id.tabbar_item_live);
+        chatTabItem = findViewById(R.id.tabbar_item_chat);
+        userTabItem = findViewById(R.id.tabbar_item_user);
 
         // Starts on the live item to match the fragment shown next. switchTab blurs this item, so
         // it must never be null.
@@ -429,7 +429,7 @@ public class MainActivity
         // nothing.
         int h = ScreenUtils2.getStatusBarHeight(this);
         if (h > 0) {
-            RelativeLayout fragment = (RelativeLayout) this.findViewById(R.id.main_activity_content);
+            RelativeLayout fragment = this.findViewById(R.id.main_activity_content);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fragment.getLayoutParams();
             params.topMargin = -h;
             fragment.setLayoutParams(params);

@@ -58,7 +58,7 @@ public class UIPresentActivity extends BaseActivity {
 	}
 	
 	private void setupList(){
-		listView = (ListView) findViewById(R.id.list_view);
+		listView = findViewById(R.id.list_view);
 		itemClasses = buildItemClasses();
 		PresentAdapter adapter = new PresentAdapter(this);
 		listView.setAdapter(adapter);

@@ -56,12 +56,12 @@ public class LiveHeaderView extends RelativeLayout implements Animator.AnimatorL
         a.recycle();
 
         LayoutInflater.from(getContext()).inflate(R.layout.layout_live_header_view, this);
-        innerCircle = (ImageView) findViewById(R.id.live_flag_inner_circle);
-        outerCircle = (ImageView) findViewById(R.id.live_flag_out_circle);
-        headerImg = (IconImageView) findViewById(R.id.live_header_img);
-        voiceAnimationView = (VoiceCoinView) findViewById(R.id.voice_animation_view);
-        livingText=(TextView)findViewById(R.id.live_item_text_view_living);
-        microphoneText=(TextView)findViewById(R.id.live_item_text_view_microphone);
+        innerCircle = findViewById(R.id.live_flag_inner_circle);
+        outerCircle = findViewById(R.id.live_flag_out_circle);
+        headerImg = findViewById(R.id.live_header_img);
+        voiceAnimationView = findViewById(R.id.voice_animation_view);
+        livingText=findViewById(R.id.live_item_text_view_living);
+        microphoneText=findViewById(R.id.live_item_text_view_microphone);
 
         liveFlag = findViewById(R.id.live_header_live_flag);
         // Only a positive size overrides the header image size from the layout file.

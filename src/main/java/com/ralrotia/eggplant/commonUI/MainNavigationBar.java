@@ -29,7 +29,7 @@ public class MainNavigationBar extends NavigationBar {
 
         // Inflated without a parent, so the layout params are supplied to setTitleView instead.
         View titleView = LayoutInflater.from(context).inflate(R.layout.layout_main_nav_bar_title_view, null);
-        this.titleView = (TextView) titleView.findViewById(R.id.main_nav_bar_title);
+        this.titleView = titleView.findViewById(R.id.main_nav_bar_title);
         this.titleView.getPaint().setFakeBoldText(true);
 
         setTitleView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

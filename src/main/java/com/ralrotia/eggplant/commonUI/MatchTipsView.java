@@ -27,8 +27,8 @@ public class MatchTipsView extends LinearLayout {
         super(context, attrs, defStyleAttr);
 
         LayoutInflater.from(context).inflate(R.layout.layout_match_tips_view, this);
-        rateText = (TextView) findViewById(R.id.match_tips_view_rate);
-        progressRing = (ProgressRing) findViewById(R.id.match_tips_view_pr);
+        rateText = findViewById(R.id.match_tips_view_rate);
+        progressRing = findViewById(R.id.match_tips_view_pr);
     }
 
     public void animateRate(int rate) {

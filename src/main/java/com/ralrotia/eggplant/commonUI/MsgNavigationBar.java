@@ -42,9 +42,9 @@ public class MsgNavigationBar extends FrameLayout {
     public MsgNavigationBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_chat_navigation_bar, this);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         likeRedDot = findViewById(R.id.v_like_red_dot);
-        leftText = (TextView) findViewById(R.id.msg_navigation_left_text_view);
+        leftText = findViewById(R.id.msg_navigation_left_text_view);
 
         leftText.setOnClickListener(view -> { onLeftClick(view);});
 
@@ -109,10 +109,10 @@ public class MsgNavigationBar extends FrameLayout {
     private void addChatTab() {
         TabLayout.Tab tab = tabLayout.newTab();
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.layout_chat_msg_tab, null, false);
-        TextView tvText = (TextView) tabView.findViewById(R.id.tv_text);
+        TextView tvText = tabView.findViewById(R.id.tv_text);
         tvText.setText("聊天");
         styleTab(tvText, true);
-        chatRedNum = (TextView) tabView.findViewById(R.id.tv_chat_red_num);
+        chatRedNum = tabView.findViewById(R.id.tv_chat_red_num);
         // Seeds the badge from the store before any event arrives.
         if (UgcBadgeStore.getInstance().getChatUnreadCount() > 0)
             setChatRedNum(UgcBadgeStore.getInstance().getChatUnreadCount());
@@ -133,7 +133,7 @@ public class MsgNavigationBar extends FrameLayout {
     private void addPostTab() {
         TabLayout.Tab tab = tabLayout.newTab();
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.layout_chat_post_tab, null, false);
-        TextView tvText = (TextView) tabView.findViewById(R.id.tv_text);
+        TextView tvText = tabView.findViewById(R.id.tv_text);
         tvText.setText("动态");
         styleTab(tvText, false);
         postRedDot = tabView.findViewById(R.id.v_post_red_dot);
@@ -201,7 +201,7 @@ public class MsgNavigationBar extends FrameLayout {
             View customView = tabLayout.getTabAt(i).getCustomView();
             // Stops at the first tab without a custom view; every tab added here has one.
             if (customView == null) return;
-            TextView tvText = (TextView) customView.findViewById(R.id.tv_text);
+            TextView tvText = customView.findViewById(R.id.tv_text);
             styleTab(tvText, i == index);
         }
     }

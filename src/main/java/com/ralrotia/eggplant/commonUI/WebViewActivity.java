@@ -55,7 +55,7 @@ public class WebViewActivity extends ReportBaseActivity {
             this.pageType = pageType;
         }
 
-        navigationBar = (NavigationBar) findViewById(R.id.top_bar);
+        navigationBar = findViewById(R.id.top_bar);
         navigationBar.setTitle(title).setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class WebViewActivity extends ReportBaseActivity {
 
     protected void initWebView() {
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setVerticalScrollBarEnabled(false);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);

@@ -61,34 +61,34 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
     initNavigationBar();
     initUserSettingCheckBox();
     initEnvButton();
-    this.showRoomIdCheckBox = (CheckBox) findViewById(R.id.debug_checkbox_show_roomid);
+    this.showRoomIdCheckBox = findViewById(R.id.debug_checkbox_show_roomid);
     // Each checkbox is set before its listener is attached. Otherwise the initial state would fire
     // onCheckedChanged, and the payment-environment box would pop its restart dialog on open.
     this.showRoomIdCheckBox.setChecked(DebugSettings.getInstance().networkDebug);
     this.showRoomIdCheckBox.setOnCheckedChangeListener(this);
-    this.skipVerifyCheckBox = (CheckBox) findViewById(R.id.debug_checkbox_skip_verify);
+    this.skipVerifyCheckBox = findViewById(R.id.debug_checkbox_skip_verify);
     this.skipVerifyCheckBox.setChecked(DebugSettings.getInstance().debugEnabled);
     this.skipVerifyCheckBox.setOnCheckedChangeListener(this);
     // This box is bound to debugLogging. It changes only through the confirm dialog in
     // confirmMidasEnvSwitch.
-    this.midasTestEnvCheckBox = (CheckBox) findViewById(R.id.debug_checkbox_midas_test_env);
+    this.midasTestEnvCheckBox = findViewById(R.id.debug_checkbox_midas_test_env);
     this.midasTestEnvCheckBox.setChecked(DebugSettings.getInstance().debugLogging);
     this.midasTestEnvCheckBox.setOnCheckedChangeListener(this);
-    this.showReportCheckBox = (CheckBox) findViewById(R.id.debug_checkbox_show_report);
+    this.showReportCheckBox = findViewById(R.id.debug_checkbox_show_report);
     // Not read from DebugSettings, so it always starts unchecked.
     this.showReportCheckBox.setChecked(false);
     this.showReportCheckBox.setOnCheckedChangeListener(this);
-    this.jumpRoomButton = (UIButton) findViewById(R.id.debug_btn_jump_room);
+    this.jumpRoomButton = findViewById(R.id.debug_btn_jump_room);
     this.jumpRoomButton.setOnClickListener(this);
-    this.jumpHomepageButton = (UIButton) findViewById(R.id.debug_btn_jump_homepage);
+    this.jumpHomepageButton = findViewById(R.id.debug_btn_jump_homepage);
     this.jumpHomepageButton.setOnClickListener(this);
-    this.userIdEditText = (UIEditText) findViewById(R.id.debug_edit_text_user_id);
-    this.chatButton = (UIButton) findViewById(R.id.debug_btn_chat);
+    this.userIdEditText = findViewById(R.id.debug_edit_text_user_id);
+    this.chatButton = findViewById(R.id.debug_btn_chat);
     this.chatButton.setOnClickListener(this);
-    this.chatUserIdEditText = (UIEditText) findViewById(R.id.debug_edit_text_chat_user_id);
-    this.shareLogButton = (UIButton) findViewById(R.id.debug_btn_share_log);
+    this.chatUserIdEditText = findViewById(R.id.debug_edit_text_chat_user_id);
+    this.shareLogButton = findViewById(R.id.debug_btn_share_log);
     this.shareLogButton.setOnClickListener(this);
-    this.roomIdEditText = (UIEditText) findViewById(R.id.debug_edit_text_room_id);
+    this.roomIdEditText = findViewById(R.id.debug_edit_text_room_id);
     this.roomIdEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
@@ -114,7 +114,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
   }
 
   private void initNavigationBar() {
-    NavigationBar navBar = (NavigationBar) findViewById(R.id.top_bar);
+    NavigationBar navBar = findViewById(R.id.top_bar);
     navBar.setTitle("调试").setOnBackClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -124,7 +124,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
   }
 
   private void initUserSettingCheckBox() {
-    this.userSettingCheckBox = (CheckBox) findViewById(R.id.user_setting_checkBox);
+    this.userSettingCheckBox = findViewById(R.id.user_setting_checkBox);
     // Any makeMatcher above zero shows as checked. A change always writes 1 or 0.
     int makeMatcher = UserManager.getInstance().userInfo.makeMatcher;
     boolean checked = true;
@@ -161,7 +161,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener,
   }
 
   private void initEnvButton() {
-    UIButton envButton = (UIButton) findViewById(R.id.user_setting_env);
+    UIButton envButton = findViewById(R.id.user_setting_env);
     // launchCount holds the environment index: 0 production, 1 test, 2 development. Any other
     // value displays as production.
     int currentEnv = DebugSettings.getInstance().launchCount;

@@ -50,7 +50,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void initChatLayout() {
-        chatLayout = (DMChatLayout) chatView.findViewById(R.id.chat_layout);
+        chatLayout = chatView.findViewById(R.id.chat_layout);
         chatLayout.setDMChatInfo(chatInfo);
         // The layout is bound and initialised first because the title bar, notice, message and
         // input setup below all read its sub-views.
@@ -59,7 +59,7 @@ public class ChatFragment extends BaseFragment {
         chatLayout.setChatInfo(chatInfo);
         CustomeSendHelper.getInstance().setChatLayout(chatLayout);
 
-        topBar = (ChatTopBar) chatView.findViewById(R.id.chat_top_bar);
+        topBar = chatView.findViewById(R.id.chat_top_bar);
         setupTitleBar();
         hideNoticeLayout();
         setupMessageListener();

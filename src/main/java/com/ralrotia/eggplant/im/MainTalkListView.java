@@ -190,7 +190,7 @@ public class MainTalkListView extends LinearLayout {
     }
 
     private void initListView() {
-        emptyView = (FriendEmptyView) findViewById(R.id.main_talk_list_empty);
+        emptyView = findViewById(R.id.main_talk_list_empty);
         FriendEmptyView.EmptyViewAttr attr = new FriendEmptyView.EmptyViewAttr();
         attr.iconRes = R.drawable.talk_empty_icon;
         attr.title = getResources().getString(R.string.main_talk_empty_title);

@@ -41,7 +41,7 @@ public class RoomListAdapter extends RecyclerView.Adapter {
         public <T extends View> T findView(int viewId) {
             T view = (T) views.get(viewId);
             if (view == null) {
-                view = (T) itemView.findViewById(viewId);
+                view = itemView.findViewById(viewId);
                 views.put(viewId, view);
             }
             return view;

@@ -81,13 +81,13 @@ public class RoomListView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.layout_live_room_list, this);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.layout_live_room_swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.layout_live_room_swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() { refresh(); }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.layout_live_room_recycler_view);
+        recyclerView = findViewById(R.id.layout_live_room_recycler_view);
         // With clipToPadding off, the bottom padding of one live-bar height lets the last row
         // scroll clear of the bar while rows still draw under it.
         recyclerView.setClipToPadding(false);
@@ -401,7 +401,7 @@ public class RoomListView extends LinearLayout {
     }
 
     private void initEmptyView() {
-        emptyView = (FriendEmptyView) findViewById(R.id.layout_live_room_empty);
+        emptyView = findViewById(R.id.layout_live_room_empty);
         FriendEmptyView.EmptyViewAttr attr = new FriendEmptyView.EmptyViewAttr();
         attr.iconRes = R.drawable.room_empty_icon; //设置图标
         attr.title = getResources().getString(R.string.room_empty_title);

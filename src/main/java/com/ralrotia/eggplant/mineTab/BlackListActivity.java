@@ -171,7 +171,7 @@ public class BlackListActivity extends ReportBaseActivity {
     }
 
     private void initNavigationBar() {
-        navigationBar = (NavigationBar) findViewById(R.id.black_list_nav_bar);
+        navigationBar = findViewById(R.id.black_list_nav_bar);
         navigationBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

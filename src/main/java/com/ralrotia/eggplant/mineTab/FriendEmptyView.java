@@ -133,11 +133,11 @@ public class FriendEmptyView extends LinearLayout {
         //默认设置各种状态UI
         initDefaultAttrs();
         //设置界面的View
-        coverImage = (ImageView) findViewById(R.id.empty_cover);
-        titleText = (TextView) findViewById(R.id.empty_title);
-        descText = (TextView) findViewById(R.id.empty_desc);
-        actionButton = (UIButton) findViewById(R.id.empty_button);
-        loadingBar = (ProgressBar) findViewById(R.id.empty_loading);
+        coverImage = findViewById(R.id.empty_cover);
+        titleText = findViewById(R.id.empty_title);
+        descText = findViewById(R.id.empty_desc);
+        actionButton = findViewById(R.id.empty_button);
+        loadingBar = findViewById(R.id.empty_loading);
     }
 
     private void initDefaultAttrs() {

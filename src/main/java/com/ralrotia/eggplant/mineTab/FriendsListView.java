@@ -108,12 +108,12 @@ public class FriendsListView extends LinearLayout {
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.my_friends_list, this);
 
-        EmptyRecyclerView mainList = (EmptyRecyclerView) findViewById(R.id.recycler_view);
+        EmptyRecyclerView mainList = findViewById(R.id.recycler_view);
         mainList.setLayoutManager(new LinearLayoutManager(activityRef.get()));
         adapter = createAdapter();
         mainList.setAdapter(adapter);
 
-        emptyView = (FriendEmptyView) findViewById(R.id.emtpy_view);
+        emptyView = findViewById(R.id.emtpy_view);
         mainList.setEmptyView(emptyView);
     }
 
@@ -236,15 +236,15 @@ public class FriendsListView extends LinearLayout {
 
         public FriendItemHolder(View itemView) {
             super(itemView);
-            headerImage = (UIImageView) itemView.findViewById(R.id.friend_item_header_image);
-            nickName = (TextView) itemView.findViewById(R.id.friend_item_nick_name);
-            heightText = (TextView) itemView.findViewById(R.id.friend_item_height);
-            ageText = (TextView) itemView.findViewById(R.id.friend_item_age);
-            placeText = (TextView) itemView.findViewById(R.id.friend_item_place);
-            officialFlag = (UITextView) itemView.findViewById(R.id.friend_item_official_flag);
+            headerImage = itemView.findViewById(R.id.friend_item_header_image);
+            nickName = itemView.findViewById(R.id.friend_item_nick_name);
+            heightText = itemView.findViewById(R.id.friend_item_height);
+            ageText = itemView.findViewById(R.id.friend_item_age);
+            placeText = itemView.findViewById(R.id.friend_item_place);
+            officialFlag = itemView.findViewById(R.id.friend_item_official_flag);
 
-            firstSlash = (TextView) itemView.findViewById(R.id.friend_item_slash1);
-            secondSlash = (TextView) itemView.findViewById(R.id.friend_item_slash2);
+            firstSlash = itemView.findViewById(R.id.friend_item_slash1);
+            secondSlash = itemView.findViewById(R.id.friend_item_slash2);
         }
     }
 }

@@ -61,7 +61,7 @@ public class MyFriendsActivity extends ReportBaseActivity
     }
 
     private void initNavBar(){
-        navBar = (NavigationBar) findViewById(R.id.top_bar);
+        navBar = findViewById(R.id.top_bar);
         navBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class MyFriendsActivity extends ReportBaseActivity
     }
 
     private void initTabs(){
-        tabLayout = (EMTabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabTitles = new ArrayList<>();
         tabTitles.add("好友");
         tabTitles.add("关注");
@@ -84,7 +84,7 @@ public class MyFriendsActivity extends ReportBaseActivity
     }
 
     private void initViewPager(){
-        ViewPager pager = (ViewPager) findViewById(R.id.pager_view);
+        ViewPager pager = findViewById(R.id.pager_view);
         viewPager = pager;
         PagerAdapter adapter = createPagerAdapter();
         pager.setAdapter(adapter);

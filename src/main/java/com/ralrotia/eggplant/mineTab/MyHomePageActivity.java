@@ -66,7 +66,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
         // The profile id is attached to page reports as a string.
         dataList = Arrays.asList(new EventReporter.EventParam("profile_id", userId + ""));
 
-        final Button backButton = (Button)findViewById(R.id.homepage_back);
+        final Button backButton = findViewById(R.id.homepage_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
             }
         });
 
-        menuButton = (Button)findViewById(R.id.homepage_menu);
+        menuButton = findViewById(R.id.homepage_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,18 +82,18 @@ public class MyHomePageActivity extends ReportBaseActivity {
             }
         });
 
-        PullToZoomScrollViewEx scrollView = (PullToZoomScrollViewEx)findViewById(R.id.scroll_view);
+        PullToZoomScrollViewEx scrollView = findViewById(R.id.scroll_view);
 
         LayoutInflater mInflater = LayoutInflater.from(this);
         View zoomView = mInflater.inflate(R.layout.homepage_view_header, null, false);
-        headerImage = (ImageView)zoomView.findViewById(R.id.header_image_view);
+        headerImage = zoomView.findViewById(R.id.header_image_view);
         scrollView.setZoomView(zoomView);
 
         MyHomePageContentView view = new MyHomePageContentView(this);
         scrollView.setScrollContentView(view);
         contentView = view;
 
-        bottomButton = (UIButton)findViewById(R.id.homepage_bottom_button);
+        bottomButton = findViewById(R.id.homepage_bottom_button);
         bottomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
         // requires the content's parent to be a FrameLayout.
         int offset = ScreenUtils2.getTopOffset(this);
         if(offset > 0){
-            RelativeLayout rl = (RelativeLayout)findViewById(R.id.homepage_content);
+            RelativeLayout rl = findViewById(R.id.homepage_content);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)rl.getLayoutParams();
             layoutParams.topMargin = -offset;
             rl.setLayoutParams(layoutParams);

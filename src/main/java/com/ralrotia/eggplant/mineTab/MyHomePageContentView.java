@@ -98,10 +98,10 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
 
     // 基本信息放在了最上面的选项卡之外而下面通用
     private void bindBasicInfo(UserInfo userInfo, int wealth, int lucky){
-        TextView nickName = (TextView)findViewById(R.id.homepage_user_nickname);
-        UITextView age = (UITextView)findViewById(R.id.homepage_user_age);
-        UITextView city = (UITextView) findViewById(R.id.homepage_user_city);
-        TextView money = (TextView)findViewById(R.id.homepage_user_money);
+        TextView nickName = findViewById(R.id.homepage_user_nickname);
+        UITextView age = findViewById(R.id.homepage_user_age);
+        UITextView city = findViewById(R.id.homepage_user_city);
+        TextView money = findViewById(R.id.homepage_user_money);
 
         nickName.setText(userInfo.nickName);
         age.setText(String.format("%d岁", userInfo.getAge()));
@@ -136,26 +136,26 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
     // 设置用户详细资料
     private void bindUserInfo(UserInfo userInfo, String registerTime){
 
-        TextView userIdText = (TextView)userInfoView.findViewById(R.id.homepage_user_info_uid);
-        TextView registerTimeTextView = (TextView)userInfoView.findViewById(R.id.homepage_user_info_register_time);
+        TextView userIdText = userInfoView.findViewById(R.id.homepage_user_info_uid);
+        TextView registerTimeTextView = userInfoView.findViewById(R.id.homepage_user_info_register_time);
 
         userIdText.setText(String.valueOf(userInfo.userId));
         registerTimeTextView.setText(registerTime);
 
-        LinearLayout detailInfoLayout = (LinearLayout)userInfoView.findViewById(R.id.user_info_layout);
+        LinearLayout detailInfoLayout = userInfoView.findViewById(R.id.user_info_layout);
         // 配对师特殊处理
         if (userInfo.makeMatcher == 1){
             detailInfoLayout.setVisibility(View.GONE);
             return;
         }
 
-        TextView height = (TextView)userInfoView.findViewById(R.id.homepage_user_info_height);
-        TextView weight = (TextView)userInfoView.findViewById(R.id.homepage_user_info_weight);
-        TextView income = (TextView)userInfoView.findViewById(R.id.homepage_user_info_income);
-        TextView job = (TextView)userInfoView.findViewById(R.id.homepage_user_info_job);
-        TextView marriage = (TextView)userInfoView.findViewById(R.id.homepage_user_info_marriage);
-        TextView hometown = (TextView)userInfoView.findViewById(R.id.homepage_user_info_hometown);
-        TextView house = (TextView)userInfoView.findViewById(R.id.homepage_user_info_house);
+        TextView height = userInfoView.findViewById(R.id.homepage_user_info_height);
+        TextView weight = userInfoView.findViewById(R.id.homepage_user_info_weight);
+        TextView income = userInfoView.findViewById(R.id.homepage_user_info_income);
+        TextView job = userInfoView.findViewById(R.id.homepage_user_info_job);
+        TextView marriage = userInfoView.findViewById(R.id.homepage_user_info_marriage);
+        TextView hometown = userInfoView.findViewById(R.id.homepage_user_info_hometown);
+        TextView house = userInfoView.findViewById(R.id.homepage_user_info_house);
 
         // A non-positive value shows "-". For example, height 170 gives "170 cm".
         height.setText(userInfo.height > 0 ? String.format("%d cm", userInfo.height) : "-");
@@ -180,10 +180,10 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
 
     private void bindFriendCondition(FriendConditionInfo conditionInfo){
 
-        TextView placeTextView = (TextView)conditionView.findViewById(R.id.homepage_user_condition_place);
-        TextView ageTextView = (TextView)conditionView.findViewById(R.id.homepage_user_condition_age);
-        TextView incomeTextView = (TextView)conditionView.findViewById(R.id.homepage_user_condition_income_range);
-        TextView heightTextView = (TextView)conditionView.findViewById(R.id.homepage_user_condition_height_range);
+        TextView placeTextView = conditionView.findViewById(R.id.homepage_user_condition_place);
+        TextView ageTextView = conditionView.findViewById(R.id.homepage_user_condition_age);
+        TextView incomeTextView = conditionView.findViewById(R.id.homepage_user_condition_income_range);
+        TextView heightTextView = conditionView.findViewById(R.id.homepage_user_condition_height_range);
 
         // 意中人城市为空时显示 -
         if(Strings.isNullOrEmpty(conditionInfo.workCity)) {
@@ -232,7 +232,7 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
     }
 
     private void setupTabs(){
-        tabLayout = (EMTabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
 
         List<String> tabStrings = new ArrayList<>();
         tabStrings.add("个人信息");
@@ -247,7 +247,7 @@ public class MyHomePageContentView extends RelativeLayout implements TabLayout.O
     }
 
     private void setupPager(){
-        viewPager = (ViewPager)findViewById(R.id.pager_view);
+        viewPager = findViewById(R.id.pager_view);
         pagerAdapter = createPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){

@@ -40,12 +40,12 @@ public class TaskCenterActivity extends ReportBaseActivity implements View.OnCli
         pageType = "task_center";
         setContentView(R.layout.activity_task_center);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        navBar = (NavigationBar) findViewById(R.id.task_center_nav_bar);
-        bgImage = (ImageView) findViewById(R.id.task_center_bg);
-        teachButton = (UIButton) findViewById(R.id.task_center_teach_btn);
-        userIconView = (ImageView) findViewById(R.id.task_center_user_icon);
-        userNameView = (TextView) findViewById(R.id.task_center_user_name);
-        userIdView = (TextView) findViewById(R.id.task_center_user_id);
+        navBar = findViewById(R.id.task_center_nav_bar);
+        bgImage = findViewById(R.id.task_center_bg);
+        teachButton = findViewById(R.id.task_center_teach_btn);
+        userIconView = findViewById(R.id.task_center_user_icon);
+        userNameView = findViewById(R.id.task_center_user_name);
+        userIdView = findViewById(R.id.task_center_user_id);
         UIButton leftButton = navBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,8 +93,8 @@ public class UserInfoAdapter extends RecyclerView.Adapter {
             super(v);
             // The title layout must also contain item_title, because TITLE rows set titleView.
             // subtitleView is used only for CELL rows.
-            titleView = (TextView) v.findViewById(R.id.item_title);
-            subtitleView = (TextView) v.findViewById(R.id.item_subtitle);
+            titleView = v.findViewById(R.id.item_title);
+            subtitleView = v.findViewById(R.id.item_subtitle);
         }
     }
 

@@ -248,7 +248,7 @@ public class RoomActivity extends ReportBaseActivity
     private void initViews() {
         ChatRoom roomInfo = roomButler.roomInfo;
 
-        navigationBar = (RoomNavigationBar) findViewById(R.id.room_navbar);
+        navigationBar = findViewById(R.id.room_navbar);
         navigationBar.setCallback(this);
         navigationBar.setRoomInfo(roomInfo);
         // 房间号码的彩蛋：1 秒内连续点击 6 次打开调试窗口
@@ -271,41 +271,41 @@ public class RoomActivity extends ReportBaseActivity
             }
         });
 
-        videoArea = (VideoAreaLayout) findViewById(R.id.room_layout_video);
+        videoArea = findViewById(R.id.room_layout_video);
         videoArea.setCallback(this);
         videoArea.setRoomButler(roomButler);
 
-        commentArea = (CommentAreaLayout) findViewById(R.id.room_layout_comment);
+        commentArea = findViewById(R.id.room_layout_comment);
         commentArea.setCallback(this);
 
-        bottomArea = (BottomAreaLayout) findViewById(R.id.room_layout_bottom);
+        bottomArea = findViewById(R.id.room_layout_bottom);
         bottomArea.setCallback(this);
 
-        giftPanel = (GiftPanel) findViewById(R.id.room_gift_panel);
+        giftPanel = findViewById(R.id.room_gift_panel);
 
-        liveButtonComponent = (LiveButtonComponent) findViewById(R.id.room_component_live_btn);
+        liveButtonComponent = findViewById(R.id.room_component_live_btn);
 
         // 绑定房主按钮
-        onStageListButton = (UIButton) findViewById(R.id.room_role_onstagelist_btn);
+        onStageListButton = findViewById(R.id.room_role_onstagelist_btn);
         onStageListButton.setOnClickListener(this);
-        inviteButton = (UIButton) findViewById(R.id.room_role_invite_btn);
+        inviteButton = findViewById(R.id.room_role_invite_btn);
         inviteButton.setOnClickListener(this);
 
-        gamePlayButton = (UIButton) findViewById(R.id.room_role_game_play);
+        gamePlayButton = findViewById(R.id.room_role_game_play);
         gamePlayButton.setOnClickListener(this);
 
         // 不喜欢按钮
-        dislikeComponent = (DislikeComponent) findViewById(R.id.room_role_dislike_area);
+        dislikeComponent = findViewById(R.id.room_role_dislike_area);
         dislikeComponent.button.setOnClickListener(this);
 
         // 开播按钮
-        broadcastButton = (UIButton) findViewById(R.id.room_role_broadcast_btn);
+        broadcastButton = findViewById(R.id.room_role_broadcast_btn);
         broadcastButton.setOnClickListener(this);
 
-        lottieView = (LottieAnimationView) findViewById(R.id.room_animation_view);
+        lottieView = findViewById(R.id.room_animation_view);
 
         // PAG 动画
-        giftPagView = (GiftPAGView) findViewById(R.id.room_animation_view_pag);
+        giftPagView = findViewById(R.id.room_animation_view_pag);
 
         updateRoleView();
     }
@@ -968,7 +968,7 @@ public class RoomActivity extends ReportBaseActivity
      * 开始拼手气
      */
     private void showGamePanel(int resultIndex) {
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.room_container_view);
+        final RelativeLayout layout = findViewById(R.id.room_container_view);
         gamePanel = new GamePanelView(this);
         // The panel is 348dp tall and pinned to the bottom of the container. It slides up from its
         // own height over 300 ms.
@@ -1047,7 +1047,7 @@ public class RoomActivity extends ReportBaseActivity
         }
         gamePanel.stopCountdown();
 
-        final RelativeLayout container = (RelativeLayout) findViewById(R.id.room_container_view);
+        final RelativeLayout container = findViewById(R.id.room_container_view);
         if (animate) {
             // 隐藏游戏面板时，有个动画
             TranslateAnimation transAnim = new TranslateAnimation(

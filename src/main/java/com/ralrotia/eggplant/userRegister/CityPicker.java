@@ -43,7 +43,7 @@ public class CityPicker {
             }
         });
 
-        button = (Button) dialog.findViewById(R.id.date_picker_ok);
+        button = dialog.findViewById(R.id.date_picker_ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

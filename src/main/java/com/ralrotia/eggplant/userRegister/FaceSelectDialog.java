@@ -71,10 +71,10 @@ public class FaceSelectDialog extends UIDialog implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userImageView = (UIImageView) findViewById(R.id.header_image_view);
-        topLabel = (TextView) findViewById(R.id.header_tips_label);
-        tipsLabel = (TextView) findViewById(R.id.room_dialog_image_no_face_label);
-        selectButton = (UIButton) findViewById(R.id.room_dialog_select_image);
+        userImageView = findViewById(R.id.header_image_view);
+        topLabel = findViewById(R.id.header_tips_label);
+        tipsLabel = findViewById(R.id.room_dialog_image_no_face_label);
+        selectButton = findViewById(R.id.room_dialog_select_image);
         selectButton.setOnClickListener(this);
 
         // Only a tip set before the dialog is created shows up; setHeaderTips() after onCreate

@@ -39,11 +39,11 @@ public class GenderSelectActivity extends ReportBaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gender_select);
         pageType = "login_gender_selection_page";
-        maleButton = (UIButton) findViewById(R.id.user_register_male_btn);
-        femaleButton = (UIButton) findViewById(R.id.user_register_female_btn);
-        tipsLabel = (TextView) findViewById(R.id.register_gender_tips_label);
-        nextButton = (UIButton) findViewById(R.id.register_gender_next_btn);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        maleButton = findViewById(R.id.user_register_male_btn);
+        femaleButton = findViewById(R.id.user_register_female_btn);
+        tipsLabel = findViewById(R.id.register_gender_tips_label);
+        nextButton = findViewById(R.id.register_gender_next_btn);
+        videoView = findViewById(R.id.video_view);
         maleButton.setOnClickListener(this);
         femaleButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);

@@ -42,8 +42,8 @@ public class QuickLoginView extends LinearLayout implements View.OnClickListener
     private void initView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.user_login_quick_register, this);
-        loginButton = (UIButton) findViewById(R.id.quick_login_btn);
-        changeTelButton = (UIButton) findViewById(R.id.quick_login_change_tel);
+        loginButton = findViewById(R.id.quick_login_btn);
+        changeTelButton = findViewById(R.id.quick_login_change_tel);
 
         loginButton.setOnClickListener(this);
         changeTelButton.setOnClickListener(this);

@@ -53,10 +53,10 @@ public class TelLoginView extends LinearLayout implements View.OnClickListener {
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.user_login_tel_panel, this);
 
-        phoneInput = (EditText) findViewById(R.id.user_register_view_phone);
-        codeInput = (EditText) findViewById(R.id.user_register_view_code);
-        codeButton = (UIButton) findViewById(R.id.user_register_view_get_code);
-        nextButton = (UIButton) findViewById(R.id.user_register_view_next);
+        phoneInput = findViewById(R.id.user_register_view_phone);
+        codeInput = findViewById(R.id.user_register_view_code);
+        codeButton = findViewById(R.id.user_register_view_get_code);
+        nextButton = findViewById(R.id.user_register_view_next);
 
         codeButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);

@@ -80,14 +80,14 @@ public class UserFaceSelectView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.user_face_view, this);
 
-        titleView = (TextView) findViewById(R.id.user_face_view_title);
-        backButton = (Button) findViewById(R.id.user_face_view_back);
-        avatarView = (UIImageView) findViewById(R.id.user_face_view_image);
-        tipsView = (TextView) findViewById(R.id.bottom_tips);
-        confirmButton = (UIButton) findViewById(R.id.user_face_view_confirm);
-        nickInput = (EditText) findViewById(R.id.user_face_view_nick);
-        changeNicknameButton = (UIButton) findViewById(R.id.user_register_change_nickname);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        titleView = findViewById(R.id.user_face_view_title);
+        backButton = findViewById(R.id.user_face_view_back);
+        avatarView = findViewById(R.id.user_face_view_image);
+        tipsView = findViewById(R.id.bottom_tips);
+        confirmButton = findViewById(R.id.user_face_view_confirm);
+        nickInput = findViewById(R.id.user_face_view_nick);
+        changeNicknameButton = findViewById(R.id.user_register_change_nickname);
+        videoView = findViewById(R.id.video_view);
 
         backButton.setOnClickListener(v -> onBackClicked(v));
         avatarView.setOnClickListener(v -> onAvatarClicked(context, v));

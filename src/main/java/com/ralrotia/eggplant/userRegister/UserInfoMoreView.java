@@ -65,13 +65,13 @@ public class UserInfoMoreView extends LinearLayout implements View.OnClickListen
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.user_info_more_view, this);
 
-        backButton = (Button)findViewById(R.id.user_register_more_back);
-        ageButton = (Button)findViewById(R.id.user_age_select_btn);
-        cityButton = (Button)findViewById(R.id.user_city_location);
-        nextButton = (UIButton)findViewById(R.id.user_birthday_next);
-        maleButton = (UITapButton)findViewById(R.id.user_birthday_male);
-        femaleButton = (UITapButton)findViewById(R.id.user_birthday_female);
-        videoView = (VideoView)findViewById(R.id.video_view);
+        backButton = findViewById(R.id.user_register_more_back);
+        ageButton = findViewById(R.id.user_age_select_btn);
+        cityButton = findViewById(R.id.user_city_location);
+        nextButton = findViewById(R.id.user_birthday_next);
+        maleButton = findViewById(R.id.user_birthday_male);
+        femaleButton = findViewById(R.id.user_birthday_female);
+        videoView = findViewById(R.id.video_view);
         backButton.setOnClickListener(this);
         ageButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);

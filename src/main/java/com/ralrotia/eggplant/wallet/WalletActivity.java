@@ -96,7 +96,7 @@ public class WalletActivity extends ReportBaseActivity implements View.OnClickLi
 
     private void showProfit(int profit) {
         // Looked up on every call because this can run before or after the fetch callback.
-        profitText = (TextView) findViewById(R.id.current_profit_num);
+        profitText = findViewById(R.id.current_profit_num);
         if (profit >= 0) {
             // Profit is in hundredths: 1234 shows as "12.34". Negative values are skipped. The
             // format uses the default locale, so the decimal separator can be a comma.

@@ -119,18 +119,18 @@ public class DMTopBar extends LinearLayout {
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.dm_top_bar, this);
 
-        leftIcon = (ImageView) findViewById(R.id.top_bar_left_icon);
-        rightIcon = (ImageView) findViewById(R.id.top_bar_right_icon);
+        leftIcon = findViewById(R.id.top_bar_left_icon);
+        rightIcon = findViewById(R.id.top_bar_right_icon);
 
-        leftContainer = (ViewGroup) findViewById(R.id.left);
+        leftContainer = findViewById(R.id.left);
         // One listener serves both containers and the title, and tells them apart by view
         // identity.
         leftContainer.setOnTouchListener(touchListener);
 
-        rightContainer = (ViewGroup) findViewById(R.id.right);
+        rightContainer = findViewById(R.id.right);
         rightContainer.setOnTouchListener(touchListener);
 
-        titleView = (TextView) findViewById(R.id.top_bar_title);
+        titleView = findViewById(R.id.top_bar_title);
         titleView.setOnTouchListener(touchListener);
     }
 

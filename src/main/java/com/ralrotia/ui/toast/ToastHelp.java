@@ -140,7 +140,7 @@ public class ToastHelp {
             toast = null;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-        LinearLayout linear = (LinearLayout)view.findViewById(R.id.toast_linear);
+        LinearLayout linear = view.findViewById(R.id.toast_linear);
         // Fixed 220 x 90 dp box. These RelativeLayout params assume toast_linear sits inside a
         // RelativeLayout in toast_view.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dp2px(220), DensityUtils.dp2px(90));

@@ -102,8 +102,8 @@ public class FalcoWebActivity extends FragmentActivity implements IWebParentProx
 
     @Override
     public WebConfig createWebConfig() {
-        ViewGroup componentContainer = (ViewGroup) findViewById(R.id.component_container);
-        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        ViewGroup componentContainer = findViewById(R.id.component_container);
+        ViewGroup container = findViewById(R.id.container);
         WebConfig.Builder builder = new WebConfig.Builder()
                 .setNeedHardwareAcceleration(true)
                 .setHideLoadingByWeb(hideLoading)

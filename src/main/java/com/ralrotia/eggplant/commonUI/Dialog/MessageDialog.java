@@ -69,9 +69,9 @@ public class MessageDialog extends UIDialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleTextView = (TextView)findViewById(R.id.room_message_dialog_title);
-        contentTextView = (TextView) findViewById(R.id.room_message_dialog_content);
-        okBtn = (UIButton) findViewById(R.id.room_message_dialog_ok_btn);
+        titleTextView = findViewById(R.id.room_message_dialog_title);
+        contentTextView = findViewById(R.id.room_message_dialog_content);
+        okBtn = findViewById(R.id.room_message_dialog_ok_btn);
         okBtn.setOnClickListener(this);
         updateUI();
     }

@@ -58,18 +58,18 @@ public class BottomAreaLayout extends LinearLayout implements View.OnClickListen
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_room_area_bottom, this);
 
-        atButton = (Button)findViewById(R.id.room_bottom_btn_at);
+        atButton = findViewById(R.id.room_bottom_btn_at);
         atButton.setOnClickListener(this);
 
-        inputEdit = (UIEditText)findViewById(R.id.room_bottom_edittext);
+        inputEdit = findViewById(R.id.room_bottom_edittext);
 
-        giftButton = (Button)findViewById(R.id.room_bottom_btn_gift);
+        giftButton = findViewById(R.id.room_bottom_btn_gift);
         giftButton.setOnClickListener(this);
 
-        shareButton = (Button)findViewById(R.id.room_bottom_btn_share);
+        shareButton = findViewById(R.id.room_bottom_btn_share);
         shareButton.setOnClickListener(this);
 
-        sendButton = (UIButton)findViewById(R.id.room_bottom_btn_send_msg);
+        sendButton = findViewById(R.id.room_bottom_btn_send_msg);
         sendButton.setOnClickListener(this);
 
         // The send button's touch area grows by 30 dp on each side.

@@ -48,16 +48,16 @@ public class ComplaintDialog extends UIDialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleView = (TextView) findViewById(R.id.room_dialog_complaint_title);
-        leftTitleView = (TextView) findViewById(R.id.room_dialog_complaint_obj);
-        iconImgView = (UIImageView) findViewById(R.id.room_dialog_complaint_icon);
-        nameTextView = (TextView) findViewById(R.id.room_dialog_complaint_name);
-        cancelBtn = (UIButton) findViewById(R.id.room_dialog_complaint_cancel_btn);
+        titleView = findViewById(R.id.room_dialog_complaint_title);
+        leftTitleView = findViewById(R.id.room_dialog_complaint_obj);
+        iconImgView = findViewById(R.id.room_dialog_complaint_icon);
+        nameTextView = findViewById(R.id.room_dialog_complaint_name);
+        cancelBtn = findViewById(R.id.room_dialog_complaint_cancel_btn);
         cancelBtn.setOnClickListener(this);
 
-        okBtn = (UIButton) findViewById(R.id.room_dialog_complaint_ok_btn);
+        okBtn = findViewById(R.id.room_dialog_complaint_ok_btn);
         okBtn.setOnClickListener(this);
-        reasonsViewGroup = (ViewGroup) findViewById(R.id.room_dialog_complaint_reasons);
+        reasonsViewGroup = findViewById(R.id.room_dialog_complaint_reasons);
 
         // title and leftTitle are only read here, so their setters take effect only if called
         // before onCreate runs on the first show. Null or empty values keep the layout's own text.

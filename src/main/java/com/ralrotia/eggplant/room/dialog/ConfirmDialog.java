@@ -58,11 +58,11 @@ public class ConfirmDialog extends UIDialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleTextView = (TextView) findViewById(R.id.room_dialog_confirm_title);
-        contentTextView = (TextView) findViewById(R.id.room_dialog_confirm_content);
-        cancelBtn = (UIButton) findViewById(R.id.room_dialog_confirm_cancel_btn);
+        titleTextView = findViewById(R.id.room_dialog_confirm_title);
+        contentTextView = findViewById(R.id.room_dialog_confirm_content);
+        cancelBtn = findViewById(R.id.room_dialog_confirm_cancel_btn);
         cancelBtn.setOnClickListener(this);
-        okBtn = (UIButton) findViewById(R.id.room_dialog_confirm_ok_btn);
+        okBtn = findViewById(R.id.room_dialog_confirm_ok_btn);
         okBtn.setOnClickListener(this);
         updateUI();
     }

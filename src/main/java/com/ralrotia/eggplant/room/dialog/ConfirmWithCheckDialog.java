@@ -45,11 +45,11 @@ public class ConfirmWithCheckDialog extends UIDialog implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleTextView = (TextView) findViewById(R.id.room_dialog_confirm_with_check_title);
-        checkBox = (CheckBox) findViewById(R.id.room_dialog_confirm_with_check_checkbox);
-        cancelBtn = (UIButton) findViewById(R.id.room_dialog_confirm_with_check_cancel_btn);
+        titleTextView = findViewById(R.id.room_dialog_confirm_with_check_title);
+        checkBox = findViewById(R.id.room_dialog_confirm_with_check_checkbox);
+        cancelBtn = findViewById(R.id.room_dialog_confirm_with_check_cancel_btn);
         cancelBtn.setOnClickListener(this);
-        okBtn = (UIButton) findViewById(R.id.room_dialog_confirm_with_check_ok_btn);
+        okBtn = findViewById(R.id.room_dialog_confirm_with_check_ok_btn);
         okBtn.setOnClickListener(this);
         updateUI();
     }

@@ -64,12 +64,12 @@ public class InviteListDialog extends UIDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        reportButton = (UIImageView) findViewById(R.id.room_stage_list_report);
+        reportButton = findViewById(R.id.room_stage_list_report);
         reportButton.setVisibility(View.GONE);
 
-        listView = (RecyclerView) findViewById(R.id.room_stage_list_view);
+        listView = findViewById(R.id.room_stage_list_view);
 
-        invitButton = (UIButton) findViewById(R.id.room_stage_list_invite_button);
+        invitButton = findViewById(R.id.room_stage_list_invite_button);
 
         reportButton.setOnClickListener(this);
         invitButton.setOnClickListener(this);
@@ -201,10 +201,10 @@ public class InviteListDialog extends UIDialog implements View.OnClickListener {
 
         public InviteItemHolder(@NonNull View itemView) {
             super(itemView);
-            headerImage = (UIImageView) itemView.findViewById(R.id.room_stage_user_header);
-            nameText = (TextView) itemView.findViewById(R.id.room_dialog_user_list_name);
-            infoText = (TextView) itemView.findViewById(R.id.room_dialog_user_list_info);
-            inviteButton = (UIButton) itemView.findViewById(R.id.room_stage_list_invite_button);
+            headerImage = itemView.findViewById(R.id.room_stage_user_header);
+            nameText = itemView.findViewById(R.id.room_dialog_user_list_name);
+            infoText = itemView.findViewById(R.id.room_dialog_user_list_info);
+            inviteButton = itemView.findViewById(R.id.room_stage_list_invite_button);
         }
     }
 

@@ -66,24 +66,24 @@ public class LiveInviteDialog extends UIDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        title_view = (TextView) findViewById(R.id.live_invite_title);
-        subtitle_view = (TextView) findViewById(R.id.live_invite_subtitle);
-        left_image_view = (UIImageView) findViewById(R.id.live_invite_user_image);
-        right_image_view = (UIImageView) findViewById(R.id.live_invite_user_image2);
-        left_title_view = (TextView) findViewById(R.id.live_invite_user_text);
-        left_info_view = (TextView) findViewById(R.id.live_invite_user_info);
-        right_title_view = (TextView) findViewById(R.id.live_invite_user_text2);
-        right_info_view = (TextView) findViewById(R.id.live_invite_user_info2);
-        left_button = (UIButton) findViewById(R.id.live_invite_button_left);
-        right_button = (UIButton) findViewById(R.id.live_invite_button_right);
+        title_view = findViewById(R.id.live_invite_title);
+        subtitle_view = findViewById(R.id.live_invite_subtitle);
+        left_image_view = findViewById(R.id.live_invite_user_image);
+        right_image_view = findViewById(R.id.live_invite_user_image2);
+        left_title_view = findViewById(R.id.live_invite_user_text);
+        left_info_view = findViewById(R.id.live_invite_user_info);
+        right_title_view = findViewById(R.id.live_invite_user_text2);
+        right_info_view = findViewById(R.id.live_invite_user_info2);
+        left_button = findViewById(R.id.live_invite_button_left);
+        right_button = findViewById(R.id.live_invite_button_right);
 
         left_button.setOnClickListener(this);
         right_button.setOnClickListener(this);
         left_image_view.setOnClickListener(this);
         right_image_view.setOnClickListener(this);
 
-        RelativeLayout left_relative = (RelativeLayout) findViewById(R.id.live_invite_user);
-        RelativeLayout right_relative = (RelativeLayout) findViewById(R.id.live_invite_user2);
+        RelativeLayout left_relative = findViewById(R.id.live_invite_user);
+        RelativeLayout right_relative = findViewById(R.id.live_invite_user2);
         // With no partner, the right card is removed and the left card gets 90dp margins on both
         // sides so that it sits alone in the middle.
         if(roomItem != null && roomItem.partnerInfo == null) {

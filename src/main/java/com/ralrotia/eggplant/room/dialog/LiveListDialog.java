@@ -59,13 +59,13 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ggBtn = (UITapButton) findViewById(R.id.room_dialog_live_list_gg_btn);
+        ggBtn = findViewById(R.id.room_dialog_live_list_gg_btn);
         ggBtn.setOnClickListener(this);
 
-        mmBtn = (UITapButton) findViewById(R.id.room_dialog_live_list_mm_btn);
+        mmBtn = findViewById(R.id.room_dialog_live_list_mm_btn);
         mmBtn.setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.room_dialog_live_list_viewpager);
+        viewPager = findViewById(R.id.room_dialog_live_list_viewpager);
 
         panels = new ArrayList<>();
 
@@ -234,7 +234,7 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
 
             LayoutInflater.from(context).inflate(R.layout.layout_room_dialog_live_list_panel, this);
 
-            pushButton = (UIButton) findViewById(R.id.room_dialog_live_list_push_down_btn);
+            pushButton = findViewById(R.id.room_dialog_live_list_push_down_btn);
             pushButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -247,16 +247,16 @@ public class LiveListDialog extends UIDialog implements View.OnClickListener {
                 }
             });
 
-            iconView = (UIImageView) findViewById(R.id.room_dialog_live_list_panel_info_icon);
-            nameView = (TextView) findViewById(R.id.room_dialog_live_list_panel_info_name);
-            detailView = (TextView) findViewById(R.id.room_dialog_live_list_panel_info_detail);
+            iconView = findViewById(R.id.room_dialog_live_list_panel_info_icon);
+            nameView = findViewById(R.id.room_dialog_live_list_panel_info_name);
+            detailView = findViewById(R.id.room_dialog_live_list_panel_info_detail);
 
-            tipView = (TextView) findViewById(R.id.room_dialog_live_list_panel_tip);
-            emptyLayout = (LinearLayout) findViewById(R.id.room_dialog_live_list_panel_empty);
-            emptyImage = (UIImageView) findViewById(R.id.room_dialog_live_list_panel_empty_img);
+            tipView = findViewById(R.id.room_dialog_live_list_panel_tip);
+            emptyLayout = findViewById(R.id.room_dialog_live_list_panel_empty);
+            emptyImage = findViewById(R.id.room_dialog_live_list_panel_empty_img);
             SafeImageLoader.loadImage(context, R.drawable.room_dialog_live_list_panel_empty, emptyImage);
 
-            recyclerView = (RecyclerView) findViewById(R.id.room_dialog_live_list_panel_recycler_view);
+            recyclerView = findViewById(R.id.room_dialog_live_list_panel_recycler_view);
             // A span count of 1 makes the grid a single column list.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 1);
             recyclerView.setLayoutManager(gridLayoutManager);

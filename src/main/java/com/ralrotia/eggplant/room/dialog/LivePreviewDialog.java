@@ -32,10 +32,10 @@ public class LivePreviewDialog extends UIDialog implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoView = (TXCloudVideoView) findViewById(R.id.room_dialog_live_preview_video);
-        checkBtn = (UITapButton) findViewById(R.id.room_dialog_live_preview_check);
+        videoView = findViewById(R.id.room_dialog_live_preview_video);
+        checkBtn = findViewById(R.id.room_dialog_live_preview_check);
         checkBtn.setOnClickListener(this);
-        okBtn = (UIButton) findViewById(R.id.room_dialog_live_preview_ok);
+        okBtn = findViewById(R.id.room_dialog_live_preview_ok);
         okBtn.setOnClickListener(this);
 
         // The callback is only set by show(PreviewCallback), so a dialog shown with plain show()

@@ -53,17 +53,17 @@ public class LiveResultDialog extends UIDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         snapshotView = findViewById(R.id.live_result_dialog_snapshot);
-        trophyImgView = (ImageView)findViewById(R.id.live_result_dialog_trophy);
+        trophyImgView = findViewById(R.id.live_result_dialog_trophy);
         SafeImageLoader.loadImage(getContext(), R.drawable.live_result_trophy, trophyImgView);
-        timeTV = (TextView)findViewById(R.id.live_result_dialog_time);
-        ggCountTV = (TextView)findViewById(R.id.live_result_dialog_table_gg_count);
-        mmCountTV = (TextView)findViewById(R.id.live_result_dialog_table_mm_count);
-        durationTV = (TextView)findViewById(R.id.live_result_dialog_table_duration);
-        earnsTV = (TextView)findViewById(R.id.live_result_dialog_table_earns);
-        savePhotoTV = (TextView)findViewById(R.id.live_result_dialog_save_photo);
+        timeTV = findViewById(R.id.live_result_dialog_time);
+        ggCountTV = findViewById(R.id.live_result_dialog_table_gg_count);
+        mmCountTV = findViewById(R.id.live_result_dialog_table_mm_count);
+        durationTV = findViewById(R.id.live_result_dialog_table_duration);
+        earnsTV = findViewById(R.id.live_result_dialog_table_earns);
+        savePhotoTV = findViewById(R.id.live_result_dialog_save_photo);
         savePhotoTV.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         savePhotoTV.setOnClickListener(this);
-        okBtn = (UIButton)findViewById(R.id.live_result_dialog_ok_btn);
+        okBtn = findViewById(R.id.live_result_dialog_ok_btn);
         okBtn.setOnClickListener(this);
 
         // Without builder data the labels keep their layout text.

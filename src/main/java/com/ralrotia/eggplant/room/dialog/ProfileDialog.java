@@ -52,20 +52,20 @@ public class ProfileDialog extends UIDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        followBtn = (UIButton)findViewById(R.id.room_dialog_profile_follow_btn);
+        followBtn = findViewById(R.id.room_dialog_profile_follow_btn);
         followBtn.setText(R.string.cfg_room_profile_follow);
         followBtn.setOnClickListener(this);
 
-        presentBtn = (UIButton)findViewById(R.id.room_dialog_profile_present_btn);
+        presentBtn = findViewById(R.id.room_dialog_profile_present_btn);
         presentBtn.setOnClickListener(this);
 
-        metalImgView = (ImageView)findViewById(R.id.room_dialog_profile_medal);
-        iconImgView = (UIImageView)findViewById(R.id.room_dialog_profile_icon);
+        metalImgView = findViewById(R.id.room_dialog_profile_medal);
+        iconImgView = findViewById(R.id.room_dialog_profile_icon);
         iconImgView.setOnClickListener(this);
 
-        nameTextView = (TextView)findViewById(R.id.room_dialog_profile_name);
-        infoTextView = (TextView)findViewById(R.id.room_dialog_profile_info);
-        reportTextView = (TextView)findViewById(R.id.room_dialog_profile_report);
+        nameTextView = findViewById(R.id.room_dialog_profile_name);
+        infoTextView = findViewById(R.id.room_dialog_profile_info);
+        reportTextView = findViewById(R.id.room_dialog_profile_report);
         reportTextView.setOnClickListener(this);
 
         // All three actions are hidden when either member is null, or when equals says the card

@@ -52,7 +52,7 @@ public class RoomDebugDialog extends UIDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView)findViewById(R.id.room_dialog_debug_recycler_view);
+        recyclerView = findViewById(R.id.room_dialog_debug_recycler_view);
         // One span, so rows stack in a single column.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
         DebugAdapter adapter = new DebugAdapter(datas);

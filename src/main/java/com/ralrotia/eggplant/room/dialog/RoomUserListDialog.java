@@ -52,13 +52,13 @@ public class RoomUserListDialog extends UIDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView)findViewById(R.id.room_dialog_userlist_recycler_view);
+        recyclerView = findViewById(R.id.room_dialog_userlist_recycler_view);
         GridLayoutManager manager = new GridLayoutManager(context, 1);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(new SpaceDecoration());
         recyclerView.setAdapter(adapter);
 
-        numTextView = (TextView)findViewById(R.id.room_dialog_userlist_num);
+        numTextView = findViewById(R.id.room_dialog_userlist_num);
         // Before onCreate the label does not exist, so reloadData skips it but still refills the
         // list. The size shown here then matches the refilled list.
         if (roomUsers != null) numTextView.setText(roomUsers.size() + "");

@@ -92,10 +92,10 @@ public class GameDialog extends UIDialog implements View.OnClickListener {
 
             if(gameInfo.getType() == InteractiveTask.QuestionType.SONG) {
              //原唱、翻唱
-                TextView name1View = (TextView)findViewById(R.id.game_item_name1);
-                TextView content1View = (TextView)findViewById(R.id.game_item_content1);
-                TextView name2View = (TextView)findViewById(R.id.game_item_name2);
-                TextView content2View = (TextView)findViewById(R.id.game_item_content2);
+                TextView name1View = findViewById(R.id.game_item_name1);
+                TextView content1View = findViewById(R.id.game_item_content1);
+                TextView name2View = findViewById(R.id.game_item_name2);
+                TextView content2View = findViewById(R.id.game_item_content2);
 
                 String yc = gameInfo.getChoice("原唱");
                 // When yc is null or empty, the 原唱 row is hidden. The 翻唱 row is always shown.
@@ -117,8 +117,8 @@ public class GameDialog extends UIDialog implements View.OnClickListener {
                 content2View.setVisibility(View.VISIBLE);
             } else {
                 //问答，let's chat
-                TextView name2View = (TextView)findViewById(R.id.game_item_name1);
-                TextView content2View = (TextView)findViewById(R.id.game_item_content1);
+                TextView name2View = findViewById(R.id.game_item_name1);
+                TextView content2View = findViewById(R.id.game_item_content1);
                 name2View.setText("回答者");
                 String ft = callback.getAnswerText(gameInfo.getWhoAnswer() == 0);
                 content2View.setText(ft);

@@ -60,10 +60,10 @@ public class GiftGridAdapter extends BaseAdapter {
         View itemView = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_gift, null);
         final GiftItem item = (GiftItem) getItem(position);
         if (itemView != null) {
-            final ImageView icon = (ImageView) itemView.findViewById(R.id.room_panel_item_gift_icon);
+            final ImageView icon = itemView.findViewById(R.id.room_panel_item_gift_icon);
             SafeImageLoader.loadImage(context, item.iconUrl, icon);
 
-            ImageView tag = (ImageView) itemView.findViewById(R.id.room_panel_item_gift_tag);
+            ImageView tag = itemView.findViewById(R.id.room_panel_item_gift_tag);
             // The tag image is shown only when tagUrl is neither null nor empty; otherwise it is
             // hidden.
             if (!com.google.common.base.Strings.isNullOrEmpty(item.tagUrl)) {
@@ -73,14 +73,14 @@ public class GiftGridAdapter extends BaseAdapter {
                 tag.setVisibility(View.GONE);
             }
 
-            final TextView name = (TextView) itemView.findViewById(R.id.room_panel_item_gift_name);
+            final TextView name = itemView.findViewById(R.id.room_panel_item_gift_name);
             name.setText(item.name);
 
-            TextView price = (TextView) itemView.findViewById(R.id.room_panel_item_gift_price);
+            TextView price = itemView.findViewById(R.id.room_panel_item_gift_price);
             // The price is followed by the literal "金币" suffix.
             price.setText(item.price + "金币");
 
-            final UILinearLayout selectedBkg = (UILinearLayout) itemView.findViewById(R.id.room_panel_item_gift_selected_bkg);
+            final UILinearLayout selectedBkg = itemView.findViewById(R.id.room_panel_item_gift_selected_bkg);
             if (item.selected) {
                 selectedBkg.setVisibility(View.VISIBLE);
             } else {

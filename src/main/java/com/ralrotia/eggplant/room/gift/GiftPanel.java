@@ -88,7 +88,7 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener
     private void initViews()
     {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_room_panel_gift, this);
-        spinner = (Spinner) findViewById(R.id.room_gift_panel_spinner);
+        spinner = findViewById(R.id.room_gift_panel_spinner);
         try {
             // Reads the Spinner's private popup field by reflection to cap the drop-down height at
             // 100dp. If the field is missing or has another type, the exception is caught and the
@@ -101,18 +101,18 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        indicator = (GiftPageIndicatorView) findViewById(R.id.room_gif_panel_indicator);
-        loadingView = (TextView) findViewById(R.id.room_gif_panel_loading);
-        viewPager = (ViewPager) findViewById(R.id.room_gift_panel_view_pager);
-        balanceView = (TextView) findViewById(R.id.room_gift_panel_balance);
-        rechargeView = (TextView) findViewById(R.id.room_gift_panel_recharge);
+        indicator = findViewById(R.id.room_gif_panel_indicator);
+        loadingView = findViewById(R.id.room_gif_panel_loading);
+        viewPager = findViewById(R.id.room_gift_panel_view_pager);
+        balanceView = findViewById(R.id.room_gift_panel_balance);
+        rechargeView = findViewById(R.id.room_gift_panel_recharge);
         rechargeView.setOnClickListener(this);
-        sendButton = (UIButton) findViewById(R.id.room_gift_panel_send);
+        sendButton = findViewById(R.id.room_gift_panel_send);
         sendButton.setOnClickListener(this);
-        mainLayout = (ViewGroup) findViewById(R.id.room_gift_panel_main_layout);
-        extraLayout = (ViewGroup) findViewById(R.id.room_gift_panel_extra_layout);
+        mainLayout = findViewById(R.id.room_gift_panel_main_layout);
+        extraLayout = findViewById(R.id.room_gift_panel_extra_layout);
         extraLayout.setOnClickListener(this);
-        comboButton = (ComboButton) findViewById(R.id.room_gift_panel_combo_btn);
+        comboButton = findViewById(R.id.room_gift_panel_combo_btn);
         comboButton.setListener(new ComboButton.ComboListener() {
             @Override
             public void onStart(int count) {

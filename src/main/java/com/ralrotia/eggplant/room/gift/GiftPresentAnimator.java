@@ -45,7 +45,7 @@ public class GiftPresentAnimator {
     GiftPresentAnimator(Activity activity, int presentTopMargin) {
         topMargin = presentTopMargin;
         presentView = new GiftPresentView(activity);
-        container = (ViewGroup) activity.findViewById(android.R.id.content);
+        container = activity.findViewById(android.R.id.content);
 
         // Starts one screen width off the left edge and slides to x = 0 in 500 ms.
         slideInAnimator = ObjectAnimator

@@ -44,15 +44,15 @@ public class GiftPresentView extends RelativeLayout
         super(context, attrs, defStyleAttr);
 
         LayoutInflater.from(context).inflate(R.layout.layout_room_gift_present_view, this);
-        icon = (UIImageView) findViewById(R.id.room_gift_present_view_icon);
-        logoIcon = (ImageView) findViewById(R.id.room_gift_present_view_logo_icon);
-        logoAnim = (LottieAnimationView) findViewById(R.id.room_gift_present_view_logo_anim);
-        nameText = (TextView) findViewById(R.id.room_gift_present_view_txt_name);
-        contentText = (TextView) findViewById(R.id.room_gift_present_view_txt_content);
-        numLayout = (ViewGroup) findViewById(R.id.room_gift_present_view_num_layout);
-        numText = (TextView) findViewById(R.id.room_gift_present_view_num_layout_num);
+        icon = findViewById(R.id.room_gift_present_view_icon);
+        logoIcon = findViewById(R.id.room_gift_present_view_logo_icon);
+        logoAnim = findViewById(R.id.room_gift_present_view_logo_anim);
+        nameText = findViewById(R.id.room_gift_present_view_txt_name);
+        contentText = findViewById(R.id.room_gift_present_view_txt_content);
+        numLayout = findViewById(R.id.room_gift_present_view_num_layout);
+        numText = findViewById(R.id.room_gift_present_view_num_layout_num);
 
-        background = (UILinearLayout) findViewById(R.id.room_gift_present_view_bg_layout);
+        background = findViewById(R.id.room_gift_present_view_bg_layout);
     }
 
     public boolean bind(GiftPresent data){

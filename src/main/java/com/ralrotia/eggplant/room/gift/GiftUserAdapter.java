@@ -49,10 +49,10 @@ public class GiftUserAdapter extends BaseAdapter {
         View itemView = LayoutInflater.from(context).inflate(R.layout.layout_room_panel_gift_item_user, null);
         RoomMember user = (RoomMember) getItem(position);
         if (itemView != null) {
-            ImageView icon = (ImageView) itemView.findViewById(R.id.room_panel_item_user_icon);
+            ImageView icon = itemView.findViewById(R.id.room_panel_item_user_icon);
             SafeImageLoader.loadImage(context, user.userInfo.iconUrl, icon);
 
-            TextView name = (TextView) itemView.findViewById(R.id.room_panel_item_user_name);
+            TextView name = itemView.findViewById(R.id.room_panel_item_user_name);
             name.setText(user.userInfo.nickName);
         }
         return itemView;
@@ -75,10 +75,10 @@ public class GiftUserAdapter extends BaseAdapter {
 
         RoomMember user = (RoomMember) getItem(position);
         if (itemView != null) {
-            ImageView icon = (ImageView) itemView.findViewById(R.id.room_panel_item_user_icon);
+            ImageView icon = itemView.findViewById(R.id.room_panel_item_user_icon);
             SafeImageLoader.loadImage(context, user.userInfo.iconUrl, icon);
 
-            TextView name = (TextView) itemView.findViewById(R.id.room_panel_item_user_name);
+            TextView name = itemView.findViewById(R.id.room_panel_item_user_name);
             name.setText(user.userInfo.nickName);
         }
         return itemView;

@@ -6,16 +6,10 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.eggplant.room.core.RoomHelper;
-import com.ralrotia.ui.button.UIButton;
-import com.ralrotia.ui.imageview.UIImageView;
-import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
  * Tile with cover, title, subtitle, follow button and a placeholder shown while no member is
@@ -36,24 +30,24 @@ public class GGVideoLayout extends BaseVideoLayout implements View.OnClickListen
 
         // Inflated into this view, so the lookups below must find these ids in that layout.
         LayoutInflater.from(context).inflate(R.layout.layout_room_video_gg, this);
-        videoView = (TXCloudVideoView) findViewById(R.id.room_video_gg_cloudview);
+        videoView = findViewById(R.id.room_video_gg_cloudview);
         videoView.setOnClickListener(this);
 
-        giftArea = (ViewGroup) findViewById(R.id.room_video_gg_gift_area);
+        giftArea = findViewById(R.id.room_video_gg_gift_area);
         giftArea.setOnClickListener(this);
-        volumeIcon = (ImageView) findViewById(R.id.room_video_gg_micro_img);
+        volumeIcon = findViewById(R.id.room_video_gg_micro_img);
         volumeIcon.setOnClickListener(this);
-        coverImage = (UIImageView) findViewById(R.id.room_video_gg_imgview);
+        coverImage = findViewById(R.id.room_video_gg_imgview);
         coverImage.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.room_video_gg_title);
-        subtitleView = (TextView) findViewById(R.id.room_video_gg_subtitle);
-        idTextView = (TextView) findViewById(R.id.room_video_id_text_view);
+        titleView = findViewById(R.id.room_video_gg_title);
+        subtitleView = findViewById(R.id.room_video_gg_subtitle);
+        idTextView = findViewById(R.id.room_video_id_text_view);
         userInfoContainer = findViewById(R.id.video_user_info_container);
-        placeholderImage = (UIImageView) findViewById(R.id.video_placeholder_image_view);
+        placeholderImage = findViewById(R.id.video_placeholder_image_view);
         // The placeholder gets its image once here; it is only shown or hidden later.
         SafeImageLoader.loadImage(context, R.drawable.room_camera_bg_male, placeholderImage);
         placeholderImage.setOnClickListener(this);
-        followButton = (UIButton) findViewById(R.id.room_video_follow_button);
+        followButton = findViewById(R.id.room_video_follow_button);
         followButton.setOnClickListener(this);
     }
 

@@ -5,13 +5,9 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
-import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
  * Video tile with only video, gift area, volume icon and debug id; other views stay null here.
@@ -31,14 +27,14 @@ public class GMVideoLayout extends BaseVideoLayout implements View.OnClickListen
 
         // Inflated into this view, so the lookups below must find these ids in that layout.
         LayoutInflater.from(context).inflate(R.layout.layout_room_video_gm, this);
-        videoView = (TXCloudVideoView) findViewById(R.id.room_video_gm_cloudview);
+        videoView = findViewById(R.id.room_video_gm_cloudview);
         videoView.setOnClickListener(this);
 
-        giftArea = (ViewGroup) findViewById(R.id.room_video_gm_gift_area);
+        giftArea = findViewById(R.id.room_video_gm_gift_area);
         giftArea.setOnClickListener(this);
-        volumeIcon = (ImageView) findViewById(R.id.room_video_gm_micro_img);
+        volumeIcon = findViewById(R.id.room_video_gm_micro_img);
         volumeIcon.setOnClickListener(this);
-        idTextView = (TextView) findViewById(R.id.room_video_id_text_view);
+        idTextView = findViewById(R.id.room_video_id_text_view);
     }
 
     /**

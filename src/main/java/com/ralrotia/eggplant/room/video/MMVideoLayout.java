@@ -5,13 +5,10 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
 import com.ralrotia.eggplant.room.core.RoomHelper;
-import com.ralrotia.ui.button.UIButton;
-import com.ralrotia.ui.imageview.UIImageView;
 
 /**
  * Video tile for one room member. VideoAreaLayout binds members with role 3 to this layout.
@@ -39,16 +36,16 @@ public class MMVideoLayout extends BaseVideoLayout implements View.OnClickListen
         giftArea.setOnClickListener(this);
         volumeIcon = findViewById(R.id.room_video_mm_micro_img);
         volumeIcon.setOnClickListener(this);
-        coverImage = (UIImageView) findViewById(R.id.room_video_mm_imgview);
+        coverImage = findViewById(R.id.room_video_mm_imgview);
         coverImage.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.room_video_mm_title);
-        subtitleView = (TextView) findViewById(R.id.room_video_mm_subtitle);
+        titleView = findViewById(R.id.room_video_mm_title);
+        subtitleView = findViewById(R.id.room_video_mm_subtitle);
         idTextView = findViewById(R.id.room_video_id_text_view);
         userInfoContainer = findViewById(R.id.video_user_info_container);
-        placeholderImage = (UIImageView) findViewById(R.id.video_placeholder_image_view);
+        placeholderImage = findViewById(R.id.video_placeholder_image_view);
         SafeImageLoader.loadImage(context, R.drawable.room_camera_bg_female, placeholderImage);
         placeholderImage.setOnClickListener(this);
-        followButton = (UIButton) findViewById(R.id.room_video_follow_button);
+        followButton = findViewById(R.id.room_video_follow_button);
         followButton.setOnClickListener(this);
     }
 

@@ -83,7 +83,7 @@ public class UgcPriseListActivity extends ReportBaseActivity {
     }
 
     private void initNavBar() {
-        navBar = (NavigationBar) findViewById(R.id.activity_prise_nav_bar);
+        navBar = findViewById(R.id.activity_prise_nav_bar);
         navBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

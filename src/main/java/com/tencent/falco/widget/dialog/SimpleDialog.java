@@ -107,10 +107,10 @@ public class SimpleDialog extends DialogFragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.simple_dialog_layout, null);
         mRootContent = (ViewGroup) view;
         mSimpleLayout = view.findViewById(R.id.simpleLayout);
-        mTvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        mTvMsg = (TextView) view.findViewById(R.id.tvMsg);
-        mBtnLeft = (TextView) view.findViewById(R.id.btnLeft);
-        mBtnRight = (TextView) view.findViewById(R.id.btnRight);
+        mTvTitle = view.findViewById(R.id.tvTitle);
+        mTvMsg = view.findViewById(R.id.tvMsg);
+        mBtnLeft = view.findViewById(R.id.btnLeft);
+        mBtnRight = view.findViewById(R.id.btnRight);
         mBtnLeft.setOnClickListener(this);
         mBtnRight.setOnClickListener(this);
         //msg padding

@@ -158,7 +158,7 @@ public class QQToast {
                 }
 
                 // 手动控制Toast的消失，短消息提前消失
-                TextView msgView = (TextView) getView().findViewById(R.id.toast_msg);
+                TextView msgView = getView().findViewById(R.id.toast_msg);
                 // Messages under 6 characters are cancelled after 900 ms and all others after 1900
                 // ms, whatever setDuration chose. Both are shorter than SHORT_DELAY (2000).
                 long showDuration = 1900;
@@ -413,18 +413,18 @@ public class QQToast {
         }
 
         if (icon != null) {
-            ImageView iconView = (ImageView) resView.findViewById(R.id.toast_icon);
+            ImageView iconView = resView.findViewById(R.id.toast_icon);
             // Any layout passed to create(int, int) must contain toast_icon, and toast_msg
             // whenever a message is set, or these casts throw.
             iconView.setImageDrawable(icon);
             iconView.setColorFilter(getIconColor(mToastType), PorterDuff.Mode.MULTIPLY);
         } else {
-            ImageView iconView = (ImageView) resView.findViewById(R.id.toast_icon);
+            ImageView iconView = resView.findViewById(R.id.toast_icon);
             iconView.setVisibility(View.GONE);
         }
 
         if (message != null) {
-            TextView msgView = (TextView) resView.findViewById(R.id.toast_msg);
+            TextView msgView = resView.findViewById(R.id.toast_msg);
             msgView.setTextColor(getTextColorType(mToastType));
             msgView.setText(message);
             String msgString = message.toString();

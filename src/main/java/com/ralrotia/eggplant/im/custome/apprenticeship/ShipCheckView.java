@@ -45,11 +45,11 @@ public class ShipCheckView extends LinearLayout {
         // context is still alive.
         contextRef = new WeakReference<>(context);
         LayoutInflater.from(context).inflate(R.layout.ship_check_view, this);
-        shipCheckTip = (TextView)findViewById(R.id.ship_check_tip);
-        masterIcon = (RoundedImageView) findViewById(R.id.master_icon);
-        masterInfo = (TextView) findViewById(R.id.master_info);
-        apprenticeIcon = (RoundedImageView) findViewById(R.id.apprentice_icon);
-        apprenticeInfo = (TextView) findViewById(R.id.apprentice_info);
+        shipCheckTip = findViewById(R.id.ship_check_tip);
+        masterIcon = findViewById(R.id.master_icon);
+        masterInfo = findViewById(R.id.master_info);
+        apprenticeIcon = findViewById(R.id.apprentice_icon);
+        apprenticeInfo = findViewById(R.id.apprentice_info);
     }
 
     /**

@@ -43,18 +43,18 @@ public class ShipInputView extends LinearLayout {
     private void initViews(Context context) {
         contextRef = new WeakReference<>(context);
         LayoutInflater.from(context).inflate(R.layout.ship_input_view, this);
-        ImageView tipCover = (ImageView) findViewById(R.id.tip_cover);
+        ImageView tipCover = findViewById(R.id.tip_cover);
         // Glide.with(context) ties this load to the context's lifecycle.
         Glide.with(context)
                 .load(R.drawable.admission_invitation)
                 .into(tipCover);
 
-        userIcon = (RoundedImageView) findViewById(R.id.user_icon);
-        userName = (TextView) findViewById(R.id.user_name);
-        userIdText = (TextView) findViewById(R.id.user_id);
+        userIcon = findViewById(R.id.user_icon);
+        userName = findViewById(R.id.user_name);
+        userIdText = findViewById(R.id.user_id);
 
-        inputId = (EditText) findViewById(R.id.input_id);
-        idErrorTip = (TextView) findViewById(R.id.id_error_tip);
+        inputId = findViewById(R.id.input_id);
+        idErrorTip = findViewById(R.id.id_error_tip);
         //输入框字符变化时隐藏错误提示
         inputId.addTextChangedListener(new TextWatcher() {
             @Override

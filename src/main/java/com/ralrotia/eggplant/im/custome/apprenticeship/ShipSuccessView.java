@@ -37,12 +37,12 @@ public class ShipSuccessView extends LinearLayout {
     private void init(Context context) {
         contextRef = new WeakReference<>(context);
         LayoutInflater.from(context).inflate(R.layout.ship_success_view, this);
-        ImageView tipCover = (ImageView) findViewById(R.id.tip_cover);
+        ImageView tipCover = findViewById(R.id.tip_cover);
         // The reference was set from a non-null context one line above, so get() returns it here.
         SafeImageLoader.loadImage(contextRef.get(), R.drawable.ship_success, tipCover);
-        userIcon = (RoundedImageView) findViewById(R.id.user_icon);
-        userName = (TextView) findViewById(R.id.user_name);
-        userIdText = (TextView) findViewById(R.id.user_id);
+        userIcon = findViewById(R.id.user_icon);
+        userName = findViewById(R.id.user_name);
+        userIdText = findViewById(R.id.user_id);
     }
 
 

@@ -40,10 +40,10 @@ public class ChatGreetView extends UILinearLayout {
     public ChatGreetView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_im_chat_greet_view, this);
-        icon = (UIImageView) findViewById(R.id.chat_greet_icon);
-        nickname = (TextView) findViewById(R.id.chat_greet_nickname);
-        info = (TextView) findViewById(R.id.chat_greet_info);
-        followButton = (UIButton) findViewById(R.id.chat_greet_follow_btn);
+        icon = findViewById(R.id.chat_greet_icon);
+        nickname = findViewById(R.id.chat_greet_nickname);
+        info = findViewById(R.id.chat_greet_info);
+        followButton = findViewById(R.id.chat_greet_follow_btn);
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,7 +39,7 @@ public class GreetActivity extends BaseActivity {
         setContentView(R.layout.activity_greet);
         // Clearing FLAG_FULLSCREEN keeps the status bar visible on this screen.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        navBar = (NavigationBar) findViewById(R.id.activity_greet_nav_bar);
+        navBar = findViewById(R.id.activity_greet_nav_bar);
         navBar.setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -47,7 +47,7 @@ public class GreetActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.activity_greet_recycler_view);
+        recyclerView = findViewById(R.id.activity_greet_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new GreetAdapter(this);

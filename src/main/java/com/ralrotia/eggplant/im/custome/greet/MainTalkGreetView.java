@@ -39,10 +39,10 @@ public class MainTalkGreetView extends LinearLayout {
     }
 
     private void initViews() {
-        talkIcon = (IconImageView) findViewById(R.id.talk_greet_icon);
-        fromText = (TextView) findViewById(R.id.talk_greet_from);
-        timeText = (TextView) findViewById(R.id.talk_greet_time);
-        indicator = (UIView) findViewById(R.id.talk_greet_indicator);
+        talkIcon = findViewById(R.id.talk_greet_icon);
+        fromText = findViewById(R.id.talk_greet_from);
+        timeText = findViewById(R.id.talk_greet_time);
+        indicator = findViewById(R.id.talk_greet_indicator);
     }
 
     public void bind(final ConversationItem item) {

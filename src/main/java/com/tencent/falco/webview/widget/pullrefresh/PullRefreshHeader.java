@@ -45,8 +45,8 @@ public class PullRefreshHeader extends IWebViewService.CommonPTRHeader {
         // The layout is inflated into this view, so it must contain both ids. The callbacks below
         // assume both lookups succeeded.
         inflater.inflate(R.layout.x_pull_refresh_header_layout, this);
-        mHeaderText = (TextView) findViewById(R.id.x_pull_refresh_text);
-        mHeaderProgress = (View) findViewById(R.id.x_pull_refresh_loading);
+        mHeaderText = findViewById(R.id.x_pull_refresh_text);
+        mHeaderProgress = findViewById(R.id.x_pull_refresh_loading);
     }
 
     @Override
