@@ -282,16 +282,14 @@ public class FollowApi {
           ThreadUtils.runOnUiThread(() -> notifyFailure(cb, -1, ""));
           return;
         }
-        {
-          int size = rsp.getFailListCount();
-          long[] failList = new long[size];
-          for (int i2 = 0; i2 < size; i2++) {
-            failList[i2] = rsp.getFailList(i2);
-          }
-          if (size > 0) {
-            ThreadUtils.runOnUiThread(() -> notifyFailure(cb, -1, ""));
-            return;
-          }
+        int size = rsp.getFailListCount();
+        long[] failList = new long[size];
+        for (int i2 = 0; i2 < size; i2++) {
+          failList[i2] = rsp.getFailList(i2);
+        }
+        if (size > 0) {
+          ThreadUtils.runOnUiThread(() -> notifyFailure(cb, -1, ""));
+          return;
         }
         // Success is reported only when the response parses and lists no failed uid.
         ThreadUtils.runOnUiThread(() -> notifySuccess(cb));
