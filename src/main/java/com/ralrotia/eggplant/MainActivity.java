@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.ralrotia.boot.rqd.CrashReportManager;
-import com.ralrotia.commonutils.ScreenUtils2;
+import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.commonutils.UserPreferences;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.eggplant.image.NetworkAlert;
@@ -427,7 +427,7 @@ public class MainActivity
         // A negative top margin equal to the status bar height pulls the content under the status
         // bar. The cast requires the content's parent to be a FrameLayout. A height of 0 changes
         // nothing.
-        int h = ScreenUtils2.getStatusBarHeight(this);
+        int h = ScreenUtils.getStatusBarHeight(this);
         if (h > 0) {
             RelativeLayout fragment = this.findViewById(R.id.main_activity_content);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fragment.getLayoutParams();

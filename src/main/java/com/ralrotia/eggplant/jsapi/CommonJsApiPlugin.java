@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.common.base.Strings;
 import com.ralrotia.account.AccountManager;
 import com.ralrotia.commonutils.AppContext;
-import com.ralrotia.commonutils.ScreenUtils2;
+import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.eggplant.jump.UrlRouter;
 import com.ralrotia.eggplant.model.UserInfo;
 import com.ralrotia.eggplant.room.dialog.ConfirmDialog;
@@ -161,7 +161,7 @@ public class CommonJsApiPlugin extends JsApiHandler {
     }
 
     public void getBaseInfo(JsRequest request){
-        int statusBarHeight = ScreenUtils2.getStatusBarHeight(AppContext.getCurrentActivity());
+        int statusBarHeight = ScreenUtils.getStatusBarHeight(AppContext.getCurrentActivity());
         String version = AccountManager.getInstance().getAppVersion();
 
         JSONObject jsonObject = new JSONObject();

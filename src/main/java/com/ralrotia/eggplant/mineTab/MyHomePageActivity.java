@@ -14,7 +14,7 @@ import com.ecloud.pulltozoomview.PullToZoomScrollViewEx;
 import com.google.common.base.Strings;
 import com.ralrotia.commonutils.AppContext;
 import com.ralrotia.commonutils.NetworkUtils;
-import com.ralrotia.commonutils.ScreenUtils2;
+import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.commonutils.ThreadUtils;
 import com.ralrotia.eggplant.R;
 import com.ralrotia.eggplant.image.SafeImageLoader;
@@ -114,7 +114,7 @@ public class MyHomePageActivity extends ReportBaseActivity {
     void adjustContentTopMargin(){
         // The content is pulled up by the top offset, so offset 60 gives topMargin -60. The cast
         // requires the content's parent to be a FrameLayout.
-        int offset = ScreenUtils2.getTopOffset(this);
+        int offset = ScreenUtils.getTopOffset(this);
         if(offset > 0){
             RelativeLayout rl = findViewById(R.id.homepage_content);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)rl.getLayoutParams();

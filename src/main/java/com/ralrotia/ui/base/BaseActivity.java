@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import com.ralrotia.click.TouchLongPressHelper;
 import com.ralrotia.commonutils.NetworkCallback;
 import com.ralrotia.commonutils.NetworkChangeReceiver;
-import com.ralrotia.commonutils.ScreenUtils2;
+import com.ralrotia.commonutils.ScreenUtils;
 import com.ralrotia.commonutils.log.Logger;
 import com.ralrotia.ui.R;
 
@@ -112,11 +112,11 @@ public class BaseActivity extends FragmentActivity {
         useActivityAnimation();
 
         if (isStatusBarFullScreen()) {
-            ScreenUtils2.setFullScreenStatusBar(this);
+            ScreenUtils.setFullScreenStatusBar(this);
             if (isStatusBarTextDark()) {
-                ScreenUtils2.setStatusBarTextDark(this);
+                ScreenUtils.setStatusBarTextDark(this);
             } else{
-                ScreenUtils2.setStatusBarTextLight(this);
+                ScreenUtils.setStatusBarTextLight(this);
             }
         }
 
