@@ -86,7 +86,8 @@ public class QQLogin {
             // 4: Context.RECEIVER_NOT_EXPORTED
             context.registerReceiver(mQQAuthLoginReceiver, loginFilter, 4);
         } else {
-            context.registerReceiver(mQQAuthLoginReceiver, loginFilter);
+            // Before API 33 only senders holding this app's signature permission reach the receiver.
+            context.registerReceiver(mQQAuthLoginReceiver, loginFilter, context.getPackageName() + ".permission.LOGIN_RESULT", null);
         }
         mTencent = Tencent.createInstance(LoginServiceComponent.loginConfig.qq_openSDK_AppID, context);
         sharedPreferences = context.getSharedPreferences("falco.login", 0);

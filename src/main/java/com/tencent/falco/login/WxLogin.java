@@ -49,7 +49,8 @@ public class WxLogin {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver( receiver, new IntentFilter("falco.login.wx.code"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver( receiver, new IntentFilter("falco.login.wx.code"), null, null);
+            // Before API 33 only senders holding this app's signature permission reach the receiver.
+            context.registerReceiver( receiver, new IntentFilter("falco.login.wx.code"), context.getPackageName() + ".permission.LOGIN_RESULT", null);
         }
         mWxApi = WXAPIFactory.createWXAPI(context, LoginServiceComponent.loginConfig.wx_AppID, true);
         sharedPreferences = context.getSharedPreferences("falco.login", Context.MODE_PRIVATE);

@@ -51,7 +51,8 @@ public class QQLogin {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(WtLoginReceiver, wtFiler, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(WtLoginReceiver, wtFiler);
+            // Before API 33 only senders holding this app's signature permission reach the receiver.
+            context.registerReceiver(WtLoginReceiver, wtFiler, context.getPackageName() + ".permission.LOGIN_RESULT", null);
         }
         spEditor = context.getApplicationContext().getSharedPreferences("falco.login", Context.MODE_PRIVATE).edit();
     }
