@@ -176,7 +176,7 @@ public class ProgressRing extends View {
      * @return 进度绝对值。
      */
     public int getProgress() {
-        return maxProgress;
+        return progress;
     }
 
     /**
