@@ -274,6 +274,9 @@ public class UserFaceSelectView extends LinearLayout {
                 int i = 0;
                 while (byteCount <= 18 && i < dest.length()) {
                     char c = dest.charAt(i++);
+                    if (i > dstart && i <= dend) {
+                        continue; // the part being replaced does not count
+                    }
                     if (c < 128) {
                         ++byteCount;
                     } else {

@@ -107,6 +107,16 @@ public class UserInfoEditActivityTest {
         assertEquals(first, UserManager.getInstance().userInfo.nickName);
     }
 
+    // LOGIN-10: in a full nickname the selected part no longer counts, so typing over it keeps the new text.
+    @Test
+    public void fullNicknameTakesAReplacement() {
+        UserInfoEditActivity page = open(new Intent(RuntimeEnvironment.getApplication(), UserInfoEditActivity.class));
+        EditText nick = page.findViewById(R.id.user_face_view_nick);
+        nick.setText("一二三四五六七八九");
+        nick.getText().replace(0, 2, "十百");
+        assertEquals("十百三四五六七八九", nick.getText().toString());
+    }
+
     // LOGIN-10 from the Mine tab: a changed nickname is saved and the page closes with success.
     @Test
     public void reEditSavesAndReportsBack() {
