@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,6 +34,7 @@ import com.ralrotia.ui.button.UITapButton;
 import com.ralrotia.ui.edittext.UIEditText;
 import com.ralrotia.ui.loading.StandardDialog;
 import com.ralrotia.ui.loading.UILoadingView;
+import com.ralrotia.ui.tabbar.RoundTabBarItem;
 import com.ralrotia.ui.tabbar.UITabBarItem;
 import com.ralrotia.ui.toast.ToastHelp;
 
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +235,31 @@ public class UiWidgetsTest {
         assertEquals(1, clicks[0]);
         tab.setShowRedDot(true);
         assertTrue(tab.isShowRedDot());
+    }
+
+    // LIB-29: a round tab item that is shown takes a new caption, caption size and colour, and image.
+    @Test
+    public void roundTabItemRedrawsWhatChanges() {
+        RoundTabBarItem item = laidOut(new RoundTabBarItem(activity));
+        item.setText("发现");
+        assertTrue(item.isLayoutRequested());
+        item.measure(0, 0);
+        int height = item.getMeasuredHeight();
+        item.setTextSize(item.getTextSize() * 3);
+        item.measure(0, 0);
+        assertTrue(item.getMeasuredHeight() > height);
+
+        item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+        item.setTextColor(Color.RED);
+        Bitmap shot = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
+        item.draw(new Canvas(shot));
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.RED));
+
+        shadowOf(item).clearWasInvalidated();
+        item.setImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertTrue(shadowOf(item).wasInvalidated());
     }
 
     // LIB-30: the switch flips on a tap once laid out and tells its listener.

@@ -197,6 +197,8 @@ public class RoundTabBarItem extends View {
 
     public void setText(String text) {
         this.text = text;
+        requestLayout();
+        invalidate();
     }
 
     public int getTextColor() {
@@ -205,6 +207,8 @@ public class RoundTabBarItem extends View {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        textPaint.setColor(textColor);
+        invalidate();
     }
 
     public float getTextSize() {
@@ -213,6 +217,9 @@ public class RoundTabBarItem extends View {
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
+        textPaint.setTextSize(textSize);
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -281,6 +288,7 @@ public class RoundTabBarItem extends View {
         this.image = image;
         // The bitmap is rewrapped so a new image gets the same 12dp corners.
         imageDrawable = createRoundedDrawable(this.image);
+        invalidate();
     }
 
     public Bitmap getImage() {
