@@ -127,6 +127,27 @@ public class FalcoLoginTest {
         assertNotNull(got.get(0).getStringExtra("openid"));
     }
 
+    // FALCO-05: with the demo app id the assist tool's answer is the login broadcast, and the screen closes
+    @Test
+    public void assistToolAnswerEndsTheTicketLogin() {
+        final List<Intent> got = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter("qq.auth.login"));
+        Intent intent = new Intent(app, com.tencent.falco.login.impl.QQLoginActivity.class);
+        intent.putExtra("appid", "0");
+        Activity screen = Robolectric.buildActivity(com.tencent.falco.login.impl.QQLoginActivity.class, intent).setup().get();
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
+                new Intent("qq.auth.login").putExtra("code", 200).putExtra("openid", "42"));
+        await(() -> !got.isEmpty());
+        assertEquals("42", got.get(0).getStringExtra("openid"));
+        assertTrue(screen.isFinishing());
+    }
+
     // FALCO-06: WtLogin quick login through mobile QQ gives the tickets, then silent auto-login
     @Test
     public void wtLoginQuickThenAuto() {

@@ -160,6 +160,15 @@ public class QQLoginActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11101) {
             Tencent.onActivityResultData(requestCode, resultCode, data, uiListener);
+        } else if (requestCode == LoginConstants.QQ_LOGIN_REQUEST_ASSIST_TOOL) {
+            // The tool's result intent is passed on as the login broadcast.
+            if (data != null) {
+                data.setPackage(getPackageName());
+                sendBroadcast(data);
+                finish();
+            } else {
+                notifyLoginFailed(-6, "cancel");
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
