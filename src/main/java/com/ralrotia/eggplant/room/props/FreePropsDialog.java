@@ -242,6 +242,9 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
         if (imgAnimation != null) {
             imgAnimation.cancel();
         }
+        if (pagView != null) {
+            pagView.stop();
+        }
     }
 
     @Override
@@ -254,6 +257,7 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
             if (callback != null) {
                 callback.onClose();
             }
+            stopAnimation();
             dismiss();
             reportDismiss();
         } else if (id == R.id.ok_btn) {
@@ -275,6 +279,7 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
 
     private void onClickOK() {
         callback.onOk();
+        stopAnimation();
         dismiss();
         reportClick("primary");
     }
