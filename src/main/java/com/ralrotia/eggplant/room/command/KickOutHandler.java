@@ -42,7 +42,11 @@ public class KickOutHandler extends BaseRoomHandler {
                     @Override
                     public void onResponse(RpcRequest reqHolder, RpcResponse resp) {
                         QZKickOutRsp rsp = (QZKickOutRsp) resp.parseResponse(QZKickOutRsp.getDefaultInstance());
-                        finish(callback, true);
+                        if (rsp.getRetCode() == 1) {
+                            finish(callback, true);
+                        } else {
+                            fail(callback, new ResultInfo(1002, "error return code:" + rsp.getRetCode()));
+                        }
                     }
 
                     @Override
