@@ -55,8 +55,8 @@ class ServiceCenter {
             try {
                 //使用newInstance()方法创建类的实例，并调用被加载的类中的构造方法。该方法要求：一个类中必须要有一个无参的构造器。
                 IService service = (IService) cls.getConstructor().newInstance();//没有参数
-                // The instance is stored before onLoad runs. If onLoad throws, the stored instance
-                // stays in the container.
+                // The instance is stored before onLoad runs. If onLoad throws, it is taken out
+                // again, so no half-loaded instance is handed out.
                 mServiceContainer.put(clazz, service);
                 service.onLoad(falcoContext);//对象初始化代码逻辑放到onLoad中
                 // 放入载入成功列表
@@ -64,8 +64,9 @@ class ServiceCenter {
                 // 清除正在加载的服务列表
                 onLoadingServiceList.remove(clazz);
             } catch (Exception e) {
-                // Failures are only printed. The caller then gets whatever the container holds,
-                // which is null if construction failed.
+                // Failures are only printed. The caller then gets null, and the next request tries
+                // again.
+                mServiceContainer.remove(clazz);
                 onLoadingServiceList.remove(clazz);
                 System.out.println(e.toString());
             }

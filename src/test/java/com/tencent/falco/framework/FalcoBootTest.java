@@ -84,6 +84,33 @@ public class FalcoBootTest {
         assertNull(Falco.getService(com.tencent.falco.base.IRTMPService.class));
     }
 
+    public interface IBrokenService extends IService {
+    }
+
+    public static class BrokenService implements IBrokenService {
+        static int loads;
+
+        @Override
+        public void onLoad(FalcoContext context) {
+            loads++;
+            throw new IllegalStateException("no config");
+        }
+
+        @Override
+        public void onUnload() {
+        }
+    }
+
+    // FALCO-02: a service whose load fails is not handed out half loaded, and the next look-up tries again
+    @Test
+    public void failedLoadIsNotHandedOut() {
+        ServiceCenter center = new ServiceCenter(null);
+        center.registerServiceWithoutBound(IBrokenService.class.getName(), BrokenService.class.getName());
+        assertNull(center.getService(IBrokenService.class));
+        assertNull(center.getService(IBrokenService.class));
+        assertEquals(2, BrokenService.loads);
+    }
+
     // FALCO-03: each login hands the uid to APM and the use-case log, once per listener
     @Test
     public void loginHandsUidToApmAndUseCaseLog() {
