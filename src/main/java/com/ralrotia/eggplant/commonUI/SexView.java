@@ -149,7 +149,8 @@ public class SexView extends View {
         }
 
         // Fixed insets are added on top of padding and content: 3.5 dp left, 4 dp right, 2.5 dp
-        // top and bottom. The 0.5 dp gap is added even when the icon is hidden.
+        // top and bottom. The 0.5 dp gap is added even when the icon is hidden. The result is then
+        // held to an exact or at-most size that the parent gives.
         gapWidth = DisplayUtils.dpToPx(getContext(), 0.5f);
         contentLeft = getPaddingLeft() + DisplayUtils.dpToPx(getContext(), 3.5f);
         contentRight = getPaddingRight() + DisplayUtils.dpToPx(getContext(), 4);
@@ -157,7 +158,8 @@ public class SexView extends View {
         contentBottom = getPaddingBottom() + DisplayUtils.dpToPx(getContext(), 2.5f);
 
         //设置最终尺寸
-        setMeasuredDimension(gapWidth + contentLeft + width + contentRight, contentTop + height + contentBottom);
+        setMeasuredDimension(resolveSize(gapWidth + contentLeft + width + contentRight, widthMeasureSpec),
+                resolveSize(contentTop + height + contentBottom, heightMeasureSpec));
     }
 
     @Override

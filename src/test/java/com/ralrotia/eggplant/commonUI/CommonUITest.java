@@ -339,6 +339,16 @@ public class CommonUITest {
         assertEquals("25", shown[0]);
     }
 
+    // APP-32: the age pill keeps the exact size that its layout gives.
+    @Test
+    public void sexViewKeepsTheLayoutSize() {
+        SexView view = new SexView(activity);
+        view.measure(View.MeasureSpec.makeMeasureSpec(72, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY));
+        assertEquals(72, view.getMeasuredWidth());
+        assertEquals(32, view.getMeasuredHeight());
+    }
+
     // APP-32: like and unlike flip the state; the live header shows the text of its mode.
     @Test
     public void likeAndLiveHeaderStates() {
