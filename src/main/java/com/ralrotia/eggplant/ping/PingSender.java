@@ -57,6 +57,12 @@ public class PingSender {
                 FcgiPing.FcgiPingRsp rsp = response.parseResponse(FcgiPing.FcgiPingRsp.getDefaultInstance());
                 if(rsp!=null){
                     ThreadUtils.runOnUiThread(() -> notifyResponse(callback,rsp));
+                } else {
+                    ThreadUtils.runOnUiThread(() -> {
+                        if (callback != null) {
+                            callback.onError("rsp null");
+                        }
+                    });
                 }
             }
 

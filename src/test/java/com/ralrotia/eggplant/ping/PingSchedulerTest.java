@@ -49,6 +49,7 @@ public class PingSchedulerTest {
     private final List<FcgiPing.FcgiPingReq> pings = new CopyOnWriteArrayList<>();
     private volatile FcgiPing.FcgiPingRsp answer = FcgiPing.FcgiPingRsp.newBuilder()
             .setCmdCode(FcgiPingComand.PingCommand.DO_NOTHING).build();
+    private volatile boolean garbled;
     private HttpServer server;
 
     @Before
@@ -56,7 +57,7 @@ public class PingSchedulerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/fcgi/ping/postinfo", exchange -> {
             pings.add(FcgiPing.FcgiPingReq.parseFrom(exchange.getRequestBody().readAllBytes()));
-            byte[] body = answer.toByteArray();
+            byte[] body = garbled ? new byte[]{(byte) 0xFF} : answer.toByteArray();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -101,6 +102,16 @@ public class PingSchedulerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         settle();
         assertEquals(4, pings.size());
+    }
+
+    // IMPAY-20: an answer that does not parse still books the next heartbeat.
+    @Test
+    public void unreadableAnswerKeepsTheHeartbeat() {
+        garbled = true;
+        PingScheduler.getInstance().start();
+        after(0, 1);
+        after(3 * 60 * 1000, 2);
+        assertEquals(2, pings.size());
     }
 
     @Test
