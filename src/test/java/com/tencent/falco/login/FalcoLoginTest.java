@@ -109,9 +109,7 @@ public class FalcoLoginTest {
         assertEquals(first.info.openID, second.info.openID);
     }
 
-    // FALCO-05: the ticket-broadcast QQ login answers with code 200 and the openid
-    @Test
-    public void ticketBroadcastLogin() {
+    private List<Intent> loginBroadcasts() {
         final List<Intent> got = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -119,6 +117,13 @@ public class FalcoLoginTest {
                 got.add(intent);
             }
         }, new IntentFilter("qq.auth.login"));
+        return got;
+    }
+
+    // FALCO-05: the ticket-broadcast QQ login answers with code 200 and the openid
+    @Test
+    public void ticketBroadcastLogin() {
+        final List<Intent> got = loginBroadcasts();
         Intent intent = new Intent(app, com.tencent.falco.login.impl.QQLoginActivity.class);
         intent.putExtra("appid", "1101");
         Robolectric.buildActivity(com.tencent.falco.login.impl.QQLoginActivity.class, intent).setup();
@@ -130,13 +135,7 @@ public class FalcoLoginTest {
     // FALCO-05: with the demo app id the assist tool's answer is the login broadcast, and the screen closes
     @Test
     public void assistToolAnswerEndsTheTicketLogin() {
-        final List<Intent> got = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter("qq.auth.login"));
+        final List<Intent> got = loginBroadcasts();
         Intent intent = new Intent(app, com.tencent.falco.login.impl.QQLoginActivity.class);
         intent.putExtra("appid", "0");
         Activity screen = Robolectric.buildActivity(com.tencent.falco.login.impl.QQLoginActivity.class, intent).setup().get();
