@@ -247,6 +247,15 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
         }
     }
 
+    /**
+     * Every way out, the buttons and the back key alike, stops the beats and the PAG view.
+     */
+    @Override
+    public void dismiss() {
+        stopAnimation();
+        super.dismiss();
+    }
+
     @Override
     public void onClick(View view) {
         int id = view.getId();
@@ -257,7 +266,6 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
             if (callback != null) {
                 callback.onClose();
             }
-            stopAnimation();
             dismiss();
             reportDismiss();
         } else if (id == R.id.ok_btn) {
@@ -279,7 +287,6 @@ public class FreePropsDialog extends UIDialog implements View.OnClickListener {
 
     private void onClickOK() {
         callback.onOk();
-        stopAnimation();
         dismiss();
         reportClick("primary");
     }
