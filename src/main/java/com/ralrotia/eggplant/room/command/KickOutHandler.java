@@ -42,10 +42,10 @@ public class KickOutHandler extends BaseRoomHandler {
                     @Override
                     public void onResponse(RpcRequest reqHolder, RpcResponse resp) {
                         QZKickOutRsp rsp = (QZKickOutRsp) resp.parseResponse(QZKickOutRsp.getDefaultInstance());
-                        if (rsp.getRetCode() == 1) {
+                        if (rsp != null && rsp.getRetCode() == 1) {
                             finish(callback, true);
                         } else {
-                            fail(callback, new ResultInfo(1002, "error return code:" + rsp.getRetCode()));
+                            fail(callback, new ResultInfo(1002, "error return code:" + (rsp != null ? rsp.getRetCode() : "none")));
                         }
                     }
 
