@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.tencent.connect.UserInfo;
 import com.tencent.falco.base.login.LoginInfo;
 import com.tencent.falco.base.login.LoginType;
+import com.tencent.falco.login.impl.LoginConstants;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -87,7 +88,7 @@ public class QQLogin {
             context.registerReceiver(mQQAuthLoginReceiver, loginFilter, 4);
         } else {
             // Before API 33 only senders holding this app's signature permission reach the receiver.
-            context.registerReceiver(mQQAuthLoginReceiver, loginFilter, context.getPackageName() + ".permission.LOGIN_RESULT", null);
+            context.registerReceiver(mQQAuthLoginReceiver, loginFilter, context.getPackageName() + LoginConstants.LOGIN_RESULT_PERMISSION, null);
         }
         mTencent = Tencent.createInstance(LoginServiceComponent.loginConfig.qq_openSDK_AppID, context);
         sharedPreferences = context.getSharedPreferences("falco.login", 0);

@@ -17,6 +17,7 @@ import com.tencent.falco.base.login.LoginInfo;
 import com.tencent.falco.base.login.LoginInfoCallback;
 import com.tencent.falco.base.login.LoginType;
 import com.tencent.falco.base.login.WxCustomizedLoginCallback;
+import com.tencent.falco.login.impl.LoginConstants;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -50,7 +51,7 @@ public class WxLogin {
             context.registerReceiver( receiver, new IntentFilter("falco.login.wx.code"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Before API 33 only senders holding this app's signature permission reach the receiver.
-            context.registerReceiver( receiver, new IntentFilter("falco.login.wx.code"), context.getPackageName() + ".permission.LOGIN_RESULT", null);
+            context.registerReceiver( receiver, new IntentFilter("falco.login.wx.code"), context.getPackageName() + LoginConstants.LOGIN_RESULT_PERMISSION, null);
         }
         mWxApi = WXAPIFactory.createWXAPI(context, LoginServiceComponent.loginConfig.wx_AppID, true);
         sharedPreferences = context.getSharedPreferences("falco.login", Context.MODE_PRIVATE);

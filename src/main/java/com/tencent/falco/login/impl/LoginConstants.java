@@ -14,6 +14,12 @@ public class LoginConstants {
 
     public static final long QQ_OPEN_DEMO_APPID = 0;
 
+    /**
+     * Added to the package name, it names the signature permission (AndroidManifest.xml) that
+     * guards the login-result receivers before API 33.
+     */
+    public static final String LOGIN_RESULT_PERMISSION = ".permission.LOGIN_RESULT";
+
     public static final String KEY_ERROR_CODE = "errorCode";
     public static final String KEY_ERROR_MSG = "errorMessage";
     /**

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.falco.login.impl.LoginConstants;
+
 import oicq.wlogin_sdk.request.WtloginListener;
 import oicq.wlogin_sdk.request.WUserSigInfo;
 import oicq.wlogin_sdk.request.WtloginHelper;
@@ -52,7 +54,7 @@ public class QQLogin {
             context.registerReceiver(WtLoginReceiver, wtFiler, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Before API 33 only senders holding this app's signature permission reach the receiver.
-            context.registerReceiver(WtLoginReceiver, wtFiler, context.getPackageName() + ".permission.LOGIN_RESULT", null);
+            context.registerReceiver(WtLoginReceiver, wtFiler, context.getPackageName() + LoginConstants.LOGIN_RESULT_PERMISSION, null);
         }
         spEditor = context.getApplicationContext().getSharedPreferences("falco.login", Context.MODE_PRIVATE).edit();
     }
